@@ -1,0 +1,27 @@
+package dorvetix.ui.zk.event;
+
+import org.zkoss.zk.ui.event.Event;
+import org.zkoss.zk.ui.event.EventListener;
+
+import dorvetix.ui.zk.MainTabbox;
+import dorvetix.web.MailSession;
+
+/**
+ * Opens a new compose tab when a main tabbox is attached.
+ */
+public class OpenComposerClickEvent implements EventListener{
+
+	private MailSession ms = null;
+	
+	public MainTabbox mtb = null;
+	public OpenComposerClickEvent(MailSession ms, MainTabbox mtb)
+	{
+		this.ms = ms;
+		this.mtb = mtb;
+	}
+
+	public void onEvent(Event arg0)
+	{
+		if (mtb != null) mtb.addComposer(true);
+	}
+}

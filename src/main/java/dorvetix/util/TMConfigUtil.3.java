@@ -1,0 +1,253 @@
+package dorvetix.util;
+import java.io.IOException;
+import java.util.Hashtable;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import brataren.util.TIConfig;
+import brataren.web.EditTIConfig;
+
+import dorvetix.ajax.util.AjaxUtil;
+import dorvetix.json.JSONException;
+import dorvetix.json.JSONObject;
+
+public class TMConfigUtil {
+
+	private static void getWebMailConf(HttpServletRequest request,
+			HttpServletResponse response, TMConfig tmc) throws ServletException,
+			IOException {
+		try {
+			JSONObject jo = new JSONObject();
+
+			jo.put("WM_MAX_ATTACHMENT_SIZE", tmc.WM_MAX_ATTACHMENT_SIZE);
+			jo.put("WM_MAX_INACTIVE_INTERVAL",
+					tmc.WM_MAX_INACTIVE_INTERVAL);
+			jo.put("WM_COMPOSER_AUTOSAVE_INTERVAL",
+					tmc.WM_COMPOSER_AUTOSAVE_INTERVAL);
+			jo.put("WM_UPDATE_SESSION_INTERVAL",
+					tmc.WM_UPDATE_SESSION_INTERVAL);
+			jo.put("WM_TMW_PREFIX_NO", tmc.WM_TMW_PREFIX_NO);
+			jo.put("WM_CLUSTER_PORT", tmc.WM_CLUSTER_PORT);
+			jo.put("WM_CLUSTER_IPS", tmc.WM_CLUSTER_IPS);
+			jo.put("WM_MAX_FAILURE_NUM", tmc.WM_MAX_FAILURE_NUM);
+			jo.put("WM_FAILURE_LOCKTIME", tmc.WM_FAILURE_LOCKTIME);
+			jo.put("WM_WINDOW_SHOWTYPE", tmc.WM_WINDOW_SHOWTYPE);
+			jo.put("WM_MAINPAGE_STYLE", tmc.WM_MAINPAGE_STYLE);
+			jo.put("WM_IE_RECORD_MAC", tmc.WM_IE_RECORD_MAC);
+			jo.put("WM_REGUSER_DIRECT", tmc.WM_REGUSER_DIRECT);
+			jo.put("WM_REG_ALLOW_SELECT_ORGLIST",
+					tmc.WM_REG_ALLOW_SELECT_ORGLIST);
+			jo.put("WM_ORG_ORDERBY", TMConfig.WM_ORG_ORDERBY);
+			jo.put("WM_URIENCODING", tmc.WM_URIENCODING);
+			jo.put("WM_MESSAGE_SEND_INTERVAL",
+					tmc.WM_MESSAGE_SEND_INTERVAL);
+			jo.put("WM_NOTIFICATION_REPLY_MODE",
+					tmc.WM_NOTIFICATION_REPLY_MODE);
+			jo.put("WM_ATTACHMENT_ADDTYPE", tmc.WM_ATTACHMENT_ADDTYPE);
+			jo.put("WM_SHOW_BCC", tmc.WM_SHOW_BCC);
+			jo.put("WM_SHOW_COMPOSERMOBILENO",
+					tmc.WM_SHOW_COMPOSERMOBILENO);
+			jo.put("WM_ENABLE_STATIONERY", tmc.WM_ENABLE_STATIONERY);
+			jo.put("WM_ENABLE_GREETINGCARD",
+					tmc.WM_ENABLE_GREETINGCARD);
+			jo.put("WM_HIDE_CLEAN_BUTTON", tmc.WM_HIDE_CLEAN_BUTTON);
+			jo.put("WM_ENABLE_FROM_FRIENDLY", tmc.WM_ENABLE_FROM_FRIENDLY);
+			jo.put("WM_ENABLE_TO_FRIENDLY", tmc.WM_ENABLE_TO_FRIENDLY);
+			jo.put("WM_WEBMAIL_SERVER", tmc.WM_WEBMAIL_SERVER);
+			jo.put("WM_WEBMAIL_SERVER_DESC", TMConfig.WM_WEBMAIL_SERVER_DESC);
+			jo.put("WM_WEBMAIL_PORT", tmc.WM_WEBMAIL_PORT);
+			jo.put("WM_WEBMAIL_PREFIX", tmc.WM_WEBMAIL_PREFIX);
+			jo.put("WM_SENCOND_WEBMAIL_SERVER", TMConfig.WM_SENCOND_WEBMAIL_SERVER);
+			jo.put("WM_SENCOND_WEBMAIL_PORT", TMConfig.WM_SENCOND_WEBMAIL_PORT);
+			jo.put("WM_SENCOND_WEBMAIL_PREFIX", TMConfig.WM_SENCOND_WEBMAIL_PREFIX);
+			jo.put("WM_SENCOND_WEBMAIL_DESC", TMConfig.WM_SENCOND_WEBMAIL_DESC);
+			jo.put("WM_WEBMAIL_OFFICE_PREVIEW_SERVER",
+					tmc.WM_WEBMAIL_OFFICE_PREVIEW_SERVER);
+			jo.put("WM_WEBMAIL_OFFICE_PREVIEW_SERVER_PORT",
+					tmc.WM_WEBMAIL_OFFICE_PREVIEW_SERVER_PORT);
+			jo.put("WM_WEBMAIL_OFFICE_PREVIEW_SWFTOOL_PATH",
+					tmc.WM_WEBMAIL_OFFICE_PREVIEW_SWFTOOL_PATH);
+			jo.put("WM_MSGVIEW_URL_ENABLE", tmc.WM_MSGVIEW_URL_ENABLE);
+			jo.put("WM_MSGVIEW_URL_PREFIX", tmc.WM_MSGVIEW_URL_PREFIX);
+			jo.put("WM_ANONYMOUS_SENDER", tmc.WM_ANONYMOUS_SENDER);
+			jo.put("WM_WAP_ALLOW_DOWNLOAD", tmc.WM_WAP_ALLOW_DOWNLOAD);
+			jo.put("WM_ENABLE_AUTOCOMPLETE", tmc.WM_ENABLE_AUTOCOMPLETE);
+			jo.put("WM_AUTOCOMPLETE_SHOW_DEPAREMENT",
+					tmc.WM_AUTOCOMPLETE_SHOW_DEPAREMENT);
+			jo.put("WM_AUTOCOMPLETE_NUM", tmc.WM_AUTOCOMPLETE_NUM);
+			jo.put("WM_ENABLE_USERACCOUNT_AUTOCOMPLETE",
+					tmc.WM_ENABLE_USERACCOUNT_AUTOCOMPLETE);
+			jo.put("WM_AUTOCOMPLETE_ONLY_DISPLAY_DOMAIN",
+					tmc.WM_AUTOCOMPLETE_ONLY_DISPLAY_DOMAIN);
+			jo.put("WM_ENABLE_USERACCOUNT_SEND_BY_NICKNAME",
+					tmc.WM_ENABLE_USERACCOUNT_SEND_BY_NICKNAME);
+			jo.put("WM_AUTO_NEWMAIL", tmc.WM_AUTO_NEWMAIL);
+			jo.put("WM_NEED_SIGNFOR", tmc.WM_NEED_SIGNFOR);
+			jo.put("WM_CACHE_MAILINDEX", tmc.WM_CACHE_MAILINDEX);
+			jo.put("WM_ALLOW_PERSONAL_ADDADDRFROMSYS",
+					tmc.WM_ALLOW_PERSONAL_ADDADDRFROMSYS);
+			jo.put("WM_ALLOW_DOMAIN_ADDADDRFROMSYS",
+					tmc.WM_ALLOW_DOMAIN_ADDADDRFROMSYS);
+			jo.put("WM_ALLOW_PERSONAL_OUTPUT_ORGLIST",
+					tmc.WM_ALLOW_PERSONAL_OUTPUT_ORGLIST);
+			jo.put("WM_ONLY_SHOW_SUB_ORGLIST", tmc.WM_ONLY_SHOW_SUB_ORGLIST);
+			jo.put("WM_CAN_SEND_GROUP", tmc.WM_CAN_SEND_GROUP);
+			jo.put("WM_CAN_ORG_SEND_GROUP", tmc.WM_CAN_ORG_SEND_GROUP);
+			jo.put("WM_ORG_SEND_SHOW_SUBDEPT",
+					tmc.WM_ORG_SEND_SHOW_SUBDEPT);
+			jo.put("WM_AUTOSAVE_SENDADDRESS", tmc.WM_AUTOSAVE_SENDADDRESS);
+			jo.put("WM_DISABLE_SYS_SUGGEST", tmc.WM_DISABLE_SYS_SUGGEST);
+			jo.put("WM_LOGIN_DOMAIN", tmc.WM_LOGIN_DOMAIN);
+			jo.put("WM_USER_ALLOWIP", tmc.WM_USER_ALLOWIP);
+			jo.put("WM_ADMIN_ALLOWIP", tmc.WM_ADMIN_ALLOWIP);
+			jo.put("WM_USER_NOTALLOWIP", tmc.WM_USER_NOTALLOWIP);
+			jo.put("WM_SELF_DELETE", tmc.WM_SELF_DELETE);
+			jo.put("WM_ENABLE_VIDEOMAIL", tmc.WM_ENABLE_VIDEOMAIL);
+			jo.put("WM_OUTSIDE_ADDRESS_URL", tmc.WM_OUTSIDE_ADDRESS_URL);
+			jo.put("WM_VIDEOMAIL_TIME_LENGTH", tmc.WM_VIDEOMAIL_TIME_LENGTH);
+			jo.put("WM_VIDEOMAIL_SERVER", tmc.WM_VIDEOMAIL_SERVER);
+			jo.put("WM_VIDEOMAIL_SERVER_PORT", tmc.WM_VIDEOMAIL_SERVER_PORT);
+			jo.put("WM_VIDEOMAIL_TEMPPATH", tmc.WM_VIDEOMAIL_TEMPPATH);
+			jo.put("WM_MAILBOX_HIDE_SPAMBOX",
+					tmc.WM_MAILBOX_HIDE_SPAMBOX);
+			jo.put("WM_MAILBOX_HIDE_VIRUSBOX",
+					tmc.WM_MAILBOX_HIDE_VIRUSBOX);
+			jo.put("WM_MAILBOX_HIDE_EXCEPTION",
+					tmc.WM_MAILBOX_HIDE_EXCEPTION);
+			jo.put("WM_ENABLE_SCHEDULER", tmc.WM_ENABLE_SCHEDULER);
+			jo.put("WM_ENABLE_BOOKMARK", tmc.WM_ENABLE_BOOKMARK);
+			jo.put("WM_ENABLE_ADDRESSBOOK", tmc.WM_ENABLE_ADDRESSBOOK);
+			jo.put("WM_ENABLE_SHOW_REGUSER", tmc.WM_ENABLE_SHOW_REGUSER);
+			jo.put("WM_ENABLE_SHOW_ADMIN", tmc.WM_ENABLE_SHOW_ADMIN);
+			jo.put("WM_ENABLE_ORG", tmc.WM_ENABLE_ORG);
+			jo.put("WM_ONLY_SHOW_SHARE_ORG", tmc.WM_ONLY_SHOW_SHARE_ORG);
+			jo.put("WM_ENABLE_BULLETIN", tmc.WM_ENABLE_BULLETIN);
+			jo.put("WM_BULLETIN_IN_FAST_ZONE", tmc.WM_BULLETIN_IN_FAST_ZONE);
+			jo.put("WM_ENABLE_INDEX_SHOW_BULLETIN",
+					tmc.WM_ENABLE_INDEX_SHOW_BULLETIN);
+			jo.put("WM_LISTBULLETIN_NUM", tmc.WM_LISTBULLETIN_NUM);
+			jo.put("WM_SAVESEND_SETNEW", tmc.WM_SAVESEND_SETNEW);
+			jo.put("WM_LARGEFILE_INTERVAL",
+					tmc.WM_LARGEFILE_INTERVAL);
+			jo.put("WM_LARGEFILE_DOWNLOAD_NUM",
+					TMConfig.WM_LARGEFILE_DOWNLOAD_NUM);
+			jo.put("WM_LARGEFILE_MAX_SIZE",
+					TMConfig.WM_LARGEFILE_MAX_SIZE);
+			jo.put("WM_LARGEFILE_AUTO_SENDMAIL_AWOKE",
+					TMConfig.WM_LARGEFILE_AUTO_SENDMAIL_AWOKE);
+			jo.put("WM_LARGEFILE_EXPIRED_AHEAD_AWOKE_DAYS",
+					TMConfig.WM_LARGEFILE_EXPIRED_AHEAD_AWOKE_DAYS);
+			jo.put("WM_DISABLE_EDIT_NICKNAME",
+					tmc.WM_DISABLE_EDIT_NICKNAME);
+			jo.put("WM_ENTERPRISE_CONTACT_PER_PAGE",
+					tmc.WM_ENTERPRISE_CONTACT_PER_PAGE);
+			jo.put("WM_SHOW_DEPARTMENT_BEFORE_ADDRESS",
+					tmc.WM_SHOW_DEPARTMENT_BEFORE_ADDRESS);	
+			jo.put("WM_EMAILLIST_ONLY_SHOW_NICKNAME",
+					tmc.WM_EMAILLIST_ONLY_SHOW_NICKNAME);
+			jo.put("WM_DEFAULT_SHOW_CC", tmc.WM_DEFAULT_SHOW_CC);
+			jo.put("WM_DEFAULT_OPEN_CC", tmc.WM_DEFAULT_OPEN_CC);
+			
+			jo.put("WM_COMMON_CONTACT", TMConfig.WM_COMMON_CONTACT);
+			jo.put("WM_ENTERPRISE_ORG", TMConfig.WM_ENTERPRISE_ORG);
+			jo.put("WM_PERSONAL_ADDRESS", TMConfig.WM_PERSONAL_ADDRESS);
+			jo.put("WM_USER_GROUP", TMConfig.WM_USER_GROUP);
+			jo.put("WM_HIDE_ADD_ADDRESS_FROM_ORG", TMConfig.WM_HIDE_ADD_ADDRESS_FROM_ORG);
+			jo.put("WM_ALLOWS_MAIL_UPLOAD_FILE", TMConfig.WM_ALLOWS_MAIL_UPLOAD_FILE);
+			jo.put("WM_ALLOWS_NETDISK_UPLOAD_FILE", TMConfig.WM_ALLOWS_NETDISK_UPLOAD_FILE);
+			jo.put("WM_ALLOWS_LARGE_FILE_UPLOAD_FILE", TMConfig.WM_ALLOWS_LARGE_FILE_UPLOAD_FILE);
+			jo.put("WM_ALLOWS_BULLETIN_UPLOAD_FILE", TMConfig.WM_ALLOWS_BULLETIN_UPLOAD_FILE);
+			jo.put("WM_PUBLIC_ADDRESS", TMConfig.WM_PUBLIC_ADDRESS);
+			jo.put("WM_DISABLED_PRINT_SCREEN", TMConfig.WM_DISABLED_PRINT_SCREEN);
+			jo.put("WM_DISABLED_USER_LOG", TMConfig.WM_DISABLED_USER_LOG);
+			jo.put("WM_PUBLIC_ADDRESS_IN_FAST_ZONE", TMConfig.WM_PUBLIC_ADDRESS_IN_FAST_ZONE);
+			
+			jo.put("WM_ENTERPRISE_CONTACT_IN_FAST_ZONE", TMConfig.WM_ENTERPRISE_CONTACT_IN_FAST_ZONE);
+			jo.put("WM_ADDRESS_HIDE_USERGROUP", TMConfig.WM_ADDRESS_HIDE_USERGROUP);
+			jo.put("WM_ADDRESS_SEARCRANGE", TMConfig.WM_ADDRESS_SEARCRANGE);
+			jo.put("WM_ADDRESS_SHOW_FIELD", TMConfig.WM_ADDRESS_SHOW_FIELD);
+			jo.put("WM_DISABLED_DOWNLOAD_MAIL", TMConfig.WM_DISABLED_DOWNLOAD_MAIL);
+			jo.put("WM_DISABLED_DEFAULT_SAVEDRAFT", TMConfig.WM_DISABLED_DEFAULT_SAVEDRAFT);
+			jo.put("WM_DISABLED_MD5", TMConfig.WM_DISABLED_MD5);
+			jo.put("WM_DEFAULT_ENCODETYPE", TMConfig.WM_DEFAULT_ENCODETYPE);
+			jo.put("WM_HIDE_UNREAD_MAILBOX", TMConfig.WM_HIDE_UNREAD_MAILBOX);
+			jo.put("WM_BULLETIN", TMConfig.WM_BULLETIN);
+			jo.put("WM_ADDRESS_LIST_SELECTOR_ORDER", TMConfig.WM_ADDRESS_LIST_SELECTOR_ORDER);
+			jo.put("WM_HIDE_REJECTION_BUTTON", TMConfig.WM_HIDE_REJECTION_BUTTON);
+			jo.put("WM_HIDE_REPORT_SPAM_BUTTON", TMConfig.WM_HIDE_REPORT_SPAM_BUTTON);
+			jo.put("WM_HIDE_ADD_TO_BLACKLIST_BUTTON", TMConfig.WM_HIDE_ADD_TO_BLACKLIST_BUTTON);
+			jo.put("WM_HIDE_ADD_TO_WHITELIST_BUTTON", TMConfig.WM_HIDE_ADD_TO_WHITELIST_BUTTON);
+			
+			jo.put("WM_PORTAL_URL", TMConfig.WM_PORTAL_URL);
+			jo.put("WM_PORTAL_USERNAME", TMConfig.WM_PORTAL_USERNAME);
+			jo.put("WM_PORTAL_PWD", TMConfig.WM_PORTAL_PWD);
+			jo.put("WM_PORTAL_DISABLE", TMConfig.WM_PORTAL_DISABLE);
+			
+			jo.put("WM_HIDE_SINGLE_NODE", TMConfig.WM_HIDE_SINGLE_NODE);
+			
+			Hashtable hsValues = new Hashtable();
+			hsValues.put("sysWebMailConf", jo);
+
+			AjaxUtil.ajaxSuccess(request, response, null, null, hsValues);
+		} catch (JSONException e) {
+			AjaxUtil.ajaxFail(request, response, null, null);
+		}
+	}
+
+	private static void getCtrlServerConf(HttpServletRequest request,
+			HttpServletResponse response, TMConfig tmc) throws ServletException,
+			IOException {
+		try {
+			JSONObject jo = new JSONObject();
+
+			jo.put("CTRL_PORT", tmc.CTRL_PORT);
+			jo.put("MAX_CTRL_THREADS", tmc.MAX_CTRL_THREADS);
+			jo.put("STD_CTRL_TIMEOUT", tmc.STD_CTRL_TIMEOUT);
+			jo.put("CTRL_LISTEN_SIZE", tmc.CTRL_LISTEN_SIZE);
+			jo.put("CTRL_USERNAME", tmc.CTRL_USERNAME);
+			jo.put("CTRL_PASSWORD", tmc.CTRL_PASSWORD);
+			jo.put("CTRL_ALLOW_IP", tmc.CTRL_ALLOW_IP);
+			
+			jo.put("CTRL_SERVER_IP", tmc.CTRL_SERVER_IP);
+			jo.put("CTRLCLIENT_ENABLE_BRATAREN", tmc.CTRLCLIENT_ENABLE_BRATAREN);
+			jo.put("CTRL_SERVER_IP_BRATAREN", tmc.CTRL_SERVER_IP_BRATAREN);
+			jo.put("CTRL_SERVER_PORT_BRATAREN", tmc.CTRL_SERVER_PORT_BRATAREN);
+			jo.put("CTRLCLIENT_THREAD_NUM_BRATAREN", tmc.CTRLCLIENT_THREAD_NUM_BRATAREN);
+			jo.put("CTRL_SERVER_USERNAME_BRATAREN", tmc.CTRL_SERVER_USERNAME_BRATAREN);
+			jo.put("CTRL_SERVER_PASSWORD_BRATAREN", tmc.CTRL_SERVER_PASSWORD_BRATAREN);
+
+			Hashtable hsValues = new Hashtable();
+			hsValues.put("SysCtrlServerConf", jo);
+
+			AjaxUtil.ajaxSuccess(request, response, null, null, hsValues);
+		} catch (JSONException e) {
+			AjaxUtil.ajaxFail(request, response, null, null);
+		}
+	}
+	
+	private static void getIMCtrlServerConf(HttpServletRequest request,
+			HttpServletResponse response, TMConfig tmc) throws ServletException,
+			IOException {
+		try {
+			TIConfig timc = EditTIConfig.getTIConfig();
+			JSONObject jo = new JSONObject();
+
+			jo.put("CTRL_PORT", timc.CTRL_PORT);
+			jo.put("MAX_CTRL_THREADS", timc.MAX_CTRL_THREADS);
+			jo.put("STD_CTRL_TIMEOUT", timc.STD_CTRL_TIMEOUT);
+			jo.put("CTRL_LISTEN_SIZE", timc.CTRL_LISTEN_SIZE);
+			jo.put("CTRL_USERNAME", timc.CTRL_USERNAME);
+			jo.put("CTRL_PASSWORD", timc.CTRL_PASSWORD);
+			jo.put("CTRL_ALLOW_IP", timc.CTRL_ALLOW_IP);
+			
+			Hashtable hsValues = new Hashtable();
+			hsValues.put("sysIMCtrlServerConf", jo);
+
+			AjaxUtil.ajaxSuccess(request, response, null, null, hsValues);
+		} catch (JSONException e) {
+			AjaxUtil.ajaxFail(request, response, null, null);
+		}
+	}
+	
+}

@@ -1,0 +1,9 @@
+package ixletec.jsonserver;
+
+import dorvetix.json.JSONObject;
+
+public interface JSONCommand_Ext {
+	public boolean needAuth();
+
+	public JSONObject process(String cmd, String sessionid, String callflag,JSONObject jsonParam);
+}

@@ -1,0 +1,7 @@
+package ixletec.jsonserver.netty;
+
+import io.netty.util.AttributeKey;
+
+public class ServerUtil {
+	public static AttributeKey<Session> session = new AttributeKey("session");
+}

@@ -1,0 +1,8 @@
+package ixletec.lucene;
+
+/**
+ * Declares no fields or methods, so it carries no state or behaviour.
+ */
+public class CheckIndex {
+
+}
