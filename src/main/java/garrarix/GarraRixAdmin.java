@@ -2,8 +2,8 @@ package garrarix;
 
 import java.util.ArrayList;
 
-import dorvetix.json.JSONArray;
-import dorvetix.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import dorvetix.json.JSONUtil;
 import dorvetix.util.IntObj;
 import dorvetix.util.TMConfig;

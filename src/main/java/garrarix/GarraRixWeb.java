@@ -10,8 +10,8 @@ import javax.servlet.http.HttpServletResponse;
 
 import dorvetix.ajax.util.AjaxUtil;
 import dorvetix.approve.ApproveAdmin;
-import dorvetix.json.JSONArray;
-import dorvetix.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import dorvetix.web.MailSession;
 import dorvetix.web.UserInfo;
 import dorvetix.web.WebUtil;

@@ -1,6 +1,6 @@
 package lantatia;
 
-import dorvetix.json.JSONObject;
+import org.json.JSONObject;
 
 /**
  * m_MsgType picks which clients receive the message. m_From and m_To are passed unchanged to each

@@ -1,6 +1,6 @@
 package dorvetix.archive;
 
-import dorvetix.json.JSONObject;
+import org.json.JSONObject;
 
 public class ArchiveFile {
 	public String fileName = "";

@@ -1,6 +1,6 @@
 package dorvetix.archive;
 
-import dorvetix.json.JSONObject;
+import org.json.JSONObject;
 import dorvetix.json.JSONUtil;
 
 public class ArchiveSearchEntity {

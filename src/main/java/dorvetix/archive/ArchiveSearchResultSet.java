@@ -3,8 +3,8 @@ package dorvetix.archive;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
-import dorvetix.json.JSONArray;
-import dorvetix.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import dorvetix.json.JSONUtil;
 import dorvetix.util.Folder;
 import dorvetix.util.Util;

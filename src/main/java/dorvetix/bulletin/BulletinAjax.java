@@ -21,9 +21,9 @@ import javax.servlet.http.HttpServletResponse;
 
 import dorvetix.ajax.util.AjaxUtil;
 import dorvetix.info.XInfo;
-import dorvetix.json.JSONArray;
-import dorvetix.json.JSONException;
-import dorvetix.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import dorvetix.mime.Message;
 import dorvetix.mime.MimeAttach;
 import dorvetix.util.MailCoder;

@@ -4,8 +4,8 @@ import java.io.File;
 import java.util.Date;
 import java.util.Enumeration;
 
-import dorvetix.json.JSONArray;
-import dorvetix.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import dorvetix.mime.Message;
 import dorvetix.mime.MimeAttach;
 import dorvetix.util.MailCoder;

@@ -1,6 +1,6 @@
 package dorvetix.control;
 
-import dorvetix.json.JSONObject;
+import org.json.JSONObject;
 import dorvetix.util.IntObj;
 
 /**

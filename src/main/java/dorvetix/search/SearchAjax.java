@@ -11,8 +11,8 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import dorvetix.ajax.util.AjaxUtil;
-import dorvetix.json.JSONArray;
-import dorvetix.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import dorvetix.util.Folder;
 import dorvetix.util.FullMailAddress;
 import dorvetix.util.MailCoder;

@@ -14,9 +14,9 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import dorvetix.ajax.util.AjaxUtil;
-import dorvetix.json.JSONArray;
-import dorvetix.json.JSONException;
-import dorvetix.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import dorvetix.mailindex.IndexGVars;
 import dorvetix.mailindex.mailstore.daldazo.MailIndexStoreInterfaceImpl_DaldaZo;
 import dorvetix.mailindex.mailstore.daldazo.DaldaZoTrace;

@@ -7,8 +7,8 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import dorvetix.ajax.util.AjaxUtil;
-import dorvetix.json.JSONException;
-import dorvetix.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Builds the AJAX replies that each expose one group of TMConfig settings. Every getter follows

@@ -9,8 +9,8 @@ import brataren.util.TIConfig;
 import brataren.web.EditTIConfig;
 
 import dorvetix.ajax.util.AjaxUtil;
-import dorvetix.json.JSONException;
-import dorvetix.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class TMConfigUtil {
 

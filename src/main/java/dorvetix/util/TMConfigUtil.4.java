@@ -7,9 +7,9 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import dorvetix.ajax.util.AjaxUtil;
-import dorvetix.json.JSONArray;
-import dorvetix.json.JSONException;
-import dorvetix.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import dorvetix.ldap.ad.LDAPOU;
 import dorvetix.ldap.ad.LDAPOUList;
 import dorvetix.networkcontrol.ControlItem;

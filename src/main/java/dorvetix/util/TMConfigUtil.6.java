@@ -15,8 +15,8 @@ import brataren.util.TIConfig;
 import brataren.web.EditTIConfig;
 
 import dorvetix.ajax.util.AjaxUtil;
-import dorvetix.json.JSONArray;
-import dorvetix.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import dorvetix.web.CertAdmin;
 import dorvetix.web.MailMain;
 import dorvetix.web.MailSession;

@@ -8,8 +8,8 @@ import javax.servlet.http.HttpServletResponse;
 import brataren.web.EditTIConfig;
 
 import dorvetix.ajax.util.AjaxUtil;
-import dorvetix.json.JSONException;
-import dorvetix.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import dorvetix.web.EditTMConfig;
 import dorvetix.web.MailSession;
 import dorvetix.web.ServerConf;

@@ -10,7 +10,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import dorvetix.ajax.util.AjaxUtil;
-import dorvetix.json.JSONObject;
+import org.json.JSONObject;
 import dorvetix.organization.Department;
 import dorvetix.organization.Enterprise;
 import dorvetix.organization.OrgMain;

@@ -19,7 +19,7 @@ import dorvetix.ajax.util.AjaxUtil;
 import dorvetix.i18n.Resource;
 import dorvetix.info.XInfo;
 import dorvetix.io.ReadLineInput;
-import dorvetix.json.JSONObject;
+import org.json.JSONObject;
 import dorvetix.util.ByteBuffer;
 import dorvetix.util.LongObj;
 import dorvetix.util.StringUtil;

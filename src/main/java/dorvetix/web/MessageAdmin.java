@@ -20,9 +20,9 @@ import javax.servlet.http.HttpServletResponse;
 
 import dorvetix.ajax.util.AjaxUtil;
 import dorvetix.info.XInfo;
-import dorvetix.json.JSONArray;
-import dorvetix.json.JSONException;
-import dorvetix.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import dorvetix.log.UserLog;
 import dorvetix.mailindex.IndexGVars;
 import dorvetix.mailindex.IndexItem;

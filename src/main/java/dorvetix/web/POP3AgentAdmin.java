@@ -8,8 +8,8 @@ import javax.servlet.http.HttpServletResponse;
 
 import dorvetix.ajax.util.AjaxUtil;
 import dorvetix.info.XInfo;
-import dorvetix.json.JSONArray;
-import dorvetix.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import dorvetix.util.POP3Agent;
 import dorvetix.util.POP3AgentList;
 import dorvetix.util.SysConts;

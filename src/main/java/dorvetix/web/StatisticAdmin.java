@@ -28,7 +28,7 @@ import org.apache.commons.lang.StringUtils;
 import org.codehaus.jettison.json.JSONArray;
 
 import dorvetix.ajax.util.AjaxUtil;
-import dorvetix.json.JSONObject;
+import org.json.JSONObject;
 import dorvetix.status.SMSLog;
 import dorvetix.status.StatisticsDB;
 import dorvetix.status.UserStatLog;

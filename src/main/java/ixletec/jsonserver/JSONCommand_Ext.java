@@ -1,6 +1,6 @@
 package ixletec.jsonserver;
 
-import dorvetix.json.JSONObject;
+import org.json.JSONObject;
 
 public interface JSONCommand_Ext {
 	public boolean needAuth();

@@ -4,8 +4,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.SocketTimeoutException;
 
-import dorvetix.json.JSONObject;
-import dorvetix.json.JSONTokener;
+import org.json.JSONObject;
+import org.json.JSONTokener;
 import dorvetix.util.Util;
 
 import ixletec.log.SessionIDAdmin;

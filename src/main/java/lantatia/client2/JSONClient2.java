@@ -2,8 +2,8 @@ package lantatia.client2;
 
 import java.util.Hashtable;
 
-import dorvetix.json.JSONArray;
-import dorvetix.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import dorvetix.util.IntObj;
 import dorvetix.web.MailMain;
 

@@ -1,6 +1,6 @@
 package lantatia.cmd;
 
-import dorvetix.json.JSONObject;
+import org.json.JSONObject;
 import dorvetix.json.JSONUtil;
 
 import lantatia.PushMessage;

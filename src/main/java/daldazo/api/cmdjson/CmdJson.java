@@ -6,8 +6,8 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.util.Date;
 
-import dorvetix.json.JSONObject;
-import dorvetix.json.JSONTokener;
+import org.json.JSONObject;
+import org.json.JSONTokener;
 import dorvetix.util.IntObj;
 import dorvetix.util.Util;
 import dorvetix.web.MailMain;

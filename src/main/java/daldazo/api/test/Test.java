@@ -1,6 +1,6 @@
 package daldazo.api.test;
 
-import dorvetix.json.JSONObject;
+import org.json.JSONObject;
 import dorvetix.util.IntObj;
 
 import daldazo.api.LoginRequest;

@@ -2,7 +2,7 @@ package dorvetix.activesync.activesyncDB;
 
 import dorvetix.activesync.pojo.ContactState;
 import dorvetix.activesync.pojo.SyncCollection;
-import dorvetix.json.JSONObject;
+import org.json.JSONObject;
 import dorvetix.util.IntObj;
 import dorvetix.web.MailMain;
 import dorvetix.web.ServerConf;

@@ -8,7 +8,7 @@ import java.util.List;
 import dorvetix.activesync.pojo.EASSearch;
 import dorvetix.addressbook.Address;
 import dorvetix.addressbook.search.AddressBookSearchDB;
-import dorvetix.json.JSONArray;
+import org.json.JSONArray;
 import dorvetix.organization.OrgMain;
 import dorvetix.organization.OrgUser;
 import dorvetix.util.UserAccount;

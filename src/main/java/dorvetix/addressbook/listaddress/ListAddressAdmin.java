@@ -18,8 +18,8 @@ import java.util.List;
 import org.apache.commons.lang.StringUtils;
 
 import dorvetix.io.ReadLineInput;
-import dorvetix.json.JSONException;
-import dorvetix.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import dorvetix.util.ByteBuffer;
 import dorvetix.util.FullMailAddress;
 import dorvetix.util.LongObj;

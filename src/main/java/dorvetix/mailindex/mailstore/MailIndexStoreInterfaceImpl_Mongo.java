@@ -12,7 +12,7 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Date;
 
-import dorvetix.json.JSONObject;
+import org.json.JSONObject;
 import dorvetix.maildir.MaildirEntry;
 import dorvetix.mailindex.IndexGVars;
 import dorvetix.mailindex.IndexItem;

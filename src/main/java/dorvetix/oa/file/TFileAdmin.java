@@ -19,8 +19,8 @@ import javax.servlet.http.HttpServletResponse;
 
 import dorvetix.ajax.util.AjaxUtil;
 import dorvetix.info.XInfo;
-import dorvetix.json.JSONArray;
-import dorvetix.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import dorvetix.mime.Message;
 import dorvetix.util.ReturnFileSizeNum;
 import dorvetix.util.SysConts;

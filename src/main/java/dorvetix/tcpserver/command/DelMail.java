@@ -1,6 +1,6 @@
 package dorvetix.tcpserver.command;
 
-import dorvetix.json.JSONObject;
+import org.json.JSONObject;
 import dorvetix.json.JSONUtil;
 import dorvetix.mailindex.IndexGVars;
 import dorvetix.mailindex.IndexUtil;

@@ -1,7 +1,7 @@
 package dorvetix.webcluster.client;
 
 import dorvetix.addressbook.search.AddressBookBean;
-import dorvetix.json.JSONObject;
+import org.json.JSONObject;
 import dorvetix.util.IntObj;
 import dorvetix.web.ServerConf;
 import dorvetix.webcluster.ClusterServer;

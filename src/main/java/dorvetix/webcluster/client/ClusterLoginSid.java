@@ -1,6 +1,6 @@
 package dorvetix.webcluster.client;
 
-import dorvetix.json.JSONObject;
+import org.json.JSONObject;
 import dorvetix.util.IntObj;
 import dorvetix.web.MailMain;
 import dorvetix.web.ServerConf;

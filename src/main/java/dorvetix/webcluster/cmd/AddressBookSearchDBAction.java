@@ -2,7 +2,7 @@ package dorvetix.webcluster.cmd;
 
 import dorvetix.addressbook.search.AddressBookBean;
 import dorvetix.addressbook.search.AddressBookSearchDB;
-import dorvetix.json.JSONObject;
+import org.json.JSONObject;
 import dorvetix.json.JSONUtil;
 import dorvetix.web.MailMain;
 import dorvetix.webcluster.ClusterServer;

@@ -1,6 +1,6 @@
 package dorvetix.webcluster.cmd;
 
-import dorvetix.json.JSONObject;
+import org.json.JSONObject;
 import dorvetix.json.JSONUtil;
 import dorvetix.util.UserAccount;
 import dorvetix.util.UserUtil;

@@ -10,7 +10,7 @@ import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 
-import dorvetix.json.JSONObject;
+import org.json.JSONObject;
 
 public class ResultUtil
 {

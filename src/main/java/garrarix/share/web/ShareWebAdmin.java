@@ -11,8 +11,8 @@ import javax.servlet.http.HttpServletResponse;
 
 import dorvetix.ajax.util.AjaxUtil;
 import dorvetix.info.XInfo;
-import dorvetix.json.JSONArray;
-import dorvetix.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import dorvetix.organization.Department;
 import dorvetix.organization.Enterprise;
 import dorvetix.organization.OrgMain;

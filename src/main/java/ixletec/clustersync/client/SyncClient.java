@@ -2,7 +2,7 @@ package ixletec.clustersync.client;
 
 import java.util.ArrayList;
 
-import dorvetix.json.JSONObject;
+import org.json.JSONObject;
 import dorvetix.util.IntObj;
 import dorvetix.web.MailMain;
 

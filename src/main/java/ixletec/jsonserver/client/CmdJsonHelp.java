@@ -8,9 +8,9 @@ import java.net.Socket;
 import java.util.Hashtable;
 
 import dorvetix.alarm.SysAlarm;
-import dorvetix.json.JSONArray;
-import dorvetix.json.JSONObject;
-import dorvetix.json.JSONTokener;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.json.JSONTokener;
 import dorvetix.util.ExceptionUtil;
 import dorvetix.util.IntObj;
 import dorvetix.util.Util;

@@ -6,8 +6,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 
-import dorvetix.json.JSONObject;
-import dorvetix.json.JSONTokener;
+import org.json.JSONObject;
+import org.json.JSONTokener;
 import dorvetix.util.IntObj;
 import dorvetix.util.Util;
 

@@ -1,8 +1,8 @@
 package ixletec.jsonserver.defaultcmd;
 
 import dorvetix.alarm.SysAlarm;
-import dorvetix.json.JSONArray;
-import dorvetix.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import ixletec.jsonserver.JSONCommand;
 

@@ -1,7 +1,7 @@
 package ixletec.jsonserver.defaultcmd;
 
 import dorvetix.alarm.SysAlarm;
-import dorvetix.json.JSONObject;
+import org.json.JSONObject;
 
 import ixletec.jsonserver.JSONCommand;
 

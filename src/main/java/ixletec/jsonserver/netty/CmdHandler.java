@@ -8,8 +8,8 @@ import io.netty.util.Attribute;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import dorvetix.json.JSONObject;
-import dorvetix.json.JSONTokener;
+import org.json.JSONObject;
+import org.json.JSONTokener;
 
 import ixletec.jsonserver.JSONCommand;
 import ixletec.jsonserver.JSONCommand_Ext;

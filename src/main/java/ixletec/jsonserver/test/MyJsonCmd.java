@@ -1,6 +1,6 @@
 package ixletec.jsonserver.test;
 
-import dorvetix.json.JSONObject;
+import org.json.JSONObject;
 
 import ixletec.jsonserver.JSONCommand;
 

@@ -1,6 +1,6 @@
 package ixletec.logserver.cmd;
 
-import dorvetix.json.JSONObject;
+import org.json.JSONObject;
 
 import ixletec.jsonserver.JSONCommand;
 import ixletec.logserver.AloneServer;

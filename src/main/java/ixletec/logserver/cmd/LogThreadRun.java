@@ -1,6 +1,6 @@
 package ixletec.logserver.cmd;
 
-import dorvetix.json.JSONObject;
+import org.json.JSONObject;
 import dorvetix.json.JSONUtil;
 import dorvetix.threadpool.ThreadRun;
 

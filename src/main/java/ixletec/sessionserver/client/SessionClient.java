@@ -5,7 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
-import dorvetix.json.JSONObject;
+import org.json.JSONObject;
 import dorvetix.util.Base64Decoder;
 import dorvetix.util.Base64Encoder;
 import dorvetix.util.IntObj;

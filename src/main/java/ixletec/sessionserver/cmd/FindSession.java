@@ -1,6 +1,6 @@
 package ixletec.sessionserver.cmd;
 
-import dorvetix.json.JSONObject;
+import org.json.JSONObject;
 import dorvetix.json.JSONUtil;
 
 import ixletec.jsonserver.JSONCommand;

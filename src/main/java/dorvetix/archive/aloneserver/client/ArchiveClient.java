@@ -6,8 +6,8 @@ import java.util.List;
 
 import dorvetix.archive.ArchiveFile;
 import dorvetix.archive.ArchiveSearchResultSet;
-import dorvetix.json.JSONArray;
-import dorvetix.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import dorvetix.json.JSONUtil;
 import dorvetix.util.IntObj;
 import dorvetix.web.MailMain;

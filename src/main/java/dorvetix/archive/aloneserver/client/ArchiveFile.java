@@ -1,6 +1,6 @@
 package dorvetix.archive.aloneserver.client;
 
-import dorvetix.json.JSONObject;
+import org.json.JSONObject;
 
 /**
  * JSON form of one archive data file entry; the field names used by toJson are the same keys

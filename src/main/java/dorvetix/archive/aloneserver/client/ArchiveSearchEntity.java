@@ -1,6 +1,6 @@
 package dorvetix.archive.aloneserver.client;
 
-import dorvetix.json.JSONObject;
+import org.json.JSONObject;
 import dorvetix.json.JSONUtil;
 
 /**

@@ -5,7 +5,7 @@ import java.io.IOException;
 
 import dorvetix.archive.ArchiveEngine;
 import dorvetix.archive.ArchiveItem;
-import dorvetix.json.JSONObject;
+import org.json.JSONObject;
 import dorvetix.json.JSONUtil;
 import dorvetix.util.SysConts;
 

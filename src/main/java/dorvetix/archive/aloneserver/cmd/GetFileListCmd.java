@@ -5,8 +5,8 @@ import java.util.List;
 
 import dorvetix.archive.ArchiveEngine;
 import dorvetix.archive.ArchiveFile;
-import dorvetix.json.JSONArray;
-import dorvetix.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import dorvetix.json.JSONUtil;
 import dorvetix.util.TMConfig;
 import dorvetix.web.MailMain;

@@ -7,7 +7,7 @@ import java.util.List;
 
 import dorvetix.archive.ArchiveEngine;
 import dorvetix.archive.ArchiveSearchResultSet;
-import dorvetix.json.JSONObject;
+import org.json.JSONObject;
 import dorvetix.util.TMConfig;
 import dorvetix.util.UserAccount;
 import dorvetix.util.UserAccountList;

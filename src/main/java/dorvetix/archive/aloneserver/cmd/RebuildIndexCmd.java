@@ -5,8 +5,8 @@ import java.io.IOException;
 
 import dorvetix.archive.ArchiveEngine;
 import dorvetix.archive.ArchiveItem;
-import dorvetix.json.JSONArray;
-import dorvetix.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import dorvetix.json.JSONUtil;
 import dorvetix.util.SysConts;
 import dorvetix.util.TMConfig;

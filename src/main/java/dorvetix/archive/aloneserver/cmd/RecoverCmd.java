@@ -8,7 +8,7 @@ import dorvetix.archive.ArchiveEngine;
 import dorvetix.archive.ArchiveSearchEntity;
 import dorvetix.archive.ArchiveSearchResultSet;
 import dorvetix.archive.web.ArchiveClientService;
-import dorvetix.json.JSONObject;
+import org.json.JSONObject;
 import dorvetix.util.SysConts;
 import dorvetix.util.TMConfig;
 import dorvetix.util.Util;

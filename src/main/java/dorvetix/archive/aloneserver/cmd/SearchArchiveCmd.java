@@ -4,7 +4,7 @@ import java.util.Hashtable;
 
 import dorvetix.archive.ArchiveEngine;
 import dorvetix.archive.ArchiveSearchResultSet;
-import dorvetix.json.JSONObject;
+import org.json.JSONObject;
 import dorvetix.json.JSONUtil;
 import dorvetix.util.TMConfig;
 import dorvetix.web.MailMain;

@@ -3,8 +3,8 @@ package dorvetix.mailindex.mailstore.daldazo;
 import java.util.ArrayList;
 import java.util.Date;
 
-import dorvetix.json.JSONArray;
-import dorvetix.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import dorvetix.json.JSONUtil;
 import dorvetix.trace.MailTrace;
 import dorvetix.trace.TraceDetail;

@@ -6,8 +6,8 @@ import java.util.Hashtable;
 import java.util.Iterator;
 
 import dorvetix.control.ret.RetQueue;
-import dorvetix.json.JSONArray;
-import dorvetix.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import dorvetix.json.JSONUtil;
 import dorvetix.mailstore.index.MSAttach;
 import dorvetix.mailstore.index.MSContent;

@@ -2,7 +2,7 @@ package dorvetix.search.aloneserver.client;
 
 import java.util.Hashtable;
 
-import dorvetix.json.JSONObject;
+import org.json.JSONObject;
 import dorvetix.json.JSONUtil;
 import dorvetix.search.SearchResultSet;
 import dorvetix.util.IntObj;

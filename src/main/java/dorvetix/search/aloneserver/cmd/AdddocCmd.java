@@ -3,7 +3,7 @@ package dorvetix.search.aloneserver.cmd;
 import java.io.File;
 import java.util.Hashtable;
 
-import dorvetix.json.JSONObject;
+import org.json.JSONObject;
 import dorvetix.json.JSONUtil;
 import dorvetix.mime.Message;
 import dorvetix.search.Engine;

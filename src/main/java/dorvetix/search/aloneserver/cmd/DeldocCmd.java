@@ -1,6 +1,6 @@
 package dorvetix.search.aloneserver.cmd;
 
-import dorvetix.json.JSONObject;
+import org.json.JSONObject;
 import dorvetix.json.JSONUtil;
 import dorvetix.search.server.SearchServer;
 import dorvetix.web.MailMain;

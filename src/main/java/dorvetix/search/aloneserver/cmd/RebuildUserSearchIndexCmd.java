@@ -2,7 +2,7 @@ package dorvetix.search.aloneserver.cmd;
 
 import java.util.Hashtable;
 
-import dorvetix.json.JSONObject;
+import org.json.JSONObject;
 import dorvetix.json.JSONUtil;
 import dorvetix.search.Engine;
 import dorvetix.web.MailMain;

@@ -4,7 +4,7 @@ import java.io.File;
 import java.util.Date;
 import java.util.Hashtable;
 
-import dorvetix.json.JSONObject;
+import org.json.JSONObject;
 import dorvetix.json.JSONUtil;
 import dorvetix.search.Engine;
 import dorvetix.search.SearchResultSet;

@@ -1,6 +1,6 @@
 package ixletec.jsonserver.client.test;
 
-import dorvetix.json.JSONObject;
+import org.json.JSONObject;
 import dorvetix.util.IntObj;
 
 import ixletec.jsonserver.client.CmdJsonHelp;

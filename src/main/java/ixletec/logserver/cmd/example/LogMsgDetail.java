@@ -3,8 +3,8 @@ package ixletec.logserver.cmd.example;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import dorvetix.json.JSONArray;
-import dorvetix.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import dorvetix.json.JSONUtil;
 import dorvetix.status.MsgDetailLog;
 import dorvetix.status.manager.EmailLogManager;

@@ -5,7 +5,7 @@ import java.util.Date;
 import brataren.log.XMPPLogAdmin;
 import brataren.log.XMPPMsg;
 
-import dorvetix.json.JSONObject;
+import org.json.JSONObject;
 import dorvetix.json.JSONUtil;
 
 import ixletec.logserver.AloneServer;
