@@ -2,7 +2,7 @@ package dorvetix.archive;
 
 /**
  * Runs the indexing of one finished archive pair (digest file and data file) on its own thread,
- * passing 0 as the last argument to processArchiveFile.
+ * indexing it into the system archive item from offset 0.
  */
 public class ArchiveFileThread extends Thread
 {
@@ -31,6 +31,6 @@ public class ArchiveFileThread extends Thread
     
     public void run()
     {
-        ArchiveEngine.processArchiveFile(m_digFileName, m_dataFileName, 0);
+        ArchiveEngine.processArchiveFile((ArchiveItem) ArchiveEngine.m_alArchiveItmes.get(0), m_digFileName, m_dataFileName, 0, false, null);
     }
 }

@@ -70,7 +70,7 @@ public class ArchiveMail
     
     public void openArchiveFile(boolean bAddNew)
     {
-        String archivePath = ArchiveEngine.getArchivePath();
+        String archivePath = ArchiveEngine.getArchivePath_FromSystemSet();
         String archiveDataPath = new StringBuffer(String.valueOf(archivePath)).append(SysConts.FILE_SEPARATOR).append("data").toString();
         
         File fLast = null;

@@ -17,6 +17,10 @@ import ixletec.log.ILog;
  * <type>YYYY-MM-DD.1.log, .2.log and so on as each reaches the size limit.
  */
 public class Log implements ILog {
+	public static final int LOG_LEV_ERROR = 1;
+	public static final int LOG_LEV_MESSAGE = 2;
+	public static final int LOG_LEV_LOWLEVEL = 3;
+	public static final int LOG_LEV_DEBUG = 4;
 
 	FileOutputStream fos;
 	PrintWriter pw;

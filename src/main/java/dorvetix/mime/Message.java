@@ -1723,6 +1723,14 @@ public class Message extends MessageBase
 		return bsContent;
 	}
 
+	/**
+	 * The plain-text "original message" header in the default language.
+	 */
+	public String GetReturnContentHeader()
+	{
+		return GetReturnContentHeader(false, null);
+	}
+
 	public String GetReturnContentHeader(boolean bHtml, String lang)
 	{
 		Resource resmgr = MailMain.i18n_resmgr.getDefault(lang);
@@ -2205,6 +2213,15 @@ public class Message extends MessageBase
 			String DomainName, int iType, boolean useHtml, String xtmType)
 	{
 		return SendMsg(ms, temppath, spoolpath, savepath, spool_mbtype, save_mbtype, DomainName, iType, useHtml, xtmType, null, null, null, null);
+	}
+
+	/**
+	 * The older form without spool_mbtype/save_mbtype (both null).
+	 */
+	public int SendMsg(MailSession ms, String temppath, String spoolpath, String savepath, String DomainName, int iType,
+			boolean useHtml, String xtmType)
+	{
+		return SendMsg(ms, temppath, spoolpath, savepath, null, null, DomainName, iType, useHtml, xtmType);
 	}
 
 	private Date	m_sendDate	= null;

@@ -43,7 +43,7 @@ public class UserAddrBook implements Runnable{
 	 * Shared by every instance and by both getAddresslist and getPublicAddresslist. Whichever one
 	 * loaded or refreshed last decides the list that all sessions see.
 	 */
-	private static AddressList m_PublicAddress = null;
+	public static AddressList m_PublicAddress = null;
 	
 	public AddressList m_DomainAddress = null;
 	public AddressList m_PersonalAddress = null;

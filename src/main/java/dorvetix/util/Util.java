@@ -4373,4 +4373,112 @@ public class Util {
     public static int getSecondTime(long lTime) {
     	return (int)(lTime/1000);
     }
+
+    /** True for null, "" or a string of blanks only. */
+    public static boolean checkStrIsNullStr(String s) {
+        return s == null || s.trim().length() == 0;
+    }
+
+    /** The number rounded half up to iScale decimals. */
+    public static double DecimalFormat(double d, int iScale) {
+        if (Double.isNaN(d) || Double.isInfinite(d)) {
+            return d;
+        }
+        return new java.math.BigDecimal(d).setScale(iScale, java.math.BigDecimal.ROUND_HALF_UP).doubleValue();
+    }
+
+    /**
+     * The position (job title) to show for a contact: the given one, or when that is empty the
+     * position in the profile of the mail account of emailAddress; "" when there is none.
+     */
+    public static String translatePosition(String emailAddress, String position) {
+        if (!checkStrIsNullStr(position)) {
+            return position.trim();
+        }
+        if (checkStrIsNullStr(emailAddress)) {
+            return "";
+        }
+        try {
+            UserAccount ua = dorvetix.web.UserAccountAdmin.getUserAccount(getCleanAddress(emailAddress).trim());
+            if (ua != null && ua.m_UserProfile != null && ua.m_UserProfile.position != null) {
+                return ua.m_UserProfile.position;
+            }
+        } catch (Exception e) {
+        }
+        return "";
+    }
+
+    private static final Pattern P_SCRIPT = Pattern.compile("<script\\b[^>]*>.*?</script\\s*>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+    private static final Pattern P_SCRIPT_OPEN = Pattern.compile("<script\\b[^>]*>", Pattern.CASE_INSENSITIVE);
+    private static final Pattern P_EVENT_ATTR = Pattern.compile("(<[^>]*?)\\s+on[a-z]+\\s*=\\s*(\"[^\"]*\"|'[^']*'|[^\\s>]+)", Pattern.CASE_INSENSITIVE);
+    private static final Pattern P_SCRIPT_URL = Pattern.compile("(java|vb)script\\s*:", Pattern.CASE_INSENSITIVE);
+
+    /**
+     * Removes script from HTML: script elements, on... event attributes of tags and
+     * javascript:/vbscript: urls.
+     */
+    public static String javaScriptFilter(String strHtml) {
+        if (strHtml == null) {
+            return null;
+        }
+        String s = P_SCRIPT.matcher(strHtml).replaceAll("");
+        s = P_SCRIPT_OPEN.matcher(s).replaceAll("");
+        String sPrev;
+        do {
+            sPrev = s;
+            s = P_EVENT_ATTR.matcher(s).replaceAll("$1");
+        } while (!s.equals(sPrev));
+        s = P_SCRIPT_URL.matcher(s).replaceAll("");
+        return s;
+    }
+
+    /**
+     * Removes the characters that may not appear in an XML document (control characters other
+     * than tab, CR and LF, lone surrogates, U+FFFE and U+FFFF), so that the text can be sent to
+     * a mail client inside XML (ActiveSync).
+     */
+    public static String specialFilter(String str) {
+        if (str == null) {
+            return null;
+        }
+        StringBuffer sb = new StringBuffer(str.length());
+        for (int i = 0; i < str.length(); i++) {
+            char c = str.charAt(i);
+            if (c == '\t' || c == '\r' || c == '\n' || (c >= 0x20 && c < 0xD800) || (c >= 0xE000 && c < 0xFFFE)) {
+                sb.append(c);
+            } else if (Character.isHighSurrogate(c) && i + 1 < str.length() && Character.isLowSurrogate(str.charAt(i + 1))) {
+                sb.append(c).append(str.charAt(i + 1));
+                i++;
+            }
+        }
+        return sb.toString();
+    }
+
+    /**
+     * The name to show for a mail folder: the system folders (new, draft, send, del, exception,
+     * spam, virus) in the language of the session, others as they are. With bEscape the result is
+     * escaped for XML/HTML.
+     */
+    public static String getTranslateFileName(dorvetix.web.MailSession ms, String strFolder, boolean bEscape) {
+        String str = strFolder == null ? "" : strFolder;
+        String[] codes = { "new", "draft", "send", "del", "exception", "spam", "virus" };
+        if (ms != null && ms.resource != null) {
+            for (int i = 0; i < codes.length; i++) {
+                if (codes[i].equalsIgnoreCase(str)) {
+                    try {
+                        String t = ms.resource.getString("mailbox." + codes[i]);
+                        if (t != null && t.trim().length() > 0) {
+                            str = t.trim();
+                        }
+                    } catch (Exception e) {
+                    }
+                    break;
+                }
+            }
+        }
+        if (bEscape) {
+            str = htmlspecialchars(str, false, false);
+        }
+        return str;
+    }
 }

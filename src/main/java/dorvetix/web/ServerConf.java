@@ -96,6 +96,20 @@ public class ServerConf {
 	public static int i_WM_WEBMAIL_OFFICE_PREVIEW_SERVER_PORT = 8100;
 	public static String s_WM_WEBMAIL_OFFICE_PREVIEW_SWFTOOL_PATH = "";
 	public static boolean b_WM_WEBMAIL_OFFICE_PREVIEW_SERVER_ENABLE = false;
+	public static String s_WM_WEBMAIL_OFFICE_PREVIEW_USERNAME = "";
+	public static String s_WM_WEBMAIL_OFFICE_PREVIEW_PWD = "";
+	public static int i_WM_WEBMAIL_OFFICE_PREVIEW_THREAD_NUM = 10;
+	/** ActiveSync (Exchange) for phones on; server.xml has no key for it yet */
+	public static boolean b_WM_RUN_EXCHANGE_ACTIVE_SYNC = true;
+	/** false: scripts are filtered out of HTML mails shown to phones */
+	public static boolean b_RUN_JS_ENABLE = false;
+	/** days the audit log is kept, <=0: kept for ever */
+	public static int i_SYS_LOG_AUDIT_DELETE_INTERVAL = -1;
+	public static String s_LOGCLIENT_SERVER_IP = "";
+	public static int i_LOGCLIENT_SERVER_PORT = 9677;
+	public static int i_LOGCLIENT_THREAD_NUM = 60;
+	public static String s_LOGCLIENT_USERNAME = "";
+	public static String s_LOGCLIENT_PASSWORD = "";
 	public static boolean b_WM_HIDE_UNREAD_MAILBOX = false;
 	public static boolean b_LDAP_DISABLE_WRITE_LDAP = true;
 	public static boolean b_LDAP_IS_NORMAL_LDAP = false;
@@ -276,6 +290,7 @@ public class ServerConf {
 	public static int i_ALARM_LOGPATH_SIZE = 100;
 	public static int i_JOB_SENDSOMETIME = 10;
 	public static boolean b_SYS_LOG_USERACTION = false;
+	public static boolean b_SYS_LOG_AUDIT = false;
 	public static int i_LOG_LANGUAGE = TMConfig.LOG_LANGUAGE_ENGLISH;
 	/**
 	 * 2000 MiB, 2000 * 1024 * 1024 = 2097152000 bytes. setConfig caps configured sizes at this
@@ -346,6 +361,8 @@ public class ServerConf {
 	public static String s_TO_LDAP_AUTO_SYNC_ORG_DELETEACTION = TMConfig.TO_LDAP_AUTO_SYNC_ORG_DELETEACTION_TYPE_NONE;
 	public static String s_LDAP_USER_EXIST_ACTION = TMConfig.LDAP_USER_EXIST_ACTION_NOTICE;
 	public static int i_LDAP_AUTO_SYNC_INTERVAL = -1;
+	public static String s_AD_AUTO_SYNC_DELETEACTION = TMConfig.LDAP_AUTO_SYNC_DELETEACTION_TYPE_NONE;
+	public static int i_AD_AUTO_SYNC_INTERVAL = -1;
 	public static String s_LDAP_AUTO_SYNC_DEFAULT_PASSWORD = "123456";
 	public static boolean b_SEC_NEED_LOGIN_CHECKCODE = false;
 	public static boolean b_CLOGIN_FIRST_CHANGE_PASSWORD = false;
@@ -1378,6 +1395,7 @@ public class ServerConf {
 		b_WM_MMS_ENABLE = tmc.WM_MMS_ENABLE;
 
 		b_SYS_LOG_USERACTION = tmc.SYS_LOG_USERACTION;
+		b_SYS_LOG_AUDIT = tmc.SYS_LOG_AUDIT;
 		// The value is in MiB. Anything above 2000 is capped at 2097152000 bytes; 100 gives
 		// 104857600; 0 or less keeps the previous limit.
 		if (tmc.SYS_LOG_MAXSIZE > 2000)
@@ -1517,6 +1535,13 @@ public class ServerConf {
 		s_TO_LDAP_AUTO_SYNC_ORG_DELETEACTION = tmc.TO_LDAP_AUTO_SYNC_ORG_DELETEACTION;
 		s_LDAP_USER_EXIST_ACTION = TMConfig.LDAP_USER_EXIST_ACTION;
 		i_LDAP_AUTO_SYNC_INTERVAL = tmc.LDAP_AUTO_SYNC_INTERVAL;
+		s_AD_AUTO_SYNC_DELETEACTION = tmc.LDAP_AUTO_SYNC_DELETEACTION;
+		i_AD_AUTO_SYNC_INTERVAL = tmc.LDAP_AUTO_SYNC_INTERVAL;
+		s_LOGCLIENT_SERVER_IP = tmc.LOGCLIENT_SERVER_IP;
+		i_LOGCLIENT_SERVER_PORT = tmc.LOGCLIENT_SERVER_PORT;
+		i_LOGCLIENT_THREAD_NUM = tmc.LOGCLIENT_THREAD_NUM;
+		s_LOGCLIENT_USERNAME = tmc.LOGCLIENT_USERNAME;
+		s_LOGCLIENT_PASSWORD = tmc.LOGCLIENT_PASSWORD;
 		s_LDAP_AUTO_SYNC_DEFAULT_PASSWORD = TMConfig.LDAP_AUTO_SYNC_DEFAULT_PASSWORD;
 		i_AUTO_BACKUP_PERIOD = tmc.AUTO_BACKUP_PERIOD;
 		b_LDAP_DISABLE_WRITE_LDAP = tmc.LDAP_DISABLE_WRITE_LDAP;

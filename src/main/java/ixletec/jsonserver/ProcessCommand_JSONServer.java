@@ -183,7 +183,7 @@ public class ProcessCommand_JSONServer implements ProcessCommand{
 						}
 						
 						//获取json
-						JSONTokener jsonRequestTokener = new JSONTokener(bsJson);
+						JSONTokener jsonRequestTokener = new JSONTokener(new String(bsJson, "utf-8"));
 						JSONObject jsonRequest = (JSONObject)jsonRequestTokener.nextValue();
 						
 						//获得命令名

@@ -123,7 +123,7 @@ public class CmdJson
 				// A stream that ended before len bytes leaves iLeftLen positive.
 				if ( iLeftLen != 0 )
 					return null;
-				JSONTokener jsonResultTokener = new JSONTokener(bsJson);
+				JSONTokener jsonResultTokener = new JSONTokener(new String(bsJson, "utf-8"));
 				JSONObject jsonReturn = (JSONObject) jsonResultTokener.nextValue();
 				return jsonReturn;
 			}

@@ -124,4 +124,8 @@ public class Convert4Archive implements Convertor{
     public void close() { 
         am.close();
     }
+
+    public void init(String path, String cond, String defaultdomain, String defaultPassword, String db_driver, String db_url, String db_user, String db_pass) {
+        init(path, cond, defaultdomain, defaultPassword);
+    }
 }

@@ -306,18 +306,18 @@ public class InputAD
     int iDelete = alDelete.size();
     for (int i = 0; i < iDelete; i++) {
       UserAccount ua = (UserAccount)alDelete.get(i);
-      if (ServerConf.s_AD_AUTO_SYNC_DELETEACTION.equals(TMConfig.AD_AUTO_SYNC_DELETEACTION_TYPE_NONE))
+      if (ServerConf.s_LDAP_AUTO_SYNC_DELETEACTION.equals(TMConfig.LDAP_AUTO_SYNC_DELETEACTION_TYPE_NONE))
       {
         continue;
       }
-      if (ServerConf.s_AD_AUTO_SYNC_DELETEACTION.equals(TMConfig.AD_AUTO_SYNC_DELETEACTION_TYPE_DELETE))
+      if (ServerConf.s_LDAP_AUTO_SYNC_DELETEACTION.equals(TMConfig.LDAP_AUTO_SYNC_DELETEACTION_TYPE_DELETE))
       {
         UserAccountAdmin.deleteUserFromName(ua.m_domain, ua.username);
         MailMain.s_log.log("",  Log.LOG_LEV_MESSAGE, 9131, new StringBuffer().append("success to delete user(").append(ua.username).append("@").append(ua.m_domain).append(")").toString());
       }
       else
       {
-        if (!ServerConf.s_AD_AUTO_SYNC_DELETEACTION.equals(TMConfig.AD_AUTO_SYNC_DELETEACTION_TYPE_DISABLE))
+        if (!ServerConf.s_LDAP_AUTO_SYNC_DELETEACTION.equals(TMConfig.LDAP_AUTO_SYNC_DELETEACTION_TYPE_DISABLE))
           continue;
         ua.enable = "false";
         try {

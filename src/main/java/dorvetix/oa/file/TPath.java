@@ -449,7 +449,7 @@ public class TPath
 
 			file = (TFile) this.alFile.get(k);
 
-			sbContent.append("    < file id=\"" + file.id + "\" name=\""
+			sbContent.append("    <file id=\"" + file.id + "\" name=\""
 					+ Util.htmlspecialchars(file.name, false, false)
 					+ "\" desc=\""
 					+ Util.htmlspecialchars(file.desc, false, false)

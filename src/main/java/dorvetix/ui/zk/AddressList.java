@@ -24,6 +24,7 @@ import org.zkoss.zul.Window;
 
 import dorvetix.addressbook.Address;
 import dorvetix.addressbook.AddressFolder;
+import dorvetix.addressbook.search.AddressBookBean;
 import dorvetix.addressbook.search.AddressBookSearchDB;
 import dorvetix.organization.Department;
 import dorvetix.organization.Enterprise;
@@ -830,7 +831,7 @@ public class AddressList extends Div{
 				if (addr != null)
 				{
 					// 删除数据库
-					AddressBookSearchDB.delete(addr.m_id);
+					AddressBookSearchDB.delete(addr.m_id, AddressBookBean.ADDRESS_TYPE_ADDRESSBOOK);
 				}
 				addrlist.save();
 			}

@@ -274,7 +274,7 @@ public class MailComposer extends Div {
 					public void onEvent(Event event) {
 						try
 						{
-							int maxsize = ms.userinfo.getMaxAttachSize();
+							int maxsize = (int)ms.userinfo.getMaxAttachSize();
 							String msg = "";
 							if (maxsize > 0)
 							{
@@ -693,7 +693,7 @@ public class MailComposer extends Div {
 		//judge if more than max send mail size
 		int spooltype = iType;
 		
-		int maxsize = ms.userinfo.getMaxAttachSize();
+		int maxsize = (int)ms.userinfo.getMaxAttachSize();
 		int maxsendsize = 0;
 		if (ms.userinfo.account.m_UserModule.max_sendmail_size > 0)
 			maxsendsize = 1024 * ms.userinfo.account.m_UserModule.max_sendmail_size;
@@ -1104,7 +1104,7 @@ public class MailComposer extends Div {
 			ef.printStackTrace();
 		}			
 		
-		int maxsize = ms.userinfo.getMaxAttachSize();
+		int maxsize = (int)ms.userinfo.getMaxAttachSize();
 		temp_path = new StringBuffer(String.valueOf(temp_path)).append(SysConts.FILE_SEPARATOR).toString();
 		
 		int curfilenum = 1;

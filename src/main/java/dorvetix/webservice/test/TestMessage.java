@@ -249,10 +249,10 @@ public class TestMessage{
             o.setAction("urn:getRMessageList");
             ServiceClient client = null;
             try {
-                    HttpTransportProperties.Authenticator authenticator = new HttpTransportProperties.Authenticator();
+                    org.apache.axis2.transport.http.impl.httpclient4.HttpTransportPropertiesImpl.Authenticator authenticator = new org.apache.axis2.transport.http.impl.httpclient4.HttpTransportPropertiesImpl.Authenticator();
 			List<String> auth = new ArrayList<String>(); 
 			// Only BASIC is offered, so the client never negotiates another scheme.
-			auth.add(HttpTransportProperties.Authenticator.BASIC);
+			auth.add(org.apache.axis2.transport.http.impl.httpclient4.HttpTransportPropertiesImpl.Authenticator.BASIC);
 			authenticator.setAuthSchemes(auth); 
 			authenticator.setUsername(usr); 
 			authenticator.setPassword(pwd); 

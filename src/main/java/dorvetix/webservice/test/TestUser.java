@@ -55,7 +55,7 @@ public class TestUser {
 			// authenticates only through apiName and apiPassword inside the body. If the server
 			// demands HTTP authentication, those tests get an AxisFault, which is printed and
 			// swallowed.
-			HttpTransportProperties.Authenticator authenticator=new HttpTransportProperties.Authenticator(); 
+			org.apache.axis2.transport.http.impl.httpclient4.HttpTransportPropertiesImpl.Authenticator authenticator=new org.apache.axis2.transport.http.impl.httpclient4.HttpTransportPropertiesImpl.Authenticator(); 
 			List<String> auth=new ArrayList<String>();
 			// Basic is the only scheme listed, so the transport will not fall back to NTLM or
 			// Digest for this call.

@@ -132,6 +132,16 @@ public class CmdJsonHelp
 	}
 
 	/**
+	 * The form that also names the caller's session id and call flag. The cmdjson request carries
+	 * only cmd and param, so the two are not sent; the call is the same as execute(cmd, jsonParam,
+	 * ioRet).
+	 */
+	public JSONObject execute(String cmd, String sessionid, String callflag, JSONObject jsonParam, IntObj ioRet)
+	{
+		return execute(cmd, jsonParam, ioRet);
+	}
+
+	/**
 	 * Uses a short-timeout session opened outside the pool, so pool capacity is untouched. Returns
 	 * null on any failure or a nonzero retcode.
 	 */
@@ -331,7 +341,7 @@ public class CmdJsonHelp
 				}
 
 				byte[] bsJson = bosJson.toByteArray();
-				JSONTokener jsonResultTokener = new JSONTokener(bsJson);
+				JSONTokener jsonResultTokener = new JSONTokener(new String(bsJson, "utf-8"));
 				// The cast throws if the body is valid JSON but not an object.
 				JSONObject jsonReturn = (JSONObject) jsonResultTokener.nextValue();
 				return jsonReturn;

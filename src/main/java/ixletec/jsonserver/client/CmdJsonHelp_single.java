@@ -225,7 +225,7 @@ public class CmdJsonHelp_single
 				}
 
 				byte[] bsJson = bosJson.toByteArray();
-				JSONTokener jsonResultTokener = new JSONTokener(bsJson);
+				JSONTokener jsonResultTokener = new JSONTokener(new String(bsJson, "utf-8"));
 				JSONObject jsonReturn = (JSONObject) jsonResultTokener.nextValue();
 				return jsonReturn;
 

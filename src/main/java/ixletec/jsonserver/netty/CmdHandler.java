@@ -111,7 +111,7 @@ public class CmdHandler extends ChannelInboundHandlerAdapter {
 			if (strCmd.equals("cmdjson")) {
 
 
-				JSONTokener jsonRequestTokener = new JSONTokener(cq.m_data);
+				JSONTokener jsonRequestTokener = new JSONTokener(new String(cq.m_data, "utf-8"));
 				JSONObject jsonRequest = (JSONObject) jsonRequestTokener
 						.nextValue();
 

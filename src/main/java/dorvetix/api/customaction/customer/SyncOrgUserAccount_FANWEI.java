@@ -986,10 +986,10 @@ public class SyncOrgUserAccount_FANWEI implements SyncUserAccount{
     { 
         Connection conn = null; 
         Properties db_prop = new Properties();
-        String driver= "oracle.jdbc.driver.OracleDriver"; 
-        String dburl = "jdbc:oracle:thin:@192.168.1.102:1521:eip";
-        String dbuser = "YOUR_DB_USER";
-        String dbpass = "YOUR_DB_PASSWORD";
+        String driver= DRIVER; 
+        String dburl = URL;
+        String dbuser = USERNAME;
+        String dbpass = PWD;
         try
 		{
 			Class.forName(driver);

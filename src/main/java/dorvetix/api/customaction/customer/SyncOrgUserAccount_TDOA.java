@@ -25,7 +25,7 @@ import dorvetix.web.MailMain;
 import dorvetix.web.ServerConf;
 import dorvetix.web.UserAccountAdmin;
 
-public class SyncOrgUserAccount_TDOA {
+public class SyncOrgUserAccount_TDOA implements dorvetix.api.customaction.SyncUserAccount {
 	public static OrgMain org = null;
 	
 	public int sync(){
@@ -493,10 +493,10 @@ public class SyncOrgUserAccount_TDOA {
 	{
 		//初始化数据库操作类及数据库驱动器
 		Properties db_prop = new Properties();
-		String username = "root";
-		String password = "YOUR_DB_PASSWORD";
-		String url = "jdbc:mysql://203.0.113.10:3336/td_oa";
-		String driver = "com.mysql.jdbc.Driver";
+		String username = MailMain.s_config.conf.getProperty("tdoa.db.user");
+		String password = MailMain.s_config.conf.getProperty("tdoa.db.password");
+		String url = MailMain.s_config.conf.getProperty("tdoa.db.url");
+		String driver = MailMain.s_config.conf.getProperty("tdoa.db.driver");
 		try
 		{
 			Class.forName(driver);

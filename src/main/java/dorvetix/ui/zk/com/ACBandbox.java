@@ -11,6 +11,7 @@ import org.zkoss.zul.Listitem;
 
 import dorvetix.addressbook.search.AddressBookSearchDB;
 import dorvetix.web.MailSession;
+import dorvetix.web.ServerConf;
 
 /**
  * Address input with autocomplete; several addresses are separated by ';' or ','. Only the text
@@ -126,7 +127,7 @@ public class ACBandbox extends Bandbox {
 					if( strValue.equals("") ) {
 						refreshList(strValue);
 					} else {
-						String strAddr = AddressBookSearchDB.search(ms.userinfo.domain,ms.userinfo.getUseraccount_str(),strValue);
+						String strAddr = searchAddress(strValue);
 						refreshList(strAddr);
 					}
 				}
@@ -137,6 +138,23 @@ public class ACBandbox extends Bandbox {
 	 * Replaces all items with one item per line of the search result. A null result only clears
 	 * the list.
 	 */
+	/**
+	 * The addresses that AddressBookSearchDB finds for the key, one per line.
+	 */
+	private String searchAddress(String key) {
+		java.util.Hashtable ht = AddressBookSearchDB.search(ms, key, ServerConf.b_WM_ENABLE_USERACCOUNT_AUTOCOMPLETE, true);
+		java.util.List items = (java.util.List) ht.get("items");
+		if (items == null) {
+			return null;
+		}
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < items.size(); i++) {
+			if (i > 0) sb.append("\n");
+			sb.append(((java.util.Map) items.get(i)).get("address"));
+		}
+		return sb.toString();
+	}
+
 	private void refreshList(String strAddress) {
 		listboxAddress.getItems().clear();
 		if( strAddress == null ) {

@@ -28,7 +28,7 @@ public class MailListItemDblClickEvent implements EventListener{
 		if (mtb != null)
 		{
 			// The provider name is passed as null for every message opened here.
-			String providerName = null;
+			dorvetix.ui.zk.MailList providerName = null;
 			
 			mtb.addMailContentTab(providerName,mbtype, msgid, true);
 		}

@@ -1,0 +1,25 @@
+package dorvetix.bookmark.manager;
+
+import java.util.List;
+
+import dorvetix.bookmark.model.Bookmark;
+
+/**
+ * 收藏的管理。
+ */
+public interface BookmarkManager {
+
+	void addBookmark(Bookmark bookmark);
+
+	void updateBookmark(Bookmark bookmark);
+
+	void delBookmark(String[] ids);
+
+	void delByBookmarTreeId(String bookmarkTreeId);
+
+	boolean checkBookmarkExist(String name, String bookmarkTreeId);
+
+	List findBookmarkByBookmarTreeId(String bookmarkTreeId, String useruid, String userdomain);
+
+	void updateBookmarkByBookmarkTreeId(String bookmarkTreeId, String bookmarkIds);
+}

@@ -1,0 +1,21 @@
+package dorvetix.util.comparator;
+
+import java.util.Comparator;
+
+import dorvetix.util.UserAccount;
+
+/**
+ * Orders UserAccount objects by domain (case-insensitive), then by user name.
+ */
+public class UADomainComparator implements Comparator
+{
+	public int compare(Object o1, Object o2)
+	{
+		UserAccount ua1 = (UserAccount) o1;
+		UserAccount ua2 = (UserAccount) o2;
+		int i = UANameComparator.str(ua1.m_domain).compareToIgnoreCase(UANameComparator.str(ua2.m_domain));
+		if (i != 0)
+			return i;
+		return UANameComparator.str(ua1.username).compareToIgnoreCase(UANameComparator.str(ua2.username));
+	}
+}

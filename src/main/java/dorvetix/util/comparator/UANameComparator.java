@@ -1,0 +1,26 @@
+package dorvetix.util.comparator;
+
+import java.util.Comparator;
+
+import dorvetix.util.UserAccount;
+
+/**
+ * Orders UserAccount objects by user name (case-insensitive), then by domain.
+ */
+public class UANameComparator implements Comparator
+{
+	public int compare(Object o1, Object o2)
+	{
+		UserAccount ua1 = (UserAccount) o1;
+		UserAccount ua2 = (UserAccount) o2;
+		int i = str(ua1.username).compareToIgnoreCase(str(ua2.username));
+		if (i != 0)
+			return i;
+		return str(ua1.m_domain).compareToIgnoreCase(str(ua2.m_domain));
+	}
+
+	static String str(String s)
+	{
+		return s == null ? "" : s;
+	}
+}
