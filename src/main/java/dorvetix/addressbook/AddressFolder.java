@@ -495,26 +495,27 @@ public class AddressFolder {
 	}
 
 	/**
-	 * Adds the addresses and folders of af (an imported book) to this folder.
+	 * Adds the addresses and folders of this folder (an imported book) to af, the folder they are
+	 * imported into (InAddr: importedList.addAdress(targetFolder)).
 	 */
 	public void addAdress(AddressFolder af) {
 		if (af == null) {
 			return;
 		}
-		for (int i = 0; i < af.alAddress.size(); i++) {
-			Address addr = (Address) af.alAddress.get(i);
-			addr.m_parentFolder = this;
-			alAddress.add(addr);
+		for (int i = 0; i < alAddress.size(); i++) {
+			Address addr = (Address) alAddress.get(i);
+			addr.m_parentFolder = af;
+			af.alAddress.add(addr);
 		}
-		for (int i = 0; i < af.alAddressFolder.size(); i++) {
-			AddressFolder sub = (AddressFolder) af.alAddressFolder.get(i);
-			AddressFolder cur = findCurAddressFolder(sub.m_FolderName);
+		for (int i = 0; i < alAddressFolder.size(); i++) {
+			AddressFolder sub = (AddressFolder) alAddressFolder.get(i);
+			AddressFolder cur = af.findCurAddressFolder(sub.m_FolderName);
 			if (cur == null) {
-				sub.m_parentFolder = this;
-				alAddressFolder.add(sub);
+				sub.m_parentFolder = af;
+				af.alAddressFolder.add(sub);
 			}
 			else {
-				cur.addAdress(sub);
+				sub.addAdress(cur);
 			}
 		}
 	}

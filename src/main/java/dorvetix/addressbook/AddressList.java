@@ -508,7 +508,6 @@ public class AddressList extends AddressFolder{
         }
         String path = "";
         for (int i = 0; i < alTitle.size(); i++) {
-          path = "";
           if (i >= alRecord.size()) {
             break;
           }

@@ -1202,6 +1202,21 @@ public class ArchiveEngine {
     }
 
 
+    /**
+     * Either archive type (0 or 1) as a required clause beside the query built so far; added as
+     * optional clauses of that query they would let every document match.
+     */
+    private static IndexQuery bothArchiveTypes(IndexQuery iq) {
+        IndexQuery iqTypes = new IndexQuery();
+        iqTypes.addTermQuery("archivetype", "1", 0);
+        iqTypes.addTermQuery("archivetype", "0", 0);
+        IndexQuery iqSub = new IndexQuery();
+        iqSub.addQuery(iqTypes, 1);
+        if (iq.getConds() > 0)
+            iqSub.addQuery(iq, 1);
+        return iqSub;
+    }
+
      /**
       * Builds the query from hsParam, or from strQuery across all text fields when hsParam is
       * null, then searches sorted by "showdate". Returns null when anything throws, including when
@@ -1341,12 +1356,10 @@ public class ArchiveEngine {
                                  iqSub.addQuery(iq, 1);
                              iq = iqSub;
                          }else {//== -1收件人/发件人
-                         	iq.addTermQuery("archivetype", "1", 0);
-                            iq.addTermQuery("archivetype", "0", 0);
+                         	iq = bothArchiveTypes(iq);
                          }
                      }else {
-                     	iq.addTermQuery("archivetype", "1", 0);
-                        iq.addTermQuery("archivetype", "0", 0);
+                     	iq = bothArchiveTypes(iq);
                      }
 
                      String strStarttime = (String) hsParam.get("starttime");
@@ -1497,7 +1510,7 @@ public class ArchiveEngine {
                 
                 // The first eight characters of the name must form a date that
                 // Util.getDateFromString accepts.
-                fileLastModified = Util.getDateFromString(filename.substring(0,8)).getTime();
+                fileLastModified = archiveFileTime(tmpFile);
                 if( end_time > 0 )
                 {
                     if( fileLastModified < begin_time || fileLastModified > end_time )
@@ -1563,6 +1576,16 @@ public class ArchiveEngine {
     }
     
     /**
+     * The date that begins an archive file's name (yyyyMMdd...); files named otherwise (the
+     * "old00001.arcdata" files ArchiveMail writes for converted mail) by their modification time.
+     */
+    private static long archiveFileTime(File f) {
+        String name = f.getName();
+        java.util.Date d = name.length() >= 8 ? Util.getDateFromString(name.substring(0, 8)) : null;
+        return d != null ? d.getTime() : f.lastModified();
+    }
+
+    /**
      * Applies the same name and date filters as getArchiveFileList, without paging.
      */
     public static int getArchiveFileCount(Hashtable hsParam) {
@@ -1609,7 +1632,7 @@ public class ArchiveEngine {
                 for( int i = 0; i < iLength; i++ )
                 {
                     archiveFile = archiveFiles[i];
-                    fileLastModified = Util.getDateFromString(archiveFile.getName().substring(0,8)).getTime();
+                    fileLastModified = archiveFileTime(archiveFile);
                     if( end_time > 0 )
                     {
                         if (fileLastModified >= begin_time && fileLastModified <= end_time) {

@@ -116,6 +116,7 @@ public class AutoRunMain implements AppInterface{
 		MailMain.s_config = new ServerConf();
 		MailMain.s_config.conf.put("server.mailserverpath",mailserverpath);
 	    MailMain.s_config.setDefaultPath(mailserverpath);
+		new java.io.File(SysPath + SysConts.FILE_SEPARATOR + "logs").mkdirs(); // GenLog makes only its own folder
 		// A log already set by the host is kept. Only a missing one is created under SysPath/logs.
 		if(MailMain.s_log == null)
 		{

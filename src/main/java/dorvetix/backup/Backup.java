@@ -824,6 +824,17 @@ public class Backup
   {
 	//perform auto backup
 	try{
+		// run alone: the mail-server home is the first argument, the log goes to its logs folder
+		if (MailMain.s_config == null && args.length > 0)
+		{
+			MailMain.s_config = new ServerConf();
+			MailMain.s_config.conf.put("server.mailserverpath", args[0]);
+			MailMain.s_config.setDefaultPath(args[0]);
+			ServerConf.setConfig(TMConfig.getTMConfig());
+			ixletec.log.GenLog log = new ixletec.log.GenLog("backup", 1024L * 1024 * 1024);
+			log.init(ServerConf.getLogPath());
+			MailMain.s_log = log;
+		}
 		//perform backup task
 		BackupAdmin.autoBackup();
 

@@ -243,6 +243,11 @@ public class ConvertFromOthermail extends Thread {
 			response.getWriter().write("FAIL");
 			return;
 		}
+		// reads server folders into any mailbox: system admins only
+		if (!userinfo.account.isUserType(dorvetix.util.UserAccount.usertype_SYSTEMADMIN)) {
+			response.getWriter().write("FAIL");
+			return;
+		}
 		
 		String sourcetype = request.getParameter("sourcetype");
 		sourcetype = Util.formatRequest( sourcetype,MailMain.s_os,ms.encoding);

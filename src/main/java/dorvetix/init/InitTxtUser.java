@@ -143,6 +143,13 @@ public class InitTxtUser extends Thread
             response.getWriter().write( "FAIL" );
             return;
         }
+        // only admins create accounts; a domain admin only in the own domain
+        if ( !userinfo.account.isUserType( UserAccount.usertype_SYSTEMADMIN + UserAccount.usertype_DOMAINADMIN )
+                && !userinfo.account.isOrganizationManager() )
+        {
+            response.getWriter().write( "FAIL" );
+            return;
+        }
         m_ms = ms;
         if ( m_bProcessing && !m_CurSid.equals( sid ) )
         {
@@ -156,6 +163,8 @@ public class InitTxtUser extends Thread
         shortname = Util.formatRequest( shortname, MailMain.s_os, SysConts.New_InCharSet );
         String inittype = request.getParameter( "inittype" );
         inittype = Util.formatRequest( inittype, MailMain.s_os, SysConts.New_InCharSet );
+        if ( userinfo.account.usertype.equals( "D" ) )
+            inittype = "domain";
         String initfilecharset = request.getParameter( "initfilecharset" );
         if ( initfilecharset == null )
             initfilecharset = "";

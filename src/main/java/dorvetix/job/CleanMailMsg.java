@@ -168,8 +168,8 @@ public class CleanMailMsg extends TrigerAction
 		// A user directory with no account record is left alone.
 		if (ua == null) return;
 		// A value of -2 keeps the server interval, any other negative value disables inbox
-		// cleaning, and a value of 0 or more sets the user's own hours. Only the inbox interval
-		// can be overridden; the send interval always comes from the server.
+		// cleaning, and a value of 0 or more sets the user's own hours. The same holds for the
+		// send interval with clean_mail_interval_send.
 		if (ua.m_UserModule.clean_mail_interval != -2) // 个人设置使用个人配置
 		{
 			if (ua.m_UserModule.clean_mail_interval < 0) // 不清除
@@ -181,14 +181,14 @@ public class CleanMailMsg extends TrigerAction
 			}
 		}
 
-		if (ua.m_UserModule.clean_mail_interval != -2) // 个人设置使用个人配置
+		if (ua.m_UserModule.clean_mail_interval_send != -2) // 个人设置使用个人配置
 		{
-			if (ua.m_UserModule.clean_mail_interval < 0) // 不清除
+			if (ua.m_UserModule.clean_mail_interval_send < 0) // 不清除
 			{
-				lInterval_new = -1;
+				lInterval_send = -1;
 			} else
 			{
-				lInterval_new = ua.m_UserModule.clean_mail_interval * 3600000L;
+				lInterval_send = ua.m_UserModule.clean_mail_interval_send * 3600000L;
 			}
 		}
 

@@ -82,7 +82,7 @@ public class IndexUtil {
 			if (bStore)
 				store.addIndexItem(userinfo.getUid(), userinfo.domain, mbtype,
 						MailStoreUtil.IndexItem2MSIndexItem(userinfo.getUid(), userinfo.domain, mbtype, msgids[i], ii));
-			if (bBoxList && orgUsername != null) {
+			if ((bBoxList && orgUsername != null) || iMailType == MailIndex.MailType_SPAMBOX) {
 				if ("spambox".equals(mbtype)) {
 					SpamboxDB.addIndexItem(userinfo, ii, orgUsername, orgDomain);
 				} else if ("virusbox".equals(mbtype) && isDaldaZo()) {

@@ -215,7 +215,8 @@ public class MailIndex {
 			iFormat = Message.MSG_APPROVE;
 		Message msg = new Message(iFormat);
 		try {
-			int iRet = msg.OpenProfile(f.getPath(), true);
+			// the whole profile, not only the header: an attachment is found in the parts (100)
+			int iRet = msg.OpenProfile(f.getPath(), false);
 			if (iRet != 0 && iRet != 100)
 				return null;
 			msg.m_iMsgid = f.getName();

@@ -63,7 +63,7 @@ public class DB
             File f = new File(path);
             if (!f.exists())
                 f.mkdirs();
-            DB_URL = "jdbc:h2:" + path + SysConts.FILE_SEPARATOR + "notedb";
+            DB_URL = "jdbc:h2:" + path + SysConts.FILE_SEPARATOR + "notedb;MULTI_THREADED=1";
             ds.setDriverClass("org.h2.Driver");
             ds.setJdbcUrl(DB_URL);
             ds.setMaxPoolSize(30);

@@ -109,7 +109,7 @@ public class NoteAjax
     }
 
     /**
-     * 新建或修改便签。参数: id(修改时), content, type, emailInformation。
+     * 新建或修改便签。参数: id(修改时), content, notetype (分类; "type" 已是 ajax 请求类型), emailInformation。
      */
     public static void noteSave(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException
@@ -138,7 +138,7 @@ public class NoteAjax
             note.setUserdomain(userinfo.domain);
         }
         note.setContent(param(request, "content"));
-        note.setType(param(request, "type"));
+        note.setType(param(request, "notetype"));
         note.setEmailInformation(param(request, "emailInformation"));
         if (bNew)
             s_service.add(note);
@@ -177,7 +177,7 @@ public class NoteAjax
             note.setUseruid(userinfo.getUid());
             note.setUserdomain(userinfo.domain);
             note.setContent(content);
-            note.setType(param(request, "type"));
+            note.setType(param(request, "notetype"));
             note.setEmailInformation(emailInformation);
             s_service.add(note);
         }
@@ -189,7 +189,7 @@ public class NoteAjax
         else
         {
             note.setContent(content);
-            String type = param(request, "type");
+            String type = param(request, "notetype");
             if (!type.equals(""))
                 note.setType(type);
             s_service.update(note);
@@ -214,7 +214,7 @@ public class NoteAjax
         UserInfo userinfo = getUser(request, response);
         if (userinfo == null)
             return;
-        writeNotes(response, s_service.findByType(param(request, "type"), userinfo.getUid(), userinfo.domain));
+        writeNotes(response, s_service.findByType(param(request, "notetype"), userinfo.getUid(), userinfo.domain));
     }
 
     /**

@@ -371,6 +371,9 @@ public class OrgMain implements Runnable{
 				String strContent = (getXML()).toString();
 				synchronized(locObjGetSave){
 					Util.lockWrite(m_File,strContent.getBytes(SysConts.New_FileCharSet));
+					// our own write needs no refresh from the file (a refresh thread would
+					// bring back an older read of it)
+					if( this == m_CacheOrgMain ) m_lOrgMainFile_ModifyTime = new File(m_File).lastModified();
 				}
 				break;
 			}

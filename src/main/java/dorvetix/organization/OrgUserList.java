@@ -308,7 +308,7 @@ public class OrgUserList {
 	/**
 	 * Adds the users (mail addresses separated by ",", ";" or blanks) to the department.
 	 * A user already there keeps the entry (its sort number is updated when iSortNo >= 0).
-	 * Returns the number of users added.
+	 * Returns 0 (the callers take any other value as a failure).
 	 */
 	private int addUsers(String fullid, String users, boolean bSave, int iSortNo, boolean bOnlyOne) {
 		if (fullid == null || fullid.equals("") || users == null) {
@@ -341,7 +341,7 @@ public class OrgUserList {
 		if (bSave) {
 			save();
 		}
-		return iNum;
+		return 0;
 	}
 
 	private void clearUserExcept(String user, String fullid) {

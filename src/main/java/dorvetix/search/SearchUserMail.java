@@ -45,6 +45,13 @@ public class SearchUserMail
 	 *  @param sumi 已经设置了要删除的用户，folder，msgid
 	 *
 	 */
+	/** the search of users' mail is for the system administrator and domain administrators */
+	private static boolean isAdmin(UserInfo userinfo)
+	{
+		return userinfo.isPostmasterRoot() || userinfo.account.isUserType(UserAccount.usertype_SYSTEMADMIN)
+				|| userinfo.account.isUserType(UserAccount.usertype_DOMAINADMIN);
+	}
+
 	public static void delItem(MailSession ms,SearchUserMailItem sumi)
 	{
 		String[] msgnums = new String[1];
@@ -581,6 +588,11 @@ public class SearchUserMail
 	    	AjaxUtil.ajaxFail(request, response, "info.loginfail", null);
 	        return;
 	    }
+	    if (!isAdmin(userinfo))
+	    {
+	    	AjaxUtil.ajaxFail(request, response, "info.noright", null);
+	        return;
+	    }
 		if(ServerConf.i_LOG_LANGUAGE == TMConfig.LOG_LANGUAGE_CHINESE ){
 			MailMain.s_log.log("0", 3, 1260, String.valueOf(userinfo.getUid()) + "@" +userinfo.domain+" 搜索用户邮件");
 		}else{//ENGLISH
@@ -1041,6 +1053,11 @@ public class SearchUserMail
 		if (userinfo == null)
 		{
 			AjaxUtil.ajaxFail(request, response, "info.loginfail", null);
+		    return;
+		}
+		if (!isAdmin(userinfo))
+		{
+			AjaxUtil.ajaxFail(request, response, "info.noright", null);
 		    return;
 		}
 				

@@ -286,6 +286,11 @@ public class StartThread extends Thread {
             e.printStackTrace();
         }
 
+        if (ServerConf.b_WM_RUN_EXCHANGE_ACTIVE_SYNC) {
+            dorvetix.activesync.activesyncDB.ActiveSyncDB.init();
+            dorvetix.activesync.activesyncDB.ActiveSyncDBClient.init();
+        }
+
         System.out.println("StartThread 24,time:" + System.currentTimeMillis());
 
         // init bulletin clean top message's database

@@ -77,6 +77,10 @@ public class StatisticsDB
 		
 		if(!(StringUtils.isEmpty(DB_DRIVER))){
 			System.out.println(ALIAS+" use mysql.");
+		}else{
+			// no statistics database configured: the embedded H2 one in the mail-server home
+			DB_DRIVER = "org.h2.Driver";
+			DB_URL = getDefaultDBUrl();
 		}
 	
 		// 初始化持久层

@@ -85,6 +85,11 @@ public class MailTraceAjax
 		if (sWildmatch == null) {
 			sWildmatch = "";
 		}
+		// MakeTraceDB keeps these in a Hashtable, which takes no null values
+		if (sSubject == null) sSubject = "";
+		if (sStartDate == null) sStartDate = "";
+		if (sEndDate == null) sEndDate = "";
+		if (sPerPage == null) sPerPage = "";
 
 		IntObj total = new IntObj();
 		if (IndexGVars.mailIndexStore instanceof MailIndexStoreInterfaceImpl_DaldaZo) {

@@ -3979,7 +3979,7 @@ public class TMConfig implements TConfig {
 			sbContent.append("      <SMTP_ALLOW_ETRN>" + Util.getStr4Bool(SMTP_ALLOW_ETRN) + "</SMTP_ALLOW_ETRN>\r\n");
 			sbContent.append("      <SMTP_DISABLE_RSET_RESEND>" + Util.getStr4Bool(SMTP_DISABLE_RSET_RESEND) + "</SMTP_DISABLE_RSET_RESEND>\r\n");
 			sbContent.append("      <SMTP_ALLOW_NULL_SENDER>" + Util.getStr4Bool(SMTP_ALLOW_NULL_SENDER) + "</SMTP_ALLOW_NULL_SENDER>\r\n");
-			sbContent.append("      <SMTP_DEFAULT_SMTP_GATEWAYS>" + Util.htmlspecialchars(SMTP_NOAUTH_IPS, false, false) + "</SMTP_DEFAULT_SMTP_GATEWAYS>\r\n");
+			sbContent.append("      <SMTP_DEFAULT_SMTP_GATEWAYS>" + Util.htmlspecialchars(SMTP_DEFAULT_SMTP_GATEWAYS, false, false) + "</SMTP_DEFAULT_SMTP_GATEWAYS>\r\n");
 			sbContent.append("      <SMTP_SMART_DNS_HOST>" + Util.htmlspecialchars(SMTP_SMART_DNS_HOST, false, false) + "</SMTP_SMART_DNS_HOST>\r\n");
 			sbContent.append("      <PRIORITY_OS_DNS>" + Util.getStr4Bool(PRIORITY_OS_DNS) + "</PRIORITY_OS_DNS>\r\n");
 			sbContent.append("      <SMTP_DNS_NOMX_USE_A>" + Util.getStr4Bool(SMTP_DNS_NOMX_USE_A) + "</SMTP_DNS_NOMX_USE_A>\r\n");

@@ -72,6 +72,10 @@ public class TMConfigUtil {
 
 		// subtype用于判断页面是要获取那部分系统配置信息
 		String subtype = WebUtil.getParameter(request, true, "subtype");
+		if (!mayEditSysConf(userinfo, subtype)) {
+			AjaxUtil.ajaxFail(request, response, "info.noright", null);
+			return;
+		}
 		TMConfig tmc = EditTMConfig.getTMConfig();
 
 		if (subtype.equals("general")) {
@@ -276,6 +280,10 @@ public class TMConfigUtil {
 
 		// subtype用于判断页面是要更新那部分系统配置信息
 		String subtype = WebUtil.getParameter(request, true, "subtype");
+		if (!mayEditSysConf(userinfo, subtype)) {
+			AjaxUtil.ajaxFail(request, response, "info.noright", null);
+			return;
+		}
 		TMConfig tmc = EditTMConfig.getTMConfig();
 
 		if (subtype.equals("saveGatewayCondition")) {
@@ -330,6 +338,25 @@ public class TMConfigUtil {
 
 		ServerConf.setConfig(tmc);
 
+	}
+
+	/**
+	 * The system settings (passwords of the API, the token sign-in, the directories...) are the
+	 * system administrator's; a domain administrator reaches only the gateway conditions of his
+	 * own domain.
+	 */
+	private static boolean mayEditSysConf(UserInfo userinfo, String subtype) {
+		if (userinfo.isPostmasterRoot()) {
+			return true;
+		}
+		if (userinfo.account == null) {
+			return false;
+		}
+		if (userinfo.account.isUserType(UserAccount.usertype_SYSTEMADMIN)) {
+			return true;
+		}
+		return userinfo.account.isUserType(UserAccount.usertype_DOMAINADMIN)
+				&& (subtype.equals("getDomainGatewayConditionList") || subtype.equals("saveDomainGatewayCondition"));
 	}
 
 	// ------------------------- 获取系统配置信息 ---------------------------

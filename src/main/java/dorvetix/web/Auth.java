@@ -1,11 +1,13 @@
 package dorvetix.web;
 
+import dorvetix.auth.LDAPSimpleAuth;
 import dorvetix.util.UserAccount;
 
 /**
  * How the web side checks a user: auth gives the UserInfo of a right user name and password,
  * createUserInfo gives it without a password (the caller has checked the user otherwise), log
- * records a sign-in. The accounts are the mail server's own (see InnerAuth).
+ * records a sign-in. The accounts are the mail server's own (see InnerAuth); with USER_AUTH_TYPE
+ * LDAP_SIMPLE the password is checked against the directory (LDAPSimpleAuth).
  */
 public class Auth {
 
@@ -16,6 +18,10 @@ public class Auth {
 		UserInfo ui = createUserInfo(uid, domain);
 		if (ui == null || ui.account == null) {
 			return null;
+		}
+		if (ServerConf.i_AUTHTYPE == 3 && !"root".equals(ui.domain)) {
+			// LDAP_SIMPLE: the accounts are the mail server's, the password is the directory's
+			return !pwd.equals("") && LDAPSimpleAuth.auth(ui.getUid(), pwd, ui.domain) ? ui : null;
 		}
 		if (!ui.account.checkPassword(pwd)) {
 			return null;

@@ -282,14 +282,14 @@ public class EditDomain
 		return Util.getBool4String(s) ? "true" : "false";
 	}
 
-	/** The admin's own domain, or the "domain" of a system admin. */
-	private static Domain getEditDomain(MailSession ms, String domain)
+	/** The admin's own domain, or the "domain" of a system admin, found in dl (the list that is saved then). */
+	private static Domain getEditDomain(MailSession ms, DomainList dl, String domain)
 	{
 		if (domain == null || domain.trim().equals("") || !isSystemAdmin(ms))
 			domain = ms.userinfo.domain;
 		if (!isSystemAdmin(ms) && !ms.userinfo.account.isUserType(UserAccount.usertype_DOMAINADMIN))
 			return null;
-		return DomainList.getDomainList().find(domain.trim().toLowerCase());
+		return dl.find(domain.trim().toLowerCase());
 	}
 
 	private static File getIconDir(String domain)
@@ -355,7 +355,8 @@ public class EditDomain
 		}
 		synchronized (EditDomain.class)
 		{
-			Domain dm = getEditDomain(ms, mreq.getParameter("domain"));
+			DomainList dl = DomainList.getDomainList();
+			Domain dm = getEditDomain(ms, dl, mreq.getParameter("domain"));
 			if (dm == null)
 			{
 				XInfo.gotoInfo(ms, request, response, "info.notright", null, 0);
@@ -385,7 +386,7 @@ public class EditDomain
 			dm.ModifyTime = new Date();
 			try
 			{
-				DomainList.getDomainList().save(dm, "update");
+				dl.save(dm, "update");
 			}
 			catch (Exception e)
 			{
@@ -408,7 +409,8 @@ public class EditDomain
 		String type = WebUtil.getParameter(request, false, "icontype");
 		synchronized (EditDomain.class)
 		{
-			Domain dm = getEditDomain(ms, WebUtil.getParameter(request, false, "domain"));
+			DomainList dl = DomainList.getDomainList();
+			Domain dm = getEditDomain(ms, dl, WebUtil.getParameter(request, false, "domain"));
 			if (dm == null)
 			{
 				XInfo.gotoInfo(ms, request, response, "info.notright", null, 0);
@@ -426,7 +428,7 @@ public class EditDomain
 			}
 			try
 			{
-				DomainList.getDomainList().save(dm, "update");
+				dl.save(dm, "update");
 			}
 			catch (Exception e)
 			{

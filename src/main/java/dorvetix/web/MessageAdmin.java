@@ -390,7 +390,7 @@ public class MessageAdmin
                     if ( ms.resource != null )
                     {
                         strTemp = ms.resource.getString("mailbox."+tempFolder.FolderName);
-                        if ( strTemp != null && strTemp.equals("") == false ) tempFolder.FolderDesc = strTemp;
+                        if ( strTemp != null && strTemp.equals("") == false && strTemp.equals("mailbox."+tempFolder.FolderName) == false ) tempFolder.FolderDesc = strTemp;
                     }
                     strTemp = tempParam.getAttribte("imapname");
                     if ( strTemp != null ) tempFolder.ImapName = new String(strTemp);
@@ -3169,6 +3169,14 @@ public class MessageAdmin
         uid = "".equals(uid) ? ms.userinfo.getUid() : uid;
         String domain = WebUtil.getParameter(request, true, "domain");
         domain = "".equals(domain) ? ms.userinfo.domain : domain;
+        // another user's mail only for the system administrator, or a domain administrator of that domain
+        if ((!uid.equals(ms.userinfo.getUid()) || !domain.equals(ms.userinfo.domain)) && !ms.userinfo.isPostmasterRoot()
+                && !ms.userinfo.account.isUserType(UserAccount.usertype_SYSTEMADMIN)
+                && !(ms.userinfo.account.isUserType(UserAccount.usertype_DOMAINADMIN) && domain.equals(ms.userinfo.domain)))
+        {
+            AjaxUtil.ajaxFail(request, response, "info.noright", null);
+            return;
+        }
         deleteMsg(domain,uid,ms , "0", mbtype ,strMsgids);
         ms.setMsgsChange(true);
         if (mbtype.equals("approve")) {

@@ -13,6 +13,7 @@ import org.json.JSONObject;
 import dorvetix.ajax.util.AjaxUtil;
 import dorvetix.info.XInfo;
 import dorvetix.mailindex.IndexItem;
+import dorvetix.mailindex.MailIndex;
 import dorvetix.util.Folder;
 import dorvetix.util.IntObj;
 import dorvetix.util.Util;
@@ -98,10 +99,12 @@ public class MsgList
 		if (iLimit <= 0) iLimit = ms.userinfo.getItems();
 		int iSort = Util.getInt4String(request.getParameter("sorttype"));
 		boolean bUp = Util.getBool4String(request.getParameter("up"));
+		// the index walks back from its position iFrom, so start 0 is the position iTotal - 1
+		int iTotal = MailIndex.getMailIndex(ms.userinfo.getUid(), ms.userinfo.domain, mbtype,
+				Folder.getMailIndexType(mbtype)).getMsgCount();
 		IntObj ioNew = new IntObj();
-		ArrayList al = MessageAdmin.getMsgList(ms, ms.userinfo.domain, ms.userinfo.getUid(), mbtype, iStart, iLimit,
-				iSort, bUp, false, true, ioNew);
-		int iTotal = MessageAdmin.getMsgCount(ms.userinfo.domain, ms.userinfo.getUid(), mbtype);
+		ArrayList al = iStart >= iTotal ? new ArrayList() : MessageAdmin.getMsgList(ms, ms.userinfo.domain,
+				ms.userinfo.getUid(), mbtype, iTotal - 1 - iStart, iLimit, iSort, bUp, false, true, ioNew, 1);
 		writeList(request, response, mbtype, al, iTotal, ioNew.i);
 	}
 
@@ -121,8 +124,8 @@ public class MsgList
 		boolean bUp = Util.getBool4String(request.getParameter("up"));
 		int iTotal = MessageAdmin.getMsgCount(ms.userinfo.domain, ms.userinfo.getUid(), mbtype);
 		IntObj ioNew = new IntObj();
-		ArrayList al = MessageAdmin.getMsgList(ms, ms.userinfo.domain, ms.userinfo.getUid(), mbtype, 0,
-				Math.max(iTotal, 1), iSort, bUp, false, true, ioNew);
+		ArrayList al = MessageAdmin.getMsgList(ms, ms.userinfo.domain, ms.userinfo.getUid(), mbtype, -1,
+				Math.max(iTotal, 1), iSort, bUp, false, true, ioNew, 1);
 		writeList(request, response, mbtype, al, iTotal, ioNew.i);
 	}
 
@@ -149,8 +152,8 @@ public class MsgList
 		int iLimit = Util.getInt4String(request.getParameter("limit"));
 		if (iLimit <= 0) iLimit = 10;
 		IntObj ioNew = new IntObj();
-		ArrayList al = MessageAdmin.getMsgList(ms, ms.userinfo.domain, ms.userinfo.getUid(), mbtype, 0,
-				Math.max(iLimit * 5, 50), 0, false, true, true, ioNew);
+		ArrayList al = MessageAdmin.getMsgList(ms, ms.userinfo.domain, ms.userinfo.getUid(), mbtype, -1,
+				Math.max(iLimit * 5, 50), 0, true, true, true, ioNew);
 		ArrayList alRet = new ArrayList();
 		for (int i = 0; al != null && i < al.size() && alRet.size() < iLimit; i++)
 		{
@@ -202,8 +205,8 @@ public class MsgList
 		}
 		String key = threadSubject(cur.m_sSubject);
 		int iTotal = MessageAdmin.getMsgCount(ms.userinfo.domain, ms.userinfo.getUid(), mbtype);
-		ArrayList al = MessageAdmin.getMsgList(ms, ms.userinfo.domain, ms.userinfo.getUid(), mbtype, 0,
-				Math.max(iTotal, 1), 0, true, false, true);
+		ArrayList al = MessageAdmin.getMsgList(ms, ms.userinfo.domain, ms.userinfo.getUid(), mbtype, -1,
+				Math.max(iTotal, 1), 0, true, false, true, null, 1);
 		ArrayList alRet = new ArrayList();
 		for (int i = 0; al != null && i < al.size(); i++)
 		{

@@ -2670,7 +2670,7 @@ public static void doPost(boolean bAjax,
 		strMsgid = Util.formatRequest(strMsgid,MailMain.s_os,SysConts.New_InCharSet);
 		String mbtype = request.getParameter("mbtype");
 
-		String prefix = ms.temp_path;
+		String prefix = ms.getTempPath();
 		
 		String path = prefix + SysConts.FILE_SEPARATOR + userinfo.getUid() + "@" + userinfo.domain;
 		File file = new File(path);

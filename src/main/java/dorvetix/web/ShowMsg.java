@@ -261,7 +261,7 @@ public class ShowMsg {
 					+ SysConts.FILE_SEPARATOR + strMsgid;
 		}
 
-		String prefix = ms.temp_path;
+		String prefix = ms.getTempPath();
 		String path = prefix + SysConts.FILE_SEPARATOR + uid + "@" + domain;
 		File file = new File(path);
 		if (!file.exists() || !file.isDirectory()) {
@@ -704,7 +704,7 @@ public class ShowMsg {
             return;
 		}
 
-		String prefix = ms.temp_path;
+		String prefix = ms.getTempPath();
 		String path = prefix + SysConts.FILE_SEPARATOR + abstractUserInfo.getUid() + "@" + abstractUserInfo.domain;
 		File file = new File(path);
 		if (!file.exists() || !file.isDirectory()) {
@@ -892,7 +892,7 @@ public class ShowMsg {
 					+ SysConts.FILE_SEPARATOR + "mail"
 					+ SysConts.FILE_SEPARATOR + strMsgid;
 
-		String prefix = ms.temp_path;
+		String prefix = ms.getTempPath();
 		String path = prefix + SysConts.FILE_SEPARATOR + userinfo.getUid() + "@" + userinfo.domain;
 		File file = new File(path);
 		if (!file.exists() || !file.isDirectory()) {
@@ -1140,7 +1140,7 @@ public class ShowMsg {
 					+ SysConts.FILE_SEPARATOR + strMsgid;
 		}
 
-		String prefix = ms.temp_path;
+		String prefix = ms.getTempPath();
 		String path = prefix + SysConts.FILE_SEPARATOR + userinfo.getUid() + "@" + userinfo.domain;
 		File file = new File(path);
 		if (!file.exists() || !file.isDirectory()) {
@@ -1308,7 +1308,7 @@ public class ShowMsg {
 		boolean bSometime = false;
 		boolean bApprove = false;
 
-		String prefix = ms.temp_path;
+		String prefix = ms.getTempPath();
 		String path = prefix + SysConts.FILE_SEPARATOR + userinfo.getUid() + "@" + userinfo.domain;
 		File file = new File(path);
 		if (!file.exists() || !file.isDirectory()) {
@@ -1985,7 +1985,7 @@ public class ShowMsg {
 		}
 		strMsgid = Util.formatRequest(strMsgid, MailMain.s_os, SysConts.New_InCharSet);
 
-		String prefix = ms.temp_path;
+		String prefix = ms.getTempPath();
 		String path = prefix + SysConts.FILE_SEPARATOR + uid + "@" + domain;
 		File file = new File(path);
 		if (!file.exists() || !file.isDirectory()) {

@@ -24,6 +24,7 @@ import dorvetix.mailindex.mailstore.daldazo.MailIndexStoreInterfaceImpl_DaldaZo;
 import dorvetix.util.Folder;
 import dorvetix.util.MailCoder;
 import dorvetix.util.SysConts;
+import dorvetix.util.UserAccount;
 import dorvetix.util.Util;
 
 public class SpamAndVirus {
@@ -49,6 +50,15 @@ public class SpamAndVirus {
 			}
 			return;
 		}	
+		// the system's spam and virus boxes hold every user's mail: for the system administrator only
+		if (!userinfo.isPostmasterRoot() && !userinfo.account.isUserType(UserAccount.usertype_SYSTEMADMIN)){
+			if(bAjax){
+				AjaxUtil.ajaxFail(request, response, "info.noright", null);
+			}else{
+				XInfo.gotoInfo(ms, request, response, "info.noright", null, 0);
+			}
+			return;
+		}
 	
         
   		String mbid = request.getParameter("mbid");
@@ -400,6 +410,15 @@ public class SpamAndVirus {
 			}
 			return;
 		}	
+		// the system's spam and virus boxes hold every user's mail: for the system administrator only
+		if (!userinfo.isPostmasterRoot() && !userinfo.account.isUserType(UserAccount.usertype_SYSTEMADMIN)){
+			if(bAjax){
+				AjaxUtil.ajaxFail(request, response, "info.noright", null);
+			}else{
+				XInfo.gotoInfo(ms, request, response, "info.noright", null, 0);
+			}
+			return;
+		}
 		
 		
   		String mbid = request.getParameter("mbid");

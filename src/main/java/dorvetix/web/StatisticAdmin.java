@@ -57,6 +57,11 @@ public class StatisticAdmin {
 			AjaxUtil.ajaxFail(req, res, "info.loginfail", null);
 			return;
 		}
+		// the statistics of every account are for the system and security admins
+		if (!userinfo.account.isUserType(UserAccount.usertype_SYSTEMADMIN + UserAccount.usertype_SECBM + UserAccount.usertype_SECSJ)) {
+			AjaxUtil.ajaxFail(req, res, "info.notright", null);
+			return;
+		}
 
 		EmailLogManager elm = EmailLogManager.getInstance(MailMain.s_log);
 
@@ -191,6 +196,11 @@ public class StatisticAdmin {
 		UserInfo userinfo = ms.userinfo;
 		if (userinfo == null) {
 			AjaxUtil.ajaxFail(req, res, "info.loginfail", null);
+			return;
+		}
+		// the statistics of every account are for the system and security admins
+		if (!userinfo.account.isUserType(UserAccount.usertype_SYSTEMADMIN + UserAccount.usertype_SECBM + UserAccount.usertype_SECSJ)) {
+			AjaxUtil.ajaxFail(req, res, "info.notright", null);
 			return;
 		}
 
@@ -401,6 +411,11 @@ public class StatisticAdmin {
 			AjaxUtil.ajaxFail(req, res, "info.loginfail", null);
 			return;
 		}
+		// the statistics of every account are for the system and security admins
+		if (!userinfo.account.isUserType(UserAccount.usertype_SYSTEMADMIN + UserAccount.usertype_SECBM + UserAccount.usertype_SECSJ)) {
+			AjaxUtil.ajaxFail(req, res, "info.notright", null);
+			return;
+		}
 
 		//分页用到的参数
 		int istartindex = Util.getInt4String(WebUtil.getParameter(req, true,
@@ -573,6 +588,11 @@ public class StatisticAdmin {
 			AjaxUtil.ajaxFail(req, res, "info.loginfail", null);
 			return;
 		}
+		// the statistics of every account are for the system and security admins
+		if (!userinfo.account.isUserType(UserAccount.usertype_SYSTEMADMIN + UserAccount.usertype_SECBM + UserAccount.usertype_SECSJ)) {
+			AjaxUtil.ajaxFail(req, res, "info.notright", null);
+			return;
+		}
 
 		String sumDayStr = WebUtil.getParameter(req, true,
 				"date");
@@ -656,6 +676,11 @@ public class StatisticAdmin {
 		UserInfo userinfo = ms.userinfo;
 		if (userinfo == null) {
 			AjaxUtil.ajaxFail(req, res, "info.loginfail", null);
+			return;
+		}
+		// the statistics of every account are for the system and security admins
+		if (!userinfo.account.isUserType(UserAccount.usertype_SYSTEMADMIN + UserAccount.usertype_SECBM + UserAccount.usertype_SECSJ)) {
+			AjaxUtil.ajaxFail(req, res, "info.notright", null);
 			return;
 		}
 		//分页用到的参数
@@ -762,6 +787,11 @@ public class StatisticAdmin {
 		UserInfo userinfo = ms.userinfo;
 		if (userinfo == null) {
 			AjaxUtil.ajaxFail(req, res, "info.loginfail", null);
+			return;
+		}
+		// the statistics of every account are for the system and security admins
+		if (!userinfo.account.isUserType(UserAccount.usertype_SYSTEMADMIN + UserAccount.usertype_SECBM + UserAccount.usertype_SECSJ)) {
+			AjaxUtil.ajaxFail(req, res, "info.notright", null);
 			return;
 		}
 		
@@ -949,6 +979,11 @@ public class StatisticAdmin {
 			AjaxUtil.ajaxFail(req, res, "info.loginfail", null);
 			return;
 		}
+		// the statistics of every account are for the system and security admins
+		if (!userinfo.account.isUserType(UserAccount.usertype_SYSTEMADMIN + UserAccount.usertype_SECBM + UserAccount.usertype_SECSJ)) {
+			AjaxUtil.ajaxFail(req, res, "info.notright", null);
+			return;
+		}
 		
 		//分页用到的参数
 		int istartindex = Util.getInt4String(WebUtil.getParameter(req, true,
@@ -1122,6 +1157,11 @@ public class StatisticAdmin {
 		UserInfo userinfo = ms.userinfo;
 		if (userinfo == null) {
 			AjaxUtil.ajaxFail(req, res, "info.loginfail", null);
+			return;
+		}
+		// the statistics of every account are for the system and security admins
+		if (!userinfo.account.isUserType(UserAccount.usertype_SYSTEMADMIN + UserAccount.usertype_SECBM + UserAccount.usertype_SECSJ)) {
+			AjaxUtil.ajaxFail(req, res, "info.notright", null);
 			return;
 		}
 

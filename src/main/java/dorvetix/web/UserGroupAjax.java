@@ -228,6 +228,10 @@ public class UserGroupAjax {
 			AjaxUtil.ajaxFail(request, response, "info.loginfail", null);
 		    return;
 		}
+		if (!canManage(userinfo, request.getParameter("domain"))) {
+			AjaxUtil.ajaxFail(request, response, "info.notright", null);
+			return;
+		}
 		EditUserGroup.save(true, request, response);
 	}
 	public static void update(HttpServletRequest request,
@@ -243,9 +247,22 @@ public class UserGroupAjax {
 			AjaxUtil.ajaxFail(request, response, "info.loginfail", null);
 		    return;
 		}
+		// a group edits its own settings (groupsetting); other changes are for the admins
+		if (!"true".equals(request.getParameter("groupsetting")) && !canManage(userinfo, request.getParameter("domain"))) {
+			AjaxUtil.ajaxFail(request, response, "info.notright", null);
+			return;
+		}
 		EditUserGroup.save(true, request, response);
 	}
 	
+	/** System and security admins manage every domain's groups, a domain admin those of the own domain. */
+	private static boolean canManage(UserInfo userinfo, String domain) {
+		if (userinfo.account.isUserType(UserAccount.usertype_SYSTEMADMIN + UserAccount.usertype_SECBM))
+			return true;
+		return userinfo.account.isUserType(UserAccount.usertype_DOMAINADMIN) && domain != null
+				&& domain.trim().equalsIgnoreCase(userinfo.domain);
+	}
+
 	public static void delete(HttpServletRequest request,
 			HttpServletResponse response) throws ServletException, IOException {
 		MailSession ms = WebUtil.getms(request, response);
@@ -262,6 +279,12 @@ public class UserGroupAjax {
 		String domain = request.getParameter("domain");
 		domain = Util.formatRequest(domain, MailMain.s_os, SysConts.New_InCharSet);
 		String[] str_values = request.getParameterValues("username");
+		for (int i = 0; str_values != null && i < str_values.length; i++) {
+			if (!canManage(userinfo, str_values[i].substring(str_values[i].indexOf('@') + 1))) {
+				AjaxUtil.ajaxFail(request, response, "info.notright", null);
+				return;
+			}
+		}
 		int delInfoCode = UserAccountAdmin.deleteUser(domain, str_values);
 
 		if (ServerConf.i_LOG_LANGUAGE != TMConfig.LOG_LANGUAGE_CHINESE)

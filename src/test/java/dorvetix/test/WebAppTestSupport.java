@@ -17,6 +17,7 @@ import java.util.stream.Stream;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 
@@ -86,6 +87,35 @@ public abstract class WebAppTestSupport {
 			out.write(sb.toString().getBytes("UTF-8"));
 		}
 		return body(c);
+	}
+
+	/** POSTs to MailMain (/tmweb/mailmain). */
+	protected static String mailmain(String... fields) throws IOException {
+		return post("/tmweb/mailmain", fields);
+	}
+
+	/** An intertype=ajax request of the given type; the answer is AjaxUtil's JSON object. */
+	protected static JSONObject ajax(String type, String... fields) throws IOException {
+		String[] all = new String[fields.length + 4];
+		all[0] = "intertype";
+		all[1] = "ajax";
+		all[2] = "type";
+		all[3] = type;
+		System.arraycopy(fields, 0, all, 4, fields.length);
+		String body = mailmain(all);
+		try {
+			return new JSONObject(body);
+		} catch (Exception e) {
+			throw new AssertionError("not JSON: " + body);
+		}
+	}
+
+	/** Logs the user in (ajax login) and returns the session id; fails the test when refused. */
+	protected static String login(String uid, String pwd, String domain) throws IOException {
+		JSONObject jo = ajax("login", "uid", uid, "pwd", pwd, "domain", domain);
+		if (!jo.optBoolean("success"))
+			throw new AssertionError("login refused: " + jo);
+		return jo.getString("sessionid");
 	}
 
 	protected static String body(HttpURLConnection c) throws IOException {

@@ -23,7 +23,7 @@ public class SyncCollection {
 
 	private long beginTime; // 同步的时间范围(毫秒), 0 表示不限
 
-	private long endTime;
+	private long endTime = Long.MAX_VALUE; // 范围的上界(不含), 默认不限
 
 	private int filterType;
 

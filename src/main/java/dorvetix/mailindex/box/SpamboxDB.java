@@ -94,7 +94,7 @@ public class SpamboxDB {
 			String strLockFile = folderPath + ".lock.db";
 			// The lock file H2 keeps next to the database is removed before the pool opens it.
 			H2Util.deleteLockFile(strLockFile);
-			String url = "jdbc:h2:" + folderPath + ";" + "MULTI_THREADED=1";
+			String url = "jdbc:h2:" + folderPath;
 
 			m_cpds_SpamBox = new ComboPooledDataSource();
 
@@ -465,6 +465,28 @@ public class SpamboxDB {
 				e.printStackTrace();
 			}
 			return;
+		}
+
+		// otherwise the spam box list is this table
+		Connection conn = null;
+		PreparedStatement psMd = null;
+		try {
+			conn = getConnection();
+			psMd = conn.prepareStatement(InsertSql);
+			addIndexItem(psMd, userinfo, ii);
+			psMd.executeUpdate();
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			try {
+				if (psMd != null) {
+					psMd.close();
+				}
+				if (conn != null) {
+					conn.close();
+				}
+			} catch (Exception e) {
+			}
 		}
 	}
 

@@ -79,7 +79,7 @@ public class SchedulerDB {
 			File f = new File(path);
 			if (!f.exists())
 				f.mkdirs();
-			DB_URL = "jdbc:h2:" + path + SysConts.FILE_SEPARATOR + "schedulerdb";
+			DB_URL = "jdbc:h2:" + path + SysConts.FILE_SEPARATOR + "schedulerdb;MULTI_THREADED=1";
 			ds = new ComboPooledDataSource();
 			ds.setDriverClass("org.h2.Driver");
 			ds.setJdbcUrl(DB_URL);

@@ -341,6 +341,8 @@ public class AddressEdit extends Div
 		addrlist.addAddress_id(addr, strFolderid);
 
 		addrlist.save();
+		// the session's address book (the lists and the address selector read it) takes the saved list
+		ms.userinfo.getAddrBook().m_PersonalAddress = addrlist;
 		return	true;
 	}
 }

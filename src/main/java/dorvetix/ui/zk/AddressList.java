@@ -382,19 +382,22 @@ public class AddressList extends Div{
 		{
 			// An unknown folderid leaves alaladdr empty. The list then shows no rows, and the path
 			// shows only the book name.
-			af = al.findAddressFolder_id(folderid);
+			af = al == null ? null : al.findAddressFolder_id(folderid); // the public book may be null (no file)
 			addr = null;
 			if (af != null)
 			{
 				curFoldername = af.getFullName();
 				// 找到文件夹, 查找文件夹里面地址
+				// AddressFolder.getAddress gives the addresses as one flat list: it is one group here
+				ArrayList alFound = new ArrayList();
+				alaladdr.add(alFound);
 				if (bShowsuball)
 				{
-					af.getAddress(true, alaladdr);
+					af.getAddress(true, alFound);
 				}
 				else
 				{
-					af.getAddress(false, alaladdr);
+					af.getAddress(false, alFound);
 				}
 			}
 			else
@@ -572,6 +575,8 @@ public class AddressList extends Div{
 				listitem.setAttribute("tel", addr.Telephone);
 				listitem.setAttribute("mobile", addr.Mobile);
 				
+				// in the address selector a click picks the address (below) instead of opening its detail
+				if (!bSelect)
 				listitem.addEventListener(ZKVars.ClickEvent,
 						new AddressListItemDblClickEvent(
 						ms,addrType,folderid,tempId));
@@ -835,6 +840,8 @@ public class AddressList extends Div{
 				}
 				addrlist.save();
 			}
+			// the session's address book takes the saved list, so the refresh shows it
+			ms.userinfo.getAddrBook().m_PersonalAddress = addrlist;
 			addresslist.refresh();
 		}
 	}

@@ -103,7 +103,9 @@ public class AddressTree extends Tree {
 		} else if(addrType.equals("domain")){
 			this.addFolder(tiRoot,uab.m_DomainAddress.alAddressFolder);
 		} else {
-			this.addFolder(tiRoot,uab.m_PublicAddress.alAddressFolder);
+			// null while the public book has no file (UserAddrBook.getPublicAddresslist drops it then)
+			if(uab.m_PublicAddress != null)
+				this.addFolder(tiRoot,uab.m_PublicAddress.alAddressFolder);
 		}
 	}
 	

@@ -787,7 +787,7 @@ public class MailComposer extends Div {
 				}
 			}
 			
-			tempMsg.SendMsg(ms,temppath, spoolpath, null,ms.userinfo.domain, Message.SENDTYPE_SAVEMAIL, bUseHtml, "draft");
+			tempMsg.SendMsg(ms,temppath, null, spoolpath,ms.userinfo.domain, Message.SENDTYPE_SAVEMAIL, bUseHtml, "draft"); // SAVEMAIL writes to the save path
 			ms.userinfo.WriteUserSpace_mod((int)tempMsg.m_lMsgSize,1);
 			String[] strMsgids = new String[1];
 		    strMsgids[0] = tempMsg.m_iMsgid;
@@ -802,7 +802,7 @@ public class MailComposer extends Div {
 		{
 			String temp_path = ms.getTempPath();
 			temppath = MailMain.s_config.getServerTempPath();
-			tempMsg.SendMsg(ms,temppath, temp_path, null,ms.userinfo.domain, Message.SENDTYPE_SAVEMAIL, bUseHtml, "preview");
+			tempMsg.SendMsg(ms,temppath, null, temp_path,ms.userinfo.domain, Message.SENDTYPE_SAVEMAIL, bUseHtml, "preview");
 			String previewmsgfile = new StringBuffer(String.valueOf(temp_path)).append(SysConts.FILE_SEPARATOR).append(tempMsg.m_iMsgid).toString();
 			ms.hsTempfile.put(tempMsg.m_iMsgid, previewmsgfile);
 			preview_msgid = tempMsg.m_iMsgid;
@@ -831,7 +831,7 @@ public class MailComposer extends Div {
 			
 			
 			temppath = MailMain.s_config.getServerTempPath();
-			tempMsg.SendMsg(ms,temppath, temp_path, null,ms.userinfo.domain, Message.SENDTYPE_SAVEMAIL, bUseHtml, "webmail");		
+			tempMsg.SendMsg(ms,temppath, null, temp_path,ms.userinfo.domain, Message.SENDTYPE_SAVEMAIL, bUseHtml, "webmail");		
 			ms.userinfo.WriteUserSpace_mod((int)tempMsg.m_lMsgSize,1);
 
 			String[] strMsgids = new String[1];

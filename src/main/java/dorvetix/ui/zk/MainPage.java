@@ -151,6 +151,13 @@ public class MainPage extends GenericRichlet {
 	    ReceiveClickEvent rce = new ReceiveClickEvent(ms, mtb);
 	    tburecevice.addEventListener("onClick", rce);
 	    
+	    // Server push of new mail: TMReverseAjaxThread hands the session's new mails to this ZKPush.
+	    ZKPush push = new ZKPush(ms);
+	    push.desktop = page.getDesktop();
+	    push.mtb = mtb;
+	    page.getDesktop().enableServerPush(true);
+	    ms.m_ZKPush = push;
+	    
 	    // Created only after the session check, so the attribute it reads is set. Each tick calls
 	    // update on the session.
 	    Timer timer = new Timer();

@@ -413,6 +413,8 @@ public String  addDepartment(String apiName, String apiPassword,String enperiseN
 			
 		// The department is attached to the parent if one was resolved, otherwise to the
 		// enterprise's own list.
+		curD.m_Enterprise = e;
+		curD.m_ParentDepartment = d;
 		if(d != null) {
 			d.DepartmentList.add(curD);
 		} else {

@@ -163,8 +163,8 @@ public class TestMessage{
                     OMElement folderName = fac.createOMElement("folderName", ona);
                     OMElement resultType= fac.createOMElement("resultType", ona);
                     
-                    OMElement from = fac.createOMElement("iFrom", ona);
-                    OMElement count = fac.createOMElement("iCount", ona);
+                    OMElement from = fac.createOMElement("sFrom", ona);
+                    OMElement count = fac.createOMElement("sCount", ona);
                     
                     OMElement apiName = fac.createOMElement("apiName", ona);
                     OMElement apiPassword = fac.createOMElement("apiPassword", ona);
@@ -272,8 +272,8 @@ public class TestMessage{
                     OMElement folderName = fac.createOMElement("folderName", ona);
                     OMElement resultType= fac.createOMElement("resultType", ona);
                     
-                    OMElement from = fac.createOMElement("iFrom", ona);
-                    OMElement count = fac.createOMElement("iCount", ona);
+                    OMElement from = fac.createOMElement("sFrom", ona);
+                    OMElement count = fac.createOMElement("sCount", ona);
                     
                     apiName.setText("admin");
                     apiPassword.setText("API_PASSWORD");
@@ -453,7 +453,7 @@ public class TestMessage{
                     OMElement resultType = fac.createOMElement("resultType", ona);
                     OMElement subject = fac.createOMElement("subject", ona);
                     OMElement body= fac.createOMElement("body", ona);
-                    OMElement bUseHtml= fac.createOMElement("bUseHtml", ona);
+                    OMElement bUseHtml= fac.createOMElement("sUseHtml", ona);
                     OMElement apiName = fac.createOMElement("apiName", ona);
                     OMElement apiPassword = fac.createOMElement("apiPassword", ona);
                     
@@ -548,8 +548,8 @@ public class TestMessage{
     		OMElement tos = fac.createOMElement("tos", ona);
     		OMElement subject = fac.createOMElement("subject", ona);
     		OMElement body = fac.createOMElement("body", ona);
-    		OMElement bHtml = fac.createOMElement("bHtml", ona);
-    		OMElement iSendType = fac.createOMElement("iSendType", ona);
+    		OMElement bHtml = fac.createOMElement("sHtml", ona);
+    		OMElement iSendType = fac.createOMElement("sSendType", ona);
     		OMElement folderName= fac.createOMElement("folderName", ona);
     		OMElement resultType = fac.createOMElement("resultType", ona);
     		OMElement cc = fac.createOMElement("cc", ona);
@@ -798,7 +798,7 @@ public class TestMessage{
     		OMElement tos = fac.createOMElement("tos", ona);
     		OMElement subject = fac.createOMElement("subject", ona);
     		OMElement body = fac.createOMElement("body", ona);
-    		OMElement bHtml = fac.createOMElement("bHtml", ona);
+    		OMElement bHtml = fac.createOMElement("sHtml", ona);
     		// The field takes minute precision, so seconds are dropped from the time sent.
     		OMElement sometime= fac.createOMElement("sometime", ona);  //定时发送为精确到分钟的 长度为12位整型长度
     		OMElement resultType = fac.createOMElement("resultType", ona);

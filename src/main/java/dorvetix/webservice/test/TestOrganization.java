@@ -370,8 +370,8 @@ public class TestOrganization {
 			method.addChild(notshowxmpp);
 			method.addChild(receivecond);
 			method.addChild(receivecond_xmpp);
-			method.addChild(maxMailboxSize);
 			method.addChild(maxUsers);
+			method.addChild(maxMailboxSize);
 			method.addChild(resultType);
 			method.build();
 			
@@ -473,8 +473,8 @@ public class TestOrganization {
 			method.addChild(notshowxmpp);
 			method.addChild(receivecond);
 			method.addChild(receivecond_xmpp);
-			method.addChild(maxMailboxSize);
 			method.addChild(maxUsers);
+			method.addChild(maxMailboxSize);
 			method.addChild(resultType);
 			method.build();
 			
@@ -507,7 +507,7 @@ public class TestOrganization {
 			//方法元素，注意，这里的命名空间也要加上
 			OMElement method = fac.createOMElement("delDepartment", ona);
 			
-			OMElement enterpriseNameOrId = fac.createOMElement("enterpriseNameOrId", ona);
+			OMElement enterpriseNameOrId = fac.createOMElement("enterprisename", ona);
 			
 			OMElement name = fac.createOMElement("name", ona);
 			

@@ -461,8 +461,8 @@ public class TestUser {
 			OMNamespace ona = fac.createOMNamespace("http://user.webservice.dorvetix", "");
 			OMElement method = fac.createOMElement("addUserGroupMember", ona);
 			
-			OMElement userName = fac.createOMElement("userName", ona);
-			OMElement domain = fac.createOMElement("domain", ona);
+			OMElement userName = fac.createOMElement("groupName", ona);
+			OMElement domain = fac.createOMElement("groupDomain", ona);
 			OMElement userGroupMember = fac.createOMElement("userGroupMember", ona);
 			
 			OMElement resultType = fac.createOMElement("resultType", ona);
@@ -510,8 +510,8 @@ public class TestUser {
 			OMNamespace ona = fac.createOMNamespace("http://user.webservice.dorvetix", "");
 			OMElement method = fac.createOMElement("delUserGroupMember", ona);
 			
-			OMElement userName = fac.createOMElement("userName", ona);
-			OMElement domain = fac.createOMElement("domain", ona);
+			OMElement userName = fac.createOMElement("groupName", ona);
+			OMElement domain = fac.createOMElement("groupDomain", ona);
 			OMElement userGroupMember = fac.createOMElement("userGroupMember", ona);
 			
 			OMElement resultType = fac.createOMElement("resultType", ona);
@@ -559,8 +559,8 @@ public class TestUser {
 			OMNamespace ona = fac.createOMNamespace("http://user.webservice.dorvetix", "");
 			OMElement method = fac.createOMElement("getUserGroupMember", ona);
 			
-			OMElement userName = fac.createOMElement("userName", ona);
-			OMElement domain = fac.createOMElement("domain", ona);
+			OMElement userName = fac.createOMElement("groupName", ona);
+			OMElement domain = fac.createOMElement("groupDomain", ona);
 			
 			OMElement resultType = fac.createOMElement("resultType", ona);
 			OMElement apiName = fac.createOMElement("apiName", ona);
@@ -1198,8 +1198,8 @@ public class TestUser {
 			method.addChild(fax);
 			// state_province is added before telephone here, although it is declared after it. The
 			// declaration order and the addChild order are independent.
-			method.addChild(state_province);
 			method.addChild(telephone);
+			method.addChild(state_province);
 			method.addChild(country);
 			method.addChild(items);
 			method.addChild(mobile);

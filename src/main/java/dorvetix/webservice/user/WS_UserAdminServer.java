@@ -1606,6 +1606,9 @@ public class WS_UserAdminServer {
 
 			UserAccount ua = null;
 			ua = UserAccountAdmin.getUserAccount(domain, userName);
+			// the cached account keeps the departments it was loaded with
+			if (ua != null && OrgUserList.getOrgUserList() != null)
+				ua.m_UserDepartments = OrgUserList.getOrgUserList().getUserDepartments(ua.getEmailAddress());
 
 			ArrayList alBlongto = null;
 			List items = new ArrayList();

@@ -3227,6 +3227,9 @@ public class R_UserAccount_Server extends R_UserAccount {
 
 		UserAccount ua = null;
 		ua = UserAccountAdmin.getUserAccount(domain, username);
+		// the cached account keeps the departments it was loaded with
+		if (ua != null && OrgUserList.getOrgUserList() != null)
+			ua.m_UserDepartments = OrgUserList.getOrgUserList().getUserDepartments(ua.getEmailAddress());
 
 		ArrayList alBlongto = null;
 		String strReturn = null;

@@ -448,7 +448,7 @@ public class BookmarkTreeManagerImpl implements BookmarkTreeManager {
 		PreparedStatement pstmt = null;
 		if (bookmarkTress == null) return;
 		try {
-			conn = DB.getConnection();
+			conn = BookmarkTreeDB.getConnection();
 			conn.setAutoCommit(false);
 			pstmt = conn.prepareStatement(sql);
 			for (int i = 0; i < bookmarkTress.size(); i++) {
@@ -492,7 +492,7 @@ public class BookmarkTreeManagerImpl implements BookmarkTreeManager {
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		try {
-			conn = DB.getConnection();
+			conn = BookmarkTreeDB.getConnection();
 			stmt = conn.prepareStatement(sql);
 			stmt.setString(1, pid);
 			stmt.setString(2, name);

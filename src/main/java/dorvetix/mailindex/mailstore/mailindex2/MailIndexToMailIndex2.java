@@ -53,7 +53,7 @@ public class MailIndexToMailIndex2 {
 					Message msg = new Message(Message.MSG_MAILDIR);
 					IndexItem ii = null;
 					try {
-						int iRet = msg.OpenProfile(fMails[i].getPath(), true);
+						int iRet = msg.OpenProfile(fMails[i].getPath(), false);
 						if (iRet == 0 || iRet == 100)
 							ii = MailStoreUtil.Message2IndexItem(fMails[i].getName(), msg, fMails[i]);
 					} catch (Exception e) {

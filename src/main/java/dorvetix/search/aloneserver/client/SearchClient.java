@@ -5,6 +5,9 @@ import java.util.Hashtable;
 import org.json.JSONObject;
 import dorvetix.json.JSONUtil;
 import dorvetix.search.SearchResultSet;
+import dorvetix.search.aloneserver.cmd.AdddocCmd;
+import dorvetix.search.aloneserver.cmd.DeldocCmd;
+import dorvetix.search.aloneserver.cmd.SearchCmd;
 import dorvetix.util.IntObj;
 import dorvetix.web.MailMain;
 import dorvetix.web.ServerConf;
@@ -19,6 +22,9 @@ import ixletec.jsonserver.client.CmdJsonHelp;
 public class SearchClient {
 
 	static CmdJsonHelp m_cjh = null;
+	/** the commands of the inner search server (SYS_SEARCHSERVER_TYPE 0), run in this process */
+	private static AdddocCmd m_innerAdddoc = new AdddocCmd();
+	private static DeldocCmd m_innerDeldoc = new DeldocCmd();
 	
 	public static void init() {
 		m_cjh = new CmdJsonHelp("SearchClient");
@@ -82,7 +88,9 @@ public class SearchClient {
 			jsonParam.put("pagesize", iPageSize);
 			jsonParam.put("or", bOr);
 		
-			JSONObject jsonRet = m_cjh.execute("search", jsonParam, ioRet);
+			// the inner search server (no client started) searches in this process
+			JSONObject jsonRet = (m_cjh == null && !ServerConf.b_alone_search_server) ? new SearchCmd().process(jsonParam)
+					: m_cjh.execute("search", jsonParam, ioRet);
 			if (jsonRet == null) {
 				return null;
 			}
@@ -112,7 +120,8 @@ public class SearchClient {
 			jsonParam.put("mbtype", mbtype);
 			jsonParam.put("msgid", msgid);
 		
-			JSONObject jsonRet = m_cjh.execute("deldoc", jsonParam, ioRet);
+			JSONObject jsonRet = (m_cjh == null && !ServerConf.b_alone_search_server) ? m_innerDeldoc.process(jsonParam)
+					: m_cjh.execute("deldoc", jsonParam, ioRet);
 			if (jsonRet == null) {
 				return iRet;
 			}
@@ -139,7 +148,8 @@ public class SearchClient {
 			jsonParam.put("mbtype", mbtype);
 			jsonParam.put("msgid", msgid);
 		
-			JSONObject jsonRet = m_cjh.execute("adddoc", jsonParam, ioRet);
+			JSONObject jsonRet = (m_cjh == null && !ServerConf.b_alone_search_server) ? m_innerAdddoc.process(jsonParam)
+					: m_cjh.execute("adddoc", jsonParam, ioRet);
 			if (jsonRet == null) {
 				return iRet;
 			}

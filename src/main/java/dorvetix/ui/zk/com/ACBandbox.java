@@ -135,10 +135,6 @@ public class ACBandbox extends Bandbox {
 		});
 	}
 	/**
-	 * Replaces all items with one item per line of the search result. A null result only clears
-	 * the list.
-	 */
-	/**
 	 * The addresses that AddressBookSearchDB finds for the key, one per line.
 	 */
 	private String searchAddress(String key) {
@@ -155,6 +151,10 @@ public class ACBandbox extends Bandbox {
 		return sb.toString();
 	}
 
+	/**
+	 * Replaces all items with one item per line of the search result. A null result only clears
+	 * the list.
+	 */
 	private void refreshList(String strAddress) {
 		listboxAddress.getItems().clear();
 		if( strAddress == null ) {

@@ -31,8 +31,13 @@ public class AddressTreeAddClickEvent implements EventListener{
 		Treeitem ti = addresstree.getSelectedItem();
 		// Folder name and id are read from the selected tree item, not from the constructor's
 		// folderid.
-		String sfoldername = (String)(ti.getAttribute("foldername"));
-		String sfolderid = (String)(ti.getAttribute("folderid"));
+		String sfoldername = ti == null ? null : (String)(ti.getAttribute("foldername"));
+		String sfolderid = ti == null ? null : (String)(ti.getAttribute("folderid"));
+		// no item selected, or the book's root item (it carries no folder attributes): the root path given here
+		if (sfolderid == null) {
+			sfolderid = folderid;
+			sfoldername = folderid;
+		}
 
 		Window win = new Window();
 		AddressFolderEdit afe = new AddressFolderEdit(ms);

@@ -41,7 +41,7 @@ public class SumDocCmd implements NormalCommand {
 					"showdate", 0, 99999999, -1);
 
 			iqfrom.addQuery("from", sAccount, 0);
-			IndexResultSet irs2 = Engine.m_LIndexServer.search(ArchiveEngine.m_ArchiveKey, iqfrom,
+			IndexResultSet irs2 = ArchiveEngine.m_LIndexServer.search(ArchiveEngine.m_ArchiveKey, iqfrom,
 					"comparedate", 0, 99999999, -1);
 
 			results.addAll(irs.m_alDoc);

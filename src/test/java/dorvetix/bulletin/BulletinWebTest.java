@@ -1,0 +1,78 @@
+package dorvetix.bulletin;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+
+import dorvetix.test.WebAppTestSupport;
+
+/** Bulletins published by the system admin and read by a user, through MailMain's ajax types. */
+public class BulletinWebTest extends WebAppTestSupport {
+
+	static void publish(String admin, String subject) throws Exception {
+		JSONObject jo = ajax("composeBulletin", "sessionid", admin, "isnew", "new", "subject", subject, "htmlbody",
+				"<p>closed friday</p>", "bulletin_type", "0", "publisher", "Admin", "subtitle", "notice");
+		assertTrue(jo.toString(), jo.getBoolean("success"));
+	}
+
+	static JSONArray items(String sid) throws Exception {
+		return ajax("getBulletin", "sessionid", sid).getJSONArray("items");
+	}
+
+	@Test
+	public void publishListViewTopDelete() throws Exception {
+		String admin = login("postmaster", "admin-secret", "root");
+		String sid = login("alice", "alice-secret", "example.com");
+		int news = ajax("getNewBulletinNum", "sessionid", sid).getInt("total");
+		publish(admin, "Office closed");
+		assertEquals(news + 1, ajax("getNewBulletinNum", "sessionid", sid).getInt("total"));
+		JSONObject b = items(sid).getJSONObject(0);
+		assertEquals("Office closed", b.getString("subject"));
+		assertEquals("Admin", b.getString("publisher"));
+		assertEquals(0, b.getInt("isread"));
+		String id = b.getString("id");
+		assertTrue(new File(home, "bulletin/public/" + id).isFile());
+
+		JSONObject detail = ajax("getBulletinDetail", "sessionid", sid, "id", id).getJSONObject("bulletin");
+		assertEquals("<p>closed friday</p>", detail.getString("content"));
+		assertEquals("<div style=\"padding:0 5%;\"><p>closed friday</p></div>",
+				mailmain("intertype", "ajax", "type", "showBulletinContent", "sessionid", sid, "id", id));
+		// read now: no longer new for alice
+		assertEquals(news, ajax("getNewBulletinNum", "sessionid", sid).getInt("total"));
+		assertEquals(1, items(sid).getJSONObject(0).getInt("isread"));
+
+		assertTrue(ajax("setBulletinTop", "sessionid", admin, "istop", "true", "id", id).getBoolean("success"));
+		assertEquals(1, items(sid).getJSONObject(0).getInt("istop"));
+		assertEquals("<p>closed friday</p>", ajax("getBulletinForEditor", "sessionid", admin, "id", id).getString("content"));
+
+		assertTrue(ajax("delBulletin", "sessionid", admin, "id", id).getBoolean("success"));
+		assertFalse(items(sid).toString().contains(id));
+		assertFalse(new File(home, "bulletin/public/" + id).exists());
+	}
+
+	@Test
+	public void confTypesAndCleanOfOldTops() throws Exception {
+		String sid = login("alice", "alice-secret", "example.com");
+		assertEquals("info.noright", ajax("setBulletinConf", "sessionid", sid, "keeptopdays", "0").getString("infokey"));
+		assertEquals("info.nologin", ajax("getBulletin", "sessionid", "nosuchsession").getString("infokey"));
+
+		String admin = login("postmaster", "admin-secret", "root");
+		publish(admin, "Top for now");
+		String id = items(sid).getJSONObject(0).getString("id");
+		ajax("setBulletinTop", "sessionid", admin, "istop", "true", "id", id);
+		assertEquals(1, items(sid).getJSONObject(0).getInt("istop"));
+
+		assertTrue(ajax("setBulletinConf", "sessionid", admin, "keeptopdays", "0", "types", "0:Notice;1:News;x;2:").getBoolean("success"));
+		JSONObject conf = ajax("getBulletinConf", "sessionid", admin);
+		assertEquals(0, conf.getInt("keeptopdays"));
+		assertEquals(7, conf.getInt("keepnewdays"));
+		assertEquals("[{\"name\":\"Notice\",\"id\":0},{\"name\":\"News\",\"id\":1}]", conf.getJSONArray("types").toString());
+		BulletinUtil.clearBulletinTop();// what the CleanBulletinTop job runs: tops older than keeptopdays end
+		ajax("setBulletinConf", "sessionid", admin, "keeptopdays", "7");
+		assertEquals(0, items(sid).getJSONObject(0).getInt("istop"));
+	}
+}

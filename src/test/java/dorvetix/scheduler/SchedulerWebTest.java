@@ -1,0 +1,156 @@
+package dorvetix.scheduler;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+
+import dorvetix.groupware.GroupwareWebTestSupport;
+import dorvetix.scheduler.exe.SchedulerExe;
+
+/** Schedules, their reminders, shared events and meeting rooms/devices, as the web app serves them. */
+public class SchedulerWebTest extends GroupwareWebTestSupport {
+	/** Minutes as the web app reads them (in the time zone it has set up). */
+	static SimpleDateFormat min() {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm");
+	}
+
+	/** The schedules the user sees in the month of the date, all days together. */
+	static JSONArray month(String sid, Date d) throws Exception {
+		JSONArray days = ajax("findSchedule", "sessionid", sid, "subtype", "month", "year", "" + d.getYear(), "month", "" + d.getMonth())
+				.getJSONArray("items");
+		JSONArray all = new JSONArray();
+		for (int i = 0; i < days.length(); i++)
+			for (Object o : days.getJSONObject(i).getJSONArray("schedules"))
+				all.put(o);
+		return all;
+	}
+
+	static JSONObject find(JSONArray l, String subject) {
+		for (int i = 0; i < l.length(); i++)
+			if (subject.equals(l.getJSONObject(i).getString("subject")))
+				return l.getJSONObject(i);
+		return null;
+	}
+
+	@Test
+	public void scheduleSharedUpdatedDeleted() throws Exception {
+		String alice = login("alice", "alice-secret", "example.com");
+		String bob = login("bob", "bob-secret", "example.com");
+		Date start = min().parse("2026-03-20 10:00");
+		assertTrue(ajax("addSchedule", "sessionid", alice, "subject", "Planning", "content", "weekly", "location", "Room 1", "startTime",
+				"2026-03-20 10:00", "endTime", "2026-03-20 11:00", "share", "bob@example.com", "remindType", "1", "time", "15",
+				"notifyType", "m", "repeatType", "0").getBoolean("success"));
+		JSONObject s = find(month(alice, start), "Planning");
+		assertEquals(start.getTime(), s.getLong("startTime"));
+		assertTrue(s.getBoolean("isOwner"));
+		String id = s.getString("id");
+		JSONObject shared = find(month(bob, start), "Planning");
+		assertFalse(shared.getBoolean("isOwner"));
+		assertEquals("r", shared.getString("rightDetail"));
+
+		// the reminder: 15 minutes before the start, mailed
+		JSONObject ev = ajax("getEvent", "sessionid", alice, "guid", id).getJSONObject("items");
+		assertEquals(start.getTime() - 15 * 60000, ev.getLong("happenTime"));
+		assertEquals("m", ev.getString("notifyType"));
+
+		assertTrue(ajax("updateSchedule", "sessionid", alice, "id", id, "subject", "Planning 2", "content", "weekly", "location", "Room 2",
+				"startTime", "2026-03-20 14:00", "endTime", "2026-03-20 15:00", "share", "", "remindType", "1", "time", "30",
+				"eventId", ev.getString("id"), "notifyType", "m", "repeatType", "0").getBoolean("success"));
+		s = find(month(alice, start), "Planning 2");
+		assertEquals("Room 2", s.getString("location"));
+		assertEquals(min().parse("2026-03-20 13:30").getTime(), ajax("getEvent", "sessionid", alice, "guid", id).getJSONObject("items").getLong("happenTime"));
+
+		assertTrue(ajax("delSchedule", "sessionid", alice, "id", id, "guid", "schedule:" + id).getBoolean("success"));
+		assertNull(find(month(alice, start), "Planning 2"));
+		assertFalse(ajax("getEvent", "sessionid", alice, "guid", id).has("items"));
+	}
+
+	@Test
+	public void reminderMailedAndDailyRepeatMovesOn() throws Exception {
+		String alice = login("alice", "alice-secret", "example.com");
+		Date start = new Date((System.currentTimeMillis() / 60000 + 20) * 60000);
+		org.junit.Assume.assumeTrue(new Date().getDate() == new Date(start.getTime() - 10 * 60000).getDate());// not across midnight
+		ajax("addSchedule", "sessionid", alice, "subject", "Daily call", "content", "call", "location", "", "startTime", min().format(start),
+				"endTime", min().format(new Date(start.getTime() + 3600000)), "share", "bob@example.com", "remindType", "1", "time", "10",
+				"notifyType", "m", "repeatType", "1");
+		String id = find(month(alice, start), "Daily call").getString("id");
+		long happen = ajax("getEvent", "sessionid", alice, "guid", id).getJSONObject("items").getLong("happenTime");
+		assertEquals(start.getTime() / 60000 - 10, happen / 60000);
+
+		File spool = new File(home, "spool/local");
+		java.util.List<String> before = java.util.Arrays.asList(spool.list());
+		SchedulerExe.exe(new Date(happen));// what the reminder thread runs each minute
+		String all = "";
+		int sent = 0;
+		for (String n : spool.list())
+			if (!before.contains(n)) {
+				sent++;
+				all += new String(Files.readAllBytes(new File(spool, n).toPath()), "UTF-8");
+			}
+		assertEquals(2, sent);// alice (owner) and bob (shared)
+		assertTrue(all.contains("RCPT TO: <alice@example.com>") && all.contains("RCPT TO: <bob@example.com>"));
+		// daily: the next reminder is a day later
+		long next = ajax("getEvent", "sessionid", alice, "guid", id).getJSONObject("items").getLong("happenTime");
+		assertEquals(24 * 60, next / 60000 - happen / 60000);
+	}
+
+	@Test
+	public void sharedEventsServlets() throws Exception {
+		post("/tmweb/scheduler/eventsoperate", "parm", "addEvents", "id", "e1", "start_date", "2026-12-21 09:00:00", "end_date",
+				"2026-12-21 10:00:00", "text", "Standup", "title", "Daily", "useruid", "alice", "userdomain", "example.com");
+		String xml = post("/tmweb/scheduler/events", "useruid", "alice", "userdomain", "example.com");
+		assertTrue(xml, xml.contains("<event id=\"e1\"><start_date><![CDATA[2026-12-21 09:00:00]]></start_date>")
+				&& xml.contains("<text><![CDATA[Standup]]></text>"));
+		assertEquals("<data></data>", post("/tmweb/scheduler/events", "useruid", "bob", "userdomain", "example.com"));
+
+		post("/tmweb/scheduler/eventsoperate", "parm", "updateEvents", "id", "e1", "start_date", "2026-12-21 09:30:00", "end_date",
+				"2026-12-21 10:00:00", "text", "Standup late", "title", "Daily", "useruid", "alice", "userdomain", "example.com");
+		xml = post("/tmweb/scheduler/events", "useruid", "alice", "userdomain", "example.com");
+		assertTrue(xml, xml.contains("09:30:00") && xml.contains("Standup late"));
+		post("/tmweb/scheduler/eventsoperate", "parm", "delEvents", "id", "e1");
+		assertEquals("<data></data>", post("/tmweb/scheduler/events", "useruid", "alice", "userdomain", "example.com"));
+	}
+
+	@Test
+	public void meetingRoomsDevicesAndReservations() throws Exception {
+		String admin = login("postmaster", "admin-secret", "root");
+		String alice = login("alice", "alice-secret", "example.com");
+		assertEquals("info.noright", ajax("editmeetingroom", "sessionid", alice, "name", "Blue").getString("infokey"));
+		assertTrue(ajax("editmeetingroom", "sessionid", admin, "code", "B1", "name", "Blue", "capacity", "8").getBoolean("success"));
+		JSONObject room = ajax("getmeetingroomlist", "sessionid", alice).getJSONArray("list").getJSONObject(0);
+		assertEquals("Blue", room.getString("name"));
+		assertEquals(8, room.getInt("capacity"));
+
+		assertTrue(ajax("editdevice", "sessionid", admin, "code", "P1", "name", "Projector").getBoolean("success"));
+		String dev = ajax("getdevicelist", "sessionid", alice).getJSONArray("list").getJSONObject(0).getString("id");
+		assertEquals("info.ajax.fail", ajax("editdevicereserve", "sessionid", alice, "deviceid", dev, "starttime", "2026-05-01 10:00",
+				"endtime", "2026-05-01 09:00").getString("infokey"));
+		assertTrue(ajax("editdevicereserve", "sessionid", alice, "deviceid", dev, "starttime", "2026-05-01 10:00", "endtime",
+				"2026-05-01 11:00").getBoolean("success"));
+		JSONObject r = ajax("getdevicereservelist", "sessionid", admin).getJSONArray("list").getJSONObject(0);
+		assertEquals("alice@example.com", r.getString("applicant"));
+		assertEquals("Projector", r.getString("devicename"));
+		String rid = r.getString("id");
+		assertEquals("info.noright", ajax("editdevicereserve", "sessionid", alice, "action", "approve", "id", rid).getString("infokey"));
+		assertTrue(ajax("editdevicereserve", "sessionid", admin, "action", "approve", "id", rid).getBoolean("success"));
+		r = ajax("getdevicereservelist", "sessionid", admin).getJSONArray("list").getJSONObject(0);
+		// approved: it is in alice's schedule
+		assertNotNull(find(month(alice, min().parse("2026-05-01 10:00")), "Projector"));
+
+		assertTrue(ajax("editmeeting", "sessionid", alice, "outline", "Budget", "roomid", room.getString("id"), "starttime",
+				"2026-05-02 10:00", "endtime", "2026-05-02 11:00").getBoolean("success"));
+		JSONObject m = ajax("getmeetinglist", "sessionid", alice).getJSONArray("list").getJSONObject(0);
+		assertEquals("Budget", m.getString("outline"));
+		assertEquals("alice@example.com", m.getString("applicant"));
+		assertEquals("info.noright", ajax("editmeeting", "sessionid", alice, "action", "del", "id", m.getString("id")).getString("infokey"));
+		assertTrue(ajax("editmeeting", "sessionid", admin, "action", "del", "id", m.getString("id")).getBoolean("success"));
+		assertEquals(0, ajax("getmeetinglist", "sessionid", alice).getInt("total"));
+	}
+}

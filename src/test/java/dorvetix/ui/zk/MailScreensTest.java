@@ -1,0 +1,59 @@
+package dorvetix.ui.zk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.Test;
+
+/**
+ * The mail screens of the richlet: the Inbox list (click shows the message, double-click opens it in a tab,
+ * select + move to), the folder tree, and the composer sending to an address picked in the address selector.
+ */
+public class MailScreensTest extends ZkTestSupport {
+
+	@Test
+	public void mailListMessageContentAndFolderTree() throws Exception {
+		deliver("alice", "new", "m1", "First note", "one body");
+		deliver("alice", "new", "m2", "Second note", "two body").setLastModified(System.currentTimeMillis() + 5000);
+		String page = open("alice", "alice-secret");
+		String row = uuid(page, "First note", "Lit");
+		String rs = au("onClick", row, "");
+		assertTrue(rs, rs.contains("one&nbsp;body")); // the content pane shows the clicked mail
+		rs = au("onDoubleClick", row, "");
+		assertTrue(rs, rs.contains("menu.mail:First note") && rs.contains("one&nbsp;body"));
+		// select the row and move it to Trash (Maildir/del)
+		String trash = uuid(page.substring(page.indexOf("mail.moveto")), "Trash<", "Menuit2");
+		rs = au("onSelect", uuid(page, "First note", "Libox"), row, "onClick", trash, "");
+		assertTrue(user("alice", "Maildir/del/m1").exists());
+		assertTrue(!user("alice", "Maildir/new/m1").exists() && user("alice", "Maildir/new/m2").exists());
+		// the folder tree opens Trash in a tab of its own, listing the moved mail
+		rs = click(page, "> Trash<", "Lic");
+		assertTrue(rs, rs.contains("First note") && !rs.contains("Second note"));
+	}
+
+	@Test
+	public void composerSendsToPickedAddress() throws Exception {
+		String sid = login("alice", "alice-secret", "example.com");
+		assertTrue(ajax("saveaddress", "sessionid", sid, "name", "Bob Builder", "users", "bob@example.com", "folderid", "/")
+				.getBoolean("success"));
+		String page = open("alice", "alice-secret");
+		String comp = click(page, "menu.compose", "Tbtn");
+		String dlg = click(comp, "mail.addressbook", "Menuit2");
+		String list = click(dlg, "addressbook.personaladdressbook.bookname", "Lic");
+		assertTrue(list, list.contains("Bob Builder"));
+		au("onClick", uuid(list, "Bob Builder", "Lit"), ""); // picked into the "To" list
+		String rs = click(dlg, "common.ok", "Menuit2");
+		assertTrue(rs, rs.contains("bob@example.com"));
+		rs = au("onChange", after(comp, "mail.subject", "Txbox"), "Zk hello", "onChange", uuid(comp, "mail.signature", "FCKed"),
+				"<p>sent from zk</p>", "onClick", uuid(comp, "mail.sendnow", "Menuit2"), "");
+		assertTrue(rs, rs.contains("info.success.desc"));
+		ok(rs);
+		File[] spooled = new File(home, "spool/local").listFiles((d, n) -> !n.startsWith("."));
+		assertEquals(1, spooled.length);
+		String mail = read(spooled[0]);
+		assertTrue(mail, mail.contains("RCPT TO: <bob@example.com>") && mail.contains("To: bob@example.com") && mail.contains("Subject: Zk hello"));
+		assertEquals(1, user("alice", "Maildir/send").list((d, n) -> !n.startsWith(".")).length); // the copy in Sent
+	}
+}

@@ -1,0 +1,76 @@
+package ixletec;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
+
+import org.json.JSONObject;
+
+import dorvetix.util.IntObj;
+import ixletec.jsonserver.client.CmdJsonHelp_single;
+
+/** A copy of the sample home for a standalone server, its config, and a client call. */
+public class ServerHomeSupport {
+	/** A fresh copy of mailhome/ under target/. */
+	public static File copyHome() throws IOException {
+		Path src = new File("mailhome").toPath();
+		Path dst = Files.createTempDirectory(new File("target").toPath(), "srvhome");
+		try (Stream<Path> paths = Files.walk(src)) {
+			for (Path p : (Iterable<Path>) paths::iterator) {
+				Path t = dst.resolve(src.relativize(p).toString());
+				if (Files.isDirectory(p))
+					Files.createDirectories(t);
+				else
+					Files.copy(p, t, StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+		return dst.toFile().getAbsoluteFile();
+	}
+
+	public static int freePort() throws IOException {
+		try (ServerSocket ss = new ServerSocket(0)) {
+			return ss.getLocalPort();
+		}
+	}
+
+	public static void write(File f, String text) throws IOException {
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), text.getBytes("UTF-8"));
+	}
+
+	/** The config file (path in the home) of a standalone server: root element, loopback port, login admin/secret and more XML. */
+	public static void writeServerConf(File home, String conf, String root, int port, String more) throws IOException {
+		write(new File(home, conf), "<?xml version=\"1.0\" encoding=\"UTF-8\"?><" + root
+				+ "><PORT>" + port + "</PORT><MAX_THREAD>10</MAX_THREAD><USERNAME>admin</USERNAME><PASSWORD>secret</PASSWORD>"
+				+ "<TIMEOUT>30</TIMEOUT><ALLOWIP></ALLOWIP>" + more + "</" + root + ">");
+	}
+
+	public static void waitPort(int port) throws InterruptedException {
+		for (int i = 0; i < 100; i++) {
+			try {
+				new Socket("127.0.0.1", port).close();
+				return;
+			} catch (IOException e) {
+				Thread.sleep(100);
+			}
+		}
+		throw new AssertionError("nothing listens on " + port);
+	}
+
+	/** Runs a command as admin/secret (or the given login) through the project's client. */
+	public static JSONObject call(int port, String cmd, JSONObject param) {
+		CmdJsonHelp_single c = new CmdJsonHelp_single("test");
+		c.setEnv("127.0.0.1", port, "admin", "secret", null);
+		return c.execute(cmd, param, new IntObj());
+	}
+
+	public static void waitFor(java.util.concurrent.Callable<Boolean> cond) throws Exception {
+		for (int i = 0; i < 100 && !cond.call(); i++)
+			Thread.sleep(100);
+	}
+}

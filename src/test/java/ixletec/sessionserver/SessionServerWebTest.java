@@ -1,0 +1,62 @@
+package ixletec.sessionserver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import dorvetix.util.Password;
+import dorvetix.web.MailMain;
+import ixletec.ServerHomeSupport;
+import ixletec.ServerWebTestSupport;
+
+/**
+ * The session server started as its main starts it; the web app (SESSIONCLIENT set) adds, finds and
+ * removes its sessions there through SessionClient. Passing sessions on to a second session server is
+ * not tested: the code has only the connection set-up (s2sclient), no setting naming other servers
+ * and no forwarding path.
+ */
+public class SessionServerWebTest extends ServerWebTestSupport {
+	static int ssPort;
+
+	@BeforeClass
+	public static void startSessionServer() throws Exception {
+		ssPort = ServerHomeSupport.freePort();
+		ServerHomeSupport.writeServerConf(home, "sessionserver/conf/sessionserver.xml", "SESSIONSERVER", ssPort, "");
+		Server.main(new String[] { "-", "-", home.getPath() });
+		ServerHomeSupport.waitPort(ssPort);
+		setConf("SESSIONCLIENT", "SESSIONCLIENT_ENABLE", "TRUE");
+		setConf("SESSIONCLIENT", "SESSIONCLIENT_SERVER_IP", "127.0.0.1");
+		setConf("SESSIONCLIENT", "SESSIONCLIENT_SERVER_PORT", "" + ssPort);
+		setConf("SESSIONCLIENT", "SESSIONCLIENT_USERNAME", "admin");
+		setConf("SESSIONCLIENT", "SESSIONCLIENT_PASSWORD", Password.encode("secret"));
+		setConf("SESSIONCLIENT", "SESSIONCLIENT_THREAD_NUM", "2");
+		restartWebApp();
+	}
+
+	private static JSONObject find(String sid) {
+		return ServerHomeSupport.call(ssPort, "findsession", new JSONObject().put("sessionid", sid));
+	}
+
+	@Test
+	public void sessionIsAddedFoundAndRemoved() throws Exception {
+		String sid = login("alice", "alice-secret", "example.com");
+		JSONObject jo = find(sid);
+		assertEquals(0, jo.getInt("retcode"));
+		assertTrue(jo.getString("session").length() > 0);
+
+		// a web node that does not hold the session takes it from the session server
+		MailMain.s_sessionadmin.getSessions().remove(sid);
+		jo = ajax("getfolderlist", "sessionid", sid);
+		assertTrue(jo.toString(), jo.has("folderlist"));
+
+		assertTrue(ajax("logout", "sessionid", sid).getBoolean("success"));
+		assertEquals(1, find(sid).getInt("retcode"));
+		assertEquals(1, find("no-such-session").getInt("retcode"));
+		assertEquals("info.nologin", ajax("getfolderlist", "sessionid", sid).optString("infokey"));
+	}
+}
