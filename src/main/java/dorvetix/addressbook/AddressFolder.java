@@ -253,8 +253,7 @@ public class AddressFolder {
 		if (i >= 0) {
 			sid = sid.substring(i + 1);
 		}
-		ArrayList al = new ArrayList();
-		getAddress(true, al);
+		ArrayList al = getAddressList(true);
 		for (int k = 0; k < al.size(); k++) {
 			Address addr = (Address) al.get(k);
 			if (sid.equals(addr.m_id)) {
@@ -272,8 +271,7 @@ public class AddressFolder {
 			return null;
 		}
 		String strClean = Util.getCleanAddress(email);
-		ArrayList al = new ArrayList();
-		getAddress(true, al);
+		ArrayList al = getAddressList(true);
 		for (int k = 0; k < al.size(); k++) {
 			Address addr = (Address) al.get(k);
 			if (addr.EmailAddress == null) {
@@ -287,7 +285,8 @@ public class AddressFolder {
 	}
 
 	/**
-	 * Adds the addresses of this folder (and of all sub-folders when bSub) to al.
+	 * Adds the addresses of this folder to al as one list, and when bSub one list for each
+	 * sub-folder below it.
 	 */
 	public void getAddress(boolean bSub, ArrayList al) {
 		getAddress(bSub, al, new ArrayList());
@@ -298,7 +297,7 @@ public class AddressFolder {
 			return;
 		}
 		alVisited.add(this);
-		al.addAll(alAddress);
+		al.add(new ArrayList(alAddress));
 		if (bSub) {
 			for (int i = 0; i < alAddressFolder.size(); i++) {
 				((AddressFolder) alAddressFolder.get(i)).getAddress(true, al, alVisited);
@@ -307,12 +306,24 @@ public class AddressFolder {
 	}
 
 	/**
+	 * The addresses of this folder (and of all sub-folders when bSub) as one list.
+	 */
+	public ArrayList getAddressList(boolean bSub) {
+		ArrayList alLists = new ArrayList();
+		getAddress(bSub, alLists);
+		ArrayList al = new ArrayList();
+		for (int i = 0; i < alLists.size(); i++) {
+			al.addAll((ArrayList) alLists.get(i));
+		}
+		return al;
+	}
+
+	/**
 	 * Adds one page of the addresses (limit addresses from start; limit <= 0 means all) to al
 	 * and returns how many there are in total.
 	 */
 	public int getAddress(boolean bSub, ArrayList al, int start, int limit) {
-		ArrayList alAll = new ArrayList();
-		getAddress(bSub, alAll);
+		ArrayList alAll = getAddressList(bSub);
 		if (start < 0) {
 			start = 0;
 		}
@@ -338,8 +349,7 @@ public class AddressFolder {
 				return;
 			}
 		}
-		ArrayList al = new ArrayList();
-		af.getAddress(true, al);
+		ArrayList al = af.getAddressList(true);
 		String cond = condition == null ? "" : condition.toLowerCase();
 		for (int i = 0; i < al.size(); i++) {
 			Address addr = (Address) al.get(i);
@@ -378,8 +388,7 @@ public class AddressFolder {
 	 * values instead of contained ones.
 	 */
 	public void findAddr(ArrayList alRet, String name, String address, String jid, String mobile, boolean bWhole) {
-		ArrayList al = new ArrayList();
-		getAddress(true, al);
+		ArrayList al = getAddressList(true);
 		for (int i = 0; i < al.size(); i++) {
 			Address addr = (Address) al.get(i);
 			String strEmail = addr.EmailAddress;

@@ -88,6 +88,12 @@ public class SearchUserMail
 		}
 		
 		msgnums[0] = ids[3];
+		// a domain administrator only in his domain
+		if (!ms.userinfo.isPostmasterRoot() && !ms.userinfo.account.isUserType(UserAccount.usertype_SYSTEMADMIN)
+				&& !ids[1].equals(ms.userinfo.domain))
+		{
+			return;
+		}
 		
 		MessageAdmin.deleteMsg(ids[1],ids[0],ms, "0", ids[2], msgnums);
 		

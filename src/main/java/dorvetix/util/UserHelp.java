@@ -63,8 +63,7 @@ public class UserHelp
 				AddressFolder af = ui == null ? null : ui.getAddrBook().findAddressFolder_fullname(path);
 				if (af == null)
 					continue;
-				ArrayList alMember = new ArrayList();
-				af.getAddress(true, alMember);
+				ArrayList alMember = af.getAddressList(true);
 				ArrayList alEmail = new ArrayList();
 				for (int k = 0; k < alMember.size(); k++)
 				{

@@ -1934,6 +1934,14 @@ public class ShowMsg {
 		        return jsonObj;
 	}
 	
+	/** the user's own mail; another user's for the system administrator, or a domain administrator of that domain */
+	private static boolean mayReadMailOf(UserInfo userinfo, String uid, String domain) {
+		if (userinfo.getUid().equals(uid) && userinfo.domain.equals(domain))
+			return true;
+		return userinfo.isPostmasterRoot() || userinfo.account.isUserType(UserAccount.usertype_SYSTEMADMIN)
+				|| (userinfo.account.isUserType(UserAccount.usertype_DOMAINADMIN) && userinfo.domain.equals(domain));
+	}
+
 	public static void searchusermailshowmsg(HttpServletRequest request,
 			   HttpServletResponse response) throws ServletException, IOException
     {
@@ -1975,6 +1983,10 @@ public class ShowMsg {
 		}
 		String domain = request.getParameter("domain");
 		String uid = request.getParameter("uid");
+		if (!mayReadMailOf(userinfo, uid, domain)) {
+			XInfo.gotoInfo(ms, request, response, "info.noright", null, 0);
+			return;
+		}
 		
 		String strMsgid = request.getParameter("msgid");
 		if (strMsgid == null) {
@@ -2072,6 +2084,10 @@ public class ShowMsg {
         uid = "".equals(uid) ? ms.userinfo.getUid(): uid;
         String domain = WebUtil.getParameter(request,true,"domain");
         domain = "".equals(domain) ? ms.userinfo.domain :domain;
+        if (!mayReadMailOf(ms.userinfo, uid, domain)) {
+            XInfo.gotoInfo(ms, request, response, "info.noright", null, 0);
+            return;
+        }
         String subtype = request.getParameter("subtype");
 		subtype = Util.formatRequest(subtype, MailMain.s_os, SysConts.New_InCharSet);
 

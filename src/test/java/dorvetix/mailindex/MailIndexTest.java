@@ -51,6 +51,12 @@ public class MailIndexTest extends MailTestSupport {
 		assertTrue(mi.getItem("m3").m_bHasAttach);
 		assertFalse(mi.getItem("m1").m_bHasAttach);
 
+		// the quick search of a folder: subject, sender or recipient contains the words
+		MailIndex found = MailIndex.getMailIndex(null, user + "@example.com", "new", dorvetix.util.Folder.getFloderPath("example.com",
+				user, "new"), null, MailIndex.MailType_NORMAL, true, "ZHANG@", false, false);
+		assertEquals(1, found.getTotalmsg());
+		assertNotNull(found.getItem("m2"));
+
 		// the items come from the store: a known file is not parsed again
 		File m2 = new File(home, "accounts/example.com/" + user + "/Maildir/new/m2");
 		writeMail(user, "new", "m2", "Subject: changed\n\nx\n");

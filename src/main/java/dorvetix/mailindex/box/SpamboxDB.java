@@ -94,7 +94,7 @@ public class SpamboxDB {
 			String strLockFile = folderPath + ".lock.db";
 			// The lock file H2 keeps next to the database is removed before the pool opens it.
 			H2Util.deleteLockFile(strLockFile);
-			String url = "jdbc:h2:" + folderPath;
+			String url = "jdbc:h2:" + folderPath + ";" + "MULTI_THREADED=1";
 
 			m_cpds_SpamBox = new ComboPooledDataSource();
 

@@ -388,16 +388,13 @@ public class AddressList extends Div{
 			{
 				curFoldername = af.getFullName();
 				// 找到文件夹, 查找文件夹里面地址
-				// AddressFolder.getAddress gives the addresses as one flat list: it is one group here
-				ArrayList alFound = new ArrayList();
-				alaladdr.add(alFound);
 				if (bShowsuball)
 				{
-					af.getAddress(true, alFound);
+					af.getAddress(true, alaladdr);
 				}
 				else
 				{
-					af.getAddress(false, alFound);
+					af.getAddress(false, alaladdr);
 				}
 			}
 			else

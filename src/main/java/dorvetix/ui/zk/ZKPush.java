@@ -21,7 +21,10 @@ public class ZKPush {
 			try {
 				// Server push: the desktop must be active before any component can change, and the
 				// finally block always deactivates it again.
-				Executions.activate(desktop);
+				// Waits for the page's next poll, at most a minute (a page closed without logout never
+				// polls again and would hold TMReverseAjaxThread, which pushes for every session).
+				if (!Executions.activate(desktop, 60000))
+					return;
 				if( mtb != null ) {
 					MailList ml = (MailList)mtb.m_hsMaillist.get(mbtype);
 					if( ml != null ) {

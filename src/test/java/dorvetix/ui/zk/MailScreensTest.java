@@ -16,13 +16,17 @@ public class MailScreensTest extends ZkTestSupport {
 	@Test
 	public void mailListMessageContentAndFolderTree() throws Exception {
 		deliver("alice", "new", "m1", "First note", "one body");
-		deliver("alice", "new", "m2", "Second note", "two body").setLastModified(System.currentTimeMillis() + 5000);
+		deliver("alice", "new", "m2", "Second note", "two body");
 		String page = open("alice", "alice-secret");
 		String row = uuid(page, "First note", "Lit");
 		String rs = au("onClick", row, "");
 		assertTrue(rs, rs.contains("one&nbsp;body")); // the content pane shows the clicked mail
 		rs = au("onDoubleClick", row, "");
 		assertTrue(rs, rs.contains("menu.mail:First note") && rs.contains("one&nbsp;body"));
+		rs = click(rs, "mail.reply&nbsp;", "Menuit2"); // reply from the message tab: a composer tab
+		assertTrue(rs, rs.contains("mail.reply:First note") && rs.contains("mail.sendnow"));
+		rs = click(page, "mail.forward&nbsp;", "Menuit2"); // forward from the preview pane (the clicked mail)
+		assertTrue(rs, rs.contains("mail.forward:First note") && rs.contains("mail.sendnow"));
 		// select the row and move it to Trash (Maildir/del)
 		String trash = uuid(page.substring(page.indexOf("mail.moveto")), "Trash<", "Menuit2");
 		rs = au("onSelect", uuid(page, "First note", "Libox"), row, "onClick", trash, "");

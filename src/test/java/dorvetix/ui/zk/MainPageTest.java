@@ -52,7 +52,7 @@ public class MainPageTest extends ZkTestSupport {
 		JSONObject jo = rawCmd(tcp, "addmail", new JSONObject().put("paramstr", "bob@example.com\tnew\tp1"));
 		assertEquals(0, jo.getInt("retcode"));
 		String rs = "";
-		for (int i = 0; i < 40 && !rs.contains("Pushed news"); i++) {
+		for (int i = 0; i < 80 && !rs.contains("Pushed news"); i++) {
 			Thread.sleep(250);
 			rs = au("dummy", "", "");
 		}

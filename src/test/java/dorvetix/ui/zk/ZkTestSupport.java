@@ -113,6 +113,15 @@ public abstract class ZkTestSupport extends ServerWebTestSupport {
 		return new String(Files.readAllBytes(f.toPath()), "UTF-8");
 	}
 
+	/** Whether a file below the directory contains the text. */
+	static boolean found(File dir, String text) throws IOException {
+		File[] fs = dir.listFiles();
+		for (int i = 0; fs != null && i < fs.length; i++)
+			if (fs[i].isDirectory() ? found(fs[i], text) : read(fs[i]).contains(text))
+				return true;
+		return false;
+	}
+
 	static File user(String uid, String path) {
 		return new File(home, "accounts/example.com/" + uid + "/" + path);
 	}

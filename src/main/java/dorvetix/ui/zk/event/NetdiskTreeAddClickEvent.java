@@ -28,7 +28,8 @@ public class NetdiskTreeAddClickEvent implements EventListener{
 	public void onEvent(Event arg0)
 	{
 		Treeitem ti = netdisktree.getSelectedItem();
-		String spathid = (String)(ti.getAttribute("pathfullid"));
+		// nothing selected: the new folder goes at the root, as for the root item
+		String spathid = ti == null ? null : (String)(ti.getAttribute("pathfullid"));
 		
 		TFileSet fs = null;
 		try{
