@@ -11,10 +11,35 @@ import dorvetix.security.SecAdmin;
 /**
  * Configuration fields for system, webmail, SMS, control, database and LDAP
  * settings.
+ *
+ * Default values for the mail server's settings, held as public mutable fields. Most are per
+ * instance. The static fields are shared across all instances.
+ * Runtime settings for the mail server, held as public mutable fields and filled from one
+ * configuration file by init. Callers read the fields directly, so a value read before init
+ * returns still holds its initializer.
+ * Each builder below walks a Param's sub-elements in order and copies recognised values onto a new
+ * object. Element names are matched case-sensitively, and a later element overwrites the same
+ * field set by an earlier one.
+ * Holds the system configuration as public mutable fields, one per XML element. save() writes
+ * every field back out under an element of the same name, grouped into sections under a DORVETIX
+ * root.
  */
 public class TMConfig implements TConfig {
+	/**
+	 * Initializers act as defaults only for keys that init checks for emptiness before assigning.
+	 * Keys read without that check replace these values on every successful load, even when the
+	 * key is absent.
+	 */
 	public String USER_AUTH_TYPE = "TXT";
 
+	/**
+	 * Overwritten without an emptiness check in init, so postmaster@root survives only until the
+	 * first successful load.
+	 */
+	/**
+	 * Address values are passed through Util.htmlspecialchars on save, so characters such as < and
+	 * & stay legal inside the element text.
+	 */
 	public String POSTMASTER = "postmaster@root";
 
 	public String ERRORS_ADMIN = "errors_admin@root";
@@ -43,6 +68,10 @@ public class TMConfig implements TConfig {
 
 	public String ERRORS_MESSAGE_ATTACH_TYPE = "NO_INCLUDE_ORGMSG";
 
+	/**
+	 * Overwritten without an emptiness check in init, so 50 lasts only until a file has been
+	 * loaded.
+	 */
 	public int ALARM_MSGBOX_SIZE = 50;
 
 	public int ALARM_MAILDIR_SIZE = 500;
@@ -53,6 +82,13 @@ public class TMConfig implements TConfig {
 
 	public boolean SYS_MAILDIR_USEHASH = false;
 
+	/**
+	 * Static, so every init call on any instance replaces this one shared value for all instances.
+	 */
+	/**
+	 * This is static, unlike its neighbours, so every instance shares one value and save() on any
+	 * instance writes that shared value.
+	 */
 	public static String SYS_MAILINDEX = "MailIndex2";
 
 	public static int SYS_SEARCHSERVER_TYPE_INNER = 0;
@@ -111,6 +147,10 @@ public class TMConfig implements TConfig {
 	/**
 	 * The name must be a charset Java recognises. GBK is supported by the standard JDK.
 	 */
+	/**
+	 * Kept when the file gives an empty encoding, because init only assigns this key when it is
+	 * non-empty.
+	 */
 	public String SYS_DEFAULT_ENCODING = "GBK";
 
 	public String SYS_FILTER_ACTION_TYPE = "0";
@@ -131,10 +171,22 @@ public class TMConfig implements TConfig {
 
 	public String SYS_API_USERNAME = "";
 
+	/**
+	 * save() passes this and SYS_TOKENAUTH_PASSWORD through Password.encode. The field therefore
+	 * holds the value before encoding, and the reader must reverse that encoding.
+	 */
 	public String SYS_API_PASSWORD = "";
 
 	public String SYS_TOKENAUTH_PASSWORD = "";
 
+	/**
+	 * Same empty-check guard as the encoding, so LITTLE_ENGIAN stays in place when the key is
+	 * empty.
+	 */
+	/**
+	 * The name is used as it stands. save() writes this value without escaping, so it must not
+	 * contain XML markup characters.
+	 */
 	public String SYS_OSENGIAN = "LITTLE_ENGIAN";
 
 	public String SYS_APPROVE_ACCOUNT = "";
@@ -175,13 +227,21 @@ public class TMConfig implements TConfig {
 
 	public boolean SYS_CANNOT_WITHDRAW_IFREAD = false;
 
+	/**
+	 * Replaced without a guard in init; this loopback default holds only before the first load.
+	 */
 	public String MAILSTORE_SERVER = "127.0.0.1";
 
 	/**
 	 * Defaults to a local mail store on 127.0.0.1.
 	 */
+	/**
+	 * The default port is used only when the loaded file supplies no other value. save() writes it
+	 * as a bare number.
+	 */
 	public int MAILSTORE_PORT = 8890;
 
+	// ---------------job----------------
 	public int JOB_CLEAN_SPAMVIRUSMSG_INTERVAL = 1;
 
 	public int JOB_AUTO_MAKEUSERINDEX_INTERVAL = 1;
@@ -190,10 +250,14 @@ public class TMConfig implements TConfig {
 
 	public int JOB_SENDSOMETIME = 10;
 
+	//----------------WireLess MODEM START ----------------------
 	public int WM_SMS_SEND_INTERVAL = 10;
 
 	public boolean WM_SMS_ENABLE = false;
 
+	/**
+	 * save() escapes this value. The trailing colon is part of the default string.
+	 */
 	public String WM_SMS_PORT = "com1:";
 
 	/**
@@ -205,6 +269,12 @@ public class TMConfig implements TConfig {
 
 	/**
 	 * 140 matches the 140-octet payload of a single SMS message.
+	 */
+	/**
+	 * Replaced without a guard in init, so 140 holds only before the first load.
+	 */
+	/**
+	 * An int written as a bare number in the SMS section.
 	 */
 	public int WM_SMS_MAX_LEN = 140;
 
@@ -558,6 +628,10 @@ public class TMConfig implements TConfig {
 	 */
 	public String TO_LDAP_AUTO_SYNC_ORG_DELETEACTION = TO_LDAP_AUTO_SYNC_ORG_DELETEACTION_TYPE_NONE;
 
+	/**
+	 * This is static and not final, like the two other static fields here. A change to it is seen
+	 * by every TMConfig instance, while the instance fields belong to each object.
+	 */
 	public static String LDAP_USER_EXIST_ACTION_NOTICE = "NOTICE";
 
 	public static String LDAP_USER_EXIST_ACTION_ENABLE = "ENABLE";

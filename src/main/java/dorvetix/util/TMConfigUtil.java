@@ -49,6 +49,16 @@ import dorvetix.web.GatewayConditionEdit;
 
 
 
+/**
+ * Builds the AJAX replies that each expose one group of TMConfig settings. Every getter follows
+ * the same pattern: copy the fields into a JSONObject, wrap it under one group key, and send it
+ * with AjaxUtil.ajaxSuccess.
+ * Private static handlers that read parts of the mail configuration and send them back
+ * as JSON or through the AJAX helpers, covering network control, SMS, MMS, network disk,
+ * database, LDAP, OU lists, authentication centre, plugin, distribution and gateway settings.
+ * AJAX handlers that save and list gateway conditions, certificates,
+ * listener ports, IM module settings and the TS client settings.
+ */
 public class TMConfigUtil {
 
 	/**

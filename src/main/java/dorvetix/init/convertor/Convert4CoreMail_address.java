@@ -435,6 +435,7 @@ public class Convert4CoreMail_address implements Convertor {
 				addr.Mobile = mobile;
 				addr.fax = fax;
 				addr.addressfolderid = folderid;
+				add_flag = true;
 			}
 
 
@@ -447,8 +448,7 @@ public class Convert4CoreMail_address implements Convertor {
 				addr.addressfolderid = addressfolderid;
 			}
 				
-			// add_flag is never set to true, so new contacts are never added to the in-memory
-			// list. With file storage they are therefore not written by save.
+			// Only new contacts are added to the in-memory list; matched ones are already in it.
 			if(add_flag){
 				addrlist.addAddress_id(addr, folderid);
 			}

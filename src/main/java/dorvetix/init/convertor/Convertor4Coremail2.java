@@ -46,7 +46,7 @@ public class Convertor4Coremail2 implements Convertor
 
     public int createUser(String username, String domain, String defaultPassword)
     {
-        return ConvertUtil.createUser(m_hsUserAccountPath, username, domain, defaultPassword);
+        return ConvertUtil.createUser(hsUserPath, username, domain, defaultPassword);
     }
 
     /**

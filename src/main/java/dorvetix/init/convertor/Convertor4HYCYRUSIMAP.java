@@ -218,13 +218,13 @@ System.out.println("getUserPath 2");
 		System.out.println("user:" + userinfo.getDefaultMailAddress() + " path:" + fpath.getAbsolutePath());
 		if (fpath != null) {
 			// The user's own directory is imported as "new" first, then sent-mail as "send".
-			iRetConvert = ConvertUtil.convertRawPath(userinfo, fpath, "new",true, cr, null,"cyrus\\.");
+			iRetConvert = ConvertUtil.convertRawPath(userinfo, fpath, "new",true, cr, null,"cyrus\\..*");
 		}
 
 		fpath = new File(userpath + SysConts.FILE_SEPARATOR + "sent-mail");
 
 		if (fpath != null) {
-			iRetConvert = ConvertUtil.convertRawPath(userinfo, fpath, "send",false, cr, null,"cyrus\\.");
+			iRetConvert = ConvertUtil.convertRawPath(userinfo, fpath, "send",false, cr, null,"cyrus\\..*");
 		}
 
 		return cr;

@@ -40,7 +40,7 @@ public class Convertor4KerioMail implements Convertor
 
     public int createUser(String username, String domain, String defaultPassword)
     {
-        return ConvertUtil.createUser(m_hsUserAccountPath, username, domain, defaultPassword);
+        return ConvertUtil.createUser(hsUserPath, username, domain, defaultPassword);
     }
 
     /**

@@ -45,7 +45,7 @@ public class Convertor4MailEnable implements Convertor
 
     {
 
-        return ConvertUtil.createUser(m_hsUserAccountPath, username, domain,
+        return ConvertUtil.createUser(hsUserPath, username, domain,
                 defaultPassword);
 
     }
