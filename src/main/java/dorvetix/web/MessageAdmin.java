@@ -109,7 +109,7 @@ public class MessageAdmin
         {
         	try
             {
-        		iRet = DaldaZoUtil.getmsgnum(strDomain,strUserName,mbtype,flag,key, (int)lStartrcpttime, (int)lEndrcpttime);
+        		iRet = DaldaZoUtil.getmsgnum(strUserName,strDomain,mbtype,flag,key, (int)lStartrcpttime, (int)lEndrcpttime);
             }
             catch(Exception e)
             {
