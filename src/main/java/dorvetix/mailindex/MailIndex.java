@@ -143,7 +143,7 @@ public class MailIndex {
 		MailIndexStoreInterface store = IndexGVars.mailIndexStore;
 		boolean bStore = useStore(m_iMailType);
 		if (bStore) {
-			ArrayList al = store.getItemList(m_Username, m_Domain, m_Folder, -1, -1, true, 0, null, 1);
+			ArrayList al = store.getItemList(m_Username, m_Domain, m_Folder, -1, -1, true, 0, null, -1);
 			for (int i = 0; al != null && i < al.size(); i++) {
 				Object o = al.get(i);
 				IndexItem ii = o instanceof MSIndexItem ? MailStoreUtil.MSIndexItem2IndexItem((MSIndexItem) o) : (IndexItem) o;
