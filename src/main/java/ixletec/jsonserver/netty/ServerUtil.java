@@ -3,5 +3,5 @@ package ixletec.jsonserver.netty;
 import io.netty.util.AttributeKey;
 
 public class ServerUtil {
-	public static AttributeKey<Session> session = new AttributeKey("session");
+	public static AttributeKey<Session> session = AttributeKey.valueOf("session");
 }
