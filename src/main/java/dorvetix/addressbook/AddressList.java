@@ -210,12 +210,12 @@ public class AddressList extends AddressFolder{
   }
 
   /**
-   * Reloads only after a file-based load has recorded a modification time. Database loads never
-   * set m_lastModifyTime, so they are never reloaded here.
+   * Reloads when the file is newer than the load, or has been written since a load that found
+   * none. Database loads never set m_File, so they are never reloaded here.
    */
   public void checkChange() {
     boolean bNeedChange = false;
-    if (m_File != null && !m_File.equals("") && m_lastModifyTime != 0) {
+    if (m_File != null && !m_File.equals("")) {
       File f = new File(m_File);
       if (f.exists()) {
         if (f.lastModified() > m_lastModifyTime) {

@@ -162,10 +162,12 @@ public class BulletinAjax {
 		msg = (Message)ms.getAttribute("bulletinmsg");
 		
 		BulletinItem bi = (BulletinItem)ms.getAttribute("bulletinItem");
-		if (bi != null) {
-			BulletinUtil.updateBulletinReadNum(bi.id, bi.readnum);
-			BulletinUtil.saveReadLog(bi.id, userinfo.getUseraccount_str());
+		if (bi == null) {
+			AjaxUtil.ajaxFail(request, response, "info.ajax.fail", null);
+			return;
 		}
+		BulletinUtil.updateBulletinReadNum(bi.id, bi.readnum);
+		BulletinUtil.saveReadLog(bi.id, userinfo.getUseraccount_str());
 		Map<String, BulletinType> bulletinTypes = BulletinConfUtil.getBulletinTypesAsMap();
 		JSONObject jsonMsg = new JSONObject();
 		
@@ -413,9 +415,12 @@ public class BulletinAjax {
         String id = WebUtil.getParameter(request, true, "id");
 
         BulletinItem bi = BulletinUtil.getBulletinItem(id);
-        if(bi != null){
-        	ms.removeBulletinMsg(id);
+        if(bi == null){
+        	ms.removeAttribute("bulletinItem");
+        	ms.removeAttribute("bulletinmsg");
+        	return;
         }
+        ms.removeBulletinMsg(id);
         StringBuffer sb = new StringBuffer();
 		// 读取布告栏目录
 		String bulletinpath = BulletinUtil.getBulletinPath();

@@ -224,7 +224,6 @@ public class SearchAjax {
 		
 		SearchResultSet rs = search(request, response, start, pageSize);
 		if(rs == null){
-			AjaxUtil.ajaxFail(request, response, "info.searchfail", null);
 			return ;
 		}
 		// search() has just stored rs under "searchresult", so this reads back the same object.
@@ -388,6 +387,8 @@ public class SearchAjax {
 		if( hsParam != null )
 			ms.setAttribute("adparam", hsParam);
 		
+		if( rs == null )
+			AjaxUtil.ajaxFail(request, response, "info.searchfail", null);
 		return rs;
 	}
 }

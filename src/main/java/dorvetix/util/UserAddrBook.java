@@ -228,7 +228,8 @@ public class UserAddrBook implements Runnable{
 	
 	/**
 	 * Same scheme as getAddresslist, but always on the public file and loaded with the public
-	 * type. It shares m_PublicAddress and the cache with getAddresslist.
+	 * type, and an empty list (not null) while that file does not exist. It shares m_PublicAddress
+	 * and the cache with getAddresslist.
 	 */
 	public static AddressList getPublicAddresslist() {
 		String strListFile = getPublicAddressFile();
@@ -262,7 +263,8 @@ public class UserAddrBook implements Runnable{
 						m_PublicAddress = PublicAddress;
 				} else {
 					CachePool.m_cmPublicAddrBook.removeCacheObj(strListFile);
-					m_PublicAddress = null;
+					m_PublicAddress = new AddressList();
+					m_PublicAddress.init(null, null, UserAddrBook.BOOK_TYPE_PUBLIC);
 				}
 			}
 		}

@@ -147,6 +147,7 @@ throws ServletException, IOException
     else
     {
     	addrlist = uab.m_PersonalAddress;
+        if(addrlist != null) addrlist.checkChange();
         if(addrlist == null)
         {
             addrlist = new AddressList();
@@ -804,6 +805,7 @@ throws ServletException, IOException
 	    else
 	    {
 	        addrlist = uab.m_PersonalAddress;
+	        if(addrlist != null) addrlist.checkChange();
 	        if(addrlist == null)
 	        {
 	            addrlist = new AddressList();
@@ -834,6 +836,7 @@ throws ServletException, IOException
 		    else if(folders!=null)
 		    {
 		        addrlist = uab.m_PersonalAddress;
+		        if(addrlist != null) addrlist.checkChange();
 		        if(addrlist == null)
 		        {
 		            addrlist = new AddressList();

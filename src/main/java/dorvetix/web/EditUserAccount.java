@@ -21,6 +21,7 @@ import org.json.JSONObject;
 import dorvetix.ajax.util.AjaxUtil;
 import dorvetix.alias.Alias;
 import dorvetix.alias.AliasList;
+import dorvetix.defaultset.UserDefaultSettingService;
 import dorvetix.defaultset.UserGroupDefaultSettingService;
 import dorvetix.info.XInfo;
 import dorvetix.mailindex.MailIndex;
@@ -211,6 +212,7 @@ public class EditUserAccount
 			ua.enable_pop3 = "true";
 			ua.enable_imap4 = "true";
 			ua.enable_webaccess = "true";
+			UserDefaultSettingService.setDefaultSetting(ua, UserDefaultSettingService.getUserDefaultSettingService().getAttributes());
 		}
 		else
 		{

@@ -58,4 +58,17 @@ public class BookmarkWebTest extends GroupwareWebTestSupport {
 		assertTrue(ajax("deleteBookmark", "sessionid", sid, "ids", id).getBoolean("success"));
 		assertEquals(0, bookmarks(sid, news).length());
 	}
+
+	@Test
+	public void editKeepingTheNameSavesTheUrlRenameOntoAnotherIsRefused() throws Exception {
+		String sid = login("alice", "alice-secret", "example.com");
+		ajax("addBookmark", "sessionid", sid, "ajax", "1", "bookmarkname", "Docs", "bookmarkcontent", "http://docs/", "bookmarktreeid", "1");
+		String id = bookmarks(sid, "1").getJSONObject(0).getString("id");
+		assertTrue(ajax("editBookmark", "sessionid", sid, "ajax", "1", "id", id, "bookmarkname", "Docs", "bookmarkcontent", "http://docs2/",
+				"bookmarktreeid", "1").getBoolean("success"));
+		assertEquals("http://docs2/", bookmarks(sid, "1").getJSONObject(0).getString("content"));
+		ajax("addBookmark", "sessionid", sid, "ajax", "1", "bookmarkname", "Wiki", "bookmarkcontent", "http://wiki/", "bookmarktreeid", "1");
+		assertEquals("bookmark.exist", ajax("editBookmark", "sessionid", sid, "ajax", "1", "id", id, "bookmarkname", "Wiki",
+				"bookmarkcontent", "http://docs2/", "bookmarktreeid", "1").getString("infokey"));
+	}
 }

@@ -55,6 +55,12 @@ public class BulletinWebTest extends WebAppTestSupport {
 	}
 
 	@Test
+	public void detailOfNoSuchBulletinFails() throws Exception {
+		String sid = login("alice", "alice-secret", "example.com");
+		assertEquals("info.ajax.fail", ajax("getBulletinDetail", "sessionid", sid, "id", "nosuch").getString("infokey"));
+	}
+
+	@Test
 	public void confTypesAndCleanOfOldTops() throws Exception {
 		String sid = login("alice", "alice-secret", "example.com");
 		assertEquals("info.noright", ajax("setBulletinConf", "sessionid", sid, "keeptopdays", "0").getString("infokey"));

@@ -102,6 +102,29 @@ public class AddressBookWebTest extends WebAppTestSupport {
 	}
 
 	@Test
+	public void senderSavedFromAMailOutlivesALaterDeleteAndEdit() throws Exception {
+		ajax("addUser", "sessionid", login("postmaster", "admin-secret", "root"), "username", "hal", "domain", "example.com",
+				"password", "Hal-pw123");
+		String sid = login("hal", "Hal-pw123", "example.com");
+		assertTrue(ajax("saveaddress", "sessionid", sid, "name", "Old One", "users", "old@far.org").getBoolean("success"));
+		String old = list(sid).getJSONObject(0).getString("fullid");
+		ajax("savemailaddr", "sessionid", sid, "mailaddr", "\"Sam Sender\" <sam@far.org>", "selfolderid", "/");
+		assertTrue(ajax("deladdr", "sessionid", sid, "addressid", old, "foldertype", "personal").getBoolean("success"));
+		ajax("savemailaddr", "sessionid", sid, "mailaddr", "\"Tom Two\" <tom@far.org>", "selfolderid", "/");
+		assertTrue(ajax("saveaddress", "sessionid", sid, "name", "New One", "users", "new@far.org").getBoolean("success"));
+		assertEquals("New One,Sam Sender,Tom Two", names(list(sid, "orderBy", "name", "orderByWay", "1")));
+	}
+
+	@Test
+	public void firstPublicAddressOfAFreshHome() throws Exception {
+		String sid = login("postmaster", "admin-secret", "root");
+		assertTrue(ajax("saveaddress", "sessionid", sid, "foldertype", "public", "name", "Help Desk", "users", "help@example.com")
+				.getBoolean("success"));
+		assertEquals("Help Desk", names(ajax("getaddresslist", "sessionid", login("alice", "alice-secret", "example.com"),
+				"foldertype", "public", "folderid", "/").getJSONArray("addresslist")));
+	}
+
+	@Test
 	public void importCsvAndComposeLookups() throws Exception {
 		String sid = login("bob", "bob-secret", "example.com");
 		String csv = "Folder,Name,E-mail Address,Mobile Phone\r\nWork,Erin Ray,erin@far.org,123\r\n,Fred Ray,fred@far.org,456\r\n";

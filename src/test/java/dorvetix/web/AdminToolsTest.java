@@ -95,6 +95,15 @@ public class AdminToolsTest extends AdminWebTestSupport {
 	}
 
 	@Test
+	public void usersTheAdminAddsGetTheDefaultSettings() throws Exception {
+		String sid = admin();
+		assertTrue(ajax("saveUserDefaultSetting", "sessionid", sid, "max_mailbox_size", "50").getBoolean("success"));
+		assertTrue(ajax("addUser", "sessionid", sid, "username", "ivan", "domain", "example.com", "password", "Ivan-pw12").getBoolean("success"));
+		assertEquals(50, ajax("findUserByName", "sessionid", sid, "domain", "example.com", "username", "ivan").getJSONObject("user")
+				.getInt("max_mailbox_size"));
+	}
+
+	@Test
 	public void statisticsCountTheDaysMails() throws Exception {
 		String sid = admin();
 		EmailLogManager elm = EmailLogManager.getInstance(MailMain.s_log);

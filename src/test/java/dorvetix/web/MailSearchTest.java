@@ -40,6 +40,13 @@ public class MailSearchTest extends MailTestSupport {
 	}
 
 	@Test
+	public void emptyQueryGetsOneAnswer() throws Exception {
+		String body = mailmain("intertype", "ajax", "type", "searchMail", "sessionid", sid, "query", " ");
+		assertEquals("info.searchempty", new JSONObject(body).getString("infokey"));
+		assertEquals(body, 0, body.lastIndexOf('{'));// one JSON object
+	}
+
+	@Test
 	public void adminSearchesUserMail() throws Exception {
 		assertEquals("info.noright", ajax("getsearchUserMailList", "sessionid", sid, "account", "bob@example.com").getString("infokey"));
 		for (String type : new String[] { "searchusermailshowmsg", "printview" })

@@ -17,7 +17,8 @@ public interface BookmarkManager {
 
 	void delByBookmarTreeId(String bookmarkTreeId);
 
-	boolean checkBookmarkExist(String name, String bookmarkTreeId);
+	/** whether the folder holds another bookmark of the name than the one of id ("" for none) */
+	boolean checkBookmarkExist(String name, String bookmarkTreeId, String id);
 
 	List findBookmarkByBookmarTreeId(String bookmarkTreeId, String useruid, String userdomain);
 

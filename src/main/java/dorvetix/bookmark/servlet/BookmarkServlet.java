@@ -64,7 +64,7 @@ public class BookmarkServlet {
 		}
 		bookmark.setBookmarkTreeId(bookmarktreeid);
 		
-		if(bookmarkManager.checkBookmarkExist(bookmark.getName(), bookmark.getBookmarkTreeId())){
+		if(bookmarkManager.checkBookmarkExist(bookmark.getName(), bookmark.getBookmarkTreeId(), "")){
 			if(!strAjax.equals("")){
 				AjaxUtil.ajaxFail(req, resp, "bookmark.exist", null);
 			}else{
@@ -119,7 +119,7 @@ public class BookmarkServlet {
 		bookmark.setBookmarkTreeId(bookmarktreeid);
 		bookmark.setId(req.getParameter("id"));
 		
-		if(bookmarkManager.checkBookmarkExist(bookmark.getName(), bookmark.getBookmarkTreeId())){
+		if(bookmarkManager.checkBookmarkExist(bookmark.getName(), bookmark.getBookmarkTreeId(), bookmark.getId())){
 			if(!strAjax.equals("")){
 				AjaxUtil.ajaxFail(req, resp, "bookmark.exist", null);
 			}else{
@@ -159,7 +159,7 @@ public class BookmarkServlet {
 			
 			StringBuffer tmpId = new StringBuffer();
 			for(int i = 0;i<bookmarkNames.length; i++){
-				if(bookmarkManager.checkBookmarkExist(bookmarkNames[i], bookmarkTreeId)){
+				if(bookmarkManager.checkBookmarkExist(bookmarkNames[i], bookmarkTreeId, "")){
 					continue;
 				}else{
 					tmpId.append(bookmarkIds[i]).append(",");

@@ -123,8 +123,8 @@ public class BookmarkManagerImpl implements BookmarkManager {
 		}
 	}
 
-	public boolean checkBookmarkExist(String name, String bookmarkTreeId) {
-		String sql = "select count(*) from t_bookmark where name=? and f_bookmarktreeid=?";
+	public boolean checkBookmarkExist(String name, String bookmarkTreeId, String id) {
+		String sql = "select count(*) from t_bookmark where name=? and f_bookmarktreeid=? and f_id<>?";
 		Connection conn = null;
 		PreparedStatement pstmt = null;
 		ResultSet rs = null;
@@ -134,6 +134,7 @@ public class BookmarkManagerImpl implements BookmarkManager {
 			pstmt = conn.prepareStatement(sql);
 			pstmt.setString(1, name);
 			pstmt.setString(2, bookmarkTreeId);
+			pstmt.setString(3, id);
 			rs = pstmt.executeQuery();
 			if (rs.next()) {
 				bExist = rs.getInt(1) > 0;
