@@ -3,15 +3,20 @@ package dorvetix.flex;
 import static org.junit.Assert.*;
 
 import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
+
+import flex.messaging.io.amf.client.AMFConnection;
 
 import dorvetix.api.remote.RemoteApiTest;
 import dorvetix.test.WebAppTestSupport;
 
 /**
- * No Flex remoting or J2ME host is in the build: the services are called inside the running web application as such a
- * host would call them (sign in, then the session id with each call).
+ * The Flex services through BlazeDS's AMF endpoint (/messagebroker/amf) with BlazeDS's own client. No J2ME host is in
+ * the build: those services are called inside the running web application as such a host would call them (sign in, then
+ * the session id with each call).
  */
 public class FlexJ2meHostTest extends WebAppTestSupport {
 
@@ -21,11 +26,16 @@ public class FlexJ2meHostTest extends WebAppTestSupport {
 		new java.io.File(home, "accounts/example.com/bob/Maildir/new/.gitkeep").delete();
 		RemoteApiTest.deliver(home, "bob", "new", "1765500000005.5.wm", "Flex hello");
 
-		assertNull(new Login().login("bob", "example.com", "wrong"));
-		FlexSession fs = new Login().login("bob", "example.com", "bob-secret");
-		ArrayList items = new MailAdmin().getMailItemList(fs.sessionid, "new", 0, 10);
-		assertEquals("Flex hello", ((MailItem) items.get(0)).Subject);
-		assertEquals(1, MailAdmin.getMailTotal(fs.sessionid)[0]);
+		AMFConnection amf = new AMFConnection();
+		amf.setInstantiateTypes(false); // the answers come as ASObjects, as to a client without these classes
+		amf.connect("http://127.0.0.1:" + port + "/tmweb/messagebroker/amf");
+		assertNull(amf.call("Login.login", "bob", "example.com", "wrong"));
+		String fs = (String) ((Map) amf.call("Login.login", "bob", "example.com", "bob-secret")).get("sessionid");
+		List items = (List) amf.call("MailAdmin.getMailItemList", fs, "new", 0, 10);
+		assertEquals("Flex hello", ((Map) items.get(0)).get("Subject"));
+		assertEquals(1, ((List) amf.call("MailAdmin.getMailTotal", fs)).get(0));
+		assertEquals("Flex hello", ((Map) amf.call("MailAdmin.viewMessage", "1765500000005.5.wm", "new", fs)).get("subject"));
+		amf.close();
 
 		assertNull(dorvetix.j2me.MailAdmin.login("bob", "example.com", "wrong"));
 		String sid = dorvetix.j2me.MailAdmin.login("bob", "example.com", "bob-secret");
