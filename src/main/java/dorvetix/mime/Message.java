@@ -2141,6 +2141,38 @@ public class Message extends MessageBase
 	}
 
 	/**
+	 * The Content-* header lines and the body of the caller's whole mail source (m_sbMailSourceCode),
+	 * so the mail carries the text and attachments as the caller made them.
+	 */
+	private void appendMailSourceContent(ByteBuffer bb)
+	{
+		String src = m_sbMailSourceCode.toString().replaceAll("\r?\n", "\r\n");
+		int iEnd = src.indexOf("\r\n\r\n");
+		String[] lines = (iEnd < 0 ? src : src.substring(0, iEnd)).split("\r\n");
+		boolean bContent = false;
+		for (int i = 0; i < lines.length; i++)
+		{
+			// a folded line (starting with space or tab) goes with the header before it
+			if (!lines[i].startsWith(" ") && !lines[i].startsWith("\t"))
+				bContent = lines[i].toLowerCase().startsWith("content-");
+			if (bContent)
+				bb.append(lines[i] + "\r\n");
+		}
+		bb.append("\r\n");
+		if (iEnd >= 0)
+		{
+			try
+			{
+				bb.append(src.substring(iEnd + 4), "UTF-8");
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+			}
+		}
+	}
+
+	/**
 	 * 把以逗号或分号分隔的收件人生成 RCPT TO 行
 	 */
 	private static StringBuffer splitRcptTo(String sTo)
@@ -2408,7 +2440,11 @@ public class Message extends MessageBase
 		{
 			boolean bAlreadWriteHeader = false;
 
-			if (!useHtml)
+			if (m_sbMailSourceCode != null)
+			{
+				appendMailSourceContent(bbContent);
+			}
+			else if (!useHtml)
 			{
 				bbContent.append("Content-Type: text/plain; charset=\"" + m_SendCharset + "\"\r\n");
 				bbContent.append("Content-Transfer-Encoding: base64\r\n\r\n");

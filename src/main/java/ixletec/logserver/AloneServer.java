@@ -2,6 +2,7 @@ package ixletec.logserver;
 
 import java.io.File;
 
+import dorvetix.activesync.activesyncDB.ActiveSyncDB;
 import dorvetix.alarm.Send2TurboCSC;
 import dorvetix.threadpool.ThreadPool;
 import dorvetix.util.SysConts;
@@ -10,6 +11,7 @@ import dorvetix.util.Util;
 import ixletec.aloneapp.AppInterface;
 import ixletec.jsonserver.JSONServer;
 import ixletec.log.GenLog;
+import ixletec.logserver.cmd.ActiveSyncStateProcess;
 import ixletec.logserver.cmd.LogProcess;
 
 public class AloneServer implements AppInterface{
@@ -103,6 +105,8 @@ public class AloneServer implements AppInterface{
         } catch (Exception ex) {
         }
         Send2TurboCSC.init();
+        // the ActiveSync sync state (command logActiveSyncState) is kept in the database of LOGSERVER.DB_*
+        ActiveSyncDB.init(m_config.DB_DRIVER, m_config.DB_URL, m_config.DB_USER, m_config.DB_PASSWORD, m_log);
         m_log.log("0", 2, 13517, "LogServer started successfullyx");
         // The pool gets one fifth of MAX_THREAD, e.g. 64 gives 12. A result of 0 or less, from
         // values under 5 or negative ones, falls back to 5.
@@ -116,6 +120,7 @@ public class AloneServer implements AppInterface{
         JSONServer jsonServer = new JSONServer("log JONSServer");
         LogProcess jsonLogProcess = new LogProcess();
         jsonServer.addJSONCmd("log",jsonLogProcess);
+        jsonServer.addJSONCmd("logActiveSyncState", new ActiveSyncStateProcess());
         try {
             jsonServer.init(m_config.PORT,m_config.MAX_THREAD, m_config.ALLOWIP, m_config.TIMEOUT, m_log, m_config.USERNAME, m_config.PASSWORD);
         }

@@ -11,7 +11,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -27,7 +26,6 @@ import org.junit.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 
-import dorvetix.activesync.activesyncDB.ActiveSyncDB;
 import dorvetix.activesync.activesyncDB.ActiveSyncLogManager;
 import dorvetix.activesync.pojo.SyncCollection;
 import dorvetix.activesync.utils.DOMUtils;
@@ -43,24 +41,17 @@ public class ActiveSyncServletTest extends WebAppTestSupport {
 
 	@BeforeClass
 	public static void startApp() throws Exception {
-		// the sync-state DB (conf/dbconf.xml db.activesync) and the log server that writes it (server.xml LOGCLIENT)
-		int logPort;
-		try (ServerSocket ss = new ServerSocket(0)) {
-			logPort = ss.getLocalPort();
+		// the shipped conf names the sync-state database relative to the repository root: here, the home's copy
+		for (String f : new String[] { "conf/dbconf.xml", "logserver/conf/logserver.xml" }) {
+			File conf = new File(home, f);
+			String xml = new String(Files.readAllBytes(conf.toPath()), "UTF-8");
+			Files.write(conf.toPath(), xml.replace("./mailhome/", home.getAbsolutePath() + "/").getBytes("UTF-8"));
 		}
-		Files.write(new File(home, "conf/dbconf.xml").toPath(), ("<dbconf><db><activesync><driver>org.h2.Driver</driver><url>jdbc:h2:"
-				+ new File(home, "activesync").getAbsolutePath() + "</url><username>sa</username><password></password>"
-				+ "</activesync></db></dbconf>").getBytes("UTF-8"));
-		File conf = new File(home, "conf/server.xml");
-		String xml = new String(Files.readAllBytes(conf.toPath()), "UTF-8");
-		Files.write(conf.toPath(), xml.replace("</DORVETIX>", "<LOGCLIENT><LOGCLIENT_SERVER_IP>127.0.0.1</LOGCLIENT_SERVER_IP>"
-				+ "<LOGCLIENT_SERVER_PORT>" + logPort + "</LOGCLIENT_SERVER_PORT><LOGCLIENT_USERNAME>log</LOGCLIENT_USERNAME>"
-				+ "<LOGCLIENT_PASSWORD>log-secret</LOGCLIENT_PASSWORD><LOGCLIENT_THREAD_NUM>2</LOGCLIENT_THREAD_NUM></LOGCLIENT></DORVETIX>")
-				.getBytes("UTF-8"));
 		login("alice", "alice-secret", "example.com");// MailMain's first request sets the web app up
-		LogServerStandIn.start(logPort);
-		for (int i = 0; i < 100 && ActiveSyncDB.getConnection() == null; i++)
-			Thread.sleep(100);// StartThread opens the DB
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getClass().getName().equals("dorvetix.start.StartThread"))
+				t.join(60000);// it opens the DB and the log client
+		ixletec.logserver.AloneServer.main(new String[] { "-", "-", home.getAbsolutePath() + "/" });// as the README starts it
 	}
 
 	/** POSTs one command as a phone does; the answer decoded from WBXML (null for an empty body). */
@@ -162,32 +153,31 @@ public class ActiveSyncServletTest extends WebAppTestSupport {
 	@Test
 	public void inboxEstimateSyncAndDelete() throws Exception {
 		deliver("m1", "first", System.currentTimeMillis() - 120000);
+		deliver("m2", "second", System.currentTimeMillis() - 60000);
 		Document d = eas("GetItemEstimate", "GetItemEstimate", "<GetItemEstimate><Collections><Collection><AirSync:FilterType>0"
 				+ "</AirSync:FilterType><AirSync:SyncKey>1</AirSync:SyncKey><CollectionId>new</CollectionId></Collection></Collections></GetItemEstimate>");
-		assertEquals("1", text(d, "Estimate"));
+		assertEquals("2", text(d, "Estimate"));
 
-		// key 0 starts the sync: key 1 comes back and is kept in the state DB
+		// key 0 starts the sync: key 1 comes back and the log server keeps it in the state DB
 		d = sync("new", "0", "");
 		assertEquals("1", text(d, "SyncKey"));
 		assertNull(text(d, "ServerId"));
 		assertEquals("1", stateKey("new"));
 
 		d = sync("new", "1", "");
-		assertEquals("m1", text(d, "ServerId"));
-		assertEquals("first", text(d, "Subject"));
-		assertEquals("hello first", text(d, "Data"));
+		NodeList adds = d.getElementsByTagNameNS("*", "Add");
+		assertEquals(2, adds.getLength());
+		String ids = adds.item(0).getTextContent() + adds.item(1).getTextContent();
+		assertTrue(ids, ids.contains("m1") && ids.contains("m2") && ids.contains("hello first"));
 		String state = stateKey("new");
 		assertTrue(state, state.matches("\\d+-\\d+"));// <oldest>-<newest> receive time synced
 
-		// what was sent is not sent again; a new mail is
-		assertNull(text(sync("new", "1", ""), "ServerId"));
-		deliver("m2", "second", System.currentTimeMillis());
-		d = sync("new", "1", "");
-		assertEquals(1, d.getElementsByTagNameNS("*", "Add").getLength());
-		assertEquals("m2", text(d, "ServerId"));
+		// what was sent is not sent again
+		String key = text(d, "SyncKey");
+		assertEquals(0, sync("new", key, "").getElementsByTagNameNS("*", "Add").getLength());
 
 		// the phone deletes m1: it goes from the inbox to the deleted-items folder
-		sync("new", "1", "<Commands><Delete><ServerId>m1</ServerId></Delete></Commands>");
+		sync("new", key, "<Commands><Delete><ServerId>m1</ServerId></Delete></Commands>");
 		assertFalse(new File(home, "accounts/example.com/alice/Maildir/new/m1").exists());
 		assertTrue(new File(home, "accounts/example.com/alice/Maildir/del/m1").exists());
 	}
@@ -198,11 +188,15 @@ public class ActiveSyncServletTest extends WebAppTestSupport {
 		assertTrue(ajax("saveaddress", "sessionid", sid, "name", "Dave Web", "users", "dave@other.org", "folderid", "/").getBoolean("success"));
 		Document d = sync("mailContact", "0", "");
 		assertEquals("1", text(d, "SyncKey"));
-		d = sync("mailContact", "1", "<Commands><Add><ClientId>c1</ClientId><ApplicationData><Contacts:FirstName>Erin</Contacts:FirstName>"
-				+ "<Contacts:Email1Address>erin@other.org</Contacts:Email1Address></ApplicationData></Add></Commands>");
-		// the server's contact goes to the phone, the phone's is taken with a server id
-		assertTrue(d.getElementsByTagNameNS("*", "Email1Address").getLength() >= 1);
-		assertEquals("dave@other.org", d.getElementsByTagNameNS("*", "Email1Address").item(0).getTextContent());
+		// the server's contact goes to the phone once: the next Sync with the new key sends none
+		d = sync("mailContact", "1", "");
+		assertEquals(1, d.getElementsByTagNameNS("*", "Email1Address").getLength());
+		assertEquals("dave@other.org", text(d, "Email1Address"));
+		d = sync("mailContact", text(d, "SyncKey"), "");
+		assertNull(text(d, "Email1Address"));
+		// the phone's contact is taken with a server id
+		d = sync("mailContact", text(d, "SyncKey"), "<Commands><Add><ClientId>c1</ClientId><ApplicationData><Contacts:FirstName>Erin"
+				+ "</Contacts:FirstName><Contacts:Email1Address>erin@other.org</Contacts:Email1Address></ApplicationData></Add></Commands>");
 		assertEquals("c1", text(d, "ClientId"));
 		assertEquals("1", text(d, "Status"));
 
@@ -214,13 +208,20 @@ public class ActiveSyncServletTest extends WebAppTestSupport {
 
 	@Test
 	public void sendMailAndSearch() throws Exception {
+		// To, Cc and Bcc all go to the envelope; the text and the attachment go as the phone sent them
 		assertNull(eas("SendMail", "ComposeMail", "<SendMail><ClientId>c1</ClientId><SaveInSentItems/><Mime>From: alice@example.com\r\n"
-				+ "To: bob@example.com\r\nSubject: from phone\r\n\r\nhi bob\r\n</Mime></SendMail>"));
+				+ "To: bob@example.com\r\nCc: carol@example.com\r\nBcc: dave@example.com\r\nSubject: from phone\r\n"
+				+ "Content-Type: multipart/mixed; boundary=\"b1\"\r\n\r\n--b1\r\nContent-Type: text/plain\r\n\r\nhi all\r\n"
+				+ "--b1\r\nContent-Type: text/plain; name=\"a.txt\"\r\nContent-Disposition: attachment; filename=\"a.txt\"\r\n"
+				+ "Content-Transfer-Encoding: base64\r\n\r\nYXR0YWNoZWQ=\r\n--b1--\r\n</Mime></SendMail>"));
 		assertEquals(200, lastStatus);
 		String[] spooled = new File(home, "spool/local").list((dir, n) -> !n.startsWith("."));
 		assertEquals(1, spooled.length);
 		String mail = new String(Files.readAllBytes(new File(home, "spool/local/" + spooled[0]).toPath()), "UTF-8");
-		assertTrue(mail, mail.contains("RCPT TO: <bob@example.com>") && mail.contains("Subject: from phone"));
+		assertEquals(mail, 3, mail.split("RCPT TO: ").length - 1);
+		assertTrue(mail, mail.contains("RCPT TO: <bob@example.com>") && mail.contains("RCPT TO: <carol@example.com>")
+				&& mail.contains("RCPT TO: <dave@example.com>") && !mail.contains("Bcc:") && mail.contains("Subject: from phone"));
+		assertTrue(mail, mail.contains("\r\n\r\nhi all\r\n") && mail.contains("filename=\"a.txt\"\r\nContent-Transfer-Encoding: base64\r\n\r\nYXR0YWNoZWQ="));
 		assertTrue(Arrays.asList(new File(home, "accounts/example.com/alice/Maildir/send").list()).contains(spooled[0]));
 
 		String sid = login("alice", "alice-secret", "example.com");

@@ -98,7 +98,8 @@ public class EASSendMailAdmin {
 			System.out.println("To: " + to + ", Cc: " + cc + ", Bcc: " + bcc + ", From: " + from + " ");
 
 			msg.setTo(to);
-			msg.setRealTo(to);
+			// the envelope (RCPT TO) takes To, Cc and Bcc, as the web SendMail does
+			msg.setRealTo(to + (cc.equals("") ? "" : ";" + cc) + (bcc.equals("") ? "" : ";" + bcc));
 			msg.setCc(cc);
 			msg.setBCc(bcc);
 			msg.setFrom(from);
