@@ -83,7 +83,7 @@ public class GetFile
 		sendFile(response, f, strName, bView);
 	}
 
-	static void sendFile(HttpServletResponse response, File f, String strName, boolean bView) throws IOException
+	public static void sendFile(HttpServletResponse response, File f, String strName, boolean bView) throws IOException
 	{
 		String strEncoded = URLEncoder.encode(strName, "UTF-8").replace("+", "%20");
 		response.setContentType("application/octet-stream");

@@ -40,6 +40,7 @@ import dorvetix.mailindex.mailstore.IndexInMailStore;
 import dorvetix.mime.MimeType;
 import dorvetix.monitor.KPIMonitor;
 import dorvetix.oa.file.TFileAdmin;
+import dorvetix.oa.file.largefile.LargeFileAdmin;
 import dorvetix.organization.OrgMain;
 import dorvetix.organization.OrgUserList;
 import dorvetix.pm.PMAdmin;
@@ -560,6 +561,18 @@ public class MailMain extends HttpServlet
 		else if(type.equals("file_upload"))
 		{
 	          TFileAdmin.uploadFile(request, response);
+		}
+		else if(type.equals("file_gf"))
+		{
+	          TFileAdmin.downloadFile(false, request, response);
+		}
+		else if(type.equals("file_gf_public"))
+		{
+	          TFileAdmin.downloadFile(true, request, response);
+		}
+		else if(type.equals("largefile_gf"))
+		{
+	          LargeFileAdmin.downloadFile(request, response);
 		}
 		else if(type.equals("printview"))
 		{

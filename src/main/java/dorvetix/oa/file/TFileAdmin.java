@@ -29,6 +29,7 @@ import dorvetix.util.UserAccount;
 import dorvetix.util.Util;
 import dorvetix.web.Domain;
 import dorvetix.web.DomainAdmin;
+import dorvetix.web.GetFile;
 import dorvetix.web.MailMain;
 import dorvetix.web.MailSession;
 import dorvetix.web.MultipartRequest;
@@ -1880,6 +1881,49 @@ private static  TFileSet getShareFileSet(String useraccount, Set folderIds) {
 		return tf;
 	}
 
+	/**
+	 * type=file_gf / file_gf_public: downloads the file of a link that getFileList_ajax gives
+	 * (viewfile/<id>?...&netdisktype=...&useraccount=...&fileid=...). file_gf needs the session: its own
+	 * netdisk, its domain's, the public one, or a folder the owner (useraccount) shared with it.
+	 * file_gf_public needs none, but the file's folder must be open.
+	 */
+	public static void downloadFile(boolean bPublic,HttpServletRequest request,HttpServletResponse response) throws  ServletException,IOException
+	{
+		MailSession ms=WebUtil.getms(request,response);
+		if(ms==null && !bPublic)
+		{
+			XInfo.gotoInfo(null,request,response,"info.nologin",null,0);
+			return;
+		}
+		String netdisktype=WebUtil.getParameter(request,false,"netdisktype");
+		String account=WebUtil.getParameter(request,false,"useraccount");
+		String fileid=WebUtil.getParameter(request,false,"fileid");
+
+		TFile tf=null;
+		if(!bPublic && netdisktype.equals("share"))
+		{
+			TFileSet tfs=findShareFileSet(ms.userinfo.domain,ms.userinfo.getUid(),"/"+account);
+			if(tfs!=null && tfs.m_RootPath.find(fileid)!=null)
+				tf=findTFile("personal",account,fileid);
+		}
+		else
+		{
+			if(!bPublic)
+				account=netdisktype.equals("domain")?ms.userinfo.domain:ms.userinfo.getUseraccount_str();
+			if(account.indexOf("..")<0 && Util.dirSafe(account))
+				tf=findTFile(netdisktype,account,fileid);
+			if(tf!=null && bPublic && !tf.isOpen())
+				tf=null;
+		}
+		File f=tf==null?null:new File(tf.getRealPath());
+		if(f==null || !f.isFile())
+		{
+			XInfo.gotoInfo(ms,request,response,"info.filenotexist",null,0);
+			return;
+		}
+		GetFile.sendFile(response,f,tf.getShowName(),false);
+	}
+
 
 	public static void getFileList_ajax(HttpServletRequest request,HttpServletResponse response) throws  ServletException,IOException
 	{
@@ -1972,7 +2016,7 @@ private static  TFileSet getShareFileSet(String useraccount, Set folderIds) {
 						openUrl += "&netdisktype="+netdisktype+"&useraccount="+strsShare[1]+"&fileid="+file.id;
 					}
 				}else{
-					openUrl += "&netdisktype=personal"+"&netdisktype=personal"+"&fileid="+file.id;
+					openUrl += "&netdisktype=personal"+"&useraccount="+ms.userinfo.getDefaultMailAddress()+"&fileid="+file.id;
 				}
 				
 				bHasShare=false;

@@ -22,7 +22,7 @@ public class NetdiskWebTest extends WebAppTestSupport {
 		// alice may keep 1 MB in her netdisk, uploads up to 1 MB each
 		File module = new File(home, "accounts/example.com/alice/module.xml");
 		String xml = new String(Files.readAllBytes(module.toPath()), "UTF-8");
-		Files.write(module.toPath(), xml.replace("</module>", "<fm_size>1</fm_size><fm_upload_size>1</fm_upload_size></module>").getBytes("UTF-8"));
+		Files.write(module.toPath(), xml.replaceAll("<fm_size>\\d+", "<fm_size>1").replaceAll("<fm_upload_size>\\d+", "<fm_upload_size>1").getBytes("UTF-8"));
 	}
 
 	/** A multipart upload to MailMain (ajax type in the query string, the form fields and one file in the body). */
@@ -56,6 +56,40 @@ public class NetdiskWebTest extends WebAppTestSupport {
 
 	static JSONArray folders(String sid, String pathtype, String curpath) throws Exception {
 		return ajax("getNetdiskFolderTree", "sessionid", sid, "pathtype", pathtype, "curpath", curpath).getJSONArray("folderList");
+	}
+
+	/** GETs a link of a file list (a relative one from /tmweb/mailmain, as a browser takes it): the download's name, a newline, the body. */
+	static String get(String link) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(new URL("http://127.0.0.1:" + port + "/tmweb/mailmain"), link).openConnection();
+		return c.getHeaderField("Content-Disposition") + "\n" + body(c);
+	}
+
+	@Test
+	public void downloadsThroughTheLinks() throws Exception {
+		String sid = login("alice", "alice-secret", "example.com");
+		String dir = ajax("file_addpath", "sessionid", sid, "curpath", "/", "addpathname", "Links").getJSONObject("newpath").getString("fullid");
+		upload("file_upload", sid, "one.txt", "first file".getBytes("UTF-8"), "curpath", dir);
+		upload("file_upload", sid, "two.txt", "second\r\nfile".getBytes("UTF-8"), "curpath", dir);
+		JSONArray fs = files(sid, dir);
+		assertEquals(2, fs.length());
+		for (Object o : fs) {
+			String name = ((JSONObject) o).getString("name"), link = ((JSONObject) o).getString("openUrl");
+			assertEquals("attachment; filename=\"" + name + "\"; filename*=UTF-8''" + name + "\n" + (name.equals("one.txt") ? "first file"
+					: "second\r\nfile"), get(link));
+			assertTrue(get(link.replace(sid, "none")).contains("not signed in"));
+		}
+		// an open folder's files download without a session; a wrong file id answers the error
+		ajax("file_setpathopen", "sessionid", sid, "curpath", dir, "open", "true");
+		String link = files(sid, dir).getJSONObject(0).getString("openUrl");
+		assertTrue(link, link.contains("type=file_gf_public") && !link.contains("sessionid"));
+		assertTrue(get(link).matches("(?s).*\n(first file|second\r\nfile)"));
+		assertTrue(get(link.replaceAll("fileid=\\w+", "fileid=nosuch")).contains("info.filenotexist"));
+
+		upload("largeFileUpload", sid, "clip.bin", "large file".getBytes("UTF-8"));
+		JSONObject lf = ajax("getLargeFileList", "sessionid", sid, "limit", "50").getJSONArray("files").getJSONObject(0);
+		assertTrue(get(lf.getString("downloadurl")).endsWith("''clip.bin\nlarge file"));
+		assertEquals(1, ajax("getLargeFileList", "sessionid", sid, "limit", "50").getJSONArray("files").getJSONObject(0).getInt("downloadcount"));
+		assertTrue(get(lf.getString("downloadurl").replaceAll("fileid=\\w+", "fileid=nosuch")).contains("info.filenotexist"));
 	}
 
 	@Test

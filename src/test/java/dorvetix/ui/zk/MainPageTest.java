@@ -38,7 +38,7 @@ public class MainPageTest extends ZkTestSupport {
 				"menu.profile", "menu.changepassword", "autoreply.title", "autoforward.title", "menu.blacklist",
 				"menu.whitelist", "menu.REMOTEGATEWAY", "Lunch plans", "Meet&nbsp;at&nbsp;noon", "zkCpsp.start" })
 			assertTrue(s + page.substring(0, Math.min(3000, page.length())), page.contains(s));
-		assertFalse(page.contains("bulletin.title")); // WM_ENABLE_BULLETIN is off in the sample home
+		assertTrue(page.contains("bulletin.title")); // the sample home turns bulletins on (WM_ENABLE_BULLETIN)
 		assertTrue(click(page, "menu.compose", "Tbtn").contains("mail.composetitle"));
 		String rs = click(page, "menu.inbox", "Tbtn"); // back to the Inbox tab
 		assertTrue(rs, rs.contains("z.sel"));

@@ -16,12 +16,14 @@ import javax.servlet.http.HttpServletResponse;
 import dorvetix.ajax.util.AjaxUtil;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import dorvetix.info.XInfo;
 import dorvetix.oa.file.TFile;
 import dorvetix.oa.file.TFileAdmin;
 import dorvetix.oa.file.TFileSet;
 import dorvetix.util.SysConts;
 import dorvetix.util.TMConfig;
 import dorvetix.util.Util;
+import dorvetix.web.GetFile;
 import dorvetix.web.MailMain;
 import dorvetix.web.MailSession;
 import dorvetix.web.MultipartRequest;
@@ -441,6 +443,33 @@ public class LargeFileAdmin {
 		fs =  getLargeFileSet(userinfo);		
 		return  fs.find(fileid);
 				
+	}
+
+	/**
+	 * type=largefile_gf: downloads the large file of a link that getFileList gives
+	 * (/tmw/x/dp_viewfile/<id>?type=largefile_gf&useraccount=...&fileid=...), with no session, while
+	 * the file is within its validity and download limit, and counts the download.
+	 */
+	public static void downloadFile(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
+	{
+		String account = WebUtil.getParameter(request, false, "useraccount");
+		String fileid = WebUtil.getParameter(request, false, "fileid");
+		UserInfo userinfo = null;
+		if (account.indexOf("..") < 0 && Util.dirSafe(account)) {
+			userinfo = UserInfo.getSimpleUserInfo_real(account);
+		}
+		LargeFile lf = userinfo == null ? null : getLargeFile(userinfo, fileid);
+		if (lf != null && (ServerConf.I_WM_LARGEFILE_DOWNLOAD_NUM > 0 && lf.downloadcount >= ServerConf.I_WM_LARGEFILE_DOWNLOAD_NUM
+				|| ServerConf.I_WM_LARGEFILE_INTERVAL > 0 && lf.validitydate < System.currentTimeMillis())) {
+			lf = null;
+		}
+		File f = lf == null ? null : new File(getUserPath(userinfo) + "files" + SysConts.FILE_SEPARATOR + lf.id);
+		if (f == null || !f.isFile()) {
+			XInfo.gotoInfo(null, request, response, "info.filenotexist", null, 0);
+			return;
+		}
+		GetFile.sendFile(response, f, lf.name, false);
+		updateLargeFileDownLoadNum(userinfo, fileid);
 	}
 	
 	/**
