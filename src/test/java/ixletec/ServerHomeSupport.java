@@ -50,6 +50,14 @@ public class ServerHomeSupport {
 				+ "<TIMEOUT>30</TIMEOUT><ALLOWIP></ALLOWIP>" + more + "</" + root + ">");
 	}
 
+	/** Adds more XML at the end of a shipped config file (path in the home) of a standalone server. */
+	public static void addToConf(File home, String conf, String more) throws IOException {
+		File f = new File(home, conf);
+		String xml = new String(Files.readAllBytes(f.toPath()), "UTF-8");
+		int i = xml.lastIndexOf("</");
+		write(f, xml.substring(0, i) + more + xml.substring(i));
+	}
+
 	public static void waitPort(int port) throws InterruptedException {
 		for (int i = 0; i < 100; i++) {
 			try {
@@ -64,8 +72,12 @@ public class ServerHomeSupport {
 
 	/** Runs a command as admin/secret (or the given login) through the project's client. */
 	public static JSONObject call(int port, String cmd, JSONObject param) {
+		return call(port, "admin", "secret", cmd, param);
+	}
+
+	public static JSONObject call(int port, String user, String password, String cmd, JSONObject param) {
 		CmdJsonHelp_single c = new CmdJsonHelp_single("test");
-		c.setEnv("127.0.0.1", port, "admin", "secret", null);
+		c.setEnv("127.0.0.1", port, user, password, null);
 		return c.execute(cmd, param, new IntObj());
 	}
 

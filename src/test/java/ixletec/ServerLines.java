@@ -4,8 +4,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 
-/** A console (normal) command of a JSON server: logs in as admin/secret, sends the line, reads lines up to the last one. */
+/** A console (normal) command of a JSON server: logs in, sends the line, reads lines up to the last one. */
 public class ServerLines {
+	/** The login the console sends first (user TAB password): the shipped login of the server a test calls. */
+	public static String login;
+
 	/** All lines answered to the command, up to and including the first that starts with one of the ends (an end ending in \\n matches a whole line). */
 	public static String run(int port, String line, String... ends) throws Exception {
 		try (Socket s = new Socket("127.0.0.1", port)) {
@@ -13,7 +16,7 @@ public class ServerLines {
 			InputStream in = s.getInputStream();
 			OutputStream out = s.getOutputStream();
 			read(in);
-			out.write("login admin\tsecret\r\n".getBytes());
+			out.write(("login " + login + "\r\n").getBytes("UTF-8"));
 			read(in);
 			out.write((line + "\r\n").getBytes("UTF-8"));
 			StringBuilder sb = new StringBuilder();

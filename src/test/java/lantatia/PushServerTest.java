@@ -27,7 +27,6 @@ public class PushServerTest {
 	@Test
 	public void pushReachesTheIosClientWithTheUsersToken() throws Exception {
 		File home = ServerHomeSupport.copyHome();
-		int port = ServerHomeSupport.freePort();
 		// a second client: the JSON client2 forwarding "note" messages to a program that takes them
 		// through PushCmd_client2server
 		int peer = ServerHomeSupport.freePort();
@@ -38,12 +37,13 @@ public class PushServerTest {
 			return 0;
 		}));
 		peerServer.init(peer, 4, null, 5, null, "peer", "peer-secret");
-		ServerHomeSupport.writeServerConf(home, "pushserver/conf/pushserver.xml", "PUSHSERVER", port, "<CLIENT2S><CLIENT2 type=\"iospush\"><KEYFILE>push.p12</KEYFILE>"
+		ServerHomeSupport.addToConf(home, "pushserver/conf/pushserver.xml", "<CLIENT2S><CLIENT2 type=\"iospush\"><KEYFILE>push.p12</KEYFILE>"
 				+ "<TTYPE>mail</TTYPE><ACCEPT_TYPE>Mail;calendar</ACCEPT_TYPE></CLIENT2><CLIENT2 type=\"jsonclient\"><SERVERIP>127.0.0.1</SERVERIP><PORT>"
 				+ peer + "</PORT><USERNAME>peer</USERNAME><PASSWORD>peer-secret</PASSWORD><ACCEPT_TYPE>note</ACCEPT_TYPE></CLIENT2></CLIENT2S>");
 		ServerHomeSupport.write(new File(home, "conf/dbconf.xml"), "<db><isotoken><driver>org.h2.Driver</driver><url>jdbc:h2:"
 				+ new File(home, "pushserver/isotoken").getPath() + "</url><username>sa</username><password></password></isotoken></db>");
 		PushServer.main(new String[] { "-", "-", home.getPath() });
+		int port = PushServer.m_config.PORT;
 		ServerHomeSupport.waitPort(port);
 		IOSToken.addToken("alice", "example.com", "mail", "tok-alice");
 
@@ -65,7 +65,7 @@ public class PushServerTest {
 	}
 
 	private static void push(int port, String from, String to, String type, JSONObject msg) {
-		JSONObject ret = ServerHomeSupport.call(port, "push", new JSONObject().put("from", from).put("to", to).put("type", type).put("message", msg));
+		JSONObject ret = ServerHomeSupport.call(port, "tmweb", "pushserver-secret", "push", new JSONObject().put("from", from).put("to", to).put("type", type).put("message", msg));
 		assertEquals(0, ret.getInt("retcode"));
 	}
 }

@@ -21,16 +21,16 @@ public class ClusterSyncServerTest {
 	@Test
 	public void changeFromOtherNodeIsWrittenKeepingLocalAttributes() throws Exception {
 		File home = ServerHomeSupport.copyHome();
-		int port = ServerHomeSupport.freePort();
-		ServerHomeSupport.writeServerConf(home, "clustersync/conf/clustersyncserver.xml", "CLUSTERSYNC", port,
+		ServerHomeSupport.addToConf(home, "clustersync/conf/clustersyncserver.xml",
 				"<SYNCS><SYNC id=\"nodes\"><FILE>conf/nodes.xml</FILE><NOSYNCATTR><ATTR>NODES.LOCALIP</ATTR></NOSYNCATTR></SYNC></SYNCS>");
 		File nodes = new File(home, "conf/nodes.xml");
 		ServerHomeSupport.write(nodes, "<NODES><LOCALIP>10.0.0.1</LOCALIP><TIMEOUT>30</TIMEOUT></NODES>");
 		nodes.setLastModified(System.currentTimeMillis() - 60000);
 		ClusterSyncServer.main(new String[] { "-", "-", home.getPath() });
+		int port = ClusterSyncServer.m_config.PORT;
 		ServerHomeSupport.waitPort(port);
 
-		SyncClient.addClustServer("127.0.0.1", port, "admin", "secret");
+		SyncClient.addClustServer("127.0.0.1", port, "tmweb", "clustersync-secret");
 		long modi = System.currentTimeMillis();
 		SyncClient.sync("nodes", modi, "<NODES><LOCALIP>10.0.0.2</LOCALIP><TIMEOUT>90</TIMEOUT></NODES>");
 		ConfParam cp = new ConfParam();

@@ -9,7 +9,6 @@ import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import dorvetix.util.Password;
 import dorvetix.web.MailMain;
 import ixletec.ServerHomeSupport;
 import ixletec.ServerWebTestSupport;
@@ -25,21 +24,15 @@ public class SessionServerWebTest extends ServerWebTestSupport {
 
 	@BeforeClass
 	public static void startSessionServer() throws Exception {
-		ssPort = ServerHomeSupport.freePort();
-		ServerHomeSupport.writeServerConf(home, "sessionserver/conf/sessionserver.xml", "SESSIONSERVER", ssPort, "");
-		Server.main(new String[] { "-", "-", home.getPath() });
+		Server.main(new String[] { "-", "-", home.getPath() }); // on the shipped sessionserver/conf/sessionserver.xml
+		ssPort = Server.m_config.PORT;
 		ServerHomeSupport.waitPort(ssPort);
-		setConf("SESSIONCLIENT", "SESSIONCLIENT_ENABLE", "TRUE");
-		setConf("SESSIONCLIENT", "SESSIONCLIENT_SERVER_IP", "127.0.0.1");
-		setConf("SESSIONCLIENT", "SESSIONCLIENT_SERVER_PORT", "" + ssPort);
-		setConf("SESSIONCLIENT", "SESSIONCLIENT_USERNAME", "admin");
-		setConf("SESSIONCLIENT", "SESSIONCLIENT_PASSWORD", Password.encode("secret"));
-		setConf("SESSIONCLIENT", "SESSIONCLIENT_THREAD_NUM", "2");
+		setConf("SESSIONCLIENT", "SESSIONCLIENT_ENABLE", "TRUE"); // the other shipped SESSIONCLIENT settings reach it
 		restartWebApp();
 	}
 
 	private static JSONObject find(String sid) {
-		return ServerHomeSupport.call(ssPort, "findsession", new JSONObject().put("sessionid", sid));
+		return ServerHomeSupport.call(ssPort, "tmweb", "sessionserver-secret", "findsession", new JSONObject().put("sessionid", sid));
 	}
 
 	@Test

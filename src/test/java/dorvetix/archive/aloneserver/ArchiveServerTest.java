@@ -34,15 +34,14 @@ public class ArchiveServerTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		home = ServerHomeSupport.copyHome();
-		port = ServerHomeSupport.freePort();
-		ServerHomeSupport.writeServerConf(home, "archiveserver/conf/archiveserver.xml", "ARCHIVESERVER", port, "");
-		new File(home, "archive/data").mkdirs(); // the archive path (ARCHIVE_PATH empty: <home>/archive) as installed
-		ArchiveAloneServer.main(new String[] { "-", "-", home.getPath() });
+		ArchiveAloneServer.main(new String[] { "-", "-", home.getPath() }); // on the shipped archiveserver/conf/archiveserver.xml
+		port = ArchiveAloneServer.m_config.PORT;
 		ServerHomeSupport.waitPort(port);
 		ServerConf.s_ARCHIVECLIENT_SERVER_IP = "127.0.0.1";
 		ServerConf.i_ARCHIVECLIENT_SERVER_PORT = port;
-		ServerConf.s_ARCHIVECLIENT_USERNAME = "admin";
-		ServerConf.s_ARCHIVECLIENT_PASSWORD = "secret";
+		ServerConf.s_ARCHIVECLIENT_USERNAME = "tmweb";
+		ServerConf.s_ARCHIVECLIENT_PASSWORD = "archiveserver-secret";
+		ServerLines.login = "tmweb\tarchiveserver-secret";
 		ServerConf.i_ARCHIVECLIENT_THREAD_NUM = 2;
 		ArchiveClient.init();
 		alice = UserInfo.getSimpleUserInfo("alice", "example.com");

@@ -16,7 +16,6 @@ import dorvetix.archive.ArchiveMail;
 import dorvetix.archive.aloneserver.ArchiveAloneServer;
 import dorvetix.search.aloneserver.AloneServer;
 import dorvetix.tcpserver.command.AddMail;
-import dorvetix.util.Password;
 import ixletec.ServerHomeSupport;
 import ixletec.ServerWebTestSupport;
 
@@ -30,15 +29,10 @@ public class IndexServersWebTest extends ServerWebTestSupport {
 
 	@BeforeClass
 	public static void startServers() throws Exception {
-		int searchPort = ServerHomeSupport.freePort();
-		int archivePort = ServerHomeSupport.freePort();
-		ServerHomeSupport.writeServerConf(home, "searchserver/conf/searchserver.xml", "SEARCHSERVER", searchPort, "");
-		ServerHomeSupport.writeServerConf(home, "archiveserver/conf/archiveserver.xml", "ARCHIVESERVER", archivePort, "");
-		new File(home, "archive/data").mkdirs();
 		AloneServer.main(new String[] { "-", "-", home.getPath() });
 		ArchiveAloneServer.main(new String[] { "-", "-", home.getPath() });
-		ServerHomeSupport.waitPort(searchPort);
-		ServerHomeSupport.waitPort(archivePort);
+		ServerHomeSupport.waitPort(AloneServer.m_config.PORT);
+		ServerHomeSupport.waitPort(ArchiveAloneServer.m_config.PORT);
 
 		File eml = new File(home, "webtemp/a1.eml");
 		ServerHomeSupport.write(eml, "From: bob@example.com\r\nTo: alice@example.com\r\nSubject: Zebra report\r\n"
@@ -48,14 +42,7 @@ public class IndexServersWebTest extends ServerWebTestSupport {
 		am.archiveMail("alice@example.com", "bob@example.com", eml.getPath(), "a1", 0);
 		am.close();
 
-		setConf("GENERAL", "SYS_SEARCHSERVER_TYPE", "1");
-		for (String[] c : new String[][] { { "SEARCHCLIENT", "" + searchPort }, { "ARCHIVECLIENT", "" + archivePort } }) {
-			setConf(c[0], c[0] + "_SERVER_IP", "127.0.0.1");
-			setConf(c[0], c[0] + "_SERVER_PORT", c[1]);
-			setConf(c[0], c[0] + "_USERNAME", "admin");
-			setConf(c[0], c[0] + "_PASSWORD", Password.encode("secret"));
-			setConf(c[0], c[0] + "_THREAD_NUM", "2");
-		}
+		setConf("GENERAL", "SYS_SEARCHSERVER_TYPE", "1"); // the shipped SEARCHCLIENT and ARCHIVECLIENT settings reach the shipped servers
 		restartWebApp();
 		sid = login("alice", "alice-secret", "example.com");
 	}

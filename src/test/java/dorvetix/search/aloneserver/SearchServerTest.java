@@ -34,20 +34,20 @@ public class SearchServerTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		home = ServerHomeSupport.copyHome();
-		port = ServerHomeSupport.freePort();
 		deliver("alice", "m3", "dan@example.com", "=?UTF-8?B?" + java.util.Base64.getEncoder().encodeToString("\u5f52\u6863\u90ae\u4ef6".getBytes("UTF-8")) + "?=", "x");
 		for (String user : new String[] { "alice", "bob" }) {
 			deliver(user, "m1", "bob@example.com", "Plain hello", "first body");
 			deliver(user, "m2", "carol@example.com", "Budget zebra", "second body about stripes");
 		}
-		ServerHomeSupport.writeServerConf(home, "searchserver/conf/searchserver.xml", "SEARCHSERVER", port, "");
-		AloneServer.main(new String[] { "-", "-", home.getPath() });
+		AloneServer.main(new String[] { "-", "-", home.getPath() }); // on the shipped searchserver/conf/searchserver.xml
+		port = AloneServer.m_config.PORT;
 		ServerHomeSupport.waitPort(port);
 		ServerConf.b_alone_search_server = true;
 		ServerConf.s_SEARCHCLIENT_SERVER_IP = "127.0.0.1";
 		ServerConf.i_SEARCHCLIENT_SERVER_PORT = port;
-		ServerConf.s_SEARCHCLIENT_USERNAME = "admin";
-		ServerConf.s_SEARCHCLIENT_PASSWORD = "secret";
+		ServerConf.s_SEARCHCLIENT_USERNAME = "tmweb";
+		ServerConf.s_SEARCHCLIENT_PASSWORD = "searchserver-secret";
+		ServerLines.login = "tmweb\tsearchserver-secret";
 		ServerConf.i_SEARCHCLIENT_THREAD_NUM = 2;
 		SearchClient.init();
 		alice = UserInfo.getSimpleUserInfo("alice", "example.com");
