@@ -2422,6 +2422,7 @@ public class Message extends MessageBase
 		try
 		{
 			rfContent = new RandomAccessFile(filename_content, "rw");
+			rfContent.setLength(0);
 		}
 		catch (IOException e)
 		{

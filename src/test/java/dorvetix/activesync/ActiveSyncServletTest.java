@@ -208,10 +208,10 @@ public class ActiveSyncServletTest extends WebAppTestSupport {
 
 	@Test
 	public void sendMailAndSearch() throws Exception {
-		// To, Cc and Bcc all go to the envelope; the text and the attachment go as the phone sent them
+		// To, Cc and Bcc all go to the envelope; the text and the attachment go as the phone sent them, nothing after
 		assertNull(eas("SendMail", "ComposeMail", "<SendMail><ClientId>c1</ClientId><SaveInSentItems/><Mime>From: alice@example.com\r\n"
 				+ "To: bob@example.com\r\nCc: carol@example.com\r\nBcc: dave@example.com\r\nSubject: from phone\r\n"
-				+ "Content-Type: multipart/mixed; boundary=\"b1\"\r\n\r\n--b1\r\nContent-Type: text/plain\r\n\r\nhi all\r\n"
+				+ "Date: Sat, 12 Dec 2026 10:00:00 +0000\r\nX-Mailer: phone mail 1.0\r\nMIME-Version: 1.0\r\nContent-Type: multipart/mixed; boundary=\"b1\"\r\n\r\n--b1\r\nContent-Type: text/plain\r\n\r\nhi all\r\n"
 				+ "--b1\r\nContent-Type: text/plain; name=\"a.txt\"\r\nContent-Disposition: attachment; filename=\"a.txt\"\r\n"
 				+ "Content-Transfer-Encoding: base64\r\n\r\nYXR0YWNoZWQ=\r\n--b1--\r\n</Mime></SendMail>"));
 		assertEquals(200, lastStatus);
@@ -222,7 +222,9 @@ public class ActiveSyncServletTest extends WebAppTestSupport {
 		assertTrue(mail, mail.contains("RCPT TO: <bob@example.com>") && mail.contains("RCPT TO: <carol@example.com>")
 				&& mail.contains("RCPT TO: <dave@example.com>") && !mail.contains("Bcc:") && mail.contains("Subject: from phone"));
 		assertTrue(mail, mail.contains("\r\n\r\nhi all\r\n") && mail.contains("filename=\"a.txt\"\r\nContent-Transfer-Encoding: base64\r\n\r\nYXR0YWNoZWQ="));
-		assertTrue(Arrays.asList(new File(home, "accounts/example.com/alice/Maildir/send").list()).contains(spooled[0]));
+		assertTrue(mail, mail.endsWith("YXR0YWNoZWQ=\r\n--b1--\r\n"));
+		assertTrue(new String(Files.readAllBytes(new File(home, "accounts/example.com/alice/Maildir/send/" + spooled[0]).toPath()),
+				"UTF-8").endsWith("YXR0YWNoZWQ=\r\n--b1--\r\n"));
 
 		String sid = login("alice", "alice-secret", "example.com");
 		JSONObject jo = ajax("saveaddress", "sessionid", sid, "name", "Carol King", "users", "carol@other.org", "folderid", "/");
