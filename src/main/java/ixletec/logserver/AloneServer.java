@@ -73,15 +73,14 @@ public class AloneServer implements AppInterface{
         String conffile = SysPath + SysConts.FILE_SEPARATOR + "conf" +
                           SysConts.FILE_SEPARATOR +
                           "logserver.xml";
-        // The config loads before m_log is created, so anything it reads from AloneServer.m_log
-        // sees null.
+        // Rotates the log at 2*1024*1024 = 2,097,152 bytes. Made before the config loads, so the
+        // databases and handlers that it opens keep it (what they log before m_log.init is lost).
+        m_log = new GenLog("logserver",2*1024*1024);
         m_config.init(conffile);
         if (m_config.bSuccessLoad == false) {
             System.out.println("fail to load config");
             return 0;
         }
-        // Rotates the log at 2*1024*1024 = 2,097,152 bytes.
-        m_log = new GenLog("logserver",2*1024*1024);
         if (m_config.LOG_PATH.equals("")) {
           File fileLogs = new File(SysPath + SysConts.FILE_SEPARATOR + "logs");
           if (!fileLogs.exists()){
