@@ -41,12 +41,6 @@ public class ActiveSyncServletTest extends WebAppTestSupport {
 
 	@BeforeClass
 	public static void startApp() throws Exception {
-		// the shipped conf names the sync-state database relative to the repository root: here, the home's copy
-		for (String f : new String[] { "conf/dbconf.xml", "logserver/conf/logserver.xml" }) {
-			File conf = new File(home, f);
-			String xml = new String(Files.readAllBytes(conf.toPath()), "UTF-8");
-			Files.write(conf.toPath(), xml.replace("./mailhome/", home.getAbsolutePath() + "/").getBytes("UTF-8"));
-		}
 		login("alice", "alice-secret", "example.com");// MailMain's first request sets the web app up
 		for (Thread t : Thread.getAllStackTraces().keySet())
 			if (t.getClass().getName().equals("dorvetix.start.StartThread"))

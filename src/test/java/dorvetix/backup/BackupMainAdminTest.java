@@ -5,11 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Stream;
 import java.util.zip.ZipFile;
 
 import org.junit.Test;
@@ -18,18 +15,7 @@ import org.junit.Test;
 public class BackupMainAdminTest {
 
 	public static File copyHome() throws Exception {
-		Path src = new File("mailhome").toPath();
-		Path dst = Files.createTempDirectory(new File("target").toPath(), "home");
-		try (Stream<Path> paths = Files.walk(src)) {
-			for (Path p : (Iterable<Path>) paths::iterator) {
-				Path t = dst.resolve(src.relativize(p).toString());
-				if (Files.isDirectory(p))
-					Files.createDirectories(t);
-				else
-					Files.copy(p, t, StandardCopyOption.REPLACE_EXISTING);
-			}
-		}
-		return dst.toFile();
+		return dorvetix.test.WebAppTestSupport.copyHome();
 	}
 
 	@Test

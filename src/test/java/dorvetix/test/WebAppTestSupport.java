@@ -54,8 +54,8 @@ public abstract class WebAppTestSupport {
 			server.stop();
 	}
 
-	/** A fresh copy of mailhome/ under target/ for one test class. */
-	protected static File copyHome() throws IOException {
+	/** A fresh copy of mailhome/ under target/ for one test class, its databases in the copy. */
+	public static File copyHome() throws IOException {
 		Path src = new File("mailhome").toPath();
 		Path dst = Files.createTempDirectory(new File("target").toPath(), "home");
 		try (Stream<Path> paths = Files.walk(src)) {
@@ -66,6 +66,12 @@ public abstract class WebAppTestSupport {
 				else
 					Files.copy(p, t, StandardCopyOption.REPLACE_EXISTING);
 			}
+		}
+		// the shipped conf names the shared H2 database relative to the repository root: here, the copy's
+		for (String f : new String[] { "conf/dbconf.xml", "logserver/conf/logserver.xml" }) {
+			Path conf = dst.resolve(f);
+			String xml = new String(Files.readAllBytes(conf), "UTF-8");
+			Files.write(conf, xml.replace("./mailhome/", dst.toAbsolutePath() + "/").getBytes("UTF-8"));
 		}
 		return dst.toFile();
 	}
