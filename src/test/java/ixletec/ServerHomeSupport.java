@@ -5,9 +5,6 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.util.stream.Stream;
 
 import org.json.JSONObject;
 
@@ -16,20 +13,17 @@ import ixletec.jsonserver.client.CmdJsonHelp_single;
 
 /** A copy of the sample home for a standalone server, its config, and a client call. */
 public class ServerHomeSupport {
-	/** A fresh copy of mailhome/ under target/. */
+	/** A fresh copy of mailhome/ under target/ (WebAppTestSupport's). */
 	public static File copyHome() throws IOException {
-		Path src = new File("mailhome").toPath();
-		Path dst = Files.createTempDirectory(new File("target").toPath(), "srvhome");
-		try (Stream<Path> paths = Files.walk(src)) {
-			for (Path p : (Iterable<Path>) paths::iterator) {
-				Path t = dst.resolve(src.relativize(p).toString());
-				if (Files.isDirectory(p))
-					Files.createDirectories(t);
-				else
-					Files.copy(p, t, StandardCopyOption.REPLACE_EXISTING);
-			}
-		}
-		return dst.toFile().getAbsoluteFile();
+		return dorvetix.test.WebAppTestSupport.copyHome().getAbsoluteFile();
+	}
+
+	/** A Hashtable of the keys and values (key, value ...). */
+	public static java.util.Hashtable params(String... kv) {
+		java.util.Hashtable p = new java.util.Hashtable();
+		for (int i = 0; i < kv.length; i += 2)
+			p.put(kv[i], kv[i + 1]);
+		return p;
 	}
 
 	public static int freePort() throws IOException {

@@ -33,6 +33,11 @@ public abstract class WebAppTestSupport {
 	@BeforeClass
 	public static void startWebApp() throws Exception {
 		home = copyHome();
+		startServer();
+	}
+
+	/** Starts Jetty with the web app on the home (its server.mailserverpath). */
+	protected static void startServer() throws Exception {
 		File override = new File(home, "override-web.xml");
 		try (OutputStream out = new FileOutputStream(override)) {
 			out.write(("<web-app xmlns=\"http://xmlns.jcp.org/xml/ns/javaee\" version=\"3.1\">"
@@ -122,6 +127,32 @@ public abstract class WebAppTestSupport {
 		if (!jo.optBoolean("success"))
 			throw new AssertionError("login refused: " + jo);
 		return jo.getString("sessionid");
+	}
+
+	/** A multipart/form-data POST to MailMain with the query (intertype=ajax&type=..&sessionid=..), the fields and one file. */
+	protected static String multipart(String query, String fileField, String fileName, byte[] file, String... fields)
+			throws IOException {
+		String b = "----mailtest" + System.nanoTime();
+		ByteArrayOutputStream bo = new ByteArrayOutputStream();
+		for (int i = 0; i + 1 < fields.length; i += 2)
+			bo.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n" + fields[i + 1] + "\r\n")
+					.getBytes("UTF-8"));
+		if (fileField != null) {
+			bo.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"" + fileField + "\"; filename=\"" + fileName
+					+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
+			bo.write(file);
+			bo.write("\r\n".getBytes("UTF-8"));
+		}
+		bo.write(("--" + b + "--\r\n").getBytes("UTF-8"));
+		HttpURLConnection c = (HttpURLConnection) new URL(
+				"http://127.0.0.1:" + port + "/tmweb/mailmain?" + query).openConnection();
+		c.setRequestMethod("POST");
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + b);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(bo.toByteArray());
+		}
+		return body(c);
 	}
 
 	protected static String body(HttpURLConnection c) throws IOException {

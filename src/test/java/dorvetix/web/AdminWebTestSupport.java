@@ -1,17 +1,8 @@
 package dorvetix.web;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
-
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.webapp.WebAppContext;
 
 import dorvetix.test.WebAppTestSupport;
 
@@ -37,19 +28,7 @@ public abstract class AdminWebTestSupport extends WebAppTestSupport {
 		}
 		xml = xml.replace("@HOME@", home.getAbsolutePath());
 		Files.write(conf.toPath(), xml.getBytes("UTF-8"));
-		File override = new File(home, "override-web.xml");
-		try (OutputStream out = new FileOutputStream(override)) {
-			out.write(("<web-app xmlns=\"http://xmlns.jcp.org/xml/ns/javaee\" version=\"3.1\">"
-					+ "<servlet><servlet-name>mailmain</servlet-name><init-param><param-name>server.mailserverpath</param-name>"
-					+ "<param-value>" + home.getAbsolutePath() + "</param-value></init-param></servlet></web-app>").getBytes("UTF-8"));
-		}
-		WebAppContext ctx = new WebAppContext("src/main/webapp", "/tmweb");
-		ctx.setOverrideDescriptor(override.getAbsolutePath());
-		ctx.setParentLoaderPriority(true);
-		server = new Server(0);
-		server.setHandler(ctx);
-		server.start();
-		port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+		startServer();
 	}
 
 	/** The "name" of each item of a list answer, separated by blanks. */
@@ -68,26 +47,10 @@ public abstract class AdminWebTestSupport extends WebAppTestSupport {
 
 	/** POSTs a multipart form to MailMain: fields (name, value ...) and one file (field name, file name, content). */
 	protected static String multipart(String fileField, String fileName, byte[] content, String... fields) throws IOException {
-		String b = "----admintest" + System.nanoTime();
-		ByteArrayOutputStream bo = new ByteArrayOutputStream();
-		for (int i = 0; i + 1 < fields.length; i += 2)
-			bo.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n" + fields[i + 1] + "\r\n")
-					.getBytes("UTF-8"));
-		bo.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"" + fileField + "\"; filename=\"" + fileName
-				+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
-		bo.write(content);
-		bo.write(("\r\n--" + b + "--\r\n").getBytes("UTF-8"));
 		String query = "";
 		for (int i = 0; i + 1 < fields.length; i += 2)
 			if (fields[i].equals("type") || fields[i].equals("sessionid") || fields[i].equals("intertype"))
-				query += (query.isEmpty() ? "?" : "&") + fields[i] + "=" + fields[i + 1];
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/tmweb/mailmain" + query).openConnection();
-		c.setRequestMethod("POST");
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + b);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(bo.toByteArray());
-		}
-		return body(c);
+				query += (query.isEmpty() ? "" : "&") + fields[i] + "=" + fields[i + 1];
+		return multipart(query, fileField, fileName, content, fields);
 	}
 }

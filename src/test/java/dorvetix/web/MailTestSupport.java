@@ -54,32 +54,6 @@ public abstract class MailTestSupport extends WebAppTestSupport {
 				+ "Content-Transfer-Encoding: base64\n\nYXR0YWNoZWQgdGV4dA==\n--XX--\n");
 	}
 
-	/** A multipart/form-data POST to MailMain with the query (intertype=ajax&type=..&sessionid=..), the fields and one file. */
-	protected static String multipart(String query, String fileField, String fileName, byte[] file, String... fields)
-			throws IOException {
-		String b = "----mailtest" + System.nanoTime();
-		java.io.ByteArrayOutputStream bo = new java.io.ByteArrayOutputStream();
-		for (int i = 0; i + 1 < fields.length; i += 2)
-			bo.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n" + fields[i + 1] + "\r\n")
-					.getBytes("UTF-8"));
-		if (fileField != null) {
-			bo.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"" + fileField + "\"; filename=\"" + fileName
-					+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
-			bo.write(file);
-			bo.write("\r\n".getBytes("UTF-8"));
-		}
-		bo.write(("--" + b + "--\r\n").getBytes("UTF-8"));
-		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
-				"http://127.0.0.1:" + port + "/tmweb/mailmain?" + query).openConnection();
-		c.setRequestMethod("POST");
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + b);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(bo.toByteArray());
-		}
-		return body(c);
-	}
-
 	/** The files below dir (recursively) whose content contains the text. */
 	protected static java.util.List<File> filesWith(File dir, String text) throws IOException {
 		java.util.List<File> l = new java.util.ArrayList<File>();

@@ -37,8 +37,7 @@ public class LogServerTest {
 		// the shipped conf as it is, but on a free port and with its databases in the home's copy
 		File conf = new File(home, "logserver/conf/logserver.xml");
 		String xml = new String(Files.readAllBytes(conf.toPath()), "UTF-8");
-		ServerHomeSupport.write(conf, xml.replace("<PORT>9677</PORT>", "<PORT>" + port + "</PORT>")
-				.replace("./mailhome/", home.getPath() + "/"));
+		ServerHomeSupport.write(conf, xml.replace("<PORT>9677</PORT>", "<PORT>" + port + "</PORT>"));
 		AloneServer.main(new String[] { "-", "-", home.getPath() });
 		ServerHomeSupport.waitPort(port);
 		// as on a new day: the first record of the day makes the day's table

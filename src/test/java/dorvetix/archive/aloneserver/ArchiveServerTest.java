@@ -1,5 +1,6 @@
 package dorvetix.archive.aloneserver;
 
+import static ixletec.ServerHomeSupport.params;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -77,13 +78,6 @@ public class ArchiveServerTest {
 	static ArchiveSearchEntity one(ArchiveSearchResultSet rs) {
 		assertEquals(1, rs.reLists.size());
 		return (ArchiveSearchEntity) rs.reLists.get(0);
-	}
-
-	static Hashtable params(String... kv) {
-		Hashtable p = new Hashtable();
-		for (int i = 0; i < kv.length; i += 2)
-			p.put(kv[i], kv[i + 1]);
-		return p;
 	}
 
 	@Test

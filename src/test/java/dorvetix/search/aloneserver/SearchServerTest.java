@@ -1,5 +1,6 @@
 package dorvetix.search.aloneserver;
 
+import static ixletec.ServerHomeSupport.params;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -70,13 +71,6 @@ public class SearchServerTest {
 		for (Object o : srs.reLists)
 			sb.append(sb.length() > 0 ? "," : "").append(((SearchEntity) o).sMsgid);
 		return sb.toString();
-	}
-
-	static Hashtable params(String... kv) {
-		Hashtable p = new Hashtable();
-		for (int i = 0; i < kv.length; i += 2)
-			p.put(kv[i], kv[i + 1]);
-		return p;
 	}
 
 	@Test
