@@ -21,6 +21,10 @@ public class XMPPLogAdmin {
 	    try
 	    {
 	          conn = LogDB.getConnection();  
+	          if (conn == null)
+	          {
+	        	  return 0;
+	          }
 	          conn.setAutoCommit(false);  
 	          ps = conn.prepareStatement(sql);
 	          
