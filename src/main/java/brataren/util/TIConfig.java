@@ -378,7 +378,7 @@ public class TIConfig implements TConfig
             // The declared encoding and the getBytes charset in the final write use the same
             // constant. If they differ, the file is decoded wrongly on the next load.
             sbContent.append("<?xml version=\"1.0\" encoding=\"" + dorvetix.util.SysConts.New_FileCharSet + "\"?>\r\n");
-            sbContent.append("<TURBOIM>\r\n");            
+            sbContent.append("<BRATAREN>\r\n");            
             sbContent.append("   <GENERAL>\r\n");            
             sbContent.append("      <USER_AUTH_TYPE>" + USER_AUTH_TYPE + "</USER_AUTH_TYPE>\r\n");            
             sbContent.append("      <LOG_LEVEL>" + LOG_LEVEL + "</LOG_LEVEL>\r\n");            
@@ -481,7 +481,7 @@ public class TIConfig implements TConfig
             sbContent.append("      <CTRL_ALLOW_IP>" + Util.htmlspecialchars(CTRL_ALLOW_IP,false,false) + "</CTRL_ALLOW_IP>\r\n");
             sbContent.append("      <CTRL_SERVER_IP>" + Util.htmlspecialchars(CTRL_SERVER_IP,false,false) + "</CTRL_SERVER_IP>\r\n");
             sbContent.append("   </CTRL>\r\n");           
-            sbContent.append("</TURBOIM>\r\n");
+            sbContent.append("</BRATAREN>\r\n");
             // The file is written in one call through lockWrite, using the same charset named in
             // the XML declaration.
             dorvetix.util.Util.lockWrite(m_ServerFile,sbContent.toString().getBytes(dorvetix.util.SysConts.New_FileCharSet));
