@@ -21,12 +21,6 @@ public class ActiveSyncLogManager {
     //单例模式
     private static final ActiveSyncLogManager alm = new ActiveSyncLogManager();
 
-    //数据库连接所需参数
-    private static Connection conn = null;
-    private static PreparedStatement pst = null;
-
-    private static ResultSet rs = null;
-
     /**
      *  取得单例实例，传入的日志对象为空时返回null
      */
@@ -53,6 +47,8 @@ public class ActiveSyncLogManager {
         if(null == syncCollection) {
             return 1;
         }
+        Connection conn = null;
+        PreparedStatement pst = null;
         try {
             conn = ActiveSyncDB.getConnection();
             String sql = "INSERT INTO t_active_sync_state (f_collection_id,f_sync_key,f_last_sync_time,f_device_id,f_useraccount) VALUES (?,?,?,?,?) ";
@@ -92,6 +88,8 @@ public class ActiveSyncLogManager {
         if(null == contactState) {
             return 1;
         }
+        Connection conn = null;
+        PreparedStatement pst = null;
         try {
             conn = ActiveSyncDB.getConnection();
             String sql = "INSERT INTO t_active_sync_contact_state (f_contact_id,f_modify_time,f_modify_flag,f_contact_type,f_useraccount) VALUES (?,?,?,?,?) ";
@@ -128,6 +126,8 @@ public class ActiveSyncLogManager {
         if(null == syncCollection) {
             return 1;
         }
+        Connection conn = null;
+        PreparedStatement pst = null;
         try {
             conn = ActiveSyncDB.getConnection();
 
@@ -166,6 +166,8 @@ public class ActiveSyncLogManager {
         if(null == contactState) {
             return 1;
         }
+        Connection conn = null;
+        PreparedStatement pst = null;
         try {
             conn = ActiveSyncDB.getConnection();
 
@@ -209,6 +211,9 @@ public class ActiveSyncLogManager {
             return null;
         }
         List<SyncCollection> result = new ArrayList<SyncCollection>();
+        Connection conn = null;
+        PreparedStatement pst = null;
+        ResultSet rs = null;
         try {
             conn = ActiveSyncDB.getConnection();
 
@@ -336,6 +341,8 @@ public class ActiveSyncLogManager {
         if(null == syncCollection){
             return 1;
         }
+        Connection conn = null;
+        PreparedStatement pst = null;
         try {
             conn = ActiveSyncDB.getConnection();
 
@@ -369,6 +376,8 @@ public class ActiveSyncLogManager {
         if(null == contactState){
             return 1;
         }
+        Connection conn = null;
+        PreparedStatement pst = null;
         try {
             conn = ActiveSyncDB.getConnection();
 
