@@ -50,11 +50,13 @@ public class ComposeMailHandler implements IRequestHandler {
 		if("SendMail".equals(cmd)) {
 			status = EASSendMailAdmin.composeMail(ua, mime, isSaveInSentItems);
 		}
-		// Only status 0 sets 200 with an empty body; otherwise nothing is set on the response
-		// here.
+		// Status 0 sets 200 with an empty body; a failed SendMail sets 500; otherwise nothing is
+		// set on the response here.
 		if(status == 0) {
 			response.setStatus(HttpServletResponse.SC_OK); // 200
 			response.setContentLength(0);
+		} else if("SendMail".equals(cmd)) {
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR); // 500
 		}
 	}
 }
