@@ -118,9 +118,9 @@ public class FolderSyncHandler implements IRequestHandler {
 		for (int i = 0; i < mailFolderList.size(); i++) {
 			final Folder f = mailFolderList.get(i);
 			sb.append("    <Add>");
-			sb.append("      <ServerId>" + f.FolderName + "</ServerId>");
+			sb.append("      <ServerId>" + escapeXmlText(f.FolderName) + "</ServerId>");
 			sb.append("      <ParentId>0</ParentId>");// Root
-			sb.append("      <DisplayName>" + dorvetix.util.Util.getTranslateFileName(ms, f.FolderName, true) + "</DisplayName>");
+			sb.append("      <DisplayName>" + dorvetix.util.Util.getTranslateFileName(ms, f.FolderName, true) + "</DisplayName>");// already escaped
 			sb.append("      <Type>" + getMailFolderType(f) + "</Type>");
 			sb.append("    </Add>");
 			++folderCount;
