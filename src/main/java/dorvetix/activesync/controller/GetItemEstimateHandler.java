@@ -107,7 +107,8 @@ public class GetItemEstimateHandler implements IRequestHandler {
         final String collectionId = DOMUtils.getUniqueElement(collection, "CollectionId").getTextContent();
         int mailFilterType ;
         try {
-        	mailFilterType = Util.getInt4String(DOMUtils.getUniqueElement(collection, "FilterType").getTextContent());
+        	Element filterTypeElement = DOMUtils.getUniqueElement(collection, "FilterType");
+        	mailFilterType = filterTypeElement == null ? 0 : Util.getInt4String(filterTypeElement.getTextContent());
         } catch (DOMException e) {
         	mailFilterType = 0;
 		}
