@@ -396,7 +396,7 @@ public class SyncContactHandler
 				else
 				{
 					sb.append("<Contacts:FileAs>"
-							+ Util.htmlspecialchars(addr.m_id, false, false, true)
+							+ Util.htmlspecialchars(addr.First_name + addr.Last_name, false, false, true)
 							+ "</Contacts:FileAs>");
 				}
 
@@ -574,6 +574,7 @@ public class SyncContactHandler
 		
 		//************************************增加联系人*****************************************************************************
 		boolean isAdd = true;
+		int addStatus = 0;
 
 		try
 		{
@@ -620,7 +621,7 @@ public class SyncContactHandler
 				MailMain.s_log.log(sessionId,1,11033, ua.username+"@"+ua.m_domain+" user use ActiveSync add personal contacts fail!");
 			}
 			collctn.setWindowSize(windowSize);
-			return 1;
+			addStatus = 1;
 		}
 		
 		//************************拼出需修改的地址信息的List********************************
@@ -674,11 +675,11 @@ public class SyncContactHandler
 		finally
 		{
 			// The window is stored back whether the change step succeeds or fails. On an add
-			// failure it is stored before the early return.
+			// failure it is also stored there, and the change step still runs.
 			collctn.setWindowSize(windowSize);
 		}
 		
-		return 0;
+		return addStatus;
 	}
 	
 	/**
