@@ -146,7 +146,9 @@ public class SyncEmailHandler
 	{
 		sb.append( "<Commands>" );
 		long syncLastMsgTime = 0;
+		JSONObject lastObj = null;
 		for(int i = 0; i < ja.length(); i++ ) {
+			int entryStart = sb.length();
 			try {
 				JSONObject obj = ja.getJSONObject(i);
 				
@@ -241,31 +243,37 @@ public class SyncEmailHandler
 				
 				sb.append("</ApplicationData>");
 				sb.append("</Add>");
+				lastObj = obj;
+			} catch( JSONException e ) {
+				sb.setLength( entryStart );
+				e.printStackTrace();
+			}
+		}
 
-				//last message, we must make a new SyncKey
-				if( i == ja.length() - 1 ) {
-					//a sanity check - for first sync, we may return latest some mails, we must be sure the sync key time is latest, or there are some mails
-					//that are less than the last mail in the return list will be never be returned to client
-					long newestObjTime = Util.getLong4String(ja.getJSONObject(0).getString("ReceviceDate_long")); //the newest mail's receive time in return list
-					// The sync key is read as "<lastMsgTime>-<newestTime>"; only the part after
-					// the first '-' counts here. For the key "1" there is no '-', so indexOf gives
-					// -1 and the whole string is parsed.
-					long syncKeyNewTime = Util.getLong4String(collctn.getSyncKey().substring( collctn.getSyncKey().indexOf("-") + 1));//old sync time
-					if( newestObjTime > syncKeyNewTime )
-						collctn.setSyncKey(obj.getString("ReceviceDate_long")+"-"+newestObjTime);
-					else
-						collctn.setSyncKey(obj.getString("ReceviceDate_long")+"-"+syncKeyNewTime);
-					syncLastMsgTime = Util.getLong4String(obj.getString("ReceviceDate_long")); //last mails receive time
-					collctn.setLastSyncTime( System.currentTimeMillis() );
-					setSyncStateToDB( ms, collctn );
-				}
+		//last message, we must make a new SyncKey
+		if( lastObj != null ) {
+			try {
+				//a sanity check - for first sync, we may return latest some mails, we must be sure the sync key time is latest, or there are some mails
+				//that are less than the last mail in the return list will be never be returned to client
+				long newestObjTime = Util.getLong4String(ja.getJSONObject(0).getString("ReceviceDate_long")); //the newest mail's receive time in return list
+				// The sync key is read as "<lastMsgTime>-<newestTime>"; only the part after
+				// the first '-' counts here. For the key "1" there is no '-', so indexOf gives
+				// -1 and the whole string is parsed.
+				long syncKeyNewTime = Util.getLong4String(collctn.getSyncKey().substring( collctn.getSyncKey().indexOf("-") + 1));//old sync time
+				if( newestObjTime > syncKeyNewTime )
+					collctn.setSyncKey(lastObj.getString("ReceviceDate_long")+"-"+newestObjTime);
+				else
+					collctn.setSyncKey(lastObj.getString("ReceviceDate_long")+"-"+syncKeyNewTime);
+				syncLastMsgTime = Util.getLong4String(lastObj.getString("ReceviceDate_long")); //last mails receive time
+				collctn.setLastSyncTime( System.currentTimeMillis() );
+				setSyncStateToDB( ms, collctn );
 			} catch( JSONException e ) {
 				e.printStackTrace();
 			}
 		}
 		sb.append( "</Commands>" );
 		
-		// This runs after the loop so that it uses the receive time of the last entry. If every
+		// This runs after the loop so that it uses the receive time of the last added entry. If every
 		// entry threw a JSONException, syncLastMsgTime is still 0.
 		setMoreAvailable( sb, ms, doc, ua, collctn, syncLastMsgTime );
 		
