@@ -308,9 +308,13 @@ public class EASContactAdmin{
 					}
 				}
 			}
+			if (infoMap.get("isFirstSyncFinish") == null && thisTimeLastIndex >= allContactList.size()-1) {
+				infoMap.put("isFirstSyncFinish", "true");
+				thisTimeLastIndex = allContactList.size()-1;
+			}
 			infoMap.put("lastIndex", String.valueOf(thisTimeLastIndex));//记录此次解析的位置
-			// An empty contact list never enters the loop, so it also reports "false" here, and
-			// the cursor becomes windowSize - 1.
+			// A window that reaches the end of the list, an empty list included, ends the first
+			// pass above; otherwise "false" is reported here.
 			if (infoMap.get("isFirstSyncFinish") == null) {
 				infoMap.put("isFirstSyncFinish", "false");
 			}
@@ -653,19 +657,19 @@ public class EASContactAdmin{
 		for (int k = 0; k < addrArray.length(); k++) {
 			JSONObject addr = (JSONObject) addrArray.get(k);
 			Address oneAddress = new Address();
-			oneAddress.First_name = addr.getString("first_name");
-			oneAddress.Last_name  = addr.getString("last_name");
-			oneAddress.Mobile     = addr.getString("mobile");
+			oneAddress.First_name = addr.optString("first_name");
+			oneAddress.Last_name  = addr.optString("last_name");
+			oneAddress.Mobile     = addr.optString("mobile");
 			oneAddress.EmailAddress  = addr.getString("email");
-			oneAddress.Telephone  = addr.getString("telephone");
-			oneAddress.Organization = addr.getString("organization");
+			oneAddress.Telephone  = addr.optString("telephone");
+			oneAddress.Organization = addr.optString("organization");
 			oneAddress.Department = addr.getString("departmentFullName");
-			oneAddress.Employment = addr.getString("employment");
-			oneAddress.Country  = addr.getString("country");
-			oneAddress.State_province   = addr.getString("state_province");
-			oneAddress.City       = addr.getString("city");
-			oneAddress.Address	  = addr.getString("address");
-			oneAddress.Postalcode = addr.getString("postalcode");
+			oneAddress.Employment = addr.optString("employment");
+			oneAddress.Country  = addr.optString("country");
+			oneAddress.State_province   = addr.optString("state_province");
+			oneAddress.City       = addr.optString("city");
+			oneAddress.Address	  = addr.optString("address");
+			oneAddress.Postalcode = addr.optString("postalcode");
 			
 			retList.add(oneAddress);
 		}
@@ -1280,7 +1284,7 @@ public class EASContactAdmin{
 				// The two type constants are added together before a single check.
 				if (userinfo.account.isUserType(UserAccount.usertype_SYSTEMADMIN  + UserAccount.usertype_SECBM)) {
 					bManageable = true;
-				} else if (userinfo.account.isUserType(UserAccount.usertype_DOMAINADMIN) && curD!=null && !"".equals(curD.binddomain) && !curD.binddomain.equals(userinfo.domain.toLowerCase())) { 
+				} else if (userinfo.account.isUserType(UserAccount.usertype_DOMAINADMIN) && curD!=null && !"".equals(curD.binddomain) && curD.binddomain.equals(userinfo.domain.toLowerCase())) { 
 					bManageable = true;
 				}
 			}
