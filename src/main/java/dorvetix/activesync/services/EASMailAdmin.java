@@ -284,12 +284,10 @@ public class EASMailAdmin {
                         }
                     }
 
-                    // Only messages dated at or after beginTime are placed in the array. Because
-                    // ja.put(i, ...) writes at index i, a skipped earlier item leaves the gaps
-                    // filled by JSONArray. ja.length() then counts up to the highest kept index
-                    // plus one, not the number kept.
+                    // Only messages dated at or after beginTime are appended to the array, so
+                    // ja.length() is the number kept.
                     if (msii.m_dMessageDate.getTime() >= beginTime) {
-                        ja.put(i, jsonMsg);
+                        ja.put(jsonMsg);
                     }
                 }
                 ms.logoutAndRemove();
@@ -387,7 +385,7 @@ public class EASMailAdmin {
                         }
                     }
                     if (ii.m_dMessageDate.getTime() >= beginTime) {
-                        ja.put(i, jsonMsg);
+                        ja.put(jsonMsg);
                     }
                 }
                 ms.logoutAndRemove();
@@ -479,6 +477,9 @@ public class EASMailAdmin {
         MailSession ms = MailSession.makeSimpleSession(ua.m_domain,
                 ua.username);
         for (int i = 0; i < fileNames.length; i++) {
+            if (!Util.dirSafe(fileNames[i]) || !Util.dirSafe(mbtype)) {
+                continue;
+            }
             Message msg = getMessage(fileNames[i], ms, userinfo, mbtype);
             Map<String, String> map = getMsgContent(ua, fileNames[i],
                     collctn, false);
@@ -646,10 +647,10 @@ public class EASMailAdmin {
                 msii = null;
                 iTotal = alMsg.size();
                 for (int i = 0; i < iTotal; i++) {
-                    // Stops once the window size is reached. This early return skips
-                    // ms.logoutAndRemove(), so the session stays open on this path.
+                    // Stops once the window size is reached, closing the session first.
                     if (ja.length() >= collctn.getWindowSize()) {
                         // 达到限制数，直接返回
+                        ms.logoutAndRemove();
                         return ja;
                     }
                     msii = (MSIndexItem) alMsg.get(i);
@@ -879,6 +880,7 @@ public class EASMailAdmin {
                 ua.username);
         UserInfo userinfo = UserInfo.getSimpleUserInfo(ua.username + "@"
                 + ua.m_domain);
+        try {
         String mbtype = collctn.getCollectionId();
         if (Util.checkStrIsNullStr(mbtype)) {
             return null;
@@ -1043,6 +1045,9 @@ public class EASMailAdmin {
             return map;
         } catch (Exception e) {
             return null;
+        }
+        } finally {
+            ms.logoutAndRemove();
         }
     }
 
