@@ -75,8 +75,9 @@ public class EASSendMailAdmin {
 			String subject = headers.get("Subject");
 			String dateStr = headers.get("Date");
 			
-			if(Util.checkStrIsNullStr(from)){
-				from = ua.username + "@"+ua.m_domain;
+			String accountAddr = ua.username + "@" + ua.m_domain;
+			if(Util.checkStrIsNullStr(from) || !getOnlyEmailAddress(from).equalsIgnoreCase(accountAddr)){
+				from = accountAddr;
 			}
 
 			// 将中文逗号和分号替换为英文符号
@@ -133,7 +134,7 @@ public class EASSendMailAdmin {
 			if (maxsendsize > 0) {
 				int iFutureSize = mime.getBytes().length;
 				if (iFutureSize > maxsendsize) {
-					return 0;
+					return 1;
 				}
 			}
 
@@ -191,7 +192,7 @@ public class EASSendMailAdmin {
 			return ret;
 		}
 
-		String[] addressArr = orgAddress.split(",");
+		String[] addressArr = orgAddress.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
 		for (int i = 0; i < addressArr.length; i++) {
 			String oneAddress = addressArr[i];
 			if (oneAddress.indexOf("<") != -1) {
