@@ -485,7 +485,11 @@ public class EASSyncMailAdmin {
 		collctn.setSyncKey(lastSyncMsgTime);//返回给协议，让其推送到手机
 		// 如果是第一次同步
 		if ("1".equals(lastSyncMsgTime)) {
-			return getRequestEmails(ua, ms, collctn);
+			JSONArray firstja = getRequestEmails(ua, ms, collctn);
+			if (ua != null && ms != null) {
+				ms.logoutAndRemove();
+			}
+			return firstja;
 		}
 		JSONArray newja = new JSONArray();
 		JSONArray oldja = new JSONArray();
@@ -534,6 +538,9 @@ public class EASSyncMailAdmin {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
+		if (ua != null && ms != null) {
+			ms.logoutAndRemove();
+		}
 		return ret;
 	}
 	/**
@@ -556,6 +563,9 @@ public class EASSyncMailAdmin {
 		UserInfo userinfo = UserInfo.getSimpleUserInfo(ua.username + "@" + ua.m_domain);
 		for(int i=0;i<fileNames.length;i++){
 			// 获取邮件
+			if (!Util.dirSafe(fileNames[i]) || !Util.dirSafe(mbtype)) {
+				continue;
+			}
 			Message msg=getMessage(fileNames[i], ms, userinfo, mbtype);
 			Map<String, String> map=getMsgContent(ua, ms, fileNames[i], collctn, false);
 			if(map==null||map.size()<=0){
@@ -835,11 +845,9 @@ public class EASSyncMailAdmin {
 						ja.put(jsonMsg);
 					}
 				}
-				ms.logoutAndRemove();
 				return ja;
 			} catch (Exception e) {
 				e.printStackTrace();
-				ms.logoutAndRemove();
 				return null;
 			}
 
@@ -960,11 +968,9 @@ public class EASSyncMailAdmin {
 				}
 			}
 
-			ms.logoutAndRemove();
 			return ja;
 		} catch (Exception e) {
 			e.printStackTrace();
-			ms.logoutAndRemove();
 			return null;
 		}
 	}
