@@ -257,6 +257,30 @@ public class AddressFolderManagerImpl implements AddressFolderManager {
 		}
 	}
 
+	private static void rollback(Connection conn) {
+		if (conn == null) {
+			return;
+		}
+		try {
+			conn.rollback();
+		}
+		catch (SQLException e) {
+			e.printStackTrace();
+		}
+	}
+
+	private static void resetAutoCommit(Connection conn) {
+		if (conn == null) {
+			return;
+		}
+		try {
+			conn.setAutoCommit(true);
+		}
+		catch (SQLException e) {
+			e.printStackTrace();
+		}
+	}
+
 	private static void insertTree(Connection conn, AddressFolder af) throws SQLException {
 		for (int i = 0; i < af.alAddress.size(); i++) {
 			Address addr = (Address) af.alAddress.get(i);
@@ -288,6 +312,7 @@ public class AddressFolderManagerImpl implements AddressFolderManager {
 		Connection conn = null;
 		try {
 			conn = ManagerDB.getConnection();
+			conn.setAutoCommit(false);
 			String id = folderId(af);
 			String u = ManagerDB.nn(af.username), d = ManagerDB.nn(af.domain), t = ManagerDB.nn(af.m_foldertype);
 			ArrayList alSub = new ArrayList();
@@ -313,13 +338,16 @@ public class AddressFolderManagerImpl implements AddressFolderManager {
 			ps.executeUpdate();
 			ps.close();
 			insertTree(conn, af);
+			conn.commit();
 			return 0;
 		}
 		catch (SQLException e) {
 			e.printStackTrace();
+			rollback(conn);
 			return 1;
 		}
 		finally {
+			resetAutoCommit(conn);
 			ManagerDB.close(conn);
 		}
 	}
@@ -335,6 +363,7 @@ public class AddressFolderManagerImpl implements AddressFolderManager {
 		Connection conn = null;
 		try {
 			conn = ManagerDB.getConnection();
+			conn.setAutoCommit(false);
 			ArrayList alDone = new ArrayList();
 			PreparedStatement ps = conn.prepareStatement("delete from tm_address where folderid=? and username=? and domain=? and foldertype=?");
 			for (int i = 0; i < alAddress.size(); i++) {
@@ -354,13 +383,16 @@ public class AddressFolderManagerImpl implements AddressFolderManager {
 			for (int i = 0; i < alAddress.size(); i++) {
 				insertAddress(conn, (Address) alAddress.get(i), i);
 			}
+			conn.commit();
 			return 0;
 		}
 		catch (SQLException e) {
 			e.printStackTrace();
+			rollback(conn);
 			return 1;
 		}
 		finally {
+			resetAutoCommit(conn);
 			ManagerDB.close(conn);
 		}
 	}
