@@ -637,6 +637,13 @@ public class AddressList extends AddressFolder{
     // ab_startinsertPublicList and ab_submitPublicList. The importer calls ab_initPublicList once
     // per row in between.
     if (m_iFileType == FileType_CSV) {
+      m_File = strListFile;
+      File fCsv = new File(strListFile);
+      if (fCsv.exists()) {
+        m_lastModifyTime = fCsv.lastModified();
+      }
+      alAddress.clear();
+      alAddressFolder.clear();
       if (m_foldertype.equals("public")) {
         AddressBookSearchDB.ab_startinsertPublicList();
       }
@@ -1001,7 +1008,7 @@ public class AddressList extends AddressFolder{
   /**
    * Writes the XML content to m_File and keeps a backup at m_File + ".bk". bBK makes the backup
    * step run only on the first pass, so the write can be repeated without copying a half-written
-   * file over the backup. The loop ends only when the write finishes without an exception.
+   * file over the backup. The loop ends when the write finishes or when an attempt fails.
    */
   private void save(StringBuffer sbContent, boolean bUpdateCatch) {
     boolean bBK=false;
@@ -1057,6 +1064,7 @@ public class AddressList extends AddressFolder{
       }
       catch (Exception ex) {
         ex.printStackTrace();
+        break;
       }
     }
   }
