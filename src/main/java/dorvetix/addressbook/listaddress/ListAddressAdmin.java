@@ -443,7 +443,7 @@ public class ListAddressAdmin {
 				String[] tokenstrTemp = strTemp.split("[,;]");
 				String name = "";
 				String email = "";
-				for (int i = 0; i < tokenstrTemp.length; i++) {
+				for (int i = 0; i < tokenstrTemp.length && i < strsItems.length; i++) {
 					if (strsItems[i].equals("姓名") || strsItems[i].equals("name")) {
 						name = tokenstrTemp[i].toLowerCase();
 						name = name.trim();
