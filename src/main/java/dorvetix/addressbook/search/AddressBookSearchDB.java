@@ -477,7 +477,7 @@ public class AddressBookSearchDB {
 				ps.setString(4, department);
 
 			} else {
-				sqlUpdate = "insert into abs(account,useraccount,name,address,sortno,department) values(?,?,?,?,?,?)";
+				sqlUpdate = "insert into abs(account,useraccount,name,address,sortno,department,f_type) values(?,?,?,?,?,?,?)";
 				ps = conn.prepareStatement(sqlUpdate);
 				ps.setString(1, account);
 				ps.setString(2, useraccount);
@@ -485,6 +485,7 @@ public class AddressBookSearchDB {
 				ps.setString(4, address);
 				ps.setInt(5, sortno);
 				ps.setString(6, department);
+				ps.setInt(7, iType);
 
 			}
 
@@ -563,7 +564,7 @@ public class AddressBookSearchDB {
 				ps.setString(4, ab.orgname);
 
 			} else {
-				sqlUpdate = "insert into abs(account,useraccount,name,address,sortno,department) values(?,?,?,?,?,?)";
+				sqlUpdate = "insert into abs(account,useraccount,name,address,sortno,department,f_type) values(?,?,?,?,?,?,?)";
 				ps = conn.prepareStatement(sqlUpdate);
 				ps.setString(1, ab.account);
 				ps.setString(2, ab.userAccount);
@@ -571,6 +572,7 @@ public class AddressBookSearchDB {
 				ps.setString(4, ab.address);
 				ps.setInt(5, ab.sortno);
 				ps.setString(6, ab.orgname);
+				ps.setInt(7, ab.type);
 
 			}
 
