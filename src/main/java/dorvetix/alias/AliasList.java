@@ -180,8 +180,8 @@ public class AliasList {
     }
 	
 	/**
-	 * Writes the map back to m_File as XML, but only in text-file mode. The loop repeats the whole
-	 * write until lockWrite completes.
+	 * Writes the map back to m_File as XML, but only in text-file mode. A failed write is printed
+	 * and rethrown to the caller.
 	 */
 	public void save() throws Exception
 	{
@@ -240,6 +240,7 @@ public class AliasList {
 			}catch( Exception e)
 			{
 				e.printStackTrace();
+				throw e;
 			}
     	}
 	}
