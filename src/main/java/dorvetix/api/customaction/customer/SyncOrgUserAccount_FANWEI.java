@@ -100,6 +100,7 @@ public class SyncOrgUserAccount_FANWEI implements SyncUserAccount{
 		// getConnection returns null when the driver or the connection fails, and neither sync
 		// method checks for it.
 		Connection conn = getConnection();
+		try {
 		if (ServerConf.i_LOG_LANGUAGE == TMConfig.LOG_LANGUAGE_CHINESE)
 			MailMain.s_log.log("", 2, 910098, "开始同步组织机构");
 		else
@@ -114,13 +115,26 @@ public class SyncOrgUserAccount_FANWEI implements SyncUserAccount{
 			MailMain.s_log.log("", 2, 910098, "开始同步用户");
 		else
 			MailMain.s_log.log("", 2, 910098, "begin to sync user");
-		SyncUserAccount(conn);
+		try {
+			SyncUserAccount(conn);
+		} catch (RuntimeException re) {
+			MailMain.s_log.log("", 1, 910098, "fail to sync user");
+			return 1;
+		}
 		if (ServerConf.i_LOG_LANGUAGE == TMConfig.LOG_LANGUAGE_CHINESE)
 			MailMain.s_log.log("", 2, 910098, "成功同步用户");
 		else
 			MailMain.s_log.log("", 2, 910098, "success to sync user");
 		
 		return 0;
+		} finally {
+			try {
+				if (conn != null)
+					conn.close();
+			} catch (SQLException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 	
 	/**
@@ -342,6 +356,7 @@ public class SyncOrgUserAccount_FANWEI implements SyncUserAccount{
 			stm.close();
 		} catch (Exception e2) {
 			e2.printStackTrace();
+			throw new RuntimeException(e2);
 		}
 	}
 	
@@ -572,6 +587,8 @@ public class SyncOrgUserAccount_FANWEI implements SyncUserAccount{
 						//if parent is null
 						while(parentD==null){
 							String p_pdept_id = getParentId(conn,pdept_id);
+							if(p_pdept_id.equals(pdept_id))
+								break;
 							pdept_id = p_pdept_id;
 							parentD = org.findDepartment_uid(pdept_id);
 						}
@@ -807,9 +824,10 @@ public class SyncOrgUserAccount_FANWEI implements SyncUserAccount{
 				if(pdept_id.equals(cmorgid)){					
 					
 				}else{
-					while(parentD==null){
+					if(parentD==null){
 						//check parent department,if not exist than create
 						checkCreateCom(con,sql,pdept_id,org,e);
+						parentD= org.findDepartment_uid(pdept_id);
 					}
 				}
 			
@@ -874,14 +892,14 @@ public class SyncOrgUserAccount_FANWEI implements SyncUserAccount{
 				parentD= org.findDepartment_uid(pdept_id);
 				//check pdept_id
 				if(pdept_id.equals("0")){
-					do{
-						checkCreateCom(con,sql,company_id,org,e);
-					}while(parentD==null);
+					checkCreateCom(con,sql,company_id,org,e);
+					parentD= org.findDepartment_uid(company_id);
 					
 				}else{
-					while(parentD==null){
+					if(parentD==null){
 						//check parent department,if not exist than create
 						checkCreateDept(con,sql,pdept_id,org,e);
+						parentD= org.findDepartment_uid(pdept_id);
 					}
 				}
 			
@@ -1124,7 +1142,7 @@ public class SyncOrgUserAccount_FANWEI implements SyncUserAccount{
 			Statement stm = conn.createStatement();
 			
 			//update department
-			ResultSet rs = stm.executeQuery(cmorgsql);
+			ResultSet rs = stm.executeQuery(cmorgsql.substring(0, cmorgsql.indexOf("AND c.id = ?")));
 			ArrayList al = new ArrayList();
 			while(rs.next()){				
 				String companyid = rs.getString(1)==null?"":rs.getString(1);
@@ -1270,6 +1288,8 @@ public class SyncOrgUserAccount_FANWEI implements SyncUserAccount{
 				}
 				String firstname = value[8];
 				ua = UserAccountAdmin.getUserAccount(domainName,username);		
+				DEPT_HEAD = "/"+cmorgid+"/"+value[0];
+				DEPT_NAME_HEAD="/"+cmorgname+"/"+value[1];
 				ArrayList ld_id_al = getLDDeptFullID(cmorgsql,conn,value[0],value[6]);
 				String tb_fullid = getTMFullId(cmorgsql,conn,ld_id_al,value);
 				String fullname = getLDDeptFullName(cmorgsql,conn,tb_fullid);
