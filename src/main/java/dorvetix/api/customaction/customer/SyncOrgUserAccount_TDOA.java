@@ -7,6 +7,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Properties;
 
@@ -27,6 +28,7 @@ import dorvetix.web.UserAccountAdmin;
 
 public class SyncOrgUserAccount_TDOA implements dorvetix.api.customaction.SyncUserAccount {
 	public static OrgMain org = null;
+	private static boolean userSyncOk = true;
 	
 	public int sync(){
 		// get connection
@@ -53,7 +55,9 @@ public class SyncOrgUserAccount_TDOA implements dorvetix.api.customaction.SyncUs
 		// sync user
 		SyncUserAccount(conn);
 		
-		if (ServerConf.i_LOG_LANGUAGE == TMConfig.LOG_LANGUAGE_CHINESE)
+		if (!userSyncOk)
+			MailMain.s_log.log("", 1, 910098, "fail to sync user");
+		else if (ServerConf.i_LOG_LANGUAGE == TMConfig.LOG_LANGUAGE_CHINESE)
 			MailMain.s_log.log("", 2, 910098, "成功同步用户");
 		else 
 			MailMain.s_log.log("", 2, 910098, "success to sync user");
@@ -68,12 +72,13 @@ public class SyncOrgUserAccount_TDOA implements dorvetix.api.customaction.SyncUs
 			}
 		}
 		
-		return 0;
+		return userSyncOk ? 0 : 1;
 	}
 	
 	public static void SyncUserAccount(Connection conn)
 	{
 		Statement stm = null;
+		userSyncOk = true;
 		String cmusersql = "select * from user t1,user_ext t2 where t1.user_id = t2.user_id";
 		String cmorgsql = "";
 		try {
@@ -90,6 +95,7 @@ public class SyncOrgUserAccount_TDOA implements dorvetix.api.customaction.SyncUs
 			String username = null;
 			while (rs.next())
 			{
+				try {
 				username = rs.getString("user_id");
 				if (username == null) continue;
 				username = username.trim();
@@ -182,9 +188,15 @@ public class SyncOrgUserAccount_TDOA implements dorvetix.api.customaction.SyncUs
 				{
 					oul.addUsers(userDept.getFullId(), ua.getEmailAddress(), false, 0);
 				}				
+				} catch (Exception re) {
+					userSyncOk = false;
+					MailMain.s_log.log("0", 1, 1381071, "fail to sync user "+username, re);
+				}
 			}
 			oul.save();
 		} catch (Exception e) {
+			userSyncOk = false;
+			MailMain.s_log.log("0", 1, 1381071, "fail to sync user", e);
 			e.printStackTrace();
 		}
 	}
@@ -242,19 +254,15 @@ public class SyncOrgUserAccount_TDOA implements dorvetix.api.customaction.SyncUs
 			Hashtable hsTurboDepartmentIds = new Hashtable();
 			org = OrgMain.getOrgMainFresh();
 			org.getDepartmentIds(hsTurboDepartmentIds);
-			hsTurboDepartmentIds.keys();
-			for (int i = 0; i < al.size(); i++) {
-				String dept_id = (String)al.get(i);
+			for (Enumeration en = hsTurboDepartmentIds.keys(); en.hasMoreElements();) {
+				String dept_id = (String)en.nextElement();
 				
-				if (!hsTurboDepartmentIds.containsKey(dept_id))
+				if (!al.contains(dept_id))
 				{
-					ArrayList idal = getFullIdPath(conn, dept_id);
-					String full_id = "";
-					for (int j = idal.size()-1; j >= 0; j--)
-					{
-						String tdept_id = (String)idal.get(j);
-						full_id += "/" + tdept_id;
-					}
+					Department d = org.findDepartment_uid(dept_id);
+					if (d == null)
+						continue;
+					String full_id = d.getFullId();
 					
 					org.delDepartment(full_id);
 					MailMain.s_log.log("0", 2, 1381071, "delete department "+full_id);
