@@ -467,6 +467,7 @@ public class SyncOrgUserAccount_ZJSL implements SyncUserAccount {
 					e.DepartmentList.add(dept);
 				}
 				parentDeptId = deptFullId;
+				subtype = "";
 
 				MailMain.s_log.log("0", 2, 1381071, "add department:" + deptFullName);
 				
@@ -485,7 +486,7 @@ public class SyncOrgUserAccount_ZJSL implements SyncUserAccount {
 			}
 		}
 		// Only the last department handled, the leaf, is written to the database. The subtype flag
-		// stays "edit" once any level is renamed.
+		// becomes "edit" once a level is renamed, and a new department below it clears it again.
 		if(dataType!=null&&!"".equals(dataType)&&"database".equals(dataType)){
 			if(subtype.trim().equals("edit")){
 				EnterpriseManagerImpl.getInstance().updateDepartment(dept);
