@@ -611,7 +611,7 @@ public class SyncUserAccount_justep implements SyncUserAccount {
 				id = (String)enumx.nextElement();
 				eid = (String)hsTurboDepartmentIds.get(id);
 				eTemp = org.findEnterprise(eid);
-				if(eTemp!=null)
+				if(eTemp!=null && !hsDepartmentId.containsKey(id))
 				{
 					org.delDepartment(id);
 					System.out.println("delete department id:"+id+" enterprise Name:"+eTemp.Name);
