@@ -699,6 +699,7 @@ public class TestApi {
 		SMS sms=null;
 		iRet=R_SMS.getSMS(env, alRet);
 		int s = alRet.size();
+		if(s>0)
 			sms=alRet.get(0);
 		return iRet;
 	}
