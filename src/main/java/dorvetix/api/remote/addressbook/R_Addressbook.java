@@ -1253,7 +1253,7 @@ public class R_Addressbook {
 		StringBuffer sbXml=new StringBuffer();
 		sbXml.append("<request>");
 		sbXml.append("<class>R_Addressbook</class>");
-		sbXml.append("<action>"+ACTION_DeletePublicFolder+"</action>");
+		sbXml.append("<action>"+ACTION_DeletePublicFolder_ref+"</action>");
 		sbXml.append("<property>");
 			sbXml.append("<parentfolderid>"+parentFolderId+"</parentfolderid>");
 			sbXml.append("<folderid>"+folderId+"</folderid>");
