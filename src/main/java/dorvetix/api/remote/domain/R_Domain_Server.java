@@ -110,21 +110,22 @@ public class R_Domain_Server extends R_Domain {
 		}
 
 		// The domain joins the in-memory list only when makeDomain succeeded.
-		if (iRet == 0)
+		if (iRet == 0) {
 			dl.alDomain.add(dm);
 
-		try {
-			dl.save(dm, "new");
+			try {
+				dl.save(dm, "new");
 
-			if (ServerConf.i_LOG_LANGUAGE == TMConfig.LOG_LANGUAGE_CHINESE) {
-				MailMain.s_ApiLog.log("0", 4, 2010, "成功创建域： " + dm.DomainName);
-			} else {
-				MailMain.s_ApiLog.log("0", 4, 2010, "success to create domain " + dm.DomainName);
+				if (ServerConf.i_LOG_LANGUAGE == TMConfig.LOG_LANGUAGE_CHINESE) {
+					MailMain.s_ApiLog.log("0", 4, 2010, "成功创建域： " + dm.DomainName);
+				} else {
+					MailMain.s_ApiLog.log("0", 4, 2010, "success to create domain " + dm.DomainName);
+				}
+
+			} catch (Exception e) {
+				// Any exception from save is reported to the caller as "fail".
+				iRet = -1;
 			}
-
-		} catch (Exception e) {
-			// Any exception from save is reported to the caller as "fail".
-			iRet = -1;
 		}
 
 		// Maps iRet to the reply. XML callers get a <response><result> wrapper, and HTTP callers
