@@ -154,11 +154,13 @@ public class R_MessageAdmin_Server extends R_MessageAdmin
 			{
 				if (bSeparate)
 				{
-					for (int i = 0; i < tos.length; i++)
-					{
-						String strMail = build(cp, iaFrom, new String[] { tos[i] }, new String[0]);
-						MessageAdmin.sendOrginalMail(sender, new InternetAddress(tos[i]).getAddress(), strMail, "ISO-8859-1");
-					}
+					String[][] rcpts = { tos, ccs, bccs };
+					for (int k = 0; k < rcpts.length; k++)
+						for (int i = 0; i < rcpts[k].length; i++)
+						{
+							String strMail = build(cp, iaFrom, new String[] { rcpts[k][i] }, new String[0]);
+							MessageAdmin.sendOrginalMail(sender, new InternetAddress(rcpts[k][i]).getAddress(), strMail, "ISO-8859-1");
+						}
 				}
 				else
 				{
@@ -252,8 +254,8 @@ public class R_MessageAdmin_Server extends R_MessageAdmin
 	{
 		ConfParam cp = new ConfParam();
 		if (cp.OpenString(strXml) == 1) return null;
-		String domain = cp.GetParamString("request.property.domain");
-		String username = cp.GetParamString("request.property.username");
+		String domain = cp.GetParamString("request.property.domain").toLowerCase();
+		String username = cp.GetParamString("request.property.username").toLowerCase();
 		String folder = cp.GetParamString("request.property.foldername");
 		if (!R_FolderAdmin_Server.safeName(folder)) return RemoteAPIServer.getGeneralFail();
 		ArrayList al = MessageAdmin.getMsgList(domain, username, folder, -1, -1, 0, true);
