@@ -1899,11 +1899,14 @@ public class R_UserAccount_Server extends R_UserAccount {
 		UserAccount ua = null;
 		if (ServerConf.i_AUTHTYPE == 0) {
 			ua = UserAccountAdmin.getUserAccount(domain, username);
-			ua.newusername = newusername;
+			if (ua != null)
+				ua.newusername = newusername;
 		} else {
 			ua = UserAccountAdmin.getUserAccount(domain, newusername);
-			ua.newusername = newusername;
-			ua.username = newusername;
+			if (ua != null) {
+				ua.newusername = newusername;
+				ua.username = newusername;
+			}
 		}
 		try {
 			if (ua != null)
@@ -1913,7 +1916,9 @@ public class R_UserAccount_Server extends R_UserAccount {
 		}
 		
 		OrgUserList oul = OrgUserList.getOrgUserList();
-		OrgUser ou = oul.findOrgUser(ua.m_UserDepartments.getDepartmentIds(), username + "@" + domain);
+		OrgUser ou = null;
+		if (ua != null && ua.m_UserDepartments != null)
+			ou = oul.findOrgUser(ua.m_UserDepartments.getDepartmentIds(), username + "@" + domain);
 		if (ou != null)
 			ou.UserAccount = (newusername + "@" + domain);
 		if(AddressList.dataType != null && !"".equals(AddressList.dataType)
@@ -1990,7 +1995,7 @@ public class R_UserAccount_Server extends R_UserAccount {
 
 		UserAccountList ual = new UserAccountList();
 
-		if (ua.isUserType(UserAccount.usertype_DOMAINADMIN)) {
+		if (ua != null && ua.isUserType(UserAccount.usertype_DOMAINADMIN)) {
 			try {
 				ual.init(domain, 1, "", 0, 100000, 0, null, null, null, null);
 			} catch (Exception e) {
@@ -2010,11 +2015,13 @@ public class R_UserAccount_Server extends R_UserAccount {
 		// rename the member in every group's member list
 		for (int i = 0; i < ual.alUserAccount.size(); i++) {
 			uaGroup = (UserAccount) ual.alUserAccount.get(i);
-			gua = UserAccountAdmin.getUserAccount(domain, uaGroup.username);
+			gua = UserAccountAdmin.getUserAccount(uaGroup.m_domain, uaGroup.username);
+			if (gua == null || gua.m_Group == null)
+				continue;
 
 			group = new Group();
 
-			group.users = gua.m_Group.users.replace(username + "@"
+			group.users = replaceMember(gua.m_Group.users, username + "@"
 					+ domain, newusername + "@" + domain);
 			group.username = gua.username;
 			group.domain = gua.m_domain;
@@ -2030,6 +2037,41 @@ public class R_UserAccount_Server extends R_UserAccount {
 		Path childPath = new File(parent, name).toPath().toAbsolutePath()
 				.normalize();
 		return parentPath.equals(childPath.getParent());
+	}
+
+	private static String replaceMember(String users, String member,
+			String newMember) {
+		if (users == null)
+			return null;
+		String[] parts = users.split("[;,]", -1);
+		StringBuffer sb = new StringBuffer();
+		boolean first = true;
+		for (int i = 0; i < parts.length; i++) {
+			String part = parts[i];
+			if (part.trim().equals(member)) {
+				if (newMember == null)
+					continue;
+				part = newMember;
+			} else if (newMember == null && part.trim().length() == 0) {
+				continue;
+			}
+			if (!first)
+				sb.append(";");
+			sb.append(part);
+			first = false;
+		}
+		return sb.toString();
+	}
+
+	private static boolean containsMember(String users, String member) {
+		if (users == null)
+			return false;
+		String[] parts = users.split("[;,]");
+		for (int i = 0; i < parts.length; i++) {
+			if (parts[i].trim().equals(member))
+				return true;
+		}
+		return false;
 	}
 
 	public static String doAddUserGroupMember(Object objRequest) {
@@ -2155,10 +2197,10 @@ public class R_UserAccount_Server extends R_UserAccount {
 					ua.m_Group.username = username;
 					ua.m_Group.domain = domain;
 					ua.m_Group.init(ua.getUserPath() + "group.xml");
-					if (ua.m_Group.users.indexOf(userGroupMember) < 0)
+					if (!containsMember(ua.m_Group.users, userGroupMember.trim()))
 						iRet = 1;
-					ua.m_Group.users = ua.m_Group.users.replace(userGroupMember
-							.trim(), "");
+					ua.m_Group.users = replaceMember(ua.m_Group.users,
+							userGroupMember.trim(), null);
 					ua.m_Group.saveExtendUsers();
 				} catch (Exception e) {
 					e.printStackTrace();
