@@ -1315,8 +1315,8 @@ public class ArchiveEngine {
                      		 if( iUseraccounts != 1) {
                      			 IndexQuery iqSubSub = new IndexQuery();
                      			 for( int i = 0; i < iUseraccounts; i++ ) {
-		                         iqSubSub.addQuery("realto", strTemp, 0);
-		                         iqSubSub.addQuery("realfrom", strTemp, 0);
+		                         iqSubSub.addQuery("realto", strsUseraccount[i], 0);
+		                         iqSubSub.addQuery("realfrom", strsUseraccount[i], 0);
                      			 }
 		                         
 		                         IndexQuery iqSub = new IndexQuery();
