@@ -305,6 +305,7 @@ public class ArchiveMail
         try
         {
             lEnd = m_rfData.getFilePointer();
+            m_lDataFileSize = lEnd;
         }
         catch (Exception e)
         {
