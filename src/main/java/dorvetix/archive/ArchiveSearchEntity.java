@@ -105,6 +105,7 @@ public class ArchiveSearchEntity {
 			jso.put("compareDate", sCompareDate);
 			jso.put("subject", sSubject);
 			jso.put("sAttachment", sAttachment);
+			jso.put("msguid", sMsguid);
 			jso.put("content", sContent);
 			jso.put("sArchivetype", sArchivetype);
 			jso.put("size", lSize);
