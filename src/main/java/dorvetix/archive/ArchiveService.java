@@ -615,6 +615,19 @@ public class ArchiveService {
 			return;
 		}
 
+		Hashtable hsParam = new Hashtable();
+		hsParam.put("datafile", new StringBuffer().append(strs[0]).append(":")
+				.append(strs[1]).append(":").append(strs[2]).toString());
+		ArchiveSearchResultSet rs = null;
+		try {
+			rs = search(userinfo, null, 0, hsParam);
+		} catch (Exception e) {
+		}
+		if ((rs == null) || (rs.reLists.size() == 0)) {
+			XInfo.gotoInfo(ms, request, response, "info.noarchive", null, 0);
+			return;
+		}
+
 		dataFile = new StringBuffer().append(ArchiveEngine.getArchivePath())
 				.append(SysConts.FILE_SEPARATOR).append("data").append(
 						SysConts.FILE_SEPARATOR).append(strs[0]).toString();
@@ -708,6 +721,7 @@ public class ArchiveService {
 
 		String[] msgids = request.getParameterValues("msgid");
 		int iRet = 0;
+		int iFail = 0;
 		for (int i = 0; i < msgids.length; i++) {
 			String msgid = Util.formatRequest(msgids[i], MailMain.s_os,
 					SysConts.New_InCharSet);
@@ -862,7 +876,7 @@ public class ArchiveService {
 																tempEntity.sSubject)
 														.append(")")
 														.toString());
-								iRet = MessageAdmin.writeMailFile(
+								iRet |= MessageAdmin.writeMailFile(
 										userinfoArchive, strTempFile, msgid,
 										"new");
 							}
@@ -899,7 +913,7 @@ public class ArchiveService {
 																tempEntity.sSubject)
 														.append(")")
 														.toString());
-								iRet = MessageAdmin.writeMailFile(
+								iRet |= MessageAdmin.writeMailFile(
 										userinfoArchive, strTempFile, msgid,
 										"send");
 							}
@@ -907,9 +921,11 @@ public class ArchiveService {
 					}
 				}
 			}
+			if (iRet != 0)
+				iFail = iRet;
 		}
 
-		if (iRet == 0) {
+		if (iFail == 0) {
 			if (bAjax)
 				AjaxUtil.ajaxSuccess(request, response,
 						"info.archiverecoversuccess", null);
@@ -951,6 +967,23 @@ public class ArchiveService {
 
 		String dataFileName = getDatafileName(msgid);
 		if (dataFileName == null) {
+			if (bAjax)
+				AjaxUtil.ajaxFail(request, response, "info.archivemovefail",
+						null);
+			else
+				XInfo.gotoInfo(null, request, response,
+						"info.archivemovefail", null, 0);
+			return;
+		}
+
+		Hashtable hsParam = new Hashtable();
+		hsParam.put("datafile", dataFileName);
+		ArchiveSearchResultSet rs = null;
+		try {
+			rs = search(userinfo, null, 0, hsParam);
+		} catch (Exception e) {
+		}
+		if ((rs == null) || (rs.reLists.size() == 0)) {
 			if (bAjax)
 				AjaxUtil.ajaxFail(request, response, "info.archivemovefail",
 						null);
