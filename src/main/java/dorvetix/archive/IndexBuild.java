@@ -62,17 +62,16 @@ public class IndexBuild {
 	        byte[] temp_bs = new byte[1024];
 	        byte[] szSpoolLine = null;
 	        LongObj lObj = new LongObj();
-	        // Only the first line is read. An empty file gives an IndexBuild with no items.
-	        if ((szSpoolLine = ReadLineInput.ReadLine(rfIndexBuild, false, lObj, bb,
+	        // Every line is read and empty lines are skipped. An empty file gives an IndexBuild with no items.
+	        while ((szSpoolLine = ReadLineInput.ReadLine(rfIndexBuild, false, lObj, bb,
                 temp_bs))!= null)
 	        {
 	        	ibi = parseIndexBuildItem(new String(szSpoolLine));
-	        	// m_bHasFinish reflects the type on the first line only.
-	        	if(ibi.m_iType == IndexBuildItem.m_IndexBuild_Type_FINISH)
+	        	if(ibi == null)
+	        		continue;
+	        	// m_bHasFinish reflects the type on the first item only.
+	        	if(ib.m_alIndexBuildItem.isEmpty() && ibi.m_iType == IndexBuildItem.m_IndexBuild_Type_FINISH)
 	        		ib.m_bHasFinish = true;
-	        }
-	        if(ibi != null)
-	        {
 				if(!ib.m_hsIndexBuildItem.containsKey(ibi.m_digFileName))
 				{
 					ib.m_hsIndexBuildItem.put(ibi.m_digFileName,ibi);
