@@ -1,6 +1,7 @@
 package dorvetix.archive.aloneserver;
 
 import java.io.File;
+import java.security.SecureRandom;
 import java.util.Date;
 import java.util.Vector;
 
@@ -26,7 +27,7 @@ public class ArchiveServerConfig implements TConfig {
 		 public int    TIMEOUT=60;
 		 public int    MAX_THREAD=64;
 		 public String USERNAME="admin";
-		 public String PASSWORD="admin321";
+		 public String PASSWORD=Long.toHexString(new SecureRandom().nextLong());
 		 public String ALLOWIP="";
 		 public String INDEXPATH="";
 	    public void init(String filename) {
