@@ -61,7 +61,7 @@ public class ArchiveClient
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return 0;
+        return 1;
     }
     
     public static String findArchiveFile(String filename)
