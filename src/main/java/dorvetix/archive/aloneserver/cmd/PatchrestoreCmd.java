@@ -26,32 +26,32 @@ public class PatchrestoreCmd implements JSONCommand
     public JSONObject process(JSONObject jsonParams)
     {
         JSONObject retJson = new JSONObject();
-        int iRet = -1;
+        int iRet = 0;
         try{
             Hashtable hsParam=new Hashtable();
-            String restoretype=jsonParams.getString("restoretype");
-            String starttime=jsonParams.getString("starttime");
+            String restoretype=jsonParams.optString("restoretype", null);
+            String starttime=jsonParams.optString("starttime", null);
             if(starttime==null){
                 starttime="";
             }
             if(!starttime.equals("")){
                 hsParam.put("starttime",starttime);
             }
-            String endtime=jsonParams.getString("endtime");
+            String endtime=jsonParams.optString("endtime", null);
             if(endtime==null){
                 endtime="";
             }
             if(!endtime.equals("")){
                 hsParam.put("endtime",endtime);
             }
-            String archivetype=jsonParams.getString("archivetype");
+            String archivetype=jsonParams.optString("archivetype", null);
             if(archivetype==null){
                 archivetype="";
             }
             if(!archivetype.equals("")){
                 hsParam.put("archivetype",archivetype);
             }
-            String user=jsonParams.getString("user");
+            String user=jsonParams.optString("user", null);
             if(user==null){
                 user="";
             }
@@ -156,7 +156,6 @@ public class PatchrestoreCmd implements JSONCommand
                     }
                 }
             }
-            iRet = 0;
             if(userList==null||userList.size()<=0){
                 iRet = 3;
             }
