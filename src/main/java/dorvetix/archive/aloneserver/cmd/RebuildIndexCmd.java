@@ -61,8 +61,10 @@ public class RebuildIndexCmd implements JSONCommand{
 				String dataPath = ai.m_Path + SysConts.FILE_SEPARATOR + "data" + SysConts.FILE_SEPARATOR;
 				for (int i = 0; i < dataFileList.length; i++) {
 					// Both the data file and its "arcdig" counterpart must resolve inside this
-					// item's data folder; null names and names that escape the folder are skipped.
+					// item's data folder; null names, names that escape the folder and names
+					// whose data file is not in this item's folder are skipped.
 					if(dataFileList[i] == null
+							|| !new File(dataPath + dataFileList[i]).exists()
 							|| !isInsideFolder(dataPath, dataPath + dataFileList[i])
 							|| !isInsideFolder(dataPath, dataPath + Util.replace(dataFileList[i],"arcdata","arcdig"))){
 						continue;
@@ -85,8 +87,8 @@ public class RebuildIndexCmd implements JSONCommand{
 					}else{
 						MailMain.s_log.log(SessionIDAdmin.getSessionID(),3,12590," start to rebuildarchiveindex use archivefile:"+dataFileList[i]);
 					}
-					// Each listed name is tried against every archive item's data folder, so one
-					// name can be processed once per item.
+					// Each listed name is tried against every archive item's data folder and is
+					// processed only where its data file exists.
 					ArchiveEngine.processArchiveFile(ai,dataPath + m_digFileName, dataPath + dataFileList[i], 0L, false, null);
 
 					if(ServerConf.i_LOG_LANGUAGE == TMConfig.LOG_LANGUAGE_CHINESE){
@@ -104,6 +106,7 @@ public class RebuildIndexCmd implements JSONCommand{
 		} catch (Exception e) {
 			MailMain.s_log.log(SessionIDAdmin.getSessionID(),1,12493,e);
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
