@@ -75,7 +75,7 @@ public class RecoverCmd implements JSONCommand{
 
 				String[] receiverArr = null;
 				// Entry i of receiverLists is taken as the receivers for msgids[i].
-				if((receiverLists != null)&&(receiverLists.length > 0)){
+				if((receiverLists != null)&&(i < receiverLists.length)){
 					receiverArr = Util.split(receiverLists[i],";");
 				}
 				String dataFileName = null;
