@@ -53,8 +53,13 @@ public class CheckIndexCmd implements NormalCommand {
 					.append(")\r\n").toString().getBytes());
 			return 0;
 		} catch (Exception e) {
+			e.printStackTrace();
+			try {
+				out.write(new StringBuilder().append("504 ").append(e.getMessage()).append(" \r\n").toString().getBytes());
+			} catch (Exception e1) {
+			}
 		}
-		return 0;
+		return -1;
 	}
 
 	private static boolean isInsideDir(String baseDir, String fileName) throws IOException {
