@@ -65,6 +65,10 @@ public class ArchiveAjax
 		}
 
 		search(true, request, response, bAdvanced); // 查询
+		if (request.getAttribute("archivesearchfail") != null)
+		{
+			return;
+		}
 
 		Object obj = ms.getAttribute("searchresult");
 		ArchiveSearchEntity tempEntity = null;
@@ -316,6 +320,8 @@ public class ArchiveAjax
 		} catch (Exception e)
 		{
 			e.printStackTrace();
+			ms.removeAttribute("searchresult");
+			request.setAttribute("archivesearchfail", Boolean.TRUE);
 			XInfo.gotoInfo(ms, request, response, "info.searchfail", null, 0);
 			return;
 		}
@@ -347,6 +353,13 @@ public class ArchiveAjax
 		if (userinfo == null)
 		{
 			AjaxUtil.ajaxFail(request, response, "info.loginfail", null);
+			return;
+		}
+
+		if (!userinfo.account.isUserType(UserAccount.usertype_SYSTEMADMIN)
+				&& !userinfo.account.m_UserModule.enable_view_archive)
+		{// 普通用户判断是否有权限
+			AjaxUtil.ajaxFail(request, response, "info.notright", null);
 			return;
 		}
 
@@ -490,6 +503,12 @@ public class ArchiveAjax
 		if (userinfo == null)
 		{
 			AjaxUtil.ajaxFail(request, response, "info.loginfail", null);
+			return;
+		}
+		if (!userinfo.account.isUserType(UserAccount.usertype_SYSTEMADMIN)
+				&& !userinfo.account.m_UserModule.enable_view_archive)
+		{
+			AjaxUtil.ajaxFail(request, response, "info.notright", null);
 			return;
 		}
 		String intertype = request.getParameter("intertype");
