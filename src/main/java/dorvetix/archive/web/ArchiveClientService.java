@@ -60,6 +60,11 @@ public class ArchiveClientService
 			return;
 		}
 				
+		if((!ms.userinfo.account.isUserType(UserAccount.usertype_SYSTEMADMIN))&&(!userinfo.account.m_UserModule.enable_view_archive ))
+		{
+			XInfo.gotoInfo(ms,request,response,"info.notright",null,0);
+			return;
+		}
 		if(ServerConf.i_LOG_LANGUAGE==TMConfig.LOG_LANGUAGE_CHINESE)
 		{
 			MailMain.s_log.log("0",3,19030,userinfo.getUid()+"@"+userinfo.domain+" 批量恢复归档邮件");
@@ -313,7 +318,7 @@ public class ArchiveClientService
 	
 	private static ArchiveSearchResultSet search(UserInfo userinfo,String strQuery,int iStart,Hashtable hsParam) throws Exception
 	{
-		return ArchiveClient.search(userinfo,null, 0, hsParam,-1);							
+		return ArchiveClient.search(userinfo,strQuery, iStart, hsParam,-1);							
 	}
 	
 	
@@ -332,6 +337,11 @@ public class ArchiveClientService
 			return;
 		}
 		
+		if((!ms.userinfo.account.isUserType(UserAccount.usertype_SYSTEMADMIN))&&(!userinfo.account.m_UserModule.enable_view_archive ))
+		{
+			XInfo.gotoInfo(ms,request,response,"info.notright",null,0);
+			return;
+		}
 		String datafile=request.getParameter("datafile");
 		if(datafile.equals(""))
 		{
