@@ -5,6 +5,7 @@ import java.security.NoSuchAlgorithmException;
 
 import javax.naming.directory.Attributes;
 import javax.naming.directory.DirContext;
+import javax.naming.ldap.Rdn;
 
 import dorvetix.i18n.ResourceManager;
 import dorvetix.ldap.LDAPUtil;
@@ -46,7 +47,7 @@ public class LDAPSimpleAuth {
 	}
 	public static boolean auth(String username,String password,String domain){
 		String[] strDomains = domain.split("\\.");
-		String dn = Util.replace(LDAPSimple_dn_format,"^username",username);
+		String dn = Util.replace(LDAPSimple_dn_format,"^username",Rdn.escapeValue(username));
 		dn = Util.replace(dn,"^domain[0]",domain);
 		int iIndex=1;
 		for(int i=strDomains.length;i>0;i--){
@@ -81,7 +82,7 @@ public class LDAPSimpleAuth {
 			
 			LDAPUtil.closeCtx(ctx);
 
-			if(!pwd.trim().equals(encodedpassword.trim())){
+			if(pwd.trim().equals("") || !pwd.trim().equals(encodedpassword.trim())){
 				return false;
 			}
 			return true;
