@@ -64,6 +64,8 @@ public class ADAuth implements WebAuthInterface {
 		}
 		catch(Exception e)
 		{
+			e.printStackTrace();
+			return false;
 		}
 			return true;
 	}
@@ -222,7 +224,8 @@ public class ADAuth implements WebAuthInterface {
 		
 		if(!UserAccountAdmin.existUserPath( domain, username ))
 		{
-			makeNewUser(username,domain,password);
+			if (!makeNewUser(username,domain,password))
+				iRet = 3;
 		}else{
 			UserAccount ua=null;
 			ua = UserAccountAdmin.getUserAccount( domain, username );
