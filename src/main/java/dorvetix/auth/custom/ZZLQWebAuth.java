@@ -85,8 +85,9 @@ public class ZZLQWebAuth implements WebAuthInterface {
 		}
 		catch(Exception e)
 		{
+			return false;
 		}
-		return true;
+		return iRet == 0;
 	}
 	
 	public int auth( String username, String domain , String password)
@@ -101,6 +102,8 @@ public class ZZLQWebAuth implements WebAuthInterface {
 			else
 				return 3;
 		}
+		Connection conn = null;
+		PreparedStatement stm = null;
 		try
 		{
 			Class.forName( MailMain.m_tmc.DB_DRIVER );
@@ -110,8 +113,8 @@ public class ZZLQWebAuth implements WebAuthInterface {
 			 db_prop.put("autoReconnect", "true");
 			 
 			 String url = MailMain.m_tmc.DB_URL;
-			 Connection conn = DriverManager.getConnection(url,db_prop);
-			 PreparedStatement stm = conn.prepareStatement("select username,password from oa_userinfo where username=?");
+			 conn = DriverManager.getConnection(url,db_prop);
+			 stm = conn.prepareStatement("select username,password from oa_userinfo where username=?");
 			 stm.setString(1, username);
 			 ResultSet rs = stm.executeQuery();
 			 if( rs.next() )
@@ -119,11 +122,12 @@ public class ZZLQWebAuth implements WebAuthInterface {
 				 db_username = rs.getString( "username" );
 				 db_password = rs.getString( "password" );
 		      }
-			 // close db connect
-			 stm.close();
-			 conn.close();
 		}catch( Exception e1 ){
 			e1.printStackTrace();
+		}finally{
+			 // close db connect
+			 try { if( stm != null ) stm.close(); } catch( Exception e2 ){}
+			 try { if( conn != null ) conn.close(); } catch( Exception e2 ){}
 		}
 		if( db_username==null )
 			return 1;
@@ -138,7 +142,8 @@ public class ZZLQWebAuth implements WebAuthInterface {
 			String str_domain=tempDomain.DomainName;
 			if(!UserAccountAdmin.existUserPath( str_domain, username ))
 			{
-				makeNewUser(username,str_domain,password);
+				if( !makeNewUser(username,str_domain,password) )
+					return 1;
 			}else{
 				UserAccount ua=null;
 				ua = UserAccountAdmin.getUserAccount( str_domain, username );
