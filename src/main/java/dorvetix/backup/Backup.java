@@ -315,8 +315,14 @@ public class Backup
 			
 			out.putNextEntry(new ZipEntry("conf/"));
 			
-			if(!confFile.exists())
+			if(!confFile.exists()){
+				LastAutoBackup.getLastAutoBackup();
+				LastAutoBackup.LastAutoBackup();
+				out.close();
+				csum.close();
+				f.close();
 				return;
+			}
 			
 			//get the sub file list of the conf direcotry
 			java.util.List fileList = getSubConfFile(confFile,"");
@@ -772,7 +778,7 @@ public class Backup
        {
          orgDL.save(null,"new");
        }
-       catch(Exception et){}
+       catch(Exception et){ throw et; }
 	}
 
     UserAccountList ual=null;
@@ -908,6 +914,8 @@ public class Backup
 			    f=new FileOutputStream(strBackupFile);
 				csum=new CheckedOutputStream(f,new Adler32());
 				out=new ZipOutputStream(new BufferedOutputStream(csum));
+				if(obj instanceof File)
+					out.putNextEntry(new ZipEntry(userEntry));
 			}
 				
 			// A String opens a new entry. A File that follows it supplies the data of that entry.
@@ -936,6 +944,8 @@ public class Backup
 		catch(IOException e)
 		{
 			e.printStackTrace();
+			try{ if(out!=null) out.close(); }catch(IOException ec){}
+			try{ if(f!=null) f.close(); }catch(IOException ec){}
 		}
   }
   
