@@ -353,7 +353,7 @@ public class BookmarkTreeManagerImpl implements BookmarkTreeManager {
 	}
 
 	private int getMaxNumber(Connection conn, BookmarkTree bookmarkTree) throws SQLException {
-		String sql = "select Max(moveflag) from t_bookmarktree where username=? and domain=? and pid=?";
+		String sql = "select Max(moveflag) from t_bookmarktree where username=? and domain=? and f_pid=?";
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		int max = 0;
