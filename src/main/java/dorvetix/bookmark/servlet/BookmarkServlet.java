@@ -154,6 +154,11 @@ public class BookmarkServlet {
 		String bookmarkName = req.getParameter("bookmarkname");
 
 		try {
+			MailSession ms = WebUtil.getms(req, resp);
+			if(ms == null || ms.userinfo == null){
+				AjaxUtil.ajaxFail(req, resp, "info.nologin", null);
+				return;
+			}
 			String[] bookmarkIds = bookmarkId.split(",");
 			String[] bookmarkNames = bookmarkName.split(",");
 			
