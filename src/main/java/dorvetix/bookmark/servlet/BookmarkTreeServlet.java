@@ -20,6 +20,13 @@ import dorvetix.web.WebUtil;
 
 public class BookmarkTreeServlet {
 	private static BookmarkTreeManager bookmarkTreeManager = BookmarkTreeManagerImpl.getInstance();
+
+	private static boolean isOwner(BookmarkTree tree, UserInfo userinfo) {
+		if (tree == null || tree.getUserName() == null || !tree.getUserName().equals(userinfo.getUid())) {
+			return false;
+		}
+		return tree.getDomain() == null ? userinfo.domain == null : tree.getDomain().equals(userinfo.domain);
+	}
 	
 	public static void save(boolean bAjax, HttpServletRequest request, HttpServletResponse response) throws ServletException,IOException {
 		MailSession ms = WebUtil.getms(request, response);
@@ -95,6 +102,14 @@ public class BookmarkTreeServlet {
 		String id = request.getParameter("id");
 
 		try {
+			if (!isOwner(bookmarkTreeManager.findBookmarkTree(id), userinfo)) {
+				if(bAjax){
+					AjaxUtil.ajaxFail(request,response,"info.loginfail",null);
+				}else{
+					XInfo.gotoInfo(ms, request, response,"info.loginfail",null,0);
+				}
+				return;
+			}
 			bookmarkTreeManager.delBookmarkTree(id);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -142,6 +157,14 @@ public class BookmarkTreeServlet {
 		
 		try {		
 			BookmarkTree bookmarkTree = bookmarkTreeManager.findBookmarkTree(id);
+			if (!isOwner(bookmarkTree, userinfo)) {
+				if(bAjax){
+					AjaxUtil.ajaxFail(request,response,"info.loginfail",null);
+				}else{
+					XInfo.gotoInfo(ms, request, response,"info.loginfail",null,0);
+				}
+				return;
+			}
 			bookmarkTree.setName(name);
 			
 			if (bookmarkTreeManager.checkTreeFolderExist(bookmarkTree.getPid(),bookmarkTree.getName())) {
