@@ -37,7 +37,7 @@ public class BulletinMigrate implements Migrate {
 	private Map saveIds=new HashMap();
 	private Map idExistRecord=new HashMap();
 	private Map msgs=new HashMap();
-	private static String URL = "jdbc:mysql://localhost:3306/law?useUnicode=true&amp;characterEncoding=utf-8";
+	private static String URL = "jdbc:mysql://localhost:3306/law?useUnicode=true&characterEncoding=utf-8";
 	private static String USERNAME="root";
 	private static String PASSWORD="<db-password>";
 	private static String DRIVER_CLASS="com.mysql.jdbc.Driver";
@@ -50,7 +50,7 @@ public class BulletinMigrate implements Migrate {
 	 * up to a quote, '>' or whitespace.
 	 */
 	private static Pattern partternImg = Pattern
-			.compile("<\\s*IMG.*src\\s*=\\s*\"?(.*?)(\"|>|\\s+)");
+			.compile("<\\s*IMG[^>]*?src\\s*=\\s*\"?(.*?)(\"|>|\\s+)");
 	/**
 	 * Group 1 is the href value and group 2 the link text.
 	 */
@@ -91,7 +91,7 @@ public class BulletinMigrate implements Migrate {
 		 for(int i=1;i<=leng+1;i++){
 			 try{
 				 List data=this.getData(i, size);
-				 this.handle(req, response,data);
+				 data=this.handle(req, response,data);
 				 this.save(data, msgs);	
 			 }catch(Exception e){
 				 e.printStackTrace();
@@ -157,6 +157,8 @@ public class BulletinMigrate implements Migrate {
 				return datas;
 			}catch(Exception e){
 				e.printStackTrace();
+			}finally{
+				if(conn!=null)try{conn.close();}catch(SQLException e){e.printStackTrace();}
 			}			
 		return datas;
 	}
