@@ -532,13 +532,16 @@ public class BulletinUtil {
 			SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd");
 			Date date=null;
 			long dateL=0;
+			long dateEnd=0;
 			try {
 				date = sdf.parse(publishtime);
 				dateL=date.getTime();
+				date.setDate(date.getDate()+1);
+				dateEnd=date.getTime();
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
-			strSql+= "and publishtime >="+ dateL; 
+			strSql+= "and (publishtime >="+ dateL+" and publishtime<"+dateEnd+")"; 
 		}
 		if (sender != null && !"".equals(sender)) {
 			strSql+=" and sender =? "; 
@@ -713,6 +716,10 @@ public class BulletinUtil {
 			}
 			for(int i=0;i<strIds.length;i++){
 				try{
+					BulletinItem delItem=BulletinUtil.getBulletinItem(strIds[i]);
+					if (delItem==null || (idIndex==2 && !userinfo.domain.equals(delItem.domain))) {
+						continue;
+					}
 					BulletinUtil.deleteBulletinMsg(strIds[i]);
 					stm.setString(idIndex, strIds[i]);
 					stm.executeUpdate();
