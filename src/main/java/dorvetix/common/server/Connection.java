@@ -30,9 +30,9 @@ public class Connection extends Thread{
 	    {
 	        try{
 	            synchronized(this){
-	                // A single if, not a loop, guards the wait, so after a spurious wakeup the
-	                // worker would serve whatever socket it holds.
-	                if (!shouldRun)
+	                // A loop guards the wait, so after a spurious wakeup the worker waits again
+	                // until a socket has been handed to it.
+	                while (!shouldRun)
 	                    wait();
 	                
 	                try{
