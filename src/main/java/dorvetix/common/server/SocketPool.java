@@ -30,6 +30,8 @@ public class SocketPool extends Thread{
 	}
 	
 	public void run(){
+		if(connectionpool == null)
+			return;
 	    while (!Controller.m_bEnd)
 	    {
 			Socket socket = null;
@@ -44,7 +46,7 @@ public class SocketPool extends Thread{
 				}
 				socket = (Socket) pool.remove(0);
 			}
-			// The connection pool is null when size was 0 or less, and this line then throws.
+			// The connection pool is null when size was 0 or less, so run returns before taking any socket.
 			Connection conn = connectionpool.getConnection();
 			try{
 				conn.run(socket);
