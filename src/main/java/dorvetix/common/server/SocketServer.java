@@ -71,6 +71,7 @@ public class SocketServer extends Thread{
 			
 			while(!Controller.m_bEnd){
 				sk = serversocket.accept();
+				try{
 				ia = sk.getInetAddress();
 				remoteIp = ia.getHostAddress();
 				
@@ -94,6 +95,11 @@ public class SocketServer extends Thread{
 				else 
 				{
 				    sk.close();
+				}
+				}
+				catch(Exception e){
+				    e.printStackTrace();
+				    try{ sk.close(); }catch(Exception ex){}
 				}
 			}
 		}
