@@ -342,8 +342,8 @@ public class DumpUserAccount
 				// Domain matching here is by substring, a LIKE with % on both sides, so "a.com"
 				// also picks up "ba.com". The accountutil branch below matches the domain exactly.
 				String sql="select domain,username,tpassword , usertype ," +
-						"enable ,enable_smtp ,enable_pop3 ,enable_imap4 ," +
-						"enable_webaccess ,max_mailbox_size ,max_mailbox_msgs " +
+						"tenable ,enable_smtp ,enable_pop3 ,enable_imap4 ," +
+						"enable_webaccess ,max_mailbox_size ,max_mailbox_msgs ," +
 						" modifytime from account ";	
 				
 				String where="";
@@ -377,7 +377,7 @@ public class DumpUserAccount
 					ua.usertype=rs.getString("usertype");
 					if(ua.usertype==null)ua.usertype="";
 					
-					ua.enable=rs.getString("enable");
+					ua.enable=rs.getString("tenable");
 					if(ua.enable==null)ua.enable="";
 					
 					ua.enable_smtp=rs.getString("enable_smtp");
@@ -816,8 +816,8 @@ public class DumpUserAccount
 
 				java.sql.ResultSet rs=null;
 				String sql="select domain,username,tpassword , usertype ," +
-						"enable ,enable_smtp ,enable_pop3 ,enable_imap4 ," +
-						"enable_webaccess ,max_mailbox_size ,max_mailbox_msgs " +
+						"tenable ,enable_smtp ,enable_pop3 ,enable_imap4 ," +
+						"enable_webaccess ,max_mailbox_size ,max_mailbox_msgs ," +
 						" modifytime from account ";	
 				
 				String where="";
@@ -851,7 +851,7 @@ public class DumpUserAccount
 					ua.usertype=rs.getString("usertype");
 					if(ua.usertype==null)ua.usertype="";
 					
-					ua.enable=rs.getString("enable");
+					ua.enable=rs.getString("tenable");
 					if(ua.enable==null)ua.enable="";
 					
 					ua.enable_smtp=rs.getString("enable_smtp");
@@ -1387,8 +1387,6 @@ public class DumpUserAccount
 			label=new jxl.write.Label(3,m_iRow,maxsize);
 			m_WS.addCell(label);
 			label=new jxl.write.Label(4,m_iRow,maxmsg);
-			m_WS.addCell(label);
-			label=new jxl.write.Label(4,m_iRow,fm_size);
 			m_WS.addCell(label);
 			
 			label=new jxl.write.Label(5,m_iRow,firstname);
