@@ -244,7 +244,11 @@ public class MailAdmin
        
        	mailMessage.setFrom( strFrom );
        	mailMessage.setTo( strTo );
-       	mailMessage.setDate( new Date( strDate ) );
+       	try {
+       		mailMessage.setDate( new Date( strDate ) );
+       	} catch (IllegalArgumentException e) {
+       		//日期无法解析时不设置日期
+       	}
        	mailMessage.setSubject( strSubject );
        	mailMessage.setContent( strText );
        
