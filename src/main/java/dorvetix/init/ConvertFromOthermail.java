@@ -233,13 +233,11 @@ public class ConvertFromOthermail extends Thread {
 		
 		MailSession ms = WebUtil.getms( request, response);
 		if(ms==null){
-			m_bProcessing = false;
 			response.getWriter() .write("FAIL");
 			return;
 		}
 		UserInfo userinfo = ms.userinfo;
 		if (userinfo == null) {
-			m_bProcessing = false;
 			response.getWriter().write("FAIL");
 			return;
 		}
@@ -298,6 +296,7 @@ public class ConvertFromOthermail extends Thread {
 		
 	}
 	public void run(){
+		try {
 		String sid = m_sid;
 		if (sid == null) sid = "";
 		m_hsVpasswd = null;
@@ -491,6 +490,15 @@ public class ConvertFromOthermail extends Thread {
 			MailMain.s_log.log("",2,9001,"成功导入所有用户的邮件(共:" + iNum+")");
 		}else{
 			MailMain.s_log.log("",2,9001,"success to input all other message(total:" + iNum+")");
+		}
+		}finally{
+			if (!m_bCommandEnd){
+				synchronized (m_sycobj){
+					m_responseText += ".\r\n";
+				}
+				m_bCommandEnd = true;
+			}
+			m_bProcessing = false;
 		}
 		
 
