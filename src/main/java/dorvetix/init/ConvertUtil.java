@@ -228,15 +228,16 @@ public class ConvertUtil {
 	public static void catFile_ByByte(RandomAccessFile rafTarget, byte[] data, int startPos, int endPos) {
 		try {
 			int posLen = 8;
-			// Copies only whole 8-byte chunks. For a span of 20 bytes, 2 chunks (16 bytes) are
-			// read and the last 4 bytes are never written.
-			int len = (endPos - startPos) / posLen;
+			// Copies in 8-byte chunks. For a span of 20 bytes, 2 full chunks (16 bytes) are
+			// read and a final shorter chunk carries the last 4 bytes.
+			int len = (endPos - startPos + posLen - 1) / posLen;
 			int start_index = startPos;
 			String sepStr = "";
 			for (int i = 0; i < len; i++) {
-				byte[] bytes = new byte[posLen];
-				System.arraycopy(data, start_index, bytes, 0, posLen);
-				start_index += posLen;
+				int chunkLen = Math.min(posLen, endPos - start_index);
+				byte[] bytes = new byte[chunkLen];
+				System.arraycopy(data, start_index, bytes, 0, chunkLen);
+				start_index += chunkLen;
 
 				sepStr = "";
 				String tmp = "";
