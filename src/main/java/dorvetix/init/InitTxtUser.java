@@ -93,6 +93,7 @@ public class InitTxtUser extends Thread
         catch ( Exception e )
         {
             XInfo.gotoInfo( ms, request, response, "info.uploadinitfail", null, 0 );
+            return;
         }
 
         if ( userinfo.account.usertype.equals( "D" ) )
@@ -346,7 +347,7 @@ public class InitTxtUser extends Thread
                 ua.m_UserProfile.fax = "";
 
                 int k = 0;
-                for ( i = 0; i < tokenstrTemp.length; i++ )
+                for ( i = 0; i < tokenstrTemp.length && i < strsItems.length; i++ )
                 {
                     if ( strsItems[ i ].equals( "用户名" ) || strsItems[ i ].equals( "username" ) || strsItems[ i ].equals( "用戶名" ) )
                         username = StringUtil.supertrim( tokenstrTemp[ i ].toLowerCase(), "\"" );
