@@ -299,6 +299,12 @@ public class Convert4CoreMail_address implements Convertor {
 
 			UserAddrBook uab = userinfo.getAddrBook();
 			AddressList addrList = uab.m_PersonalAddress;
+			if(addrList == null){
+				addrList = new AddressList();
+				addrList.init(userinfo.domain, userinfo.getUid(),
+						"personal");
+				uab.m_PersonalAddress = addrList;
+			}
 
 			AddressFolder fparentFolder = addrList
 					.findAddressFolder_id(folderid);
@@ -424,6 +430,7 @@ public class Convert4CoreMail_address implements Convertor {
 				addr.addressfolderid = folderid;
 
 				add_flag = false;
+				securityLevel = "update";
 
 			} else {
 				addr = new Address();
@@ -436,6 +443,7 @@ public class Convert4CoreMail_address implements Convertor {
 				addr.fax = fax;
 				addr.addressfolderid = folderid;
 				add_flag = true;
+				securityLevel = "save";
 			}
 
 
@@ -455,8 +463,8 @@ public class Convert4CoreMail_address implements Convertor {
 			
 			//数据库方式，直接存入数据库
 			if (dataType != null && !"".equals(dataType)&& dataType.equals("database")) {
-				// securityLevel is fixed at "save", so the database branch always calls
-				// addAddress, even for matched contacts.
+				// securityLevel is "update" for matched contacts, so they are updated
+				// rather than added again.
 				if(securityLevel != null && "update".equals(securityLevel.trim())){
 					AddressFolderManagerImpl.getInstance().updateAddress(addr);
 				}else{
