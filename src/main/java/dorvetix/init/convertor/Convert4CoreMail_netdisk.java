@@ -185,8 +185,7 @@ public class Convert4CoreMail_netdisk implements Convertor {
 		try {
 			if (file.isFile()) {
 				if (convertFile(fs, userinfo, file, fOrgPath) == 0) {
-					// Totals are counted for every file, since convertFile returns 0 even when its
-					// copy fails.
+					// Totals are counted only for files that convertFile copied and saved.
 					cr.m_lCurConvertTotalSize += file.length();
 					cr.m_iCurConvertTotalNum++;
 				}
@@ -229,6 +228,8 @@ public class Convert4CoreMail_netdisk implements Convertor {
 			// 保存数据
 			fs.save();
 		} catch (Exception e) {
+			e.printStackTrace();
+			return 3;
 		}
 		return 0;
 	}
