@@ -91,7 +91,15 @@ public class Convert4IMAP4 implements Convertor {
             }
             for (int msgNum = 0; msgNum < msgs.length; msgNum++) {
                 byte[] bsContent = null;
+                String msgId = null;
                 try {
+                    String[] ids = msgs[msgNum].getHeader("Message-ID");
+                    if (ids != null && ids.length > 0) {
+                        msgId = ids[0];
+                    }
+                    if (msgId != null && hsIndex.containsKey(msgId)) {
+                        continue;
+                    }
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     msgs[msgNum].writeTo(baos);
                     bsContent = baos.toByteArray();
@@ -107,7 +115,13 @@ public class Convert4IMAP4 implements Convertor {
                 if (ConvertUtil.convertRawBs(userinfo, bsContent, false, "send") == 0) {
                     cr.m_iCurConvertTotalNum++;
                     cr.m_lCurConvertTotalSize += (long) ilen;
+                    if (msgId != null) {
+                        hsIndex.put(msgId, msgId);
+                    }
                 }
+            }
+            if (hsIndex != null) {
+                this.saveInputIndex(userinfo.account, hsIndex);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
