@@ -113,6 +113,7 @@ public class Convert4OldMail implements Convertor {
         ConvertResult cr = new ConvertResult();
         String orgBasePath = null;
         File fOrgPath = null;
+        boolean bStdImported = false;
         File filePath = new File(strUserPath);
         File [] subfilePath = filePath.listFiles();
         for(int i = 0;i < subfilePath.length; i++){
@@ -122,6 +123,8 @@ public class Convert4OldMail implements Convertor {
             // Any of the four standard directories triggers import of all four. "inbox" is stored
             // into "new".
             if(foldername.equals("inbox") || foldername.equals("send") || foldername.equals("draft") || foldername.equals("trash")){
+                if(bStdImported) continue;
+                bStdImported = true;
                 orgBasePath = strUserPath + SysConts.FILE_SEPARATOR + "inbox";
                 fOrgPath = new File(orgBasePath);
                 ConvertUtil.convertRawPath(userinfo, fOrgPath, "new", true, cr);
