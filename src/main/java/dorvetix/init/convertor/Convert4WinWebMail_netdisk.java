@@ -301,7 +301,8 @@ public class Convert4WinWebMail_netdisk implements Convertor {
         	path.alFile.add(tf);
         	fs.save();
     	}catch(Exception e){
-    		
+    		e.printStackTrace();
+    		return 3;
     	}
     	return 0;
     }
