@@ -286,8 +286,7 @@ public class Convertor4Coremail2 implements Convertor
                         return cr;
 
                     // A fresh serial name is taken even when a folder with this description
-                    // already exists. That name is then passed on as the target, so mail goes to
-                    // the serial name, not to the existing folder's FolderName.
+                    // already exists, but mail goes to the FolderName of the folder found or made.
                     String folderName = Util.getSNO();
 
                     Folder tempFolder = MessageAdmin.findFolderDesc(alFolder, filename);
@@ -309,7 +308,7 @@ public class Convertor4Coremail2 implements Convertor
 
                     }
 
-                    convertRawPath(userinfo, folderFile, filename, folderName, cr, mailStatusHS);
+                    convertRawPath(userinfo, folderFile, filename, tempFolder.FolderName, cr, mailStatusHS);
                 }
             }
 
@@ -396,7 +395,7 @@ public class Convertor4Coremail2 implements Convertor
 
                     // Recursion goes one level per subdirectory and passes the same status map
                     // down.
-                    convertRawPath(userinfo, tempFile, pFileName, folderName, cr, mailStatusHS);
+                    convertRawPath(userinfo, tempFile, pFileName, tempFolder.FolderName, cr, mailStatusHS);
                 }
 
             }
