@@ -225,9 +225,9 @@ public class Convertor4EYou_users implements Convertor {
 			byte[] bs = strPassword.getBytes("iso-8859-1");
 			Base64Decoder b64Decoder = new Base64Decoder();
 			byte[] bs64 = b64Decoder.decode(bs);
-			strPassword = new String(bs64);
+			strPassword = new String(bs64, "iso-8859-1");
 			
-			byte[] bsBin = strPassword.getBytes();
+			byte[] bsBin = strPassword.getBytes("iso-8859-1");
 			strPassword = MD5.toHex(bsBin);
 			strPassword = "{md5}" + strPassword;
 		} catch (Exception e) {
