@@ -77,7 +77,7 @@ public class Convertor4EYou_users_ldif implements Convertor {
 			bs64 = b64Decoder.decode(bs);
 			strPassword = new String(bs64);
 			
-			byte[] bsBin = strPassword.getBytes();
+			byte[] bsBin = bs64;
 			strPassword = MD5.toHex(bsBin);
 			strPassword = "{md5}" + strPassword;
 		} catch (Exception e) {
@@ -116,9 +116,9 @@ public class Convertor4EYou_users_ldif implements Convertor {
 		String strPassword = null;
 		
 		int y = 0;
-		// A record is taken only when a blank line follows it, so the last entry needs a trailing
-		// blank line.
-		while ((szSpoolLine = ReadLineInput.ReadLine(rafMbox, true, lObj, bb, temp_bs)) != null) {
+		// A record is taken when a blank line or the end of the file follows it.
+		while ((szSpoolLine = ReadLineInput.ReadLine(rafMbox, true, lObj, bb, temp_bs)) != null || strUid != null) {
+			if (szSpoolLine == null)	szSpoolLine = new byte[0];
 			strLine = null;
 			try {
 				strLine = new String(szSpoolLine, "iso-8859-1");	
