@@ -158,7 +158,7 @@ public class Convertor4Extmail_addressbook implements Convertor {
 				addr.m_id = AddressFolder.createId();
 				// Fields are matched to header columns by position. Name matches in any case and
 				// "maiaddr" only in lower case. Email, Company and Mobile must match exactly.
-				for (int i=0; i<tokenstrTemp.length; i++) {
+				for (int i=0; i<tokenstrTemp.length && i<strsItems.length; i++) {
 					if		(strsItems[i].equals("Name") ||
 							strsItems[i].toLowerCase().equals("name")) {
 						addr.Name = tokenstrTemp[i].trim();
