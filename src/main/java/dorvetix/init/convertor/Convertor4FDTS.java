@@ -236,10 +236,11 @@ public class Convertor4FDTS implements Convertor {
 				tempMsg.setBCc(strTemp);
 				
 				Timestamp ts = rs.getTimestamp("SEND_TIME2");
-				// A NULL SEND_TIME2 throws here. The catch below then ends the loop, so later rows
-				// are not imported.
-				long lTime = ts.getTime();
-				tempMsg.setSendDate(new Date(lTime));
+				// A NULL SEND_TIME2 leaves the send date unset.
+				if (ts != null) {
+					long lTime = ts.getTime();
+					tempMsg.setSendDate(new Date(lTime));
+				}
 				
 				tempMsg.SendMsg(MailMain.m_defaultMs, temppath, null, folderPath,
 						null, null, m_domain, Message.SENDTYPE_SAVEMAIL, bHtml,"convertor");
@@ -280,12 +281,11 @@ public class Convertor4FDTS implements Convertor {
 			String sql = " select e.EMAIL_ID,e.DELETE_FLAG,ebo.BOX_NAME,eb.FROM_ID,eb.TO_ID2,eb.COPY_TO_ID, " +
 					" eb.SECRET_TO_ID,eb.SUBJECT,eb.CONTENT,eb.ATTACHMENT_ID,eb.ATTACHMENT_NAME,eb.SEND_TIME2  " +
 					" from email e,email_body eb,email_box ebo where e.BODY_ID = eb.BODY_ID and e.BOX_ID = ebo.BOX_ID and " +
-					" eb.TO_ID2 like ?";
+					" concat(',', eb.TO_ID2, ',') like ?";
 			PreparedStatement stm = conn.prepareStatement(sql);
-			// This pattern only finds the id when a comma follows it. With TO_ID2 "ann,bob," the
-			// id "bob" matches, but "ann,bob" does not match "bob". The leading % also lets
-			// "xbob," match "bob".
-			stm.setString(1, "%" + username + ",%");
+			// TO_ID2 is wrapped in commas so the pattern finds the id as a whole list entry,
+			// whether or not a comma follows it in the stored value.
+			stm.setString(1, "%," + username + ",%");
 			ResultSet rs = stm.executeQuery();
 			while(rs.next()) {
 				String deleteflag = rs.getString("DELETE_FLAG");
@@ -340,8 +340,10 @@ public class Convertor4FDTS implements Convertor {
 				tempMsg.setBCc(strTemp);
 				
 				Timestamp ts = rs.getTimestamp("SEND_TIME2");
-				long lTime = ts.getTime();
-				tempMsg.setSendDate(new Date(lTime));
+				if (ts != null) {
+					long lTime = ts.getTime();
+					tempMsg.setSendDate(new Date(lTime));
+				}
 				
 				tempMsg.SendMsg(MailMain.m_defaultMs, temppath, null, folderPath,
 						null, null, m_domain, Message.SENDTYPE_SAVEMAIL, bHtml,"convertor");
