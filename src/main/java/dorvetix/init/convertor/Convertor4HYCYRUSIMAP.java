@@ -88,7 +88,14 @@ System.out.println("getUserPath 2");
 		
 		int y = 0;
 		
-		while ((szSpoolLine = ReadLineInput.ReadLine(rafMbox, true, lObj, bb, temp_bs)) != null) {
+		boolean bEof = false;
+		while (!bEof) {
+			szSpoolLine = ReadLineInput.ReadLine(rafMbox, true, lObj, bb, temp_bs);
+			if (szSpoolLine == null) {
+				// 文件结束时按空行处理，保存最后一条记录
+				bEof = true;
+				szSpoolLine = new byte[0];
+			}
 			strLine = null;
 			try {
 				// ISO-8859-1 maps each byte to one char, so no input byte is lost.
