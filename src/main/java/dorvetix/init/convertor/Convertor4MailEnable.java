@@ -104,7 +104,7 @@ public class Convertor4MailEnable implements Convertor
                 continue;
             }
 
-            // Unlike the username, the domain keeps its directory case in the key.
+            // Like the username, the domain is lowercased in the key.
             String domain = fSubPath.getName(); // 域名
 
             File domainSubPath = new File(fSubPaths[k].getAbsoluteFile()
@@ -127,9 +127,10 @@ public class Convertor4MailEnable implements Convertor
 
                     String strUserPath = userFile.getAbsolutePath();
 
-                    // The key is "lowercased user@domain as on disk", and convert looks it up by
+                    // The key is "lowercased user@lowercased domain", and convert looks it up by
                     // the default mail address.
-                    String mailAccount = username.toLowerCase() + "@" + domain;
+                    String mailAccount = username.toLowerCase() + "@"
+                            + domain.toLowerCase();
 
                     hsUserPath.put(mailAccount, strUserPath);
 
