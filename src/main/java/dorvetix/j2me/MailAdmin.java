@@ -678,6 +678,7 @@ public class MailAdmin{
 	
 		String  prefix = ms.temp_path;
 		String	path = prefix+SysConts.FILE_SEPARATOR+ms.userinfo.getUid()+"@"+ms.userinfo.domain;
+		String	userPath = path;
 		File	file = new File(path);	
 	
 		if( !file.exists() || !file.isDirectory()){
@@ -685,12 +686,17 @@ public class MailAdmin{
 		}
 	
 		path = path+SysConts.FILE_SEPARATOR+mbtype;
+		if (!isInsideFolder(userPath, path))
+			return mailMessage;
 		file = new File(path);	
 	
 		if( !file.exists() || !file.isDirectory()){
 			file.mkdir();
 		}
+		String	folderPath = path;
 		path = path+SysConts.FILE_SEPARATOR+strMsgid;
+		if (!isInsideFolder(folderPath, path))
+			return mailMessage;
 		file = new File(path);	
 	
 		if( !file.exists() || !file.isDirectory()){
@@ -740,7 +746,8 @@ public class MailAdmin{
 		
 		mailMessage.setFrom(strFrom);
 		mailMessage.setTo(strTo);
-		mailMessage.setDate(new Date(strDate));
+		if (!strDate.equals(""))
+			mailMessage.setDate(new Date(strDate));
 		mailMessage.setSubject(strSubject);
 		mailMessage.setContent(strText);
 		
@@ -784,6 +791,7 @@ public class MailAdmin{
 	
 		String  prefix=ms.temp_path;
 		String path = prefix+ SysConts.FILE_SEPARATOR+ms.userinfo.getUid()+"@"+ms.userinfo.domain;
+		String userPath = path;
 		File	file = new File(path);	
 	
 		if( !file.exists() || !file.isDirectory()){
@@ -791,12 +799,17 @@ public class MailAdmin{
 		}
 	
 		path = path+ SysConts.FILE_SEPARATOR+mbtype;
+		if (!isInsideFolder(userPath, path))
+			return mailMessage;
 		file = new File(path);	
 	
 		if( !file.exists() || !file.isDirectory()){
 			file.mkdir();
 		}
+		String folderPath = path;
 		path = path+ SysConts.FILE_SEPARATOR+strMsgid;
+		if (!isInsideFolder(folderPath, path))
+			return mailMessage;
 		file = new File(path);	
 	
 		if( !file.exists() || !file.isDirectory()){
@@ -852,7 +865,8 @@ public class MailAdmin{
 		mailMessage.setFrom(strFrom);
 		mailMessage.setTo(strTo);
 		mailMessage.setCc(strCc);
-		mailMessage.setDate(new Date(strDate));
+		if (!strDate.equals(""))
+			mailMessage.setDate(new Date(strDate));
 		mailMessage.setSubject(strSubject);
 		mailMessage.setContent(strText);
 		
