@@ -91,7 +91,7 @@ public class CheckChangePassword extends TrigerAction {
 		    String pathDomain = mdes[u].m_Path + SysConts.FILE_SEPARATOR + domainName;
 		    File fDomain = new File(pathDomain);
 		    if (!fDomain.exists() || !fDomain.isDirectory()) {
-		        return;
+		        continue;
 		    }
 		    File[] fsTemp = fDomain.listFiles();
 		    if ( fsTemp != null ) {
@@ -111,8 +111,20 @@ public class CheckChangePassword extends TrigerAction {
     private void sendMail_User(String m_domain,String username)
 	{
 		
-		// Notices are delivered into the user's Maildir/new under the first configured maildir.
-		String mailSpool = MailMain.s_config.getFirstMaildir()
+		// Notices are delivered into the user's Maildir/new under the maildir holding the user.
+		String mailRoot = MailMain.s_config.getFirstMaildir();
+		MaildirEntry [] userMdes = MailMain.s_config.getMaildirEntrys();
+		if (userMdes != null) {
+			for (int u = 0; u < userMdes.length; ++u) {
+				File fUser = new File(userMdes[u].m_Path + System.getProperty("file.separator")
+						+ m_domain + System.getProperty("file.separator") + username);
+				if (fUser.isDirectory()) {
+					mailRoot = userMdes[u].m_Path;
+					break;
+				}
+			}
+		}
+		String mailSpool = mailRoot
 							+ System.getProperty("file.separator")
 							+ m_domain
 							+ System.getProperty("file.separator") + username
@@ -161,7 +173,9 @@ public class CheckChangePassword extends TrigerAction {
 			tempMsg.setSubject(tempSubject);
 			tempMsg.setTo(username + '@' + m_domain);
 			tempMsg.setRealTo(username + '@' + m_domain);
-			String temppath = MailMain.s_config.getTempPath();
+			String temppath = MailMain.s_config.getTempPath() + System.getProperty("file.separator")
+					+ "changepwd_" + username + "_" + System.currentTimeMillis();
+			new File(temppath).mkdirs();
 			tempMsg.SendMsg(ms, temppath, null, mailSpool, "new", null, m_domain, Message.SENDTYPE_SENDMAIL, true,"changepwdnotes");
 			// The send is recorded only after SendMsg returns. A runtime exception while sending
 			// skips this record and the lock check below, and is caught in sendMail_Domain.
@@ -177,7 +191,7 @@ public class CheckChangePassword extends TrigerAction {
 												+ userinfo.getUseraccount_str());
 							}
 			
-			// The whole configured temp path is removed after each notice. A failure while
+			// The temp folder used for this notice is removed after it is sent. A failure while
 			// removing it is ignored.
 			try{
 				Util.deleteDir(new File(temppath));
