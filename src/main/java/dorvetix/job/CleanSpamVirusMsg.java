@@ -146,7 +146,7 @@ public class CleanSpamVirusMsg extends TrigerAction
 				lInterval = -1;
 			} else
 			{
-				lInterval = ua.m_UserModule.clean_spamvirus_interval * 60 * 60 * 1000;
+				lInterval = ua.m_UserModule.clean_spamvirus_interval * 3600000L;
 			}
 		}
 		// A user value of 0 also results in no deletion.
