@@ -842,15 +842,16 @@ public class SendMessageThread extends Thread{
                 }
                 else
                 {
-                	// With retries off, the first failure returns 0 and ends the loop: the spool
-                	// file is deleted and later numbers in the list are not tried.
+                	// With retries off, a failure is logged and the loop moves on to the next
+                	// number. The failure is not reported, so the spool file is still deleted.
                 	if(ServerConf.i_WM_SMS_FAIL_RETRY_TIMES==0)
                     {
                         if(ServerConf.i_LOG_LANGUAGE == TMConfig.LOG_LANGUAGE_CHINESE)
                             MailMain.s_log.log("0", 2, 1214,"发送短信失败(账号:" + sAccount + ") 给 " + strMobile + " 返回错误代码:" + iRet);
                         else
                             MailMain.s_log.log("0", 2, 1214,"fail to send SMS(account:" + sAccount + ") to " + strMobile + " errcode:" + iRet);
-                    	return 0;
+                    	iRet = 0;
+                    	continue;
                     }
                     // Only a negative retry setting reaches this branch. It moves on to the next
                     // number.
