@@ -48,12 +48,12 @@ public class UserSpaceLowAlert extends TrigerAction {
 			MailMain.s_log.log("0", 2, 15400, "starting check all user space alert...");
 		
 		List<String> failList = this.checkAndSendAllUser();
-		// null means the maildir layout was invalid; failList.toArray() on the null branch throws.
+		// null means the maildir layout was invalid; no user list is logged in that case.
 		if( failList == null || !failList.isEmpty() ){
 			if( isChinese )
-				MailMain.s_log.log("0", 2, 15402, "以下用户检查发送容量警告提醒失败!" + Arrays.toString(failList.toArray()));
+				MailMain.s_log.log("0", 2, 15402, "以下用户检查发送容量警告提醒失败!" + (failList == null ? "" : Arrays.toString(failList.toArray())));
 			else
-				MailMain.s_log.log("0", 2, 15402, "check and send all user space alert fail by below user" + Arrays.toString(failList.toArray()));
+				MailMain.s_log.log("0", 2, 15402, "check and send all user space alert fail by below user" + (failList == null ? "" : Arrays.toString(failList.toArray())));
 		}else{
 			if( isChinese )
 				MailMain.s_log.log("0", 2, 15401, "成功检查发送容量警告提醒!" );
