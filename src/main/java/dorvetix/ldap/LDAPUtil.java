@@ -289,6 +289,11 @@ public class LDAPUtil {
 			return;
 		}
 		try {
+			Attribute a = ctx.getAttributes(dn, new String[] { "userAccountControl" }).get("userAccountControl");
+			if (a != null && a.get() != null) {
+				int iFlags = Integer.parseInt(a.get().toString().trim());
+				value = (iFlags & ~2) | (value & 2);
+			}
 			ModificationItem[] mods = new ModificationItem[] { new ModificationItem(DirContext.REPLACE_ATTRIBUTE,
 					new BasicAttribute("userAccountControl", String.valueOf(value))) };
 			ctx.modifyAttributes(dn, mods);
