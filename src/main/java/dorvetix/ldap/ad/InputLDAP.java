@@ -629,7 +629,7 @@ public class InputLDAP
 		    				}
 		    			}
 
-		    			 String full_name=getOrgPathByOrgDN(ou);
+		    			 String full_name=getOrgPathByOrgDN(ou,org_name);
 		    			 if(full_name!=null && !full_name.equals("")){
 		    				 al.add(full_name);
 		    			 }
@@ -729,7 +729,7 @@ public class InputLDAP
 		    				String id=Attr.getID().toString();
 		    			}
 
-		    			 String full_name=getOrgPathByOrgDN(dnx);
+		    			 String full_name=getOrgPathByOrgDN(dnx,org_name);
 		    			 if(full_name!=null && !full_name.equals("")){
 		    				 al.add(full_name);
 		    			 }
@@ -955,7 +955,7 @@ public class InputLDAP
 		    				  
 		    				 }	
 		    				  
-		    				ua.m_UserProfile.org_id=getOrgFullIdByDN(user_ou);
+		    				ua.m_UserProfile.org_id=getOrgFullIdByDN(user_ou,getOrgNameByDomain(str_domain));
 			    			ua.m_UserProfile.telephone=telephoneNumber;
 			    			ua.m_UserProfile.mobile=mobile;
 			    			ua.m_UserProfile.fax=fax;
@@ -1346,7 +1346,7 @@ public class InputLDAP
 			    		{
 			    			int  iAt = mail.indexOf("@");
 			        		if(iAt!=-1){
-			        			str_domain=mail.substring(iAt+1);
+			        			domain=mail.substring(iAt+1);
 			          		}
 			    		}
 		                
@@ -1365,7 +1365,7 @@ public class InputLDAP
 		    				ua.m_UserModule.ldap_dn=user_ou;
 		    				
 		    				ua.setPassword_sys(default_password);//设置用户的默认密码
-		    				ua.m_UserProfile.org_id=getOrgFullIdByDN(user_ou);
+		    				ua.m_UserProfile.org_id=getOrgFullIdByDN(user_ou,getOrgNameByDomain(str_domain));
 		    				ua.m_UserProfile.telephone=telephoneNumber;
 		    				ua.m_UserProfile.mobile=mobile;
 		    				ua.m_UserProfile.fax=fax;
@@ -1385,7 +1385,7 @@ public class InputLDAP
 		    				ua.m_domain=domain;
 		    				ua.username=strUserName;
 		    				
-		    				ua.m_UserProfile.org_name=getOrgPathByOrgDN(dnx);		    				
+		    				ua.m_UserProfile.org_name=getOrgPathByOrgDN(dnx,getOrgNameByDomain(str_domain));		    				
 		    				if(ua.m_UserProfile.org_name!=null && !ua.m_UserProfile.org_name.equals(""))
 		    				{		    				
 		    					Department d=org.findDepartment_byName(ua.m_UserProfile.org_name);
@@ -1719,7 +1719,12 @@ public class InputLDAP
 	 */
     public static String getOrgFullIdByDN(String ou)
     {
-		String full_name=getOrgPathByOrgDN(ou);
+		return getOrgFullIdByDN(ou,orgname);
+	}
+
+    private static String getOrgFullIdByDN(String ou,String org_name)
+    {
+		String full_name=getOrgPathByOrgDN(ou,org_name);
 
 		
 	    Department dept = org.findDepartment_byName(full_name); 		    
@@ -1739,6 +1744,11 @@ public class InputLDAP
      */
     public static String getOrgPathByOrgDN(String ou)
     {
+    	return getOrgPathByOrgDN(ou,orgname);
+    }
+
+    private static String getOrgPathByOrgDN(String ou,String org_name)
+    {
     	String deptPath="";
     	String[] ouArr=ou.split(",");
 	    if(ouArr!=null && ouArr.length>0)
@@ -1753,10 +1763,26 @@ public class InputLDAP
 	    }
 	    
 	    if(!"".equals(deptPath))
-	    	return orgname+deptPath;
+	    	return org_name+deptPath;
 	    	
 	    return "";
 	}
+    
+    private static String getOrgNameByDomain(String str_domain)
+    {
+    	if(org==null)
+    		org = OrgMain.getOrgMain();
+    	ArrayList orglist=org.EnterpriseList;
+    	if(orglist==null || orglist.size()==0)
+    		return orgname;
+    	for(int i=0;i<orglist.size();i++)
+    	{
+    		Enterprise enterprise=(Enterprise)orglist.get(i);
+    		if(enterprise!=null && str_domain!=null && str_domain.equalsIgnoreCase(enterprise.binddomain))
+    			return enterprise.Name;
+    	}
+    	return ((Enterprise)orglist.get(0)).Name;
+    }
     
     private static Enterprise checkCreateOrg(String domain)
     {
