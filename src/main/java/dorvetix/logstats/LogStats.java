@@ -782,6 +782,22 @@ public class LogStats {
     private static void updateDay_mbtype(Connection conn,int iTime,int iMdtype){
         int i1 = getDateSum_Num(conn,iTime,iMdtype);
         int i2 = getDateSum_Size(conn,iTime,iMdtype);
+        int iOld1 = 0;
+        int iOld2 = 0;
+        try {
+            PreparedStatement psOld = conn.prepareStatement("select i1,i2 from daysum where day=? and mdtype=?");
+            psOld.setInt(1,iTime);
+            psOld.setInt(2,iMdtype);
+            ResultSet rsOld = psOld.executeQuery();
+            if(rsOld.next()){
+                iOld1 = rsOld.getInt("i1");
+                iOld2 = rsOld.getInt("i2");
+            }
+            rsOld.close();
+            psOld.close();
+        } catch (Exception e) {
+        	MailMain.s_log.log("0",3,1235,e); //更新邮件日志统计
+        }
         
         try {
             Statement stm = conn.createStatement();
@@ -796,16 +812,16 @@ public class LogStats {
 
         if(iMdtype==MsgDetailLog.MSGDETAILLOG_TYPE_SEND){
             // Integer division truncates to whole megabytes; for example, 3,000,000 bytes adds 2.
-            // The values passed are the day's totals as just summed.
-            KPIMonitor.addSendMailDataMByte(i2/1048576);
-            KPIMonitor.addSendMailNum(i1);
+            // The values passed are the growth of the day's totals since the previous daysum row.
+            KPIMonitor.addSendMailDataMByte(i2/1048576-iOld2/1048576);
+            KPIMonitor.addSendMailNum(i1-iOld1);
         }else if(iMdtype==MsgDetailLog.MSGDETAILLOG_TYPE_RCPT){
-            KPIMonitor.addRecvMailDataMByte(i2/1048576);
-            KPIMonitor.addRecvMailNum(i1);
+            KPIMonitor.addRecvMailDataMByte(i2/1048576-iOld2/1048576);
+            KPIMonitor.addRecvMailNum(i1-iOld1);
         }else if(iMdtype==MsgDetailLog.MSGDETAILLOG_TYPE_VIRUS){
-            KPIMonitor.addHoldupVirusmailNum(i1);
+            KPIMonitor.addHoldupVirusmailNum(i1-iOld1);
         }else if(iMdtype==MsgDetailLog.MSGDETAILLOG_TYPE_SPAM){
-            KPIMonitor.addHoldupJunkmailNum(i1);
+            KPIMonitor.addHoldupJunkmailNum(i1-iOld1);
         }        
     }
     
@@ -955,6 +971,10 @@ public class LogStats {
 
             rs.close();
             stm.close();
+            PreparedStatement psDel = conn.prepareStatement("delete from daysum_user where day=?");
+            psDel.setInt(1,iTime);
+            psDel.executeUpdate();
+            psDel.close();
             
             PreparedStatement psUser = conn.prepareStatement("insert into daysum_user (year,month,day,username,domain,sendremote,sendremote_size,sendlocal ,sendlocal_size ,rcpt ,rcpt_size ,sendfail ," +
             			            "sendfail_size ,spam ,spam_size ,virus ,virus_size) values(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
