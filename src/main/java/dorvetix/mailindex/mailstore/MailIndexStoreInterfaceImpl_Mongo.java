@@ -201,13 +201,13 @@ public class MailIndexStoreInterfaceImpl_Mongo implements MailIndexStoreInterfac
 				iMSFrom = 0;
 			if (iItems != -1) {
 				cur = dbCollection.find(basicDBObject).sort(
-						new BasicDBObject("messagedate", sort ).append(
-								sortTypeString[iSortType], sort)).skip(
+						new BasicDBObject(sortTypeString[iSortType], sort ).append(
+								"messagedate", sort)).skip(
 						iMSFrom).limit(iItems);
 			} else {
 				cur = dbCollection.find(basicDBObject).sort(
-						new BasicDBObject("messagedate", sort ).append(
-								sortTypeString[iSortType], sort)).skip(
+						new BasicDBObject(sortTypeString[iSortType], sort ).append(
+								"messagedate", sort)).skip(
 						iMSFrom);
 			}
 
@@ -345,28 +345,33 @@ public class MailIndexStoreInterfaceImpl_Mongo implements MailIndexStoreInterfac
 	}
 
 	/**
-	 * Returns the msgid of the first item in sort order for the folder; msgid, bNext and iNew do
-	 * not change the result. The given msgid is returned when the folder is empty or on error.
+	 * Returns the msgid of the item after (bNext) or before msgid in sort order for the folder;
+	 * iNew does not change the result. The given msgid is returned when there is no such item or
+	 * on error.
 	 */
 	public String getNextItemList(String username, String domain, String mbtype,
 			String msgid, boolean bUp, int iSortType, boolean bNext, int iNew ) {
 		//sort <messagedate /size /subject /From/To/ReceiveDate>
-		int sort = -1;
-		if(!bUp)sort=1;
+		int sort = 1;
+		if(!bUp)sort=-1;//bUp ascending, as in the other index stores
 		String[] sortTypeString = {"messagedate","size","subject","from","to","recevicedate","","mailflag"};
 		DBCollection dbCollection = db.getCollection( getTableName( username + "@" + domain ) );
 		BasicDBObject basicDBObject = new BasicDBObject();
 		basicDBObject.put("mbtype", mbtype);
-		DBCursor cur = dbCollection.find(basicDBObject).sort(new BasicDBObject("messagedate", sort ).append(sortTypeString[iSortType], sort)).limit(1);
-		if (cur.hasNext()) {
-			BasicDBObject obj = (BasicDBObject)cur.next();
-			try{
-				JSONObject jsonObject = new JSONObject(obj.toString());
-				return jsonObject.getString( "msgid" );
-			}catch( Exception e ){
-				e.printStackTrace();
-				return msgid;
+		DBCursor cur = dbCollection.find(basicDBObject).sort(new BasicDBObject(sortTypeString[iSortType], sort ).append("messagedate", sort));
+		String sPrev = null;
+		try{
+			while (cur.hasNext()) {
+				String sCur = new JSONObject(cur.next().toString()).getString( "msgid" );
+				if( sCur.equals( msgid ) ){
+					if( !bNext )return sPrev==null ? msgid : sPrev;
+					if( cur.hasNext() )return new JSONObject(cur.next().toString()).getString( "msgid" );
+					return msgid;
+				}
+				sPrev = sCur;
 			}
+		}catch( Exception e ){
+			e.printStackTrace();
 		}
 		return msgid;
 	}
