@@ -448,9 +448,11 @@ public class DaldaZoTrace
 		
 		DaldaZoUtil.m_SessionManager.returnSession( ses );
 		
+		if( jsonRet == null ) return -2;
+		
 		int iRetCode = 0;
 		
-		// The retcode is read in its own try, so a missing reply leaves the result at 0.
+		// The retcode is read in its own try. A missing reply returns -2, as in getLastTraceType.
 		try
 		{
 			iRetCode = jsonRet.getInt( "retcode" );
