@@ -1508,6 +1508,11 @@ public class DaldaZoUtil {
 		if (msii==null)
 			return 0;
 		Session ses = m_SessionManager.getSession();
+		if (ses==null) {
+			if (m_log!=null)
+				m_log.log("0", 1, 0x780E, "fail to get DaldaZo JSONSession("+m_SessionManager.getDesc()+")");
+			return 0;
+		}
 		IntObj ioRet = new IntObj();
 		JSONObject jsonRet = null;
 		try {
