@@ -266,6 +266,8 @@ public class MailIndexStoreInterfaceImpl_MailIndex2 implements MailIndexStoreInt
 			
 		}catch(Exception e){
 			MailMain.s_log.log("0",1,7205,e);
+			Util.releaseFileLock(fl);
+			return 3;
 		}
 		Util.releaseFileLock(fl);
 		
@@ -854,7 +856,7 @@ public class MailIndexStoreInterfaceImpl_MailIndex2 implements MailIndexStoreInt
 							return strCurId;
 						}
 						// Steps on in the same direction while the neighbour's flag is not 0.
-						while(ii2.m_iMailFlag!=0 && alRet.size()>i){
+						while(ii2.m_iMailFlag!=0 && i+iAdd>=0 && i+iAdd<iLen){
 							i = i+iAdd;
 							ii2 = (IndexItem2)alRet.get(i);
 							if(ii2==null){
@@ -1082,6 +1084,8 @@ public class MailIndexStoreInterfaceImpl_MailIndex2 implements MailIndexStoreInt
 	 * 重建数据文件，按索引中的记录重新写入新的数据文件
 	 */
 	public void rebuildMailIndex2(String username,String domain,String mbtype){
+		Object objLock = MailIndex2Lock.getLockObj(username, domain, mbtype);
+		synchronized(objLock){
 		MailIndex2 mi2 = getMailIndex2(username, domain, mbtype);
 		if(mi2==null)return;
 		if(mi2.getTotalmsg()==0)return;
@@ -1125,6 +1129,7 @@ public class MailIndexStoreInterfaceImpl_MailIndex2 implements MailIndexStoreInt
 			mi2.save();
 		}catch(Exception e){
 			MailMain.s_log.log("0",1,7222,e);
+		}
 		}
 		
 	}
