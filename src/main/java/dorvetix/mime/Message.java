@@ -916,7 +916,7 @@ public class Message extends MessageBase
 
 		if (m_iMsgid != null)
 		{
-			String ss[] = m_iMsgid.split(".");
+			String ss[] = m_iMsgid.split("\\.");
 			m_ReceviceDate = null;
 			try
 			{
@@ -2427,6 +2427,8 @@ public class Message extends MessageBase
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			ByteBufferPoolManager.SINGLETON.returnObject(bbMsg);
+			ByteBufferPoolManager.SINGLETON.returnObject(bbContent);
 			return 1;
 		}
 
@@ -2519,6 +2521,7 @@ public class Message extends MessageBase
 					ioe.printStackTrace();
 				}
 				ByteBufferPoolManager.SINGLETON.returnObject(bbMsg);
+				ByteBufferPoolManager.SINGLETON.returnObject(bbContent);
 				return 1;
 			}
 
@@ -2758,6 +2761,7 @@ public class Message extends MessageBase
 					ioe.printStackTrace();
 				}
 				ByteBufferPoolManager.SINGLETON.returnObject(bbMsg);
+				ByteBufferPoolManager.SINGLETON.returnObject(bbContent);
 				return 1;
 			}
 			try
@@ -2968,15 +2972,32 @@ public class Message extends MessageBase
 			if (iType == SENDTYPE_SENDSOMETIME || iType == SENDTYPE_SENDSOMETIME_SAVEMAIL)
 			{
 				String savefile = spoolpath + SysConts.FILE_SEPARATOR + sometimeid;
+				RandomAccessFile rafSave = null;
 				try
 				{
-					RandomAccessFile rafSave = new RandomAccessFile(savefile, "rw");
+					rafSave = new RandomAccessFile(savefile, "rw");
 					rafSave.write(bbMsg.getBuffer());
 					Util.catFile(rafSave, fContent, 0L);
 					rafSave.close();
 				}
 				catch (Exception rafe)
-				{}
+				{
+					rafe.printStackTrace();
+					try
+					{
+						if (rafSave != null)
+						{
+							rafSave.close();
+						}
+					}
+					catch (IOException ioe)
+					{}
+					new File(savefile).delete();
+					fContent.delete();
+					ByteBufferPoolManager.SINGLETON.returnObject(bbMsg);
+					ByteBufferPoolManager.SINGLETON.returnObject(bbContent);
+					return 1;
+				}
 			}
 
 			if (iType == SENDTYPE_SAVEMAIL || iType == SENDTYPE_SENDMAIL_SAVEMAIL || iType == SENDTYPE_SENDSOMETIME
@@ -3245,15 +3266,32 @@ public class Message extends MessageBase
 				m_lMsgSize = fContent.length();
 
 				String tempFile = temppath + SysConts.FILE_SEPARATOR + Util.getSNO() + "_ss";
+				RandomAccessFile raftemp = null;
 				try
 				{
-					RandomAccessFile raftemp = new RandomAccessFile(tempFile, "rw");
+					raftemp = new RandomAccessFile(tempFile, "rw");
 					raftemp.write(bbMsg.getBuffer());
 					Util.catFile(raftemp, fContent, 0L);
 					raftemp.close();
 				}
 				catch (Exception rafe)
-				{}
+				{
+					rafe.printStackTrace();
+					try
+					{
+						if (raftemp != null)
+						{
+							raftemp.close();
+						}
+					}
+					catch (IOException ioe)
+					{}
+					new File(tempFile).delete();
+					fContent.delete();
+					ByteBufferPoolManager.SINGLETON.returnObject(bbMsg);
+					ByteBufferPoolManager.SINGLETON.returnObject(bbContent);
+					return 1;
+				}
 
 				// The file is built in temppath and renamed into the spool so it appears there
 				// complete in one step. If the rename fails, for example across file systems, it
@@ -3276,6 +3314,7 @@ public class Message extends MessageBase
 		{}
 
 		ByteBufferPoolManager.SINGLETON.returnObject(bbMsg);
+		ByteBufferPoolManager.SINGLETON.returnObject(bbContent);
 		return 0;
 	}
 
