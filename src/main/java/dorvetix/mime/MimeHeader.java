@@ -215,7 +215,7 @@ public class MimeHeader
 			for (int i = 0; i < alRet.size(); i++)
 			{
 				HeaderPair hp = (HeaderPair) alRet.get(i);
-				if (hp.m_pKey.equals(base))
+				if (hp.m_pKey.equals(base) || hp.m_pKey.startsWith(base + "\u0000"))
 					hpOld = hp;
 			}
 			try
