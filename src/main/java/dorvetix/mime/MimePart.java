@@ -305,7 +305,7 @@ public class MimePart
 				String sRealFileName = null;
 				
 				if (bHasFileName)
-				sRealFileName = MD5.getHashString(sFileName);
+				sRealFileName = MD5.getHashString(sFileName) + mbMessage.Num;
 				else
 				sRealFileName = String.valueOf(mbMessage.Num);
 
