@@ -15,8 +15,8 @@ import brataren.bicall.Util;
 /**
  * JDBC store for notes in t_note. Every method takes its own connection from DB and closes it in
  * finally. Read methods print errors and return what they had collected, which is a partial or
- * empty list, or null. add, update and clearEmailInformation print and roll back but do not
- * rethrow.
+ * empty list, or null. add and update print, roll back and rethrow as RuntimeException;
+ * clearEmailInformation prints and rolls back but does not rethrow.
  */
 public class NoteServiceImpl implements NoteService
 {
@@ -57,6 +57,7 @@ public class NoteServiceImpl implements NoteService
             {
                 e1.printStackTrace();
             }
+            throw new RuntimeException(e);
         }
         finally
         {
@@ -310,6 +311,7 @@ public class NoteServiceImpl implements NoteService
             {
                 e1.printStackTrace();
             }
+            throw new RuntimeException(e);
         }
         finally
         {
@@ -560,7 +562,7 @@ public class NoteServiceImpl implements NoteService
             {
                 e1.printStackTrace();
             }
-            // Unlike the other write methods, migrate rethrows after the rollback, so the caller
+            // Like add and update, migrate rethrows after the rollback, so the caller
             // learns that the whole import was undone.
             throw e;
         }
