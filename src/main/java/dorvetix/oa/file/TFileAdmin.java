@@ -468,7 +468,8 @@ private static  TFileSet getShareFileSet(String useraccount, Set folderIds) {
 					parhId = strPath;
 				} else if(strPath.contains(SysConts.FILE_SEPARATOR)){
 					String[] arrPaths = strPath.split(SysConts.FILE_SEPARATOR);
-					parhId = arrPaths[arrPaths.length-1];
+					if(arrPaths.length>=2)
+						parhId = arrPaths[arrPaths.length-2].equals("") ? "/" : arrPaths[arrPaths.length-2];
 				}				
 			}
 			tp = findTPath(netdisktype,account, parhId); 
@@ -628,16 +629,22 @@ private static  TFileSet getShareFileSet(String useraccount, Set folderIds) {
 	   
 		//认证=====================================================================================
 		MailSession ms=WebUtil.getms(request,response);
-		if(ms==null && !bAjax)
+		if(ms==null)
 		{
-			XInfo.gotoInfo(null,request,response,"info.nologin",null,1);
+			if(bAjax)
+				AjaxUtil.ajaxFail(request,response,"info.nologin",null);
+			else
+				XInfo.gotoInfo(null,request,response,"info.nologin",null,1);
 			return;
 		}
 		
 		UserInfo userinfo=ms.userinfo;
-		if(userinfo==null && !bAjax)
+		if(userinfo==null)
 		{
-			XInfo.gotoInfo(ms,request,response,"info.loginfail",null,1);
+			if(bAjax)
+				AjaxUtil.ajaxFail(request,response,"info.loginfail",null);
+			else
+				XInfo.gotoInfo(ms,request,response,"info.loginfail",null,1);
 			return;
 		}
 		//认证=====================================================================================
