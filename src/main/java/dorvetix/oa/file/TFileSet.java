@@ -33,6 +33,8 @@ public class TFileSet
 
 	public TPath m_RootPath;// 根文件夹
 
+	private boolean m_bSaveOk = true;// 最近一次保存是否成功
+
 	private static final Pattern TAG = Pattern.compile("<\\s*(/?)\\s*(path|file)\\b([^>]*?)(/?)\\s*>");
 
 	private static final Pattern ATTR = Pattern.compile("(\\w+)\\s*=\\s*\"([^\"]*)\"");
@@ -178,6 +180,7 @@ public class TFileSet
 	 */
 	public synchronized void save()
 	{
+		m_bSaveOk = true;
 		if (m_FileName == null)
 			return;
 		linkTree(m_RootPath, null);
@@ -215,6 +218,7 @@ public class TFileSet
 		}
 		catch (IOException e)
 		{
+			m_bSaveOk = false;
 			e.printStackTrace();
 		}
 	}
@@ -310,6 +314,8 @@ public class TFileSet
 		parent.alPath.add(p);
 		parent.modifytime = p.modifytime;
 		save();
+		if (!m_bSaveOk)
+			return 2;
 		return 0;
 	}
 
@@ -338,6 +344,8 @@ public class TFileSet
 		p.m_ParentPath.alPath.remove(p);
 		p.m_ParentPath.modifytime = System.currentTimeMillis();
 		save();
+		if (!m_bSaveOk)
+			return 2;
 		return 0;
 	}
 
@@ -369,6 +377,8 @@ public class TFileSet
 		p.alFile.remove(tf);
 		p.modifytime = System.currentTimeMillis();
 		save();
+		if (!m_bSaveOk)
+			return 2;
 		return 0;
 	}
 
@@ -383,7 +393,7 @@ public class TFileSet
 	 * 共享 curpath 下的文件 fileid: 生成共享标识并设置共享密码。
 	 * 共享信息(shareid, fileid, filename, useraccount)放入 hm。
 	 * 
-	 * @return 0 成功, 1 文件不存在
+	 * @return 0 成功, 1 文件不存在, 2 失败
 	 */
 	public int share(String domain, String uid, String curpath, String fileid, String sharepassword, HashMap hm)
 	{
@@ -394,6 +404,8 @@ public class TFileSet
 			tf.shareid = Util.getSNO();
 		tf.sharepassword = sharepassword == null ? "" : sharepassword;
 		save();
+		if (!m_bSaveOk)
+			return 2;
 		if (hm != null)
 		{
 			hm.put("shareid", tf.shareid);
@@ -407,7 +419,7 @@ public class TFileSet
 	/**
 	 * 取消文件共享。
 	 * 
-	 * @return 0 成功, 1 文件不存在
+	 * @return 0 成功, 1 文件不存在, 2 失败
 	 */
 	public int disableShare(String domain, String uid, String curpath, String fileid)
 	{
@@ -417,13 +429,15 @@ public class TFileSet
 		tf.shareid = "";
 		tf.sharepassword = "";
 		save();
+		if (!m_bSaveOk)
+			return 2;
 		return 0;
 	}
 
 	/**
 	 * 设置共享文件的密码。
 	 * 
-	 * @return 0 成功, 1 文件不存在
+	 * @return 0 成功, 1 文件不存在, 2 失败
 	 */
 	public int setSharepassword(String domain, String uid, String curpath, String fileid, String sharepassword)
 	{
@@ -432,6 +446,8 @@ public class TFileSet
 			return 1;
 		tf.sharepassword = sharepassword == null ? "" : sharepassword;
 		save();
+		if (!m_bSaveOk)
+			return 2;
 		return 0;
 	}
 
