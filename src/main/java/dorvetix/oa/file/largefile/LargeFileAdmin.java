@@ -344,8 +344,8 @@ public class LargeFileAdmin {
 				netdisktotal++;
 				// The counter is raised before the check, so a positive limit allows at most that
 				// many entries. A limit of 0, which is also the value when the parameter is
-				// absent, stops before the first entry.
-				if (limit==0 || (limit>0 && netdisktotal>limit)){
+				// absent, lists every entry.
+				if (limit>0 && netdisktotal>limit){
 					break;
 				}
 
