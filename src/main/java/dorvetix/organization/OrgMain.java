@@ -61,6 +61,12 @@ public class OrgMain implements Runnable{
 	
 	public static void noop(){}
 	
+	private static boolean hasOrgRight(UserAccount ua, Department dept, boolean bEnterprise){
+		if( ua.isUserType(UserAccount.usertype_SYSTEMADMIN) ) return true;
+		if( ua.isUserType(UserAccount.usertype_DEPTADMIN) ) return !bEnterprise && ua.isDepartmentManager(dept);
+		return !ua.isOnlyUserType(UserAccount.usertype_USER);
+	}
+	
 	public String getDepartmentFullName(String fullid){
 		if( fullid != null && fullid.startsWith("[") )fullid = StringUtil.supertrim(fullid, "[]");
 		return (String)m_hsDepartmentId_Name.get(fullid);
@@ -345,6 +351,7 @@ public class OrgMain implements Runnable{
 	public void save()
 	{
 		boolean bBK = false;
+		int iTryTimes = 0;
 		while(true)
 		{
 			try
@@ -377,7 +384,7 @@ public class OrgMain implements Runnable{
 				}
 				break;
 			}
-			catch(Exception e){e.printStackTrace();}
+			catch(Exception e){e.printStackTrace(); if( ++iTryTimes > 3 ) break;}
 		}
 	}
 	
@@ -1056,6 +1063,7 @@ public class OrgMain implements Runnable{
 		
 		if( af == null ) return ;
 		
+		if( dCur == null ) return ;
 		ArrayList al = oul.getDepartmentUser(dCur.getFullId());
 		
 		int iSize = al.size();
@@ -1362,10 +1370,11 @@ public class OrgMain implements Runnable{
 
         Department dept = org.findDepartment(departmentid);
         
-        if( (action.equals("move") || action.equals("deldepartment")) && !departmentid.equals("") )
+        boolean bEnterpriseAction = action.equals("delenterprise") && !enterpriseid.equals("");
+        if( bEnterpriseAction || ((action.equals("move") || action.equals("deldepartment")) && !departmentid.equals("")) )
         {
-        	//判断部门管理员是否能操作改组织架构
-        	if( ms.userinfo.account.isUserType(UserAccount.usertype_DEPTADMIN) && !ms.userinfo.account.isDepartmentManager(dept)) 
+        	//判断用户是否能操作该组织架构
+        	if( !hasOrgRight(ms.userinfo.account, dept, bEnterpriseAction) ) 
         	{
         		AjaxUtil.ajaxFail(request, response, "info.notright", null);
         		return;
@@ -1456,6 +1465,15 @@ public class OrgMain implements Runnable{
         if(subtype == null) subtype = "";
 
         OrgMain org = OrgMain.getOrgMain();
+        boolean bEnterpriseAction = action.equals("delenterprise") && !enterpriseid.equals("");
+        if( bEnterpriseAction || ((action.equals("move") || action.equals("deldepartment")) && !departmentid.equals("")) )
+        {
+            if( !hasOrgRight(userinfo.account, org.findDepartment(departmentid), bEnterpriseAction) )
+            {
+                AjaxUtil.ajaxFail(request, response, "info.notright", null);
+                return;
+            }
+        }
         if( action.equals("delenterprise") && !enterpriseid.equals("") )
         {
             org.delEnterprise(enterpriseid);
