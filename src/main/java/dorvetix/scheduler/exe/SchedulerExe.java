@@ -524,7 +524,7 @@ public class SchedulerExe extends SafeThread {
 					MailMain.s_log.log("0", 2, 1330,
 						"user(" + tguid.UserAccount + ") is null");
 				}
-				return;
+				continue;
 			}
 
 			
@@ -569,21 +569,27 @@ public class SchedulerExe extends SafeThread {
 		}
 
 
-		UserAccount ua = UserAccountAdmin.getUserAccount(tguid.UserAccount);
 		targetAccountSet.add(sch.creatorId);
 		
-		
-		if (ua == null) {
-			if(ServerConf.i_LOG_LANGUAGE == TMConfig.LOG_LANGUAGE_CHINESE){
-				MailMain.s_log.log("0", 2, 1330,
-					"用户(" + tguid.UserAccount + ") 不存在");
-			}else{
-				MailMain.s_log.log("0", 2, 1330,
-					"user(" + tguid.UserAccount + ") is null");
+		Iterator itr = targetAccountSet.iterator();
+		while(itr.hasNext()){
+			String useraccount = (String)itr.next();
+			if(useraccount==null){
+				continue;
 			}
-			return;
-		}
+			UserAccount ua = UserAccountAdmin.getUserAccount(useraccount);
+			if (ua == null) {
+				if(ServerConf.i_LOG_LANGUAGE == TMConfig.LOG_LANGUAGE_CHINESE){
+					MailMain.s_log.log("0", 2, 1330,
+						"用户(" + useraccount + ") 不存在");
+				}else{
+					MailMain.s_log.log("0", 2, 1330,
+						"user(" + useraccount + ") is null");
+				}
+				continue;
+			}
 
-		PushUtil.push(ua, "日程提醒:"+sch.subject);
+			PushUtil.push(ua, "日程提醒:"+sch.subject);
+		}
 	}
 }
