@@ -517,7 +517,7 @@ public class DevMeetingMamager {
 		// between 100 and 200", and the method returns false.
 		sql = sql+ " and ( f_starttime between " + starttime +" and "+ endtime 
 			   +" or f_endtime between " + starttime +" and "+ endtime
-			   +" or (f_starttime>=" + starttime +" and f_endtime<=" +endtime +") )";
+			   +" or (f_starttime<=" + starttime +" and f_endtime>=" +endtime +") )";
 		
 		Connection conn = null;
 		PreparedStatement stm = null;
