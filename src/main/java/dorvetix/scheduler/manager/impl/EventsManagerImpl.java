@@ -48,6 +48,7 @@ public class EventsManagerImpl implements EventsManager {
 			} catch (SQLException e1) {
 				e1.printStackTrace();
 			}
+			throw new RuntimeException(e);
 		}
 		finally{
 			DB.close(pstmt);
@@ -92,6 +93,7 @@ public class EventsManagerImpl implements EventsManager {
 			pstmt.executeUpdate();
 		} catch (SQLException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		finally{
 			DB.close(pstmt);
