@@ -274,6 +274,7 @@ public class SchedulerManager {
 			beginDate.setHours(0);
 			beginDate.setMinutes(0);
 			beginDate.setSeconds(0);
+			beginDate.setTime(beginDate.getTime() / 1000 * 1000);
 			long dateBefore = beginDate.getTime();
 			sql += " and f_start_time>=" + dateBefore;
 		}
@@ -281,6 +282,7 @@ public class SchedulerManager {
 			endDate.setHours(0);
 			endDate.setMinutes(0);
 			endDate.setSeconds(0);
+			endDate.setTime(endDate.getTime() / 1000 * 1000);
 			long dateAfter = endDate.getTime();
 			// endDate is also cut to midnight, so the upper bound is the start of that day. For
 			// example, with endDate Jan 5 14:00, a schedule starting Jan 5 09:00 is excluded.
@@ -336,14 +338,14 @@ public class SchedulerManager {
 		Date beginDate = new Date();
 		// The month is zero-based as in Date and applies to the current year. month + 1 = 12 rolls
 		// over to January of the next year.
-		beginDate.setMonth(month);
 		beginDate.setDate(1);
+		beginDate.setMonth(month);
 		beginDate.setHours(0);
 		beginDate.setMinutes(0);
 		beginDate.setSeconds(0);
 		Date endDate = new Date();
-		endDate.setMonth(month + 1);
 		endDate.setDate(1);
+		endDate.setMonth(month + 1);
 		endDate.setHours(0);
 		endDate.setMinutes(0);
 		endDate.setSeconds(0);
@@ -498,7 +500,7 @@ public class SchedulerManager {
 			// startTime must be non-null. A null value is caught and printed, and nothing is
 			// updated.
 			pstmt.setLong(1, event.startTime.getTime());
-			pstmt.setLong(2, event.startTime.getTime());
+			pstmt.setLong(2, event.endTime == null ? 0 : event.endTime.getTime());
 			pstmt.setInt(3, event.repeatType);
 			pstmt.setInt(4, event.time);
 			pstmt.setString(5, event.notifyType);
@@ -948,7 +950,7 @@ public class SchedulerManager {
 		if (el == null) { // 刚初始化的事件
 			isFirst = true;
 		}
-		if (isFirst) { // 刚初始化的事件,今天的触发时刻已过才推到下一个工作日
+		if (isFirst) { // 刚初始化的事件,今天的触发时刻已过或今天是周末才推到下一个工作日
 			if (date.compareTo(now) < 0) {
 				// Day numbers follow Date.getDay(), where 0 is Sunday and 6 is Saturday. Friday
 				// (5) plus 3 lands on Monday, Saturday (6) plus 2 lands on Monday, and any other
@@ -961,6 +963,10 @@ public class SchedulerManager {
 				} else {
 					date.setDate(date.getDate() + 1);
 				}
+			} else if (date.getDay() == 6) { // 星期六，跳过1天,到星期一
+				date.setDate(date.getDate() + 2);
+			} else if (date.getDay() == 0) { // 星期日，到星期一
+				date.setDate(date.getDate() + 1);
 			}
 		} else { // 已经执行完的事件,到下一天
 			// This branch is reached only after a run has been logged (el is non-null), so it
@@ -1044,20 +1050,33 @@ public class SchedulerManager {
 		date.setMinutes(event.startTime.getMinutes() + event.time);
 		// The day of month comes from the start time, while the month and year are still today's,
 		// so only the day and the time of day repeat.
-		date.setDate(event.startTime.getDate()); // 设定日期为初始时间的日期
+		setDayOfMonthClamped(date, event.startTime.getDate()); // 设定日期为初始时间的日期
 		if (isFirst) { // 新创建的事件
 			if (date.compareTo(now) < 0) { // 时间已经过去
 				// Date normalises months past 11. If now is in December, month 12 becomes January
-				// of the following year. The day of month and time of day set above are kept.
+				// of the following year. The time of day set above is kept, and the day of month
+				// is capped at the last day of that month.
+				date.setDate(1);
 				date.setMonth(now.getMonth() + 1);
+				setDayOfMonthClamped(date, event.startTime.getDate());
 			}
 		} else {
+			date.setDate(1);
 			date.setMonth(now.getMonth() + 1); // 如果已经进行过的event，就直接跳到下个月
+			setDayOfMonthClamped(date, event.startTime.getDate());
 		}
 		date.setSeconds(0);
 		happenTime = date.getTime();
 		event.happenTime = happenTime;
 		return happenTime;
+	}
+
+	private static void setDayOfMonthClamped(Date date, int day) {
+		int month = date.getMonth();
+		date.setDate(day);
+		if (date.getMonth() != month) {
+			date.setDate(0);
+		}
 	}
 
 	/**
@@ -1155,7 +1174,7 @@ public class SchedulerManager {
 			for (i = 0; i < eventList.size(); i++) {
 				Event event = (Event) eventList.get(i);
 				pstmt.setLong(1, event.startTime.getTime());
-				pstmt.setLong(2, event.startTime.getTime());
+				pstmt.setLong(2, event.endTime.getTime());
 				pstmt.setInt(3, event.repeatType);
 				pstmt.setInt(4, event.time);
 				pstmt.setString(5, event.notifyType);
@@ -1237,6 +1256,7 @@ public class SchedulerManager {
 		try {
 			conn = SchedulerDB.getConnection();
 			pstmt = conn.prepareStatement(sql);
+			conn.setAutoCommit(false);
 			for (int i = 0; i < events.size(); i++) {
 				Event event = (Event) events.get(i);
 				long stime = 0;
@@ -1269,6 +1289,7 @@ public class SchedulerManager {
 
 			pstmt.executeBatch();
 			pstmt.clearBatch();
+			conn.commit();
 		} catch (SQLException e) {
 			e.printStackTrace();
 			try {
