@@ -33,6 +33,8 @@ public class EventsServletOperate extends HttpServlet {
 				es.setEndDate(sdf.parse(sdf.format(endDate)));
 			} catch (ParseException e) {
 				e.printStackTrace();
+				resp.sendError(HttpServletResponse.SC_BAD_REQUEST);
+				return;
 			}
 			String text = new String(req.getParameter("text").getBytes("ISO-8859-1"), "UTF-8");
 			String title = new String(req.getParameter("title").getBytes("ISO-8859-1"), "UTF-8");
