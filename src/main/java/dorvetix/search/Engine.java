@@ -819,7 +819,7 @@ public class Engine
 		}
 		
 		ArrayList alDeleteList = null;
-		if(bdiffence)
+		if(bdiffence && hsIRS != null)
 		{
 			//已不存在的邮件，从索引中去掉
 			Enumeration enumx = hsIRS.keys();
@@ -1011,7 +1011,7 @@ public class Engine
 			String pathDomain = mdes[u].m_Path + SysConts.FILE_SEPARATOR + domainName;
 			File fDomain = new File(pathDomain);
 			if(!fDomain.exists() || !fDomain.isDirectory())//domain
-				return;
+				continue;
 
 			File[] fsTemp = fDomain.listFiles();//userAccount
 			if(fsTemp != null)
@@ -1041,10 +1041,10 @@ public class Engine
 		
 		//temp
 		String prefix = MailMain.s_config.getServerTempPath();
-		String tempBase = prefix;
+		String tempBase = prefix + SysConts.FILE_SEPARATOR + userinfo.getUid() + "@" + domainName + SysConts.FILE_SEPARATOR + "search";
 		File tempfilepath = new File(tempBase);
 		if(!tempfilepath.exists()||!tempfilepath.isDirectory())
- 			tempfilepath.mkdir();
+ 			tempfilepath.mkdirs();
  		int iRet = makeIndex(userinfo,tempBase,null,bRebuild,bdifference,outLog);
 
  		Util.deleteDir(tempfilepath);
