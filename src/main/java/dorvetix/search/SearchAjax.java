@@ -76,9 +76,11 @@ public class SearchAjax {
 			hsParam.put ("rcpt", fma.m_sAddress );
 			SearchResultSet rsTemp = Engine.search(userinfo, "", 0, hsParam, null, maxItem, true);
 			
-			// If the second search returns null, rs keeps the first-direction list unpaged.
+			// If the second search returns null, only the first-direction list is paged.
 			if( rsTemp != null ) {
 				tempList.addAll( rsTemp.reLists );
+			}
+			{
 				//防止越界
 				int iSize = tempList.size();
 				int perPage = ms.userinfo.items;
