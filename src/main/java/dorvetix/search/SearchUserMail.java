@@ -131,6 +131,11 @@ public class SearchUserMail
 	        XInfo.gotoInfo(ms,request,response,"info.loginfail",null,0);
 	        return;
 	    }
+	    if (!isAdmin(userinfo))
+	    {
+	        XInfo.gotoInfo(ms,request,response,"info.noright",null,0);
+	        return;
+	    }
 		if(ServerConf.i_LOG_LANGUAGE == TMConfig.LOG_LANGUAGE_CHINESE ){
 			MailMain.s_log.log("0", 3, 1260, String.valueOf(userinfo.getUid()) + "@" +userinfo.domain+" 搜索用户邮件");
 		}else{//ENGLISH
@@ -1221,7 +1226,7 @@ public class SearchUserMail
 													alRet.add(alMsg);
 													total += alMsg.size();
 												}else{
-													rs = Engine.search(tempUserInfo, "", 0, hsParam,null,perpage - iCurNum,false);												
+													rs = Engine.search(tempUserInfo, "", 0, hsParam,null,max_num - iCurNum,false);												
 													if (rs != null && rs.reLists.size() > 0) {
 														rs.username = strUserName;
 														rs.domain = tempDomain;
