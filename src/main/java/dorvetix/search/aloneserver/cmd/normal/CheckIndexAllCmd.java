@@ -99,10 +99,10 @@ public class CheckIndexAllCmd implements NormalCommand {
 			String pathDomain = mdes[u].m_Path + SysConts.FILE_SEPARATOR
 					+ domainName;
 			File fDomain = new File(pathDomain);
-			// Returns as soon as one root lacks this domain directory, so roots listed after it
-			// are not visited for this domain.
+			// Skips a root that lacks this domain directory, so roots listed after it
+			// are still visited for this domain.
 			if (!fDomain.exists() || !fDomain.isDirectory()) {
-				return;
+				continue;
 			}
 			File[] fsTemp = fDomain.listFiles();
 			if (fsTemp == null) {
