@@ -94,10 +94,9 @@ public class RebuildAllIndexCmd implements NormalCommand {
 			String pathDomain = mdes[u].m_Path + SysConts.FILE_SEPARATOR
 					+ domainName;
 			File fDomain = new File(pathDomain);
-			// Returns 0 as soon as one root lacks the domain, even if earlier roots already added
-			// to the total.
+			// A root that lacks the domain is skipped; the other roots are still processed.
 			if (!fDomain.exists() || !fDomain.isDirectory()) {
-				return 0;
+				continue;
 			}
 			File[] fsTemp = fDomain.listFiles();
 			boolean bContinue = false;
