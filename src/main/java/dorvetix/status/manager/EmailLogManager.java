@@ -319,15 +319,15 @@ public class EmailLogManager {
 	public int getTotalSumMsgDetail(Date date) {
 		int total = 0;
 		String tableName = StatisticsDB.checkAndCreateMsgDetail(date); // 日志详细记录的表名
-		// This counts the distinct groups of the union, not the detail rows. Types (0,1,2,5,9) are
-		// grouped on the from side and (3,4,6,7,8) on the to side.
+		// This counts the distinct groups of the union, not the detail rows. Types (0,2,5,9) are
+		// grouped on the from side and (1,3,4,6,7,8) on the to side.
 		String sql =
 				"select count(*) as c from "
-						+ "((SELECT f_fromdomain as f_domain ,f_tousername,f_type " + "\tfrom "
-						+ tableName + " " + "\twhere f_type in (0,1,2,5,9) "
+						+ "((SELECT f_fromdomain as f_domain ,f_fromusername,f_type " + "\tfrom "
+						+ tableName + " " + "\twhere f_type in (0,2,5,9) "
 						+ "\tGROUP BY f_fromdomain,f_fromusername,f_type )" + " union "
 						+ "(SELECT f_todomain as f_domain ,f_tousername,f_type " + "\tfrom "
-						+ tableName + " " + "\twhere f_type in (3,4,6,7,8) "
+						+ tableName + " " + "\twhere f_type in (1,3,4,6,7,8) "
 						+ "\tGROUP BY f_todomain,f_tousername,f_type )" + ") as temp ";
 		Connection conn = null;
 		PreparedStatement ps = null;
@@ -1353,7 +1353,7 @@ public class EmailLogManager {
 			conn.setAutoCommit(false);
 			ps = conn.prepareStatement(sql);
 			// The table stays unchanged unless the commit runs.
-			ps.execute(sql);
+			ps.execute();
 			conn.commit();
 
 			return;
@@ -1649,13 +1649,13 @@ public class EmailLogManager {
 	}
 
 	/**
-	 * Returns f_logtime of the first row in ascending f_day, then f_logtime order. Returns 0 when
+	 * Returns the most recent f_logtime in the table. Returns 0 when
 	 * the table is empty or the query fails.
 	 */
 	public static long getLastSumTime() {
 		long modifyTime = 0;
 		String sql = "select f_logtime as c  from "
-				+ StatisticsDB.TABLE_NAME_USERSTAT + " order by f_day ,f_logtime limit 1 ";
+				+ StatisticsDB.TABLE_NAME_USERSTAT + " order by f_logtime desc limit 1 ";
 		Connection conn = null;
 		PreparedStatement ps = null;
 		ResultSet rs = null;
