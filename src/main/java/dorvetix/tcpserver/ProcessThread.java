@@ -43,9 +43,10 @@ public class ProcessThread extends Thread
 					if (m_PC == null)
 						continue;
 
-					int iRet = InterfaceCall.doAction(m_PC.m_iCmdType, m_PC.m_sParam);
-					m_PC.m_iReturn = iRet;
+					TcpServerCall pc = m_PC;
 					m_PC = null;
+					int iRet = InterfaceCall.doAction(pc.m_iCmdType, pc.m_sParam);
+					pc.m_iReturn = iRet;
 				}
 			}
 			catch (Exception e)
