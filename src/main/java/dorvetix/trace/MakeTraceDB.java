@@ -221,6 +221,17 @@ public class MakeTraceDB
 			if(!fTraceFile.exists())
 				return ;
 			
+			// The database must open before the log is emptied, or its lines would have nowhere to go.
+			Connection connChk=getConn(userinfo);
+			try
+			{
+				checkDB(connChk);
+			}
+			finally
+			{
+				connChk.close();
+			}
+			
 			// trace.old is recreated empty so a copy left by an earlier run is never parsed twice.
 			File fOld=new File(traceFile_old);
 			if(fOld.exists())
@@ -269,7 +280,11 @@ public class MakeTraceDB
 					Util.copyFile(raf,rafOld,0);
 				}
 				catch(Exception e)
-				{}
+				{
+					Util.closeRandomAccessFile(rafOld);
+					fOld.delete();
+					throw e;
+				}
 				
 				Util.closeRandomAccessFile(rafOld);
 				
