@@ -183,8 +183,13 @@ public class FolderListEdit extends Div
 				return false;
 			}
 			
-			// The new name is not checked against existing display names here, so a rename can
-			// produce a duplicate description.
+			// The new name is checked against the display names of the other folders.
+			Folder dupFolder = MessageAdmin.findFolderDesc(alFolder,strFolderName);
+			if(dupFolder!=null && dupFolder!=tempFolder)
+			{
+				ZKUtil.info(this.ms,"folderexist",ZKUtil.InfoType_FAIL);
+				return false;
+			}
 			tempFolder.FolderDesc = strFolderName;
 			// The folder whose internal name is "new" only gets a new display name; its ImapName
 			// and Sub flag stay as they are.
