@@ -809,7 +809,7 @@ public class MailComposer extends Div {
 		}
 		
 		
-		if (spooltype == 1)
+		if (spooltype == 1 && bSaveToSent)
 		{
 			String temp_path = new StringBuffer(String.valueOf(UserAccount.getSuitUserPath(ms.userinfo.getUid(),ms.userinfo.domain))).append(SysConts.FILE_SEPARATOR).append("Maildir").append(SysConts.FILE_SEPARATOR).append("send").toString();
 			//check if is more than the max mail size or max mail number
@@ -825,11 +825,8 @@ public class MailComposer extends Div {
 					iRet = Messagebox.show(ms.resource.getString("info.usermoresize.desc"), ms.resource.getString("info.usermoresize.title"),  1,"z-msgbox z-msgbox-error");
 				}catch (Exception e){}
 				
-				return;
-			}
-				
-			
-			
+			}else
+			{
 			temppath = MailMain.s_config.getServerTempPath();
 			tempMsg.SendMsg(ms,temppath, null, temp_path,ms.userinfo.domain, Message.SENDTYPE_SAVEMAIL, bUseHtml, "webmail");		
 			ms.userinfo.WriteUserSpace_mod((int)tempMsg.m_lMsgSize,1);
@@ -841,7 +838,8 @@ public class MailComposer extends Div {
 		    }catch (Exception e)
 		    {
 		    	
-		    }			
+		    }
+			}
 		}
 		
 		if (iType == 1)
@@ -852,9 +850,9 @@ public class MailComposer extends Div {
 		{
 			try{Messagebox.show(ms.resource.getString("info.savedraftsuccess.desc"), ms.resource.getString("info.savedraftsuccess.title"),  1,"z-msgbox z-msgbox-imformation");}catch(Exception e){}
 		}
-		deleteTempAttachFile();
 		if ((iType == 1) || (iType == 2))
 		{
+			deleteTempAttachFile();
 			MainTabbox mtb = (MainTabbox)ms.m_obj1;
 			if (subtype.equals("reply"))
 			{
@@ -997,6 +995,11 @@ public class MailComposer extends Div {
 					}					
 				}
 			}
+		}
+		
+		if (subtype.equals("replyall"))
+		{
+			tbTo.setValue(strTemp6);
 		}
 		
 		pHP = msg.m_MimePart.m_MimeHeader.FindHeaderPair("subject");
