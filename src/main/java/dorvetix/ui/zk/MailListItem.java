@@ -129,7 +129,7 @@ public class MailListItem extends Listitem {
 				  abShowName = dorvetix.util.Util.getShortShowAddr(text);
 		  }
 	  }
-	  lc.setLabel(text);
+	  lc.setLabel(abShowName);
 	  lc.setParent(this);
 	  
 	  Listcell lcSubject = new Listcell();
