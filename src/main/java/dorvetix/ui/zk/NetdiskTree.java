@@ -28,8 +28,8 @@ public class NetdiskTree extends Tree {
     private String netdisktype = "";
     /**
      * Builds a root node titled by the netdisk type, then adds the folder hierarchy below it
-     * recursively. If the file set fails to load, the exception is swallowed and the root lookup
-     * fails.
+     * recursively. If the file set fails to load, the error is printed and only the root node is
+     * shown.
      */
     public void init(String netdisktype) {
         this.netdisktype = netdisktype;
@@ -66,9 +66,12 @@ public class NetdiskTree extends Tree {
             }
         }
         catch (Exception e) {
+            e.printStackTrace();
         }
 
-        addPath(tiRoot, fs.m_RootPath.alPath);
+        if (fs != null) {
+            addPath(tiRoot, fs.m_RootPath.alPath);
+        }
     }
 
     public void refresh() {
