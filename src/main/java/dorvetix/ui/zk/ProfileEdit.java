@@ -140,7 +140,7 @@ public class ProfileEdit extends Div {
 		tbItems = new Intbox();
 		// The constraint keeps the page size at 1 or more. save() passes the value straight to
 		// setItems.
-		tbItems.setConstraint("no negative,no zero");
+		tbItems.setConstraint("no negative,no zero,no empty");
 		tbItems.setParent(row);
 		tbItems.setValue(new Integer(ms.userinfo.items));
 		tbItems.setParent(row);
@@ -247,6 +247,7 @@ public class ProfileEdit extends Div {
 		label.setWidth("220px");
 		label.setParent(row);
 		tbClean_spamvirus_interval = new Intbox();
+		tbClean_spamvirus_interval.setConstraint("no empty");
 		tbClean_spamvirus_interval.setParent(row);
 		tbClean_spamvirus_interval.setValue(new Integer(
 				ms.userinfo.account.m_UserModule.clean_spamvirus_interval));
@@ -611,8 +612,7 @@ public class ProfileEdit extends Div {
 
 	/**
 	 * Copies every field back into the session objects, then persists them for the configured auth
-	 * type. It always returns true, because persistence exceptions are only printed and the
-	 * success message is shown regardless.
+	 * type. It returns false, without the success message, when persisting throws.
 	 */
 	public boolean save() {
 		ms.userinfo.setItems(tbItems.getValue().intValue());
@@ -716,6 +716,7 @@ public class ProfileEdit extends Div {
 		// Profile persistence depends on i_AUTHTYPE. Type 0 runs mysqlSave and then save(),
 		// because the second test is separate and its else branch also applies. Type 2 runs only
 		// ldapSave(null). Any other type runs save().
+		boolean saved = true;
 		try {
 			if (ServerConf.i_AUTHTYPE == 0) {
 				ms.userinfo.profile.mysqlSave();
@@ -727,11 +728,12 @@ public class ProfileEdit extends Div {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			saved = false;
 		}
 
 		// This block is separate from the profile one, so a profile failure does not prevent
-		// saving signatures and module settings. If a signature save throws, m_UserModule.save()
-		// in the same block is skipped.
+		// saving signatures and module settings. A signature failure does not skip
+		// m_UserModule.save() either.
 		try {
 			if (ServerConf.i_AUTHTYPE == 0) {
 				ms.userinfo.us_signature.mysqlSave();
@@ -740,13 +742,22 @@ public class ProfileEdit extends Div {
 			} else {
 				ms.userinfo.us_signature.save();
 			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			saved = false;
+		}
+		try {
 			ms.userinfo.account.m_UserModule.save();
 		} catch (Exception e) {
 			e.printStackTrace();
+			saved = false;
+		}
+		if (!saved) {
+			return false;
 		}
 		
 		// The user-action log entry is written only when system user logging is enabled. It is
-		// written even if a save above threw.
+		// not written if a save above threw.
 		if (ServerConf.b_SYS_LOG_USERACTION) {			
 			UserLog.log(ms.userinfo,"update profile");
 		}
