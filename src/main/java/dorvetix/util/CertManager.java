@@ -26,7 +26,7 @@ public class CertManager
 	{
 		if (certfile == null || certfile.length() == 0 || cert == null)
 			return 2;
-		int iBits = cert.PrivateKeyLen < 512 ? 1024 : cert.PrivateKeyLen;
+		int iBits = cert.PrivateKeyLen < 2048 ? 2048 : cert.PrivateKeyLen;
 		int iDays = cert.days <= 0 ? 365 : cert.days;
 		File fCert = new File(certfile);
 		if (fCert.getParentFile() != null && !fCert.getParentFile().exists())
