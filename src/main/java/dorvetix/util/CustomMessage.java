@@ -92,7 +92,7 @@ public class CustomMessage
 				continue;
 			String strData = "data:" + getImageType(strFileName) + ";base64,"
 					+ java.util.Base64.getEncoder().encodeToString(bs);
-			str = Util.replace(str, strFileName, strData);
+			str = replaceFileName(str, strFileName, strData);
 		}
 		return str;
 	}
@@ -118,6 +118,34 @@ public class CustomMessage
 		if (ext.equals("gif") || ext.equals("png") || ext.equals("bmp"))
 			return "image/" + ext;
 		return "application/octet-stream";
+	}
+
+	/** replaces strName in str only where it stands as a whole file name, not as part of a longer one */
+	private static String replaceFileName(String str, String strName, String strNew)
+	{
+		StringBuffer sb = new StringBuffer();
+		int from = 0;
+		int pos;
+		while ((pos = str.indexOf(strName, from)) >= 0)
+		{
+			int end = pos + strName.length();
+			if ((pos > 0 && isFileNameChar(str.charAt(pos - 1)))
+					|| (end < str.length() && isFileNameChar(str.charAt(end))))
+			{
+				sb.append(str, from, pos + 1);
+				from = pos + 1;
+				continue;
+			}
+			sb.append(str, from, pos).append(strNew);
+			from = end;
+		}
+		sb.append(str.substring(from));
+		return sb.toString();
+	}
+
+	private static boolean isFileNameChar(char c)
+	{
+		return Character.isLetterOrDigit(c) || c == '_' || c == '-' || c == '.';
 	}
 
 	/**
@@ -150,7 +178,7 @@ public class CustomMessage
 			ms.m_hsEditorUpload.put(strUrl, strFileName);
 			if (bReplace)
 			{
-				str = Util.replace(str, strFileName, strUrl);
+				str = replaceFileName(str, strFileName, strUrl);
 				cm.hsUrl.put(strUrl, strFileName);
 			}
 		}
