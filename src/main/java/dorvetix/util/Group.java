@@ -228,9 +228,6 @@ public class Group {
 			fc = raf.getChannel();
 			fl = null;
 			
-			// The file is emptied before the lock is taken.
-			raf.setLength(0);
-			
 			// Up to seven lock attempts with 2 s sleeps between them, about 12 s in all, before
 			// returning without writing.
 			int iTry = 5;
@@ -244,6 +241,9 @@ public class Group {
 				i++;
 				Thread.sleep(2000);
 			}
+			
+			// The file is emptied once the lock is held.
+			raf.setLength(0);
 			
 			ArrayList alUsers = new ArrayList();
 			Hashtable hsUsers = new Hashtable();
@@ -587,8 +587,8 @@ public class Group {
 		if (useraccount==null) return false;
 		
 		String[] strUsers = this.users.split("[;,]");
-		String username = Util.getDomain(useraccount);
-		String domain = Util.getUsername(useraccount);
+		String username = Util.getUsername(useraccount);
+		String domain = Util.getDomain(useraccount);
 		if (strUsers != null && strUsers.length > 0) {
 			String tempUser = null;
 			for (int i = 0; i < strUsers.length; i++) {
