@@ -1198,8 +1198,8 @@ public class TMConfigUtil {
 				ou.OUID = Util.getSNO();
 				ou.OUStr = OUStr;
 				ou.OUDesc = OUDesc;
+				ldap_ou_list.ouList.add(ou);
 			}
-			ldap_ou_list.ouList.add(ou);
 		} else if ("del".equals(strSubtype)) {
 			ldap_ou_list.delOU(OUID);
 		}
@@ -1924,12 +1924,16 @@ private static void saveSysCert(HttpServletRequest request, HttpServletResponse 
 			File f = new File (certfile);
 			f.delete();
 			}
-				cm.CreateCert(certfile,   MailMain.s_config.getCertManagerLog(), tempCert);
+				if (cm.CreateCert(certfile,   MailMain.s_config.getCertManagerLog(), tempCert) != 0)
+					throw new IOException("certificate creation failed");
 			}
 			cl.alCert.add(tempCert);
 		}
 		catch (Exception  e) 
 		{
+			e.printStackTrace();
+			AjaxUtil.ajaxFail(request, response, "info.sefail", null);
+			return;
 		}
 	}
 	else if (strSubtype.equals("del"))
