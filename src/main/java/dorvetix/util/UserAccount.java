@@ -1571,7 +1571,8 @@ public class UserAccount {
 				return iRet;
 			}
 
-			if (!MY_SEARCHBASE.equals("")) {
+			if (!MY_SEARCHBASE.equals("") && ServerConf.LDAP_DN_FORMAT != null
+					&& !ServerConf.LDAP_DN_FORMAT.equals("")) {
 				dn += ("," + MY_SEARCHBASE);
 			}
 
@@ -1816,6 +1817,9 @@ public class UserAccount {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				ps.close();
+				conn.close();
+				throw e;
 			}
 			ps.close();
 
