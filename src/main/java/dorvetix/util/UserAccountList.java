@@ -226,7 +226,9 @@ public class UserAccountList {
 
 		if (ServerConf.i_AUTHTYPE == 0 && !forceUseDir) {
 			Connection conn = DBUtil.getConnection();
-			Statement stm = conn.createStatement();
+			Statement stm = null;
+			try {
+			stm = conn.createStatement();
 			ResultSet rs = null;
 			String sql = "select t1.domain as domain,t1.username as username,t1.tpassword as tpassword, t1.usertype as usertype,t1.tenable as tenable,t1.enable_smtp as enable_smtp,t1.enable_pop3 as enable_pop3,t1.enable_imap4 as enable_imap4,t1.enable_webaccess as enable_webaccess,t1.max_mailbox_size as max_mailbox_size,t1.max_mailbox_msgs as max_mailbox_msgs,t1.modifytime as modifytime,t1.expiredtime as expiredtime,t1.sortno as sortno from account t1,profile t2 ";
 			key = key.toLowerCase();
@@ -338,13 +340,12 @@ public class UserAccountList {
 					int iStartRownum = iStartIndex;
 					int iEndtRownum = iStartRownum + iListNum;
 					if (where.equals("")) {
-						// substring(7) drops the leading "select " to insert "rownum r,". This
-						// relies on sql starting with exactly those seven characters. For start 20
-						// and 10 per page it keeps r 21 to 30.
-						sql = "select * from (select rownum r," + sql.substring(7) + " where rownum <= " + iEndtRownum + ")"
+						// The ordered query is wrapped so that rownum is taken after sorting. For
+						// start 20 and 10 per page it keeps r 21 to 30.
+						sql = "select * from (select rownum r, t.* from (" + sql + orderBy + ") t where rownum <= " + iEndtRownum + ")"
 								+ " where r > " + iStartRownum + orderBy;
 					} else {
-						sql = "select * from (select rownum r," + sql.substring(7) + " and rownum <= " + iEndtRownum + ")"
+						sql = "select * from (select rownum r, t.* from (" + sql + orderBy + ") t where rownum <= " + iEndtRownum + ")"
 								+ " where r > " + iStartRownum + orderBy;
 						;
 					}
@@ -475,12 +476,21 @@ public class UserAccountList {
 				alUserAccount.add(ua);
 
 			}
-			stm.close();
-			conn.close();
+			} finally {
+				try {
+					if (stm != null) {
+						stm.close();
+					}
+				} finally {
+					conn.close();
+				}
+			}
 
 		} else {
 			if (MailMain.s_config.b_UserUtile) {
 				Connection conn = UserUtilDB.getUserUtilDBConn();
+				Statement stmt = null;
+				try {
 				String sql = "select username,domain,usertype,expiredtime from accountutil ";
 				key = key.toLowerCase();
 				String where = "";
@@ -560,7 +570,7 @@ public class UserAccountList {
 					sqlCount = sqlCount + " where " + where;
 				}
 				sql = sql + orderBy;
-				Statement stmt = conn.createStatement();
+				stmt = conn.createStatement();
 				ResultSet rsCount = stmt.executeQuery(sqlCount);
 
 				m_iTotalUser = 0;
@@ -596,14 +606,6 @@ public class UserAccountList {
 						}
 					}
 
-					if (iStartIndex > -1) {
-						if (iCurNum - 1 < iStartIndex) {
-							iCurNum++;
-							continue;
-						} else if (iCurNum > iStartIndex + iListNum) {
-							break;
-						}
-					}
 					ua = new UserAccount();
 
 					try {
@@ -707,6 +709,14 @@ public class UserAccountList {
 							}
 						}
 
+						if (iStartIndex > -1) {
+							if (iCurNum - 1 < iStartIndex) {
+								iCurNum++;
+								continue;
+							} else if (iCurNum > iStartIndex + iListNum) {
+								break;
+							}
+						}
 						iCurNum++;
 						alUserAccount.add(ua);
 					} catch (Exception e) {
@@ -728,8 +738,15 @@ public class UserAccountList {
 					}
 				}
 				rs.close();
-				stmt.close();
-				conn.close();
+				} finally {
+					try {
+						if (stmt != null) {
+							stmt.close();
+						}
+					} finally {
+						conn.close();
+					}
+				}
 			} else {
 				File dfAccounts = null;
 				File fsDomain[] = null;
@@ -739,6 +756,8 @@ public class UserAccountList {
 				if (mdes == null) {
 					return;
 				}
+				m_iTotalUser = 0;
+				int iCurNum = 0;
 				for (int u = 0; u < mdes.length; u++) {
 					String strAccountsPath = mdes[u].m_Path;
 					dfAccounts = new File(strAccountsPath);
@@ -751,8 +770,6 @@ public class UserAccountList {
 					fsDomain = dfAccounts.listFiles();
 					String tempDomain = "";
 
-					m_iTotalUser = 0;
-					int iCurNum = 0;
 					for (int ii = 0; ii < fsDomain.length; ii++) {
 						tempDomain = fsDomain[ii].getName();
 						if (domain.equals("") || domain.equals(tempDomain)) {
@@ -805,7 +822,7 @@ public class UserAccountList {
 												} else if (searchField.equals("telephone")) {
 													compareValue = ua.m_UserProfile.telephone;
 												} else if (searchField.equals("mobile")) {
-													compareValue = ua.m_UserProfile.telephone;
+													compareValue = ua.m_UserProfile.mobile;
 												} else if (searchField.equals("department")) {
 													compareValue = ua.m_UserProfile.department;
 												} else if (searchField.equals("postalcode")) {
@@ -839,12 +856,13 @@ public class UserAccountList {
 											}
 											// Groups and users are counted in iCurNum, and only
 											// those inside the page window are added. Every
-											// account that gets this far increments m_iTotalUser,
+											// account of the listed type increments m_iTotalUser,
 											// inside the page or not. INITTYPE_ALLUSER adds every
 											// account without paging.
 											if ((ua.usertype.equals("G"))
 													&& (initType == INITTYPE_GROUP)) {
 												iCurNum++;
+												m_iTotalUser++;
 												if (iStartIndex > -1) {
 													if (iCurNum - 1 < iStartIndex) {
 														continue;
@@ -856,6 +874,7 @@ public class UserAccountList {
 											} else if ((!ua.usertype.equals("G"))
 													&& (initType == INITTYPE_USER_DOMAINADMIN)) {
 												iCurNum++;
+												m_iTotalUser++;
 												if (iStartIndex > -1) {
 													if (iCurNum - 1 < iStartIndex) {
 														continue;
@@ -865,9 +884,9 @@ public class UserAccountList {
 												}
 												alUserAccount.add(ua);
 											} else if (initType == INITTYPE_ALLUSER) {
+												m_iTotalUser++;
 												alUserAccount.add(ua);
 											}
-											m_iTotalUser++;
 										} catch (Exception e) {
 											MailMain.s_log.log("0", 1, 1142, "can not init UserAccount " + strUserName + "@" + tempDomain, e);
 										}
