@@ -973,7 +973,7 @@ public class UserAddrBook implements Runnable{
 			}else {
 				UserAccount uaGroup = uab.findGroup(groupname);
 				if(uaGroup != null) {
-					if(uaGroup.m_Group != null) {
+					if(uaGroup.m_Group != null && uaGroup.m_Group.memberIsVisible(userinfo.getUid(), userinfo.domain)) {
 						alUserAccount = uaGroup.m_Group.getUserAccountList();
 					}
 				}
@@ -1146,19 +1146,20 @@ public class UserAddrBook implements Runnable{
         	}
         	
         	if(ucc.getUserCommonContacts(m_sAddress) != null){            		
-        		ucc.email = m_sAddress.trim();
-        		ucc.name = contact_name;
-        		ucc.contact_time = String.valueOf(System.currentTimeMillis());
-        		ucc.updateContact(userinfo, ucc);
+        		UserCommonContacts contact = new UserCommonContacts();
+        		contact.email = m_sAddress.trim();
+        		contact.name = contact_name;
+        		contact.contact_time = String.valueOf(System.currentTimeMillis());
+        		ucc.updateContact(userinfo, contact);
         	}else{
-        		ucc = new UserCommonContacts();
-        		ucc.email = m_sAddress.trim();
-        		ucc.name = contact_name;
+        		UserCommonContacts contact = new UserCommonContacts();
+        		contact.email = m_sAddress.trim();
+        		contact.name = contact_name;
         		// A new contact starts with count "1". contact_time is milliseconds since the
         		// epoch, stored as a string.
-        		ucc.number = "1";
-        		ucc.contact_time = String.valueOf(System.currentTimeMillis());	
-        		ucc.addContact(userinfo, ucc);
+        		contact.number = "1";
+        		contact.contact_time = String.valueOf(System.currentTimeMillis());	
+        		ucc.addContact(userinfo, contact);
         	}            	
         }
 	}
