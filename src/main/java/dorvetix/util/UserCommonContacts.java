@@ -166,7 +166,7 @@ public class UserCommonContacts
 			UserCommonContacts old = all.getUserCommonContacts(c.email);
 			UserCommonContacts n = new UserCommonContacts();
 			n.email = c.email.trim();
-			n.contact_time = Util.nullToEmpty(c.contact_time).length() > 0 ? c.contact_time : String.valueOf(System.currentTimeMillis());
+			n.contact_time = Util.getLong4String(Util.nullToEmpty(c.contact_time)) > 0 ? c.contact_time : String.valueOf(System.currentTimeMillis());
 			if (old != null)
 			{
 				n.number = String.valueOf(Util.getLong4String(old.number) + 1);
