@@ -276,7 +276,8 @@ public class UserProfile
 		ArrayList al = new ArrayList();
 		addMod(al, "displayName", first_name);
 		addMod(al, "givenName", first_name);
-		addMod(al, "sn", last_name);
+		if (last_name != null && !last_name.equals(""))
+			addMod(al, "sn", last_name);
 		addMod(al, "o", organization);
 		addMod(al, "ou", department);
 		addMod(al, "postalAddress", address);
