@@ -781,26 +781,26 @@ public class UserUtil {
 				if (!df.isDirectory())				//是否是文件夹
 					continue;
 				if (ServerConf.b_SYS_MAILDIR_USEHASH && !tempDomain.equals("root")) {		//是否启用hash,且域不是全局域
-					for (int e = 0; e < 100; e++) {
-						String str1 = strDomainsPath + SysConts.FILE_SEPARATOR + e;		//一级hash目录
+					for (int e = 0; e < 256; e++) {
+						String str1 = strDomainsPath + SysConts.FILE_SEPARATOR + String.format("%02x", e);		//一级hash目录
 						File f1 = new File(str1);
-						if (f1.exists())
+						if (!f1.exists())
 							continue;
-						for (int f = 0; f < 100; f++) {
-							String str2 = str1 + SysConts.FILE_SEPARATOR + f;		//二级hash目录
+						for (int f = 0; f < 256; f++) {
+							String str2 = str1 + SysConts.FILE_SEPARATOR + String.format("%02x", f);		//二级hash目录
 							File f2 = new File(str2);
-							if (f2.exists())
+							if (!f2.exists())
 								continue;
-							int iRet = df.list().length;
-							File[] fList = df.listFiles();
+							int iRet = f2.list().length;
+							File[] fList = f2.listFiles();
 							for (int i = 0; i < iRet; i++) {
 								if (fList[i].isDirectory()){
 									String strUserName = fList[i].getName();
-									String strAccountPath = str2
+									String strAccountPath = str2 + SysConts.FILE_SEPARATOR + strUserName
 											+ SysConts.FILE_SEPARATOR + "account.xml";
-									String strProfilePath = str2
+									String strProfilePath = str2 + SysConts.FILE_SEPARATOR + strUserName
 											+ SysConts.FILE_SEPARATOR + "profile.xml";
-									String strModulePath = str2
+									String strModulePath = str2 + SysConts.FILE_SEPARATOR + strUserName
 											+ SysConts.FILE_SEPARATOR + "module.xml";
 									UserAccount ua = new UserAccount();
 									try {
@@ -822,11 +822,11 @@ public class UserUtil {
 					for (int i = 0; i < iRet; i++) {
 						if (fList[i].isDirectory()){
 							String strUserName = fList[i].getName();			//用户名
-							String strAccountPath = strDomainsPath					//账户信息路径
+							String strAccountPath = strDomainsPath + SysConts.FILE_SEPARATOR + strUserName					//账户信息路径
 									+ SysConts.FILE_SEPARATOR + "account.xml";
-							String strProfilePath = strDomainsPath					//个人信息
+							String strProfilePath = strDomainsPath + SysConts.FILE_SEPARATOR + strUserName					//个人信息
 									+ SysConts.FILE_SEPARATOR + "profile.xml";
-							String strModulePath = strDomainsPath					//模块信息
+							String strModulePath = strDomainsPath + SysConts.FILE_SEPARATOR + strUserName					//模块信息
 									+ SysConts.FILE_SEPARATOR + "module.xml";
 							UserAccount ua = new UserAccount();					//当前域用户对象
 							try {
