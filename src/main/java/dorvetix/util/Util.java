@@ -1264,9 +1264,9 @@ public class Util {
 
             } else {
                 if (iMatchPos != 0) {
+                    i = i - iMatchPos + 1;
                     iMatchPos = 0;
                     bLoMatch = bsFind[0];
-                    i++;
                 } else {
                     i++;
                 }
@@ -2016,7 +2016,7 @@ public class Util {
     public static void WriteOSShort(RandomAccessFile raf, int osengian, short iValue) {
         try {
             if (osengian == 0) {
-                raf.writeInt(iValue);
+                raf.writeShort(iValue);
             } else {
                 int b = 0;
                 b = iValue & 0xff;
@@ -2287,16 +2287,16 @@ public class Util {
             if (i_total >= 128) {
                 break;
             }
-            i = raf.read(buf);
-            l = -2;
+            l--;
             if (l < 0) {
                 break;
             }
             raf.seek(l);
+            i = raf.read(buf);
         }
 
         if (i_token == 2) {
-            byte[] bs_ret = new byte[bb.position() - 1];
+            byte[] bs_ret = new byte[Math.max(bb.position() - 1, 0)];
             bb.rewind();
             bb.get(bs_ret);
             byte[] bs = new byte[bs_ret.length];
@@ -2386,7 +2386,7 @@ public class Util {
             if (iPos == 0) {
                 return null;
             }
-            byte[] bs_ret = new byte[iPos - 1];
+            byte[] bs_ret = new byte[iPos];
             bb.rewind();
             bb.get(bs_ret);
             if (bs_ret == null) {
@@ -3010,6 +3010,9 @@ public class Util {
             desbs[j++] = orgbs[i++];
             desbs[j++] = orgbs[i++];
         }
+        if (i == orgbs.length - 1) {
+            desbs[j++] = orgbs[i++];
+        }
 
         byte[] bs = new byte[j];
         System.arraycopy(desbs, 0, bs, 0, j);
@@ -3053,8 +3056,8 @@ public class Util {
             if (i == 0) {
                 sb.append(strs[i]);
             } else {
-                sb.append(strs[i]);
                 sb.append(";");
+                sb.append(strs[i]);
             }
         }
 
@@ -3282,6 +3285,7 @@ public class Util {
     private static long m_lStart = System.currentTimeMillis();
 
     public static String getSNO() {
+        long lRet;
         synchronized (m_syncObj) {
             if (m_iSerail > 20000000) {
                 m_iSerail = 0;
@@ -3289,9 +3293,10 @@ public class Util {
             }
             m_iSerail++;
             m_lStart += m_iSerail;
+            lRet = m_lStart;
         }
 
-        return String.valueOf(m_lStart);
+        return String.valueOf(lRet);
     }
 
     /**
@@ -3566,6 +3571,9 @@ public class Util {
             while (true) {
                 k++;
                 try {
+                    if (new File(filename).exists() == false) {
+                        return null;
+                    }
                     rfMsg = new RandomAccessFile(filename, "rw");
                 } catch (Exception ee) {
                     File f = new File(filename);
@@ -3735,6 +3743,7 @@ public class Util {
         RandomAccessFile raf = null;
         FileChannel fc = null;
         FileLock fl = null;
+        boolean bRet = false;
         try {
             int iTryOpen = 3;
             int k = 0;
@@ -3787,6 +3796,7 @@ public class Util {
                     fc.truncate(0);
                 }
                 raf.write(bsContent);
+                bRet = true;
                 break;
             }
         } catch (Exception e) {
@@ -3803,7 +3813,7 @@ public class Util {
             e.printStackTrace();
         }
 
-        return true;
+        return bRet;
     }
 
     /**
@@ -4428,7 +4438,10 @@ public class Util {
             sPrev = s;
             s = P_EVENT_ATTR.matcher(s).replaceAll("$1");
         } while (!s.equals(sPrev));
-        s = P_SCRIPT_URL.matcher(s).replaceAll("");
+        do {
+            sPrev = s;
+            s = P_SCRIPT_URL.matcher(s).replaceAll("");
+        } while (!s.equals(sPrev));
         return s;
     }
 
