@@ -81,7 +81,7 @@ public class AuditAdmin {
 
 		String type = bigType.trim()+smallType1.trim()+smallType2.trim();
 		
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Date bDate = null;
 		Date eDate = null;
 		try{
@@ -171,7 +171,7 @@ public class AuditAdmin {
 		String type = bigType.trim()+smallType1.trim()+smallType2.trim();
 		
 
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		
 		/* 将String转换成date类型 */
 		Date bDate = null;
