@@ -76,7 +76,6 @@ public class CertAdmin
 		synchronized (CertAdmin.class)
 		{
 			CertList cl = getCertList();
-			cl.del(domain);
 			Cert c = new Cert();
 			c.commonName = domain;
 			c.DomainName = domain;
@@ -93,16 +92,21 @@ public class CertAdmin
 			c.organizationName = WebUtil.getParameter(request, false, "organizationName");
 			c.organizationalUnitName = WebUtil.getParameter(request, false, "organizationalUnitName");
 			File f = new File(getCertPath() + SysConts.FILE_SEPARATOR + c.x509pem);
+			File bak = new File(f.getAbsolutePath() + ".bak");
+			bak.delete();
 			if (f.exists())
-				f.delete();
+				f.renameTo(bak);
 			int iRet = new CertManager().CreateCert(f.getAbsolutePath(), MailMain.s_config.getCertManagerLog(), c);
 			if (iRet != 0)
 			{
 				f.delete();
+				bak.renameTo(f);
 				cl.save();
 				XInfo.gotoInfo(ms, request, response, "info.sefail", null, 0);
 				return;
 			}
+			bak.delete();
+			cl.del(domain);
 			cl.alCert.add(c);
 			cl.save();
 		}
