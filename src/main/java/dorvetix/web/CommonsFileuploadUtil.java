@@ -2,7 +2,9 @@ package dorvetix.web;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Enumeration;
+import java.util.List;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -23,6 +25,13 @@ import dorvetix.util.Util;
 public class CommonsFileuploadUtil
 {
 	private static final long MAX_SIZE = 20L * 1024 * 1024;
+
+	private static final List<String> IMAGE_EXTS = Arrays.asList(".jpg", ".jpeg", ".png", ".gif", ".bmp", ".webp");
+
+	private static boolean isImageExt(String ext)
+	{
+		return IMAGE_EXTS.contains(ext);
+	}
 
 	public static void upload(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
 	{
@@ -60,7 +69,7 @@ public class CommonsFileuploadUtil
 				String ext = "";
 				int iDot = shown == null ? -1 : shown.lastIndexOf('.');
 				if (iDot > 0 && shown.length() - iDot <= 6) ext = shown.substring(iDot).toLowerCase();
-				if (!Util.dirSafe(ext)) ext = "";
+				if (!Util.dirSafe(ext) || !isImageExt(ext)) ext = "";
 				String strFileName = Util.getSNO() + ext;
 				File target = new File(dir, strFileName);
 				if (!f.renameTo(target))
