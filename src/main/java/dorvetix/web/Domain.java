@@ -423,7 +423,7 @@ public class Domain {
 		sbContent.append(" wm_max_attachment_size=\"" + wm_max_attachment_size
 				+ "\" ");
 		
-		sbContent.append(" enterpriseName=\"" + enterpriseName
+		sbContent.append(" enterpriseName=\"" + Util.htmlspecialchars(enterpriseName,false,false)
 				+ "\" ");
 		
 		// A null createDate is written as 0.
@@ -444,7 +444,7 @@ public class Domain {
 				+ "\" ");
 		sbContent.append(" traditionalImgPath=\"" + traditionalImgPath
 				+ "\" ");
-		sbContent.append(" enterpriseAddress=\"" + enterpriseAddress
+		sbContent.append(" enterpriseAddress=\"" + Util.htmlspecialchars(enterpriseAddress,false,false)
 				+ "\" ");
 		sbContent.append(" enterprisePhone=\"" + enterprisePhone
 				+ "\" ");
@@ -452,7 +452,7 @@ public class Domain {
 				+ "\" ");
 		// 域的 DKIM支持
 		sbContent.append(" DKIM_enable=\"" + Util.getStr4Bool(DKIM_enable) + "\" ");
-		// Only the DKIM selector and the two footnotes go through htmlspecialchars.
+		// The DKIM selector, the enterprise name and address, and the two footnotes go through htmlspecialchars.
 		sbContent.append(" DKIM_selector=\"" + Util.htmlspecialchars(DKIM_Selector,false,false) + "\" ");
 		
 		if (bDefault)
@@ -549,7 +549,7 @@ public class Domain {
 				objClasses.add("domain");
 				attrs.put(objClasses);
 
-				ctx.createSubcontext("", attrs);
+				ctx.createSubcontext(dn, attrs);
 			}
 		} catch (Exception ldape) {
 			ldape.printStackTrace();
@@ -568,6 +568,7 @@ public class Domain {
 
 		String sql = "";
 		PreparedStatement ps = null;
+		try {
 		// When deleteBefore is set, any row with this name is removed first, so the insert acts as
 		// a replace.
 		if (deleteBefore) {
@@ -575,7 +576,11 @@ public class Domain {
 			PreparedStatement stm = conn.prepareStatement(sql);
 			stm.setString(1, this.DomainName);
 
-			stm.executeUpdate();
+			try {
+				stm.executeUpdate();
+			} finally {
+				stm.close();
+			}
 		}
 
 		// The column list and the 51 placeholders are paired by position with the setter indexes
@@ -662,8 +667,9 @@ public class Domain {
 		
 		
 		ps.executeUpdate();
-
-		DBUtil.close(null, ps, conn);
+		} finally {
+			DBUtil.close(null, ps, conn);
+		}
 	}
 
 	/**
@@ -903,20 +909,20 @@ public class Domain {
 			long lCurTime = System.currentTimeMillis();
 			lCurTime = lCurTime / 1000;
 			// The file holds an int count followed by a long window start in seconds, in the byte
-			// order given by getOSEngian. An empty file leaves count 0 and start 0, so the next
-			// call always opens a new window with count 1.
+			// order given by getOSEngian. An empty file leaves count 0 and start 0, so the
+			// call opens a new window with count iCurTimes.
 			if (raf.length() > 0) {
 				iTimes = Util.ReadOSInt(raf, MailMain.s_config.getOSEngian()); // 发信次数
 				lLast = Util.ReadOSLong(raf, MailMain.s_config.getOSEngian()); // 上次发信时间
-				// This is a fixed window: lLast only moves when the window expires, never while
-				// adding. With sendmail_freq "10/60", calls within 60 seconds of the start add up,
-				// and a call after that resets the count to 1 whatever iCurTimes is.
-				if (lCurTime - lLast > iIntervals) { // 如果超过当前计算的频率,则标准重新计算
-					iTimes = 1; // 超过时间,则起算时间为现在
-					lLast = lCurTime;
-				} else {
-					iTimes += iCurTimes; // 发送次数累加,iTimes加入iCurtTimes
-				}
+			}
+			// This is a fixed window: lLast only moves when the window expires, never while
+			// adding. With sendmail_freq "10/60", calls within 60 seconds of the start add up,
+			// and a call after that starts a new window with count iCurTimes.
+			if (lCurTime - lLast > iIntervals) { // 如果超过当前计算的频率,则标准重新计算
+				iTimes = iCurTimes; // 超过时间,则起算时间为现在
+				lLast = lCurTime;
+			} else {
+				iTimes += iCurTimes; // 发送次数累加,iTimes加入iCurtTimes
 			}
 			raf.seek(0);
 			Util.WriteOSInt(raf, MailMain.s_config.getOSEngian(), iTimes); // 发信次数
