@@ -188,7 +188,7 @@ public class DomainAdmin {
 					}catch(Exception e) {}
 				}
 				
-				if(!strTempUser.equals("") && !strTempDomain.equals("")){
+				if(!strDomains[i].equals("")){
 					dn=Domain.getDomainBaseDN(strDomains[i]);
 					if(!MY_SEARCHBASE.equals("")) {
 						dn=dn+","+MY_SEARCHBASE;
