@@ -259,6 +259,14 @@ public class DomainAjax {
 		int delInfoCode = 0;
 		String[] str_values = request.getParameterValues("domain");
 		if (str_values != null) {
+			if (!userinfo.account.isUserType(UserAccount.usertype_SYSTEMADMIN + UserAccount.usertype_SECBM)) {
+				for (int i = 0; i < str_values.length; i++) {
+					if (!userinfo.domain.equalsIgnoreCase(str_values[i])) {
+						AjaxUtil.ajaxFail(request, response, "info.notright", null);
+						return;
+					}
+				}
+			}
 			delInfoCode = DomainAdmin.delete(str_values);
 		}
 		
@@ -294,6 +302,11 @@ public class DomainAjax {
 		}
 		
 		String name = request.getParameter("name");		
+		if (!userinfo.account.isUserType(UserAccount.usertype_SYSTEMADMIN + UserAccount.usertype_SECBM)
+				&& !userinfo.domain.equalsIgnoreCase(name)) {
+			AjaxUtil.ajaxFail(request, response, "info.notright", null);
+			return;
+		}
 		Domain domain = DomainAdmin.getDomain(name);
 		
 		JSONObject jsonObj = new JSONObject();
@@ -463,6 +476,11 @@ public class DomainAjax {
 		UserInfo userinfo = ms.userinfo;
 		if (userinfo == null) {
 			AjaxUtil.ajaxFail(request, response, "info.loginfail", null);
+			return;
+		}
+		
+		if(!(userinfo.account.isUserType(UserAccount.usertype_SYSTEMADMIN + UserAccount.usertype_SECBM + UserAccount.usertype_DOMAINADMIN)) && !userinfo.account.isOrganizationManager()) {
+			AjaxUtil.ajaxFail(request, response, "info.notright", null);
 			return;
 		}
 		
