@@ -582,7 +582,7 @@ public class DomainList {
 			domain.createDate=Util.getDateFromLong(rs.getLong("createDate"));
 			domain.loginImgPath=rs.getString("loginImgPath");
 			domain.enterpriseImgPath=rs.getString("enterpriseImgPath");
-			domain.enterpriseImgPath=rs.getString("enterpriseSmallImgPath");
+			domain.enterpriseSmallImgPath=rs.getString("enterpriseSmallImgPath");
 			domain.traditionalImgPath=rs.getString("traditionalImgPath");
 			domain.defaultStyle=rs.getString("defaultStyle");
 			domain.enterpriseAddress=rs.getString("enterpriseAddress");
@@ -710,7 +710,7 @@ public class DomainList {
 	public void save_txt() 
 	{
 		boolean		bBK=false;
-		// Loops until one attempt writes the file without an exception, and prints each failure.
+		// Makes one attempt to write the file. On failure it prints the error, puts the backup back if nothing is at m_File, and returns.
 		// The backup step below runs only on the first pass.
 		while (true){
 			try{
@@ -753,6 +753,9 @@ public class DomainList {
 				return;
 			}catch(Exception e){
 				e.printStackTrace();
+				File fOrig=new File(m_File);
+				if (!fOrig.exists()) new File(m_File+".bk").renameTo(fOrig);
+				return;
 			}
 		}
 	}
