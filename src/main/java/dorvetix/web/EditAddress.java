@@ -858,6 +858,7 @@ throws ServletException, IOException
 		    if(dataType == null || "".equals(dataType) || !"database".equals(dataType)){
 			   if(addr != null)
 			      AddressBookSearchDB.delete(addr.m_id,AddressBookBean.ADDRESS_TYPE_ADDRESSBOOK);
+			   if(folders != null) addrlist.save();
 		
 		   }
 		}
@@ -1143,6 +1144,8 @@ public static void getAddressTree_ajax(HttpServletRequest request, HttpServletRe
 		String strRet = jsonObj.toString();
 		response.getWriter().write(strRet);
 	} catch (Exception e) {
+		e.printStackTrace();
+		AjaxUtil.ajaxFail(request, response, null, null);
 	}
 }
 
@@ -1892,7 +1895,7 @@ public static void getListAddressList(boolean bAjax,HttpServletRequest request, 
 			for (int i = 0; i < emails.length; i++) {
 				la = new ListAddress();
 				la.email = emails[i];
-				la.name = names[i];
+				la.name = i < names.length ? names[i] : "";
 				las.add(la);
 			}
 			
@@ -2056,6 +2059,8 @@ throws ServletException,IOException {
 					folderid = folderid.substring(folderid.lastIndexOf("/") + 1);
 				}
 				AddressFolderManagerImpl.getInstance().delAddressFolderTreeNodeById(folderid, ms.userinfo.getUid(), ms.userinfo.domain, foldertype);
+			}else{
+				al.save();
 			}
 		}catch(Exception e){
 			statusCode = 1;
@@ -2371,12 +2376,12 @@ public static void batchedit(boolean bAjax, HttpServletRequest request, HttpServ
     String strRetUrl = null;
     if(foldertype.equals("public"))
     {
-        addr.m_foldertype = "public";
+        if(addr != null) addr.m_foldertype = "public";
         strRetUrl = "addressbook/addrlist.jsp?curfoldertype=public&foldertype=public&folderid=" + folderid;
     }
     else if(foldertype.equals("domain"))
     {
-        addr.m_foldertype = "domain";
+        if(addr != null) addr.m_foldertype = "domain";
         String path = "addressbook/";
         if(!ms.style_path.equals("")) path = ms.style_path;
 
@@ -2485,10 +2490,20 @@ public static void batchedit(boolean bAjax, HttpServletRequest request, HttpServ
                 e.printStackTrace();
             }
         }
+        if(bAjax){
+			AjaxUtil.ajaxSuccess(request,response,"info.addrsus",strRetUrl);
+		}else {
+			XInfo.gotoInfo(ms,request,response,"info.addrsus",strRetUrl,0);
+		}
     }
     catch(Exception e)
     {
         e.printStackTrace();
+        if(bAjax){
+			AjaxUtil.ajaxFail(request,response,"info.addrfail",strRetUrl);
+		}else {
+			XInfo.gotoInfo(ms,request,response,"info.addrfail",strRetUrl,0);
+		}
     }
 }
 
