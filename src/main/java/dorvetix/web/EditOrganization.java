@@ -609,7 +609,8 @@ public class EditOrganization
 			}
 			
 			
-			if (testD != null && testD != curD) {
+			Department nameD = (parentD != null) ? parentD.findSubDepartment_byName(strName) : e.findSubDepartment_byName(strName);
+			if (nameD != null && nameD != curD) {
 				if (bAjax)
 					AjaxUtil.ajaxFail(request, response,
 							"info.organization.departmentnameexist", null);
@@ -2115,7 +2116,7 @@ public class EditOrganization
 					bManageable = true;
 				} else if ( ms.userinfo.account.isUserType(UserAccount.usertype_DOMAINADMIN) 
 						&& curD != null && !"".equals( curD.binddomain ) ) {
-					if ( !curD.binddomain.equals( ms.userinfo.domain.toLowerCase() ) ) {
+					if ( curD.binddomain.equals( ms.userinfo.domain.toLowerCase() ) ) {
 						bManageable = true;
 					}
 				}
@@ -2134,6 +2135,15 @@ public class EditOrganization
 					ssUser = ShareAdmin.getShare_ShareSet(shareto,"department_user",0,0,null,null,null);
 					ss = ShareAdmin.getShare_ShareSet(shareto,"department",0,0,null,null,null);
 				}
+			}
+			// 自定义排序
+			Comparator comparator = null;
+			String[] sortBy = orderBy.split("[,;]");
+			int orderByWay = Util.getInt4String(orderByWayStr);
+			if("telephone".equals(orderBy)||"first_name".equals(orderBy)) {
+				comparator = new OrgUser_UserName_Comparator(sortBy, orderByWay);
+			}else if(!"".equals(orderBy)){
+				comparator = new OrgUserCommonComparator(sortBy, orderByWay);
 			}
 			List al = new ArrayList();
 			int total = 0;
@@ -2183,26 +2193,17 @@ public class EditOrganization
 						}
 					}
 					total = retList.size();
+					if (comparator != null) Collections.sort(retList, comparator);
 					al.addAll(Util.pageList(retList, start, limit));
 				}
 			} else{
 				List searchList = oul.getSearchUser(search, fullid);
 				total = searchList.size();
+				if (comparator != null) Collections.sort(searchList, comparator);
 				al = Util.pageList(searchList, start, limit);
 			}
 			Hashtable hsValues = new Hashtable();
 			JSONArray ja = new JSONArray();
-			// 自定义排序
-			Comparator comparator = null;
-			String[] sortBy = orderBy.split("[,;]");
-			int orderByWay = Util.getInt4String(orderByWayStr);
-			if("telephone".equals(orderBy)||"first_name".equals(orderBy)) {
-				comparator = new OrgUser_UserName_Comparator(sortBy, orderByWay);
-				Collections.sort(al, comparator);
-			}else if(!"".equals(orderBy)){
-				comparator = new OrgUserCommonComparator(sortBy, orderByWay);
-				Collections.sort(al, comparator);
-			}
 
 			if(al!=null)
 			{
@@ -3160,6 +3161,10 @@ public class EditOrganization
          }
          return;
       } else if ( subtype.equals("del") ) {
+         if ( ms.userinfo.account.isUserType(UserAccount.usertype_DEPTADMIN) && !ms.userinfo.account.isDepartmentManager(curD) ) {
+            AjaxUtil.ajaxFail(request, response, "info.notright", null);
+            return;
+         }
          String[] str_values = request.getParameterValues("useraccounts");
          oul.delUsers(strFullId, str_values);
          if(bAjax){
@@ -3205,7 +3210,7 @@ public class EditOrganization
          else if ( ou.ManageRight ==  OrgUser.ManageRight_STUDENTLEADER )Manageright_ = "学生组长";
          else if ( ou.ManageRight ==  OrgUser.ManageRight_STUDENT )      Manageright_ = "学生";
          
-         struser += getOrgRow(strUserName,
+         struser += getOrgRow(strUserName == null ? null : Util.htmlspecialchars(strUserName, false, false),
         		              Util.htmlspecialchars(ou.UserAccount, false, false),
         		              Manageright_, ou.DepartmentFullId, strEnterpriseId,ou.ManageRight);
 
@@ -4006,6 +4011,7 @@ public static void getEnterpriseList(HttpServletRequest request, HttpServletResp
 			return;
 		}
 
+		String curId = (curDept!=null) ? curDept.Id : e.Id;
 		if(childrenDept!=null && childrenDept.size()>0)
 		{
 			for(int i=0;i<childrenDept.size();i++)
@@ -4019,12 +4025,12 @@ public static void getEnterpriseList(HttpServletRequest request, HttpServletResp
 				ArrayList userList = oul.getDepartmentUser(tmpDept.getFullId());
 				if(userList!=null && userList.size()>0)
 				{
-					ht_dept.put(targetdepartmentid+"/"+curDept.Id+"/"+tmpDept.Id,userList);
+					ht_dept.put(targetdepartmentid+"/"+curId+"/"+tmpDept.Id,userList);
 				}
 			}
 		}
-		ArrayList userList = oul.getDepartmentUser(curDept.getFullId());
-		ht_dept.put(targetdepartmentid+"/"+curDept.Id,userList);
+		ArrayList userList = oul.getDepartmentUser(curDept!=null ? curDept.getFullId() : e.getFullId());
+		ht_dept.put(targetdepartmentid+"/"+curId,userList);
 		
 		boolean fg  = moveDepartNode(org, e, curDept, targetE, targetDept);
 		if(fg)
@@ -4063,13 +4069,15 @@ public static void getEnterpriseList(HttpServletRequest request, HttpServletResp
 
 			setDepartmentUser(ht_dept);
 			
-			if (ServerConf.i_AUTHTYPE==4 && (curDept!=null && targetDept!=null))
+			if (curDept!=null)
 			{
 				String oldOu = curDept.getFullName();
 				
 				curDept.m_ParentDepartment = targetDept;
+				curDept.m_Enterprise = targetE;
 				
-				LDAPUtil.saveOrg(oldOu, curDept.getFullName());
+				if (ServerConf.i_AUTHTYPE==4 && targetDept!=null)
+					LDAPUtil.saveOrg(oldOu, curDept.getFullName());
 			}
 			
 			if(bAjax){
@@ -4083,6 +4091,7 @@ public static void getEnterpriseList(HttpServletRequest request, HttpServletResp
 	public static boolean moveDepartNode(OrgMain org, Enterprise e, Department curDept, Enterprise targetE, Department targetDept)
 	{
 		 String dataType = AddressList.dataType;
+		boolean bNew = (curDept == null);
 		if (curDept == null)
 		{
 			curDept = new Department();
@@ -4117,6 +4126,8 @@ public static void getEnterpriseList(HttpServletRequest request, HttpServletResp
 			   }
 			
 		}
+		if (bNew)
+			return true;
 		if(targetDept==null){
 			targetE.DepartmentList.add(curDept);
 		}else{
