@@ -40,6 +40,12 @@ public class EditTheme
 			return;
 		}
 
+		if (!userinfo.account.isUserType(UserAccount.usertype_SYSTEMADMIN))
+		{
+			XInfo.gotoInfo(null, request, response, "info.nologin", null, 0);
+			return;
+		}
+
 		String ids[] = request.getParameterValues("id");
 		ThemeList themelist = new ThemeList();
 		themelist.init();
@@ -73,6 +79,15 @@ public class EditTheme
 				AjaxUtil.ajaxFail(request, response, "info.loginfail", null);
 			else
 				XInfo.gotoInfo(null, request, response, "info.loginfail", null, 0);
+			return;
+		}
+
+		if (!userinfo.account.isUserType(UserAccount.usertype_SYSTEMADMIN))
+		{
+			if (bAjax)
+				AjaxUtil.ajaxFail(request, response, "info.nologin", null);
+			else
+				XInfo.gotoInfo(null, request, response, "info.nologin", null, 0);
 			return;
 		}
 
