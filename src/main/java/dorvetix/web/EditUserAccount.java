@@ -525,7 +525,11 @@ public class EditUserAccount
 			}
 			try
 			{
-				ua.saveProfile(false, false);
+				if (ua.saveProfile(false, false) != 0)
+				{
+					fail(bAjax, ms, request, response, "info.sufail");
+					return;
+				}
 				AliasList.getAliasList().save();
 				UserAccountAdmin.removeUserAccount_cache(ud[0] + "@" + ud[1]);
 			}
