@@ -76,7 +76,7 @@ public class FilterAdmin {
 			domain = "";
 		}
 		
-		if ( domain == null ) {
+		if ( domain.equals("") ) {
 			if ( sFilterType.equals("onlysendto") ) {
 				strFilterFile = MailMain.s_config.getFirstMaildir() + SysConts.FILE_SEPARATOR + "onlysendto.xml";
 		    } else {
@@ -191,9 +191,18 @@ public class FilterAdmin {
 	}
 	
 	public static void getAutoForward_ajax(HttpServletRequest request, HttpServletResponse response) throws ServletException,IOException {
+		MailSession ms = WebUtil.getms(request, response);
+		if (ms==null) {
+			AjaxUtil.ajaxFail(request, response, "info.nologin",null);
+			return;
+		}
 		String domain = request.getParameter("domain");
 		domain = Util.formatRequest(domain,MailMain.s_os,SysConts.New_InCharSet);
 		String username = request.getParameter("username");
+		if (!isSessionUser(ms, domain, username)) {
+			AjaxUtil.ajaxFail(request, response, null, null);
+			return;
+		}
 		Filter tempFilter = null;
 		tempFilter = FilterAdmin.getAutoForward(domain, username);
 		JSONObject jsonObj =new JSONObject();
@@ -218,6 +227,12 @@ public class FilterAdmin {
 		}catch(Exception e){
 		}
 		response.getWriter().write(jsonObj.toString());
+	}
+	
+	private static boolean isSessionUser(MailSession ms, String domain, String username) {
+		return domain != null && username != null
+			&& domain.equalsIgnoreCase(ms.userinfo.domain)
+			&& username.equals(ms.userinfo.getUid());
 	}
 	
 	public static FilterList getAutoForwardList(String strDomain, String strUserName)
@@ -385,9 +400,18 @@ public class FilterAdmin {
 	 * 参	数：HttpServletRequest中的domain，username参数
 	 */
 	public static void getAutoReply_ajax(HttpServletRequest request, HttpServletResponse response) throws ServletException,IOException {
+		MailSession ms = WebUtil.getms(request, response);
+		if (ms==null) {
+			AjaxUtil.ajaxFail(request, response, "info.nologin",null);
+			return;
+		}
 		String domain = request.getParameter("domain");
 		domain = Util.formatRequest(domain,MailMain.s_os,SysConts.New_InCharSet);
 		String username = request.getParameter("username");
+		if (!isSessionUser(ms, domain, username)) {
+			AjaxUtil.ajaxFail(request, response, null, null);
+			return;
+		}
 		Filter tempFilter = null;
 		tempFilter = FilterAdmin.getAutoReply(domain, username);
 		JSONObject jsonObj =new JSONObject();
@@ -598,13 +622,13 @@ public class FilterAdmin {
             if (sizecond != null) {
                 jsonFilter.put("sizecond", sizecond.CondCond);
             }
-            filter.getCond(" attachmentnum");
-            if (sizecond != null) {
-                jsonFilter.put(" attachmentnum", sizecond.CondCond);
+            Cond attachmentnumcond = filter.getCond(" attachmentnum");
+            if (attachmentnumcond != null) {
+                jsonFilter.put(" attachmentnum", attachmentnumcond.CondCond);
             }
-            filter.getCond(" rcptnum");
-            if (sizecond != null) {
-                jsonFilter.put(" rcptnum", sizecond.CondCond);
+            Cond rcptnumcond = filter.getCond(" rcptnum");
+            if (rcptnumcond != null) {
+                jsonFilter.put(" rcptnum", rcptnumcond.CondCond);
             }
             String otherKey1 = "";
             String otherKey2 = "";
