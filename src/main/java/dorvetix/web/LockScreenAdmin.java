@@ -38,7 +38,14 @@ public class LockScreenAdmin {
 			return ;
 		}
 		
-		ms.isLockScreen = Boolean.parseBoolean(changeStatusStr);
+		boolean changeStatus = Boolean.parseBoolean(changeStatusStr);
+		if (ms.isLockScreen && !changeStatus)
+		{
+			/*unlocking requires the password*/
+			AjaxUtil.ajaxFail(request, response, ms.resource.getString("info.ajax.fail.desc"), null);
+			return ;
+		}
+		ms.isLockScreen = changeStatus;
 		AjaxUtil.ajaxSuccess(request, response, "", null);
 		
 	}
