@@ -17,17 +17,9 @@ import ixletec.log.ILog;
 
 public class AuditLogManager
 {
-  /**
-   * conn, pst and rs are static and shared by every call, so concurrent calls overwrite each
-   * other's handles.
-   */
   private static final AuditLogManager alm = new AuditLogManager();
 
   private static ILog m_log = null;
-
-  private static Connection conn = null;
-  private static PreparedStatement pst = null;
-  private static ResultSet rs = null;
 
   /**
    * A null log returns null instead of the instance; a non-null log replaces the logger for all
@@ -52,6 +44,8 @@ public class AuditLogManager
     if (audit == null) {
       return 1;
     }
+    Connection conn = null;
+    PreparedStatement pst = null;
     try {
       conn = AuditDB.getConnection();
 
@@ -155,6 +149,9 @@ public class AuditLogManager
         sb.append(" OFFSET ? ");
     }
     List result = new ArrayList();
+    Connection conn = null;
+    PreparedStatement pst = null;
+    ResultSet rs = null;
     try
     {
       conn = AuditDB.getConnection();
@@ -243,6 +240,8 @@ public class AuditLogManager
   public static int cleanExprAuditByLong(long time)
   {
     String sql = " DELETE FROM t_audit WHERE f_time <= ? ";
+    Connection conn = null;
+    PreparedStatement pst = null;
     try {
       conn = AuditDB.getConnection();
       pst = conn.prepareStatement(sql);
