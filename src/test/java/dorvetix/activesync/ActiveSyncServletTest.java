@@ -145,6 +145,24 @@ public class ActiveSyncServletTest extends WebAppTestSupport {
 	}
 
 	@Test
+	public void folderSyncOfFolderNamedWithAmpersand() throws Exception {
+		File dir = new File(home, "accounts/example.com/alice/Maildir/R&D");
+		assertTrue(dir.mkdir());
+		try {
+			Document d = eas("FolderSync", "FolderHierarchy", "<FolderSync><SyncKey>0</SyncKey></FolderSync>");
+			assertEquals(200, lastStatus);
+			String names = "";
+			NodeList adds = d.getElementsByTagNameNS("*", "Add");
+			for (int i = 0; i < adds.getLength(); i++)
+				names += DOMUtils.getElementText((org.w3c.dom.Element) adds.item(i), "ServerId") + "="
+						+ DOMUtils.getElementText((org.w3c.dom.Element) adds.item(i), "DisplayName") + " ";
+			assertTrue(names, names.contains("R&D=R&D ") && names.contains("new="));
+		} finally {
+			dir.delete();
+		}
+	}
+
+	@Test
 	public void inboxEstimateSyncAndDelete() throws Exception {
 		deliver("m1", "first", System.currentTimeMillis() - 120000);
 		deliver("m2", "second", System.currentTimeMillis() - 60000);
