@@ -219,6 +219,20 @@ public class ActiveSyncServletTest extends WebAppTestSupport {
 	}
 
 	@Test
+	public void contactsOfEmptyAddressBookEndFirstPass() throws Exception {
+		// bob's personal address book is empty: the first pass ends at once, nothing more is waiting
+		String bob = "bob@example.com:bob-secret";
+		String head = "<Sync><Collections><Collection><SyncKey>";
+		String tail = "</SyncKey><CollectionId>mailContact</CollectionId><GetChanges>1</GetChanges><WindowSize>10</WindowSize>"
+				+ "</Collection></Collections></Sync>";
+		Document d = eas("Sync", "AirSync", head + "0" + tail, bob);
+		assertEquals("1", text(d, "SyncKey"));
+		d = eas("Sync", "AirSync", head + "1" + tail, bob);
+		assertEquals(200, lastStatus);
+		assertTrue(d == null || text(d, "MoreAvailable") == null);
+	}
+
+	@Test
 	public void sendMailAndSearch() throws Exception {
 		// To, Cc and Bcc all go to the envelope; the text and the attachment go as the phone sent them, nothing after
 		assertNull(eas("SendMail", "ComposeMail", "<SendMail><ClientId>c1</ClientId><SaveInSentItems/><Mime>From: alice@example.com\r\n"
