@@ -15,6 +15,7 @@ import dorvetix.info.XInfo;
 import dorvetix.util.ConfParam;
 import dorvetix.util.Param;
 import dorvetix.util.SysConts;
+import dorvetix.util.UserAccount;
 import dorvetix.util.Util;
 import dorvetix.web.MailMain;
 import dorvetix.web.MailSession;
@@ -164,6 +165,10 @@ public class ThemeList {
 		UserInfo userinfo = ms.userinfo;
 		if (userinfo == null) {
 			XInfo.gotoInfo(ms, request, response, "info.loginfail", null, 0);
+			return;
+		}
+		if (!userinfo.account.isUserType(UserAccount.usertype_SYSTEMADMIN)) {
+			XInfo.gotoInfo(ms, request, response, "info.notright", null, 0);
 			return;
 		}
 
