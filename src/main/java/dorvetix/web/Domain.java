@@ -1010,12 +1010,12 @@ public class Domain {
 			if (raf.length() > 0) {
 				iTimes = Util.ReadOSInt(raf, MailMain.s_config.getOSEngian()); // 发信次数
 				lLast = Util.ReadOSLong(raf, MailMain.s_config.getOSEngian()); // 上次发信时间
-				if (lCurTime - lLast > iIntervals) { // 如果超过当前计算的频率,则标准重新计算
-					iTimes = 1; // 超过时间,则起算时间为现在
-					lLast = lCurTime;
-				} else {
-					iTimes += iCurTimes; // 发送次数累加,iTimes加入iCurtTimes
-				}
+			}
+			if (lCurTime - lLast > iIntervals) { // 如果超过当前计算的频率,则标准重新计算
+				iTimes = iCurTimes; // 超过时间,则起算时间为现在
+				lLast = lCurTime;
+			} else {
+				iTimes += iCurTimes; // 发送次数累加,iTimes加入iCurtTimes
 			}
 			raf.seek(0);
 			Util.WriteOSInt(raf, MailMain.s_config.getOSEngian(), iTimes); // 发信次数

@@ -458,8 +458,8 @@ public class UserInfo {
                 Thread.sleep(2000L);
             }
             // The record is a 4-byte count followed by an 8-byte time in seconds, both in the
-            // server's configured byte order. An empty file is written as count 0 and time 0, so
-            // the next call always starts a new window.
+            // server's configured byte order. An empty file reads as count 0 and time 0, so
+            // the call starts a new window.
             iTimes = 0;
             long lLast = 0L;
             long lCurTime = System.currentTimeMillis();
@@ -467,16 +467,16 @@ public class UserInfo {
             if(raf.length() > 0L) {
                 iTimes = Util.ReadOSInt(raf, ServerConf.getOSEngian());
                 lLast = Util.ReadOSLong(raf, ServerConf.getOSEngian());
-                // Once more than iIntervals seconds have passed since the window began, the count
-                // restarts at 1 and the window starts now; otherwise iCurTimes is added. Example:
-                // with a limit of 10 per 60 seconds, a stored count of 10 at 30 seconds in plus
-                // iCurTimes 1 gives 11, and the method returns 10.
-                if(lCurTime - lLast > (long)iIntervals) {
-                    iTimes = 1;
-                    lLast = lCurTime;
-                } else {
-                    iTimes += iCurTimes;
-                }
+            }
+            // Once more than iIntervals seconds have passed since the window began, the count
+            // restarts at iCurTimes and the window starts now; otherwise iCurTimes is added. Example:
+            // with a limit of 10 per 60 seconds, a stored count of 10 at 30 seconds in plus
+            // iCurTimes 1 gives 11, and the method returns 10.
+            if(lCurTime - lLast > (long)iIntervals) {
+                iTimes = iCurTimes;
+                lLast = lCurTime;
+            } else {
+                iTimes += iCurTimes;
             }
             raf.seek(0L);
             Util.WriteOSInt(raf, ServerConf.getOSEngian(), iTimes);
