@@ -36,6 +36,21 @@ public class DomainUserAdminTest extends AdminWebTestSupport {
 	}
 
 	@Test
+	public void enterpriseNameAndAddressWithQuotesAreReadBack() throws Exception {
+		String sid = login("postmaster", "admin-secret", "root");
+		assertTrue(ajax("addDomain", "sessionid", sid, "name", "quote.org").getBoolean("success"));
+		JSONObject jo = ajax("updateDomain", "sessionid", sid, "name", "quote.org", "enterpriseName", "Smith \"Tools\" & Sons",
+				"enterpriseAddress", "Unit 5 \"B\", High St");
+		assertTrue(jo.toString(), jo.getBoolean("success"));
+		// domains.xml read again, as at the next start
+		DomainList dl = new DomainList();
+		dl.init(new File(home, "conf/domains.xml").getAbsolutePath(), "");
+		assertEquals("Smith \"Tools\" & Sons", dl.find("quote.org").enterpriseName);
+		assertEquals("Unit 5 \"B\", High St", dl.find("quote.org").enterpriseAddress);
+		assertTrue(dl.find("example.com") != null);
+	}
+
+	@Test
 	public void domainInfoAndIcon() throws Exception {
 		String sid = login("postmaster", "admin-secret", "root");
 		File dir = new File(MailMain.application.getRealPath("enterprise/domainicon/example.com/"));
