@@ -102,4 +102,19 @@ public class SendMailTest extends MailTestSupport {
 		assertEquals("plan.txt", m.getJSONArray("attach").getJSONObject(0).getString("FileName"));
 		assertTrue(filesWith(new File(home, "spool/local"), "Subject: Look first").isEmpty());
 	}
+
+	@Test
+	public void domainSendRateCountsTheRecipientsOfTheFirstSend() throws Exception {
+		// a domain of its own, so alice's sends are not limited
+		String admin = login("postmaster", "admin-secret", "root");
+		assertTrue(ajax("addDomain", "sessionid", admin, "name", "rate.org", "users", "5", "sendmail_freq", "3/3600").getBoolean("success"));
+		JSONObject jo = ajax("addUser", "sessionid", admin, "username", "fred", "domain", "rate.org", "password", "Fred-pw12");
+		assertTrue(jo.toString(), jo.getBoolean("success"));
+		String fsid = login("fred", "Fred-pw12", "rate.org");
+		jo = new JSONObject(multipart("intertype=ajax&type=sendmail&sessionid=" + fsid, "file1", "plan.txt",
+				"the plan".getBytes("UTF-8"), "to", "a@other.example; b@other.example; c@other.example; d@other.example",
+				"subject", "Four at once", "htmlbody", "<p>hi</p>", "savesend", "true"));
+		assertEquals(jo.toString(), "info.morefreq", jo.optString("infokey"));
+		assertTrue(filesWith(new File(home, "spool/local"), "Subject: Four at once").isEmpty());
+	}
 }
