@@ -132,7 +132,6 @@ public class InitTxtUser extends Thread
         MailSession ms = WebUtil.getms( request, response );
         if ( ms == null )
         {
-            m_bProcessing = false;
             response.getWriter().write( "FAIL" );
             return;
         }
@@ -140,7 +139,6 @@ public class InitTxtUser extends Thread
         UserInfo userinfo = ms.userinfo;
         if ( userinfo == null )
         {
-            m_bProcessing = false;
             response.getWriter().write( "FAIL" );
             return;
         }
