@@ -96,7 +96,8 @@ public class WS_MessageAdmin {
 		Logger.getLogger("MailAdmin").log(Level.INFO,"Logger邮件内容："+strText);
 		mailMessage.setFrom(strFrom);
 		mailMessage.setTo(strTo);
-		mailMessage.setDate(new Date(strDate));
+		if (!strDate.equals(""))
+			mailMessage.setDate(new Date(strDate));
 		mailMessage.setSubject(strSubject);
 		mailMessage.setContent(strText);
 		msg.setRead();
