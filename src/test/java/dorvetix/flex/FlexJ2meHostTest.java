@@ -43,4 +43,23 @@ public class FlexJ2meHostTest extends WebAppTestSupport {
 		assertEquals("1765500000005.5.wm", ((dorvetix.j2me.MailItem) list.get(0)).Id);
 		assertEquals("Flex hello", dorvetix.j2me.MailAdmin.viewMessage("1765500000005.5.wm", "new", sid).getSubject());
 	}
+
+	@Test
+	public void viewMessageWithoutDate() throws Exception {
+		mailmain();
+		try (java.io.OutputStream out = new java.io.FileOutputStream(new java.io.File(home, "accounts/example.com/bob/Maildir/new/1765500000006.6.wm"))) {
+			out.write(new byte[] { 78, 0, 0, 0, 0 });
+			out.write(("\r\nR\r\n-----\r\n--------\r\n.\r\nFrom: alice@example.com\r\nTo: bob@example.com\r\nSubject: No date"
+					+ "\r\nContent-Type: text/plain\r\n\r\nbody\r\n").getBytes("ISO-8859-1"));
+		}
+		AMFConnection amf = new AMFConnection();
+		amf.setInstantiateTypes(false);
+		amf.connect("http://127.0.0.1:" + port + "/tmweb/messagebroker/amf");
+		String fs = (String) ((Map) amf.call("Login.login", "bob", "example.com", "bob-secret")).get("sessionid");
+		assertEquals("No date", ((Map) amf.call("MailAdmin.viewMessage", "1765500000006.6.wm", "new", fs)).get("subject"));
+		amf.close();
+
+		String sid = dorvetix.j2me.MailAdmin.login("bob", "example.com", "bob-secret");
+		assertEquals("No date", dorvetix.j2me.MailAdmin.viewMessage("1765500000006.6.wm", "new", sid).getSubject());
+	}
 }
