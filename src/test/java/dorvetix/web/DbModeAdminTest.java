@@ -48,6 +48,14 @@ public class DbModeAdminTest extends AdminWebTestSupport {
 	}
 
 	@Test
+	public void dumpUsersOfTheDatabase() throws Exception {
+		java.io.File txt = new java.io.File(home, "dbusers.txt");
+		assertEquals(0, new dorvetix.dump.DumpUserAccount().dump(txt.getPath(), "root", "UTF-8", dorvetix.dump.DumpUserAccount.TYPE_TXT, ""));
+		String rows = new String(java.nio.file.Files.readAllBytes(txt.toPath()), "UTF-8");
+		assertTrue(rows, rows.contains("root\tpostmaster\t"));
+	}
+
+	@Test
 	public void clusterNodes() throws Exception {
 		assertTrue(ajax("addNode", "sessionid", sid, "nodeid", "2", "nodename", "n2", "apiurl", "http://127.0.0.1:1/", "subtype", "add")
 				.getBoolean("success"));
