@@ -117,6 +117,26 @@ public class ConvertorsTest extends AdminWebTestSupport {
 	}
 
 	@Test
+	public void lastLdifRecordWithoutBlankLine() throws Exception {
+		// HYCYRUSIMAP: the file's last record needs no blank line after it
+		write("hy2/users.ldif", "dn: uid=kim\nmailRoutingAddress: kim@example.com\nuserPassword:: "
+				+ java.util.Base64.getEncoder().encodeToString("Kim-pw1234".getBytes()) + "\n");
+		write("hy2/k/user/kim/1.", mail("hy kim"));
+		String out = convert("HYCYRUSIMAP", "hy2");
+		assertTrue(out, out.contains("example.com\tkim\t1\t"));
+		login("kim", "Kim-pw1234", "example.com");
+	}
+
+	@Test
+	public void mailEnableDomainFolderInCapitals() throws Exception {
+		// MailEnable: the domain folder's case does not matter
+		write("me2/Example.COM/MAILROOT/lena/INBOX/1.MAI", mail("me lena"));
+		String out = convert("MailEnable", "me2", "createuser", "1", "createuserpassword", "Lena-pw12");
+		assertTrue(out, out.contains("example.com\tlena\t1\t"));
+		assertEquals(1, mails("lena", "old"));
+	}
+
+	@Test
 	public void addressBooks() throws Exception {
 		// CoreMail_address: <user>/address.txt, vCard-like lines whose values end at "[L:"; a contact's Grouping is its group's UID
 		write("cma/alice/address.txt", "BEGIN:VCARD[L:1]\nN=[WST]:Friends[L:1]\nUID=[WST]:g1[L:1]\nX-TYPE=[WST]:group[L:1]\n"
