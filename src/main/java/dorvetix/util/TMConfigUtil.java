@@ -2298,11 +2298,11 @@ private static void saveIMModuleConf(HttpServletRequest request, HttpServletResp
 	}
       else if ("moveup".equals(op_flag)) 
 	{
-		ml.moveId(moduleid, -1);
+		ml.moveId(moduleid, 1);
       }
       else if ("movedown".equals(op_flag)) 
 	{
-		ml.moveId(moduleid, 1);
+		ml.moveId(moduleid, -1);
       }
 	ml.save();
 
