@@ -13,6 +13,7 @@ import javax.naming.directory.ModificationItem;
 import dorvetix.dbpool.DBUtil;
 import dorvetix.ldap.LDAPUtil;
 import dorvetix.web.MailMain;
+import dorvetix.web.ServerConf;
 
 /**
  * Personal information of a user: kept in &lt;user path&gt;/profile.xml, in the profile table
@@ -271,7 +272,7 @@ public class UserProfile
 		ua.m_domain = domain;
 		String dn = ua.getDN();
 		String base = MailMain.m_tmc == null ? null : MailMain.m_tmc.LDAP_BASE_DN;
-		if (base != null && !base.equals(""))
+		if (base != null && !base.equals("") && ServerConf.LDAP_DN_FORMAT != null && !ServerConf.LDAP_DN_FORMAT.equals(""))
 			dn += "," + base;
 		ArrayList al = new ArrayList();
 		addMod(al, "displayName", first_name);
