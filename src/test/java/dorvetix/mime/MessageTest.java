@@ -102,4 +102,26 @@ public class MessageTest {
 		msg.Close();
 		assertEquals(-1, new Message(Message.MSG_MAILDIR).OpenProfile(new File(f.getPath() + ".gone").getPath(), true));
 	}
+
+	@Test
+	public void twoAttachmentsWithTheSameNameKeepTheirOwnContent() throws Exception {
+		File f = maildirFile(Message.FLAG_READ, "Subject: twice\nMIME-Version: 1.0\n"
+				+ "Content-Type: multipart/mixed; boundary=\"b\"\n\n"
+				+ "--b\nContent-Type: text/plain\n\nsee attached\n"
+				+ "--b\nContent-Type: text/plain; name=\"notes.txt\"\nContent-Disposition: attachment; filename=\"notes.txt\"\n\n"
+				+ "first draft\n"
+				+ "--b\nContent-Type: text/plain; name=\"notes.txt\"\nContent-Disposition: attachment; filename=\"notes.txt\"\n\n"
+				+ "second draft\n--b--\n");
+		File tmp = Files.createTempDirectory("att").toFile();
+		Message msg = new Message(Message.MSG_MAILDIR);
+		assertEquals(0, msg.OpenWhole(f.getPath(), tmp.getPath()));
+		java.util.Set<String> contents = new java.util.HashSet<String>();
+		for (Enumeration e = msg.m_hsMimeAttach.elements(); e.hasMoreElements();) {
+			MimeAttach a = (MimeAttach) e.nextElement();
+			if (a.IsAttachment)
+				contents.add(new String(Files.readAllBytes(new File(tmp, a.RealFileName).toPath()), "US-ASCII").trim());
+		}
+		msg.Close();
+		assertEquals(new java.util.HashSet<String>(java.util.Arrays.asList("first draft", "second draft")), contents);
+	}
 }
