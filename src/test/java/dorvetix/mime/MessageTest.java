@@ -124,4 +124,26 @@ public class MessageTest {
 		msg.Close();
 		assertEquals(new java.util.HashSet<String>(java.util.Arrays.asList("first draft", "second draft")), contents);
 	}
+
+	@Test
+	public void fileNameInRfc2231ContinuationsIsJoined() throws Exception {
+		File f = maildirFile(Message.FLAG_READ, "Subject: report\nMIME-Version: 1.0\n"
+				+ "Content-Type: multipart/mixed; boundary=\"b\"\n\n"
+				+ "--b\nContent-Type: text/plain\n\nsee attached\n"
+				+ "--b\nContent-Type: application/octet-stream\n"
+				+ "Content-Disposition: attachment; filename*0*=UTF-8''quarterly%20; filename*1*=report.pdf\n\n"
+				+ "data\n--b--\n");
+		File tmp = Files.createTempDirectory("att").toFile();
+		Message msg = new Message(Message.MSG_MAILDIR);
+		assertEquals(0, msg.OpenWhole(f.getPath(), tmp.getPath()));
+		MimeAttach att = null;
+		for (Enumeration e = msg.m_hsMimeAttach.elements(); e.hasMoreElements();) {
+			MimeAttach a = (MimeAttach) e.nextElement();
+			if (a.IsAttachment)
+				att = a;
+		}
+		msg.Close();
+		assertNotNull(att);
+		assertEquals("quarterly report.pdf", att.FileName);
+	}
 }
