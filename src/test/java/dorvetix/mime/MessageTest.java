@@ -146,4 +146,16 @@ public class MessageTest {
 		assertNotNull(att);
 		assertEquals("quarterly report.pdf", att.FileName);
 	}
+
+	@Test
+	public void receiveDateComesFromTheMillisecondsInTheFileName() throws Exception {
+		File dir = Files.createTempDirectory("cur").toFile();
+		File f = new File(dir, "1500000000000.42.wm");
+		assertTrue(maildirFile(Message.FLAG_READ, "Subject: dated\n\nbody\n").renameTo(f));
+		f.setLastModified(1600000000000L);
+		Message msg = new Message(Message.MSG_MAILDIR);
+		assertEquals(0, msg.OpenProfile(f.getPath(), false));
+		assertEquals(1500000000000L, msg.m_ReceviceDate.getTime());
+		msg.Close();
+	}
 }
