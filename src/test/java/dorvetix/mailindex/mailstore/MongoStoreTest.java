@@ -110,4 +110,13 @@ public class MongoStoreTest {
 		assertEquals(1, store.getTotalmsg(U, D, "sent"));
 		assertEquals(0, store.getTotalmsg("bob", D, "sent"));
 	}
+
+	@Test
+	public void nextAndPreviousMail() {
+		// with bUp the next mail after m2 is the newer m3 and the previous one the older m1, as in MailIndex
+		for (int k = 1; k <= 3; k++)
+			assertEquals(0, store.addIndexItem("carol", D, "inbox", item("inbox", "m" + k, "s" + k, k * 1000, 1)));
+		assertEquals("m3", store.getNextItemList("carol", D, "inbox", "m2", true, 0, true, -1));
+		assertEquals("m1", store.getNextItemList("carol", D, "inbox", "m2", true, 0, false, -1));
+	}
 }
