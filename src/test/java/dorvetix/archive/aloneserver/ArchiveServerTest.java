@@ -124,6 +124,13 @@ public class ArchiveServerTest {
 	}
 
 	@Test
+	public void recoverSeveralWithOneReceiverList() throws Exception {
+		// two mails, receivers named for the first only: the second is recovered to its own people
+		String ids = one(search("zebra", null)).sDatafile.replace(':', '_') + "," + one(search(null, params("subject", "lunch"))).sDatafile.replace(':', '_');
+		assertEquals(0, ArchiveClient.recover(alice, ids, "", "alice@example.com", false));
+	}
+
+	@Test
 	public void theConsoleDropsAndChecksAFilesIndex() throws Exception {
 		assertEquals("200 total : 2\n", ServerLines.run(port, "sumdoc alice@example.com", "200", "201", "5"));
 		assertEquals("200 success to delfileindex(old00001)\n", ServerLines.run(port, "delfileindex old00001", "200", "5"));
