@@ -13,7 +13,10 @@ import org.junit.FixMethodOrder;
 import org.junit.runners.MethodSorters;
 import org.junit.Test;
 
+import dorvetix.archive.ArchiveItem;
 import dorvetix.archive.ArchiveMail;
+import dorvetix.archive.IndexBuild;
+import dorvetix.archive.IndexBuildItem;
 import dorvetix.archive.aloneserver.client.ArchiveClient;
 import dorvetix.archive.ArchiveSearchEntity;
 import dorvetix.archive.ArchiveSearchResultSet;
@@ -128,6 +131,22 @@ public class ArchiveServerTest {
 		// two mails, receivers named for the first only: the second is recovered to its own people
 		String ids = one(search("zebra", null)).sDatafile.replace(':', '_') + "," + one(search(null, params("subject", "lunch"))).sDatafile.replace(':', '_');
 		assertEquals(0, ArchiveClient.recover(alice, ids, "", "alice@example.com", false));
+	}
+
+	@Test
+	public void indexBuildKeepsEveryMailboxOnReload() throws Exception {
+		ArchiveItem ai = new ArchiveItem();
+		ai.m_Path = new File(home, "ib").getPath();
+		new File(ai.m_Path).mkdirs();
+		IndexBuild ib = IndexBuild.getIndexBuild(ai);
+		for (String name : new String[] { "a.arcdig", "b.arcdig" }) {
+			IndexBuildItem ibi = new IndexBuildItem();
+			ibi.m_digFileName = name;
+			ibi.m_lReadPos = 2048;
+			ib.addIndexBuildItem(ibi);
+		}
+		ib.save();
+		assertEquals(2048, IndexBuild.getIndexBuild(ai).getIndexBuildItem("b.arcdig").m_lReadPos);
 	}
 
 	@Test
