@@ -666,10 +666,10 @@ public class UserAjax {
 			UserAccount gua = null;
 			for (int i=0; i<ual.alUserAccount.size(); i++){
 				UserAccount uaGroup = (UserAccount)ual.alUserAccount.get(i);
-	        	gua = UserAccountAdmin.getUserAccount(domain, uaGroup.username);
-	        	if(gua != null){
+	        	gua = UserAccountAdmin.getUserAccount(uaGroup.m_domain, uaGroup.username);
+	        	if(gua != null && gua.m_Group != null){
 	        	  Group group = new Group();
-	        	  group.users = gua.m_Group.users.replaceAll(username + "@" + domain, newusername + "@" + domain);
+	        	  group.users = gua.m_Group.users.replaceAll("(?<=^|[;,])\\s*" + java.util.regex.Pattern.quote(username + "@" + domain) + "\\s*(?=[;,]|$)", newusername + "@" + domain);
 	        	  group.username = gua.username;
 	        	  group.domain = gua.m_domain;
 	        	  group.saveExtendUsers();

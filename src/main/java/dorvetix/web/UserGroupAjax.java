@@ -430,9 +430,7 @@ public class UserGroupAjax {
 						ua.m_Group.init(ua.getUserPath()+"group.xml");
 						String[] userArr = usergroupmember.split(",|;");
 						for (int i = 0; i < userArr.length; i++) {
-							if(ua.m_Group.users.indexOf(userArr[i])>-1){
-								ua.m_Group.users = ua.m_Group.users.replace(userArr[i].trim(),"");
-							}
+							ua.m_Group.deleteUser(userArr[i]);
 						}
 					}else{
 						continue;

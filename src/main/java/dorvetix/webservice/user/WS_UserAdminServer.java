@@ -1025,11 +1025,11 @@ public class WS_UserAdminServer {
 		UserAccount gua = null;
 		for (int i = 0; i < ual.alUserAccount.size(); i++) {
 			UserAccount uaGroup = (UserAccount) ual.alUserAccount.get(i);
-			gua = UserAccountAdmin.getUserAccount(domain, uaGroup.username);
+			gua = UserAccountAdmin.getUserAccount(uaGroup.m_domain, uaGroup.username);
 			if (gua != null && gua.m_Group != null) {
 				Group group = new Group();
-				group.users = gua.m_Group.users.replaceAll(username + "@"
-						+ domain, newusername + "@" + domain);
+				group.users = gua.m_Group.users.replaceAll("(?<=^|[;,])\\s*" + java.util.regex.Pattern.quote(username + "@"
+						+ domain) + "\\s*(?=[;,]|$)", newusername + "@" + domain);
 				group.username = gua.username;
 				group.domain = gua.m_domain;
 				group.saveExtendUsers();
@@ -1412,12 +1412,9 @@ public class WS_UserAdminServer {
 						ua.m_Group.username = groupName;
 						ua.m_Group.domain = groupDomain;
 						ua.m_Group.init(ua.getUserPath() + "group.xml");
-						if (ua.m_Group.users.indexOf(userGroupMember) < 0) {
+						if (!ua.m_Group.deleteUser(userGroupMember)) {
 							iRet = 1;
 						}
-
-						ua.m_Group.users = ua.m_Group.users.replaceAll(
-								userGroupMember.trim(), "");
 						ua.m_Group.saveExtendUsers();
 					} catch (Exception e) {
 						e.printStackTrace();
