@@ -156,6 +156,23 @@ public class RemoteApiTest extends WebAppTestSupport {
 		assertTrue(spoolContains("Via API"));
 	}
 
+	/** A member removed from a group leaves the other members whole, also one whose address ends with the removed one. */
+	@Test
+	public void groupMemberRemovalKeepsOtherMembers() throws Exception {
+		R_UserAccount crew = rua("crew", "example.com");
+		crew.m_useraccount.usertype = UserAccount.usertype_GROUP;
+		crew.m_useraccount.setPassword("crew-1");
+		crew.m_useraccount.enable = "true";
+		assertEquals(0, R_UserAccount.createUserAccount(env, crew));
+		Files.write(new File(home, "accounts/example.com/crew/group.xml").toPath(), "<group><users></users></group>".getBytes("UTF-8"));
+		Files.write(new File(home, "accounts/example.com/crew/groupusers").toPath(), "jbob@example.com\r\n".getBytes("UTF-8"));
+		crew.m_useraccount.m_Group = new Group();
+		crew.m_useraccount.m_Group.users = "bob@example.com";
+		assertEquals(0, R_UserAccount.addUserGroupMember(env, crew, R_UserAccount.ACTION_AddUserGroupMember));
+		assertEquals(0, R_UserAccount.delUserGroupMember(env, crew, R_UserAccount.ACTION_DelUserGroupMember));
+		assertEquals("jbob@example.com", R_UserAccount.getUserGroupMember(env, crew, R_UserAccount.ACTION_GetUserGroupMember));
+	}
+
 	static boolean spoolContains(String text) throws Exception {
 		File[] fs = new File(home, "spool/local").listFiles();
 		for (int i = 0; fs != null && i < fs.length; i++)
