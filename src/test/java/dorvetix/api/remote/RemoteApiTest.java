@@ -173,6 +173,19 @@ public class RemoteApiTest extends WebAppTestSupport {
 		assertEquals("jbob@example.com", R_UserAccount.getUserGroupMember(env, crew, R_UserAccount.ACTION_GetUserGroupMember));
 	}
 
+	/** Sent one by one (separate), the cc and bcc recipients get their messages too. */
+	@Test
+	public void separateSendReachesCcAndBcc() throws Exception {
+		assertEquals(0, R_MessageAdmin.ADSendMessage(env, "alice@example.com", new String[] { "bob@example.com" }, new String[] { "alice@example.com" },
+				new String[] { "postmaster@example.com" }, "Separate copies", "body", "3", false, false, null, true, R_MessageAdmin.SAVETYPE_SEND, null));
+		int n = 0;
+		File[] fs = new File(home, "spool/local").listFiles();
+		for (int i = 0; fs != null && i < fs.length; i++)
+			if (fs[i].isFile() && new String(Files.readAllBytes(fs[i].toPath()), "ISO-8859-1").contains("Separate copies"))
+				n++;
+		assertEquals(3, n);
+	}
+
 	static boolean spoolContains(String text) throws Exception {
 		File[] fs = new File(home, "spool/local").listFiles();
 		for (int i = 0; fs != null && i < fs.length; i++)
