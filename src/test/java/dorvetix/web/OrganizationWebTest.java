@@ -99,4 +99,14 @@ public class OrganizationWebTest extends WebAppTestSupport {
 		assertTrue(org, org.contains("name=\"Acme\"") && !org.contains("<department"));
 		assertFalse(read("accounts/orguserlist.xml").contains("@example.com"));
 	}
+
+	@Test
+	public void ordinaryUserCannotDeleteEnterprise() throws Exception {
+		String sid = login("postmaster", "admin-secret", "root");
+		assertTrue(ajax("saveenterprise", "sessionid", sid, "id", "beta", "name", "Beta", "sortno", "3").getBoolean("success"));
+		String bob = login("bob", "bob-secret", "example.com");
+		assertEquals("info.notright", ajax("getorgTree", "sessionid", bob, "action", "delenterprise", "enterpriseid", "/beta")
+				.getString("infokey"));
+		assertTrue(read("accounts/organization.xml").contains("name=\"Beta\""));
+	}
 }
