@@ -153,4 +153,32 @@ public class SchedulerWebTest extends GroupwareWebTestSupport {
 		assertTrue(ajax("editmeeting", "sessionid", admin, "action", "del", "id", m.getString("id")).getBoolean("success"));
 		assertEquals(0, ajax("getmeetinglist", "sessionid", alice).getInt("total"));
 	}
+
+	@Test
+	public void approvedReservationAroundASpanKeepsTheDeviceBusy() throws Exception {
+		String admin = login("postmaster", "admin-secret", "root");
+		String bob = login("bob", "bob-secret", "example.com");
+		assertTrue(ajax("editdevice", "sessionid", admin, "code", "C1", "name", "Camera").getBoolean("success"));
+		JSONArray devs = ajax("getdevicelist", "sessionid", bob).getJSONArray("list");
+		String dev = null;
+		for (int i = 0; i < devs.length(); i++)
+			if ("Camera".equals(devs.getJSONObject(i).getString("name")))
+				dev = devs.getJSONObject(i).getString("id");
+		assertTrue(ajax("editdevicereserve", "sessionid", bob, "deviceid", dev, "starttime", "2026-06-01 09:00", "endtime",
+				"2026-06-01 12:00").getBoolean("success"));
+		assertTrue(ajax("editdevicereserve", "sessionid", bob, "deviceid", dev, "starttime", "2026-06-01 10:00", "endtime",
+				"2026-06-01 11:00").getBoolean("success"));
+		String outer = null, inner = null;
+		JSONArray rs = ajax("getdevicereservelist", "sessionid", admin).getJSONArray("list");
+		for (int i = 0; i < rs.length(); i++) {
+			JSONObject r = rs.getJSONObject(i);
+			if (r.getLong("starttime") == min().parse("2026-06-01 09:00").getTime())
+				outer = r.getString("id");
+			if (r.getLong("starttime") == min().parse("2026-06-01 10:00").getTime())
+				inner = r.getString("id");
+		}
+		assertTrue(ajax("editdevicereserve", "sessionid", admin, "action", "approve", "id", outer).getBoolean("success"));
+		// the approved 09:00-12:00 covers 10:00-11:00, so that one cannot be approved too
+		assertEquals("info.ajax.fail", ajax("editdevicereserve", "sessionid", admin, "action", "approve", "id", inner).getString("infokey"));
+	}
 }
