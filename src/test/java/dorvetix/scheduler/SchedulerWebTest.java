@@ -181,4 +181,19 @@ public class SchedulerWebTest extends GroupwareWebTestSupport {
 		// the approved 09:00-12:00 covers 10:00-11:00, so that one cannot be approved too
 		assertEquals("info.ajax.fail", ajax("editdevicereserve", "sessionid", admin, "action", "approve", "id", inner).getString("infokey"));
 	}
+
+	@Test
+	public void updatedReminderKeepsItsEndTime() throws Exception {
+		String alice = login("alice", "alice-secret", "example.com");
+		assertTrue(ajax("addSchedule", "sessionid", alice, "subject", "Review", "content", "q2", "location", "", "startTime",
+				"2026-04-10 10:00", "endTime", "2026-04-10 11:00", "share", "", "remindType", "1", "time", "15",
+				"notifyType", "m", "repeatType", "0").getBoolean("success"));
+		String id = find(month(alice, min().parse("2026-04-10 10:00")), "Review").getString("id");
+		String eventId = ajax("getEvent", "sessionid", alice, "guid", id).getJSONObject("items").getString("id");
+		assertTrue(ajax("updateSchedule", "sessionid", alice, "id", id, "subject", "Review", "content", "q2", "location", "",
+				"startTime", "2026-04-10 14:00", "endTime", "2026-04-10 15:00", "share", "", "remindType", "1", "time", "15",
+				"eventId", eventId, "notifyType", "m", "repeatType", "0").getBoolean("success"));
+		assertEquals(min().parse("2026-04-10 15:00").getTime(), ajax("getEvent", "sessionid", alice, "guid", id).getJSONObject("items")
+				.getLong("endTime"));
+	}
 }
