@@ -54,7 +54,7 @@ public class Connection extends SafeThread
 				synchronized (this)
 				{
 					//如果不可运行，则等待
-					if (!shouldRun)
+					while (!shouldRun)
 					{
 						this.wait();
 					}
