@@ -140,6 +140,8 @@ public class SocketServer extends Thread
 			{
 				
 				sk = serversocket.accept();
+				try
+				{
 				InetAddress ia = sk.getInetAddress();
 				
 				String remoteIp = ia.getHostAddress();
@@ -180,6 +182,11 @@ public class SocketServer extends Thread
 					this.socketpool.addSocket(sk);
 				}else
 					sk.close();
+				}catch(Exception e)
+				{
+					e.printStackTrace();
+					try{ sk.close(); }catch(Exception ex){}
+				}
 			}
 		
 		}catch(Exception e)
