@@ -582,7 +582,10 @@ private static  TFileSet getShareFileSet(String useraccount, Set folderIds) {
 		strpathname=Util.formatRequest(strpathname,MailMain.s_os,SysConts.New_InCharSet);
 		TFileSet fs=getTFileSet(ms);
 
-		fs.disableShare(userinfo.domain,userinfo.getUid(),strCurpath, strpathname);
+		if(fs.disableShare(userinfo.domain,userinfo.getUid(),strCurpath, strpathname)==2){
+			AjaxUtil.ajaxFail(request,response,"info.ajax.fail","");
+			return;
+		}
 		
 		AjaxUtil.ajaxSuccess(request,response,"","");
 
