@@ -175,6 +175,15 @@ public class NetdiskWebTest extends WebAppTestSupport {
 	}
 
 	@Test
+	public void largeFileListWithoutLimit() throws Exception {
+		String sid = login("postmaster", "admin-secret", "root");
+		upload("largeFileUpload", sid, "nolimit.bin", new byte[10]);
+		JSONArray lfs = ajax("getLargeFileList", "sessionid", sid).getJSONArray("files");
+		assertEquals(1, lfs.length());
+		assertEquals("nolimit.bin", lfs.getJSONObject(0).getString("name"));
+	}
+
+	@Test
 	public void publicAndDomainFilesAndShareLink() throws Exception {
 		String alice = login("alice", "alice-secret", "example.com");
 		String bob = login("bob", "bob-secret", "example.com");
