@@ -38,6 +38,15 @@ public class MailScreensTest extends ZkTestSupport {
 	}
 
 	@Test
+	public void replyAllAddressesTheOtherRecipients() throws Exception {
+		deliver("alice", "new", "m3", "Team note", "three body");
+		String page = open("alice", "alice-secret");
+		au("onClick", uuid(page, "Team note", "Lit"), "");
+		String rs = click(page, "mail.replyall&nbsp;", "Menuit2");
+		assertTrue(rs, rs.contains("mail.reply:Team note") && rs.contains("bob@example.com>;alice@example.com"));
+	}
+
+	@Test
 	public void composerSendsToPickedAddress() throws Exception {
 		String sid = login("alice", "alice-secret", "example.com");
 		assertTrue(ajax("saveaddress", "sessionid", sid, "name", "Bob Builder", "users", "bob@example.com", "folderid", "/")
