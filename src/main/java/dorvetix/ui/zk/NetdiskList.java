@@ -366,6 +366,10 @@ public class NetdiskList extends Div {
                 fs = TFileAdmin.getTFileSet(ms);
             }
         } catch (Exception e1) {
+            e1.printStackTrace();
+        }
+        if (fs == null) {
+            return;
         }
         TPath path = null;
         path = fs.findPath(strPath, "path");
