@@ -88,39 +88,17 @@ public class ThemeList {
 			strTemp = "\r\n <theme id=\"" + theme.id + "\"";
 			strTemp += " score=\"" + theme.score + "\"";
 			strTemp += " matchnum=\"" + theme.matchnum + "\"";
-			strTemp += " name=\"" + escapeXml(theme.name) + "\">\r\n";
+			strTemp += " name=\"" + Util.htmlspecialchars(theme.name, false, false) + "\">\r\n";
 			sbContent.append(strTemp);
-			sbContent.append("   <subject>" + escapeXml(theme.subject) + "</subject>\r\n");
-			sbContent.append("   <content>" + escapeXml(theme.content) + "</content>\r\n");
-			sbContent.append("   <attachmentname>" + escapeXml(theme.attachmentname) + "</attachmentname>\r\n");
+			sbContent.append("   <subject>" + Util.htmlspecialchars(theme.subject, false, false) + "</subject>\r\n");
+			sbContent.append("   <content>" + Util.htmlspecialchars(theme.content, false, false) + "</content>\r\n");
+			sbContent.append("   <attachmentname>" + Util.htmlspecialchars(theme.attachmentname, false, false) + "</attachmentname>\r\n");
 			sbContent.append(" </theme>\r\n");
 		}
 
 		sbContent.append("</themelist>");
 
 		return sbContent.toString();
-	}
-
-	private static String escapeXml(String s) {
-		if (s == null)
-			return null;
-		StringBuffer sb = new StringBuffer();
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			if (c == '&')
-				sb.append("&amp;");
-			else if (c == '<')
-				sb.append("&lt;");
-			else if (c == '>')
-				sb.append("&gt;");
-			else if (c == '"')
-				sb.append("&quot;");
-			else if (c == '\'')
-				sb.append("&apos;");
-			else
-				sb.append(c);
-		}
-		return sb.toString();
 	}
 
 	public void deleteAll() {
