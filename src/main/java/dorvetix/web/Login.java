@@ -55,7 +55,7 @@ public class Login {
 			UserInfo userInfo = ms.userinfo;
 			Hashtable ht = new Hashtable();
 			ht.put("account", userInfo.getUseraccount_str());
-			ht.put("sessionId", userInfo.getUseraccount_str());
+			ht.put("sessionId", ms.session_id);
 			ht.put("tmwnum", ServerConf.m_SessionMidID);
 			AjaxUtil.ajaxSuccess(request, response, null, null, ht);
 		} else {
@@ -229,7 +229,7 @@ public class Login {
 
 			if (i_SEC_RANDCODE_FAILTIMES > 0) {
 				// 如果试用次达到设定值则验证码必须填写
-				if (getLoginFailTimes(str_cookieUid + "@" + str_domain) >= i_SEC_RANDCODE_FAILTIMES) {
+				if (getLoginFailTimes(str_uid + "@" + str_domain) >= i_SEC_RANDCODE_FAILTIMES) {
 					if (5 == compareCode(request, response)) {
 						if (ServerConf.i_LOG_LANGUAGE == TMConfig.LOG_LANGUAGE_CHINESE) {
 							MailMain.s_log.log("0", 1, 15210, str_uid + "@" + str_domain + "(" + ip + ") 验证码不匹配");
@@ -260,10 +260,10 @@ public class Login {
 			anonymous = "";
 		}
 		if (anonymous.equals("true")) {
-			bAnonymous = true;
 			AnonymousTo = request.getParameter("to");
 			AnonymousTo = Util.formatRequest(AnonymousTo, MailMain.s_os, SysConts.New_InCharSet);
 			if (ServerConf.s_WM_ANONYMOUS_SENDER != null && !ServerConf.s_WM_ANONYMOUS_SENDER.equals("")) {
+				bAnonymous = true;
 				str_uid = Util.getUsername(ServerConf.s_WM_ANONYMOUS_SENDER);
 				str_domain = Util.getDomain(ServerConf.s_WM_ANONYMOUS_SENDER);
 			}
@@ -480,7 +480,7 @@ public class Login {
 			if (bMD5SidAuth) {
 				userinfo = MailMain.s_auth.createUserInfo(str_uid, str_domain);
 			}
-		} else if (!pwd2.equals("")) {
+		} else if (!pwd2.equals("") && !(ServerConf.b_Double_Postmaster_Password && str_uid.equals("postmaster") && str_domain.equals("root"))) {
 			String orgPassword = Password.decode(pwd2);
 			userinfo = MailMain.s_auth.auth(str_uid, orgPassword, str_domain);
 		} else if (!certid.equals("")) {
@@ -1155,6 +1155,8 @@ public class Login {
 				if ("".equals(userinfo.account.getPassword().trim())){
 					if (ServerConf.b_SEC_NEED_LOGIN_CHECKCODE) {
 						if (5 == compareCode(request, response)) {
+							MailMain.s_sessionadmin.removeSession(session_id);
+							clearCookie(ms, request, response);
 							if (ServerConf.i_LOG_LANGUAGE == TMConfig.LOG_LANGUAGE_CHINESE) {
 								MailMain.s_log.log("0", 1, 15211, str_uid + "@" + str_domain + "(" + ip + ") 验证码不匹配");
 							} else {
@@ -1185,6 +1187,8 @@ public class Login {
 					if (5 == compareCode(request, response)) {
 						String randomnumber = request.getParameter("randomnumber");
 						if (randomnumber != null) {
+							MailMain.s_sessionadmin.removeSession(session_id);
+							clearCookie(ms, request, response);
 							if (ServerConf.i_LOG_LANGUAGE == TMConfig.LOG_LANGUAGE_CHINESE) {
 								MailMain.s_log.log("0", 1, 15212, str_uid + "@" + str_domain + "(" + ip + ") 验证码不匹配");
 							} else {
@@ -1257,6 +1261,8 @@ public class Login {
 							if (userinfo.account.isOrganizationManager()) {
 								if (ServerConf.b_SEC_NEED_LOGIN_CHECKCODE) {
 									if (5 == compareCode(request, response)) {
+										MailMain.s_sessionadmin.removeSession(session_id);
+										clearCookie(ms, request, response);
 										XInfo.gotoInfo(null, request, response, "info.randnomatch", null, 0);
 										return 5;
 									}
@@ -1282,6 +1288,8 @@ public class Login {
 								if (bNeedFirstChange && ServerConf.b_SEC_CLOGIN_FIRST_CHANGE_PASSWORD && userinfo.account.m_UserModule.isfirstlogin) {
 									if (ServerConf.b_SEC_NEED_LOGIN_CHECKCODE) {
 										if (5 == compareCode(request, response)) {
+											MailMain.s_sessionadmin.removeSession(session_id);
+											clearCookie(ms, request, response);
 											XInfo.gotoInfo(null, request, response, "info.randnomatch", null, 0);
 											return 5;
 										}
@@ -1300,6 +1308,8 @@ public class Login {
 									// 验证码是否匹配
 									if (ServerConf.b_SEC_NEED_LOGIN_CHECKCODE) {
 										if (5 == compareCode(request, response)) {
+											MailMain.s_sessionadmin.removeSession(session_id);
+											clearCookie(ms, request, response);
 											if (ServerConf.i_LOG_LANGUAGE == TMConfig.LOG_LANGUAGE_CHINESE) {
 												MailMain.s_log.log("0", 1, 15213, str_uid + "@" + str_domain + "(" + ip + ") 验证码不匹配");
 											} else {
@@ -1527,6 +1537,9 @@ public class Login {
 					userinfo = MailMain.s_auth.auth(strsUserDomain[0], pwd, strsUserDomain[1]);
 				}
 			}
+		}
+		if (userinfo != null && (ms.userinfo == null || !ms.userinfo.getUseraccount_str().equalsIgnoreCase(userinfo.getUseraccount_str()))) {
+			userinfo = null;
 		}
 		if (userinfo == null) {
 			if (bAjax) {
