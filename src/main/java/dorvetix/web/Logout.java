@@ -51,7 +51,7 @@ public class Logout {
 			page = "wap/login.jsp";
 		}
 		String url = WebUtil.getParameter(request, false, "url");
-		if (!url.equals("") && url.indexOf("://") == -1 && !url.startsWith("//")) {
+		if (!url.equals("") && url.indexOf("://") == -1 && !url.replace('\\', '/').startsWith("//")) {
 			page = url;
 		}
 		response.sendRedirect(page);
