@@ -51,6 +51,7 @@ import dorvetix.status.ChartAction;
 import dorvetix.task.AllTask;
 import dorvetix.util.ServerInfo;
 import dorvetix.util.TMConfig;
+import dorvetix.util.UserAccount;
 import dorvetix.util.UserUtil;
 import dorvetix.util.Util;
 import dorvetix.web.dennis.RecruiterSendEmail;
@@ -885,11 +886,13 @@ public class MailMain extends HttpServlet
 		}
 		else if (type.equals("dumpmi2ms"))
 		{
-			IndexInMailStore.dumpMailIndex();
+			if (isSystemAdmin(WebUtil.getms(request, response)))
+				IndexInMailStore.dumpMailIndex();
 		}
 		else if (type.equals("alertms"))
 		{
-			IndexInMailStore.alterTalbeName();
+			if (isSystemAdmin(WebUtil.getms(request, response)))
+				IndexInMailStore.alterTalbeName();
 		}
 		else if (type.equals("pm"))
 		{
@@ -946,8 +949,11 @@ public class MailMain extends HttpServlet
 		                else if (type.equals("db2txt"))
 		                {
 		                	//数据库表内容转成txt格式的用户信息文件
-		                	UserAccountAdmin.db2txt("CHANGE_ME");
-		                	response.getOutputStream().write("db2txt success".getBytes());
+		                	if (isSystemAdmin(WebUtil.getms(request, response)))
+		                	{
+		                		UserAccountAdmin.db2txt("CHANGE_ME");
+		                		response.getOutputStream().write("db2txt success".getBytes());
+		                	}
 		                }
 		                else if ("rebuildarchiveindex".equals(type))
 		                {
@@ -978,6 +984,12 @@ public class MailMain extends HttpServlet
     public String getServletInfo()
     {
       return "DorveTix Information";
+    }
+
+    /** maintenance of the whole server: the system administrator only */
+    private static boolean isSystemAdmin(MailSession ms)
+    {
+    	return ms != null && ms.userinfo != null && (ms.userinfo.isPostmasterRoot() || (ms.userinfo.account != null && ms.userinfo.account.isUserType(UserAccount.usertype_SYSTEMADMIN)));
     }
 
     public void notype(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
