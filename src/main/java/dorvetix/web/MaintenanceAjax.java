@@ -37,6 +37,11 @@ public class MaintenanceAjax
 
 	private static JSONObject load()
 	{
+		return load(false);
+	}
+
+	private static JSONObject load(boolean bStrict)
+	{
 		File f = getFile();
 		if (f.exists())
 		{
@@ -55,6 +60,8 @@ public class MaintenanceAjax
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				if (bStrict)
+					throw new IllegalStateException("cannot read " + f.getAbsolutePath(), e);
 			}
 		}
 		return new JSONObject();
@@ -163,7 +170,7 @@ public class MaintenanceAjax
 		{
 			synchronized (m_lock)
 			{
-				JSONObject jo = load();
+				JSONObject jo = load(true);
 				JSONArray ja = getList(jo, type);
 				JSONObject item = null;
 				for (int i = 0; !id.equals("") && i < ja.length(); i++)
@@ -203,7 +210,7 @@ public class MaintenanceAjax
 		{
 			synchronized (m_lock)
 			{
-				JSONObject jo = load();
+				JSONObject jo = load(true);
 				JSONArray ja = getList(jo, type);
 				JSONArray jaNew = new JSONArray();
 				for (int i = 0; i < ja.length(); i++)
