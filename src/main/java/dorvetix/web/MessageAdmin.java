@@ -1005,7 +1005,7 @@ public class MessageAdmin
                 {
                     String msgfile = null;
                     Date date = new Date();
-                    msgfile = date.getTime() + ".postmaster.root.wm" ;
+                    msgfile = date.getTime() + "." + Util.getSNO() + ".postmaster.root.wm" ;
                     String targetname = MailMain.s_config.getSpoolLocalPath() + SysConts.FILE_SEPARATOR + msgfile;
                     String tempname = MailMain.s_config.getServerTempPath() + SysConts.FILE_SEPARATOR + msgfile;
             	    try
@@ -1152,6 +1152,7 @@ public class MessageAdmin
                     + "Maildir" + SysConts.FILE_SEPARATOR + strFolder + SysConts.FILE_SEPARATOR + iItems;  
                 targetMailFile = targetPath + iItems;
                 
+                if ( Util.dirSafe(strFolder) == false || Util.dirSafe(iItems) == false ) continue;
                 boolean z = MailMain.m_tmc.SYS_USE_TBOX;
                 sendSpam(strDomain,strUserName,strFolder,iItems);
                 MailIndex.delete_CacheMailItem(ms.userinfo.getUseraccount_str(), strFolder, iItems);
@@ -2221,6 +2222,7 @@ public class MessageAdmin
         if ( msgnums == null ) return;
         String orgPath  = null;
         String newPath = null;
+        if ( Util.dirSafe(org_mbtype) == false || Util.dirSafe(new_mbtype) == false ) return;
 
         String userPath = UserAccount.getSuitUserPath(strUserName,strDomain);
         if ( userPath == null ) return;
@@ -2439,6 +2441,7 @@ public class MessageAdmin
         
         for ( int j = 0; j < msgids.length; j++)
         {
+            if ( Util.dirSafe(mbtype) == false || Util.dirSafe(msgids[j]) == false ) continue;
             strMailFolderPath = userPath + SysConts.FILE_SEPARATOR
                     + "Maildir"+ SysConts.FILE_SEPARATOR + mbtype+ SysConts.FILE_SEPARATOR + msgids[j];
             try
@@ -3004,6 +3007,11 @@ public class MessageAdmin
         try{Thread.sleep(500);}catch(Exception e){}
         
         ArrayList hsFolders = getFolderListSimple(ms,1,true);
+        if (bUseMS == false)
+        {
+            MailMain.s_sessionadmin.logout(ms.session_id);
+            ms.logOut( false);
+        }
         
         
         Folder tempFolder = null;
@@ -3211,6 +3219,13 @@ public class MessageAdmin
         uid = "".equals(uid) ? ms.userinfo.getUid() : uid;
         String domain = WebUtil.getParameter(request, true, "domain");
         domain = "".equals(domain) ? ms.userinfo.domain : domain;
+        if ((!uid.equals(ms.userinfo.getUid()) || !domain.equals(ms.userinfo.domain)) && !ms.userinfo.isPostmasterRoot()
+                && !ms.userinfo.account.isUserType(UserAccount.usertype_SYSTEMADMIN)
+                && !(ms.userinfo.account.isUserType(UserAccount.usertype_DOMAINADMIN) && domain.equals(ms.userinfo.domain)))
+        {
+            AjaxUtil.ajaxFail(request, response, "info.noright", null);
+            return;
+        }
         if ( strMsgids != null && strMsgids.length > 0  ) {
             for ( int i = 0; i < strMsgids.length; i++) {
                 String [] mailArr = strMsgids[i].split("@@");
