@@ -517,7 +517,9 @@ public class Profile {
 		
         String password = request.getParameter("password");
         password = Util.formatRequest(password, MailMain.s_os, SysConts.New_InCharSet);
-        if (!userinfo.account.isSamePassword(password)) {
+        String oldpassword = request.getParameter("oldpassword");
+        oldpassword = Util.formatRequest(oldpassword, MailMain.s_os, SysConts.New_InCharSet);
+        if (!userinfo.account.isSamePassword(password) && userinfo.account.checkPassword(oldpassword)) {
             String encodetype = request.getParameter("encodetype");
             encodetype = Util.formatRequest(encodetype, MailMain.s_os, SysConts.New_InCharSet);
             userinfo.account.m_EncodingType = encodetype;
