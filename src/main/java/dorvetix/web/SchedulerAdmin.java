@@ -289,7 +289,8 @@ public class SchedulerAdmin {
 					sHappenTime = "-" + sHappenTime;
 				if(sHappenTime != null)
 					happenTime = Util.getInt4String(sHappenTime);
-				String guid = "#schedule#" + sche.creatorId + "#" + sche.id;
+				Scheduler oldSche = sm.find(sche.id);
+				String guid = "#schedule#" + (oldSche != null ? oldSche.getOwner() : sche.creatorId) + "#" + sche.id;
 				String rcpt = sche.share;
 				int repeatType = 0;
 				String sRepeatType = WebUtil.getParameter(request, true, "repeatType");
