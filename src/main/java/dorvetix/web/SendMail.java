@@ -1384,8 +1384,7 @@ public static void doPost(boolean bAjax,
 							att_index = name.trim().substring((name.length()-1));
 						}
 						String attsecclass = WebUtil.getParameter_M((MultipartRequest)request,bAjax,"attsecclass"+att_index);
-						if(!attsecclass.equals(""))
-							alAttsecclass.add(attsecclass);
+						alAttsecclass.add(attsecclass);
 						cursize += file.length();
 
 						File newTempFile = new File(temp_path,newfilename);
@@ -1453,7 +1452,7 @@ public static void doPost(boolean bAjax,
 			}
 			
 			String netdiskAccount = (tempAccount.equals("public") || tempAccount.equals("domain")) ? tempAccount : userinfo.getUseraccount_str();
-			TFile tf = TFileAdmin.findTFile("", netdiskAccount,tempFileId);
+			TFile tf = tempAccount.equals("public") ? TFileAdmin.findTFile("public","",tempFileId) : (tempAccount.equals("domain") ? TFileAdmin.findTFile("domain",ms.userinfo.domain,tempFileId) : TFileAdmin.findTFile("", netdiskAccount,tempFileId));
 			if(tf!=null)
 			{
 				if(tf.length+cursize<=maxsize || maxsize<0)
@@ -1972,6 +1971,8 @@ public static void doPost(boolean bAjax,
 		temp_path = UserAccount.getSuitUserPath(ms.userinfo.getUid(),ms.userinfo.domain) + SysConts.FILE_SEPARATOR + "Maildir" + SysConts.FILE_SEPARATOR + "draft";
 		spool_mbtype = "draft";
 
+		if (str_msgid.indexOf("..")>-1 || str_msgid.indexOf('/')>-1 || str_msgid.indexOf('\\')>-1)
+			str_msgid = "";
 		String oldMsgFile = temp_path + SysConts.FILE_SEPARATOR + str_msgid;
 		UserSpace us = ms.userinfo.getUserSpace();
 		long iSize = us.iUsedSize_byte;
@@ -2064,10 +2065,10 @@ public static void doPost(boolean bAjax,
 		if(!(IndexGVars.mailIndexStore instanceof MailIndexStoreInterfaceImpl_DaldaZo))
 		{
 			String[] strMsgids = new String[1];
-			strMsgids[0] = str_msgid;
+			strMsgids[0] = tempMsg.m_iMsgid;
 			try
 			{
-				IndexUtil.delMail(userinfo, "draft", strMsgids, MailIndex.MailType_NORMAL,true);
+				IndexUtil.addMail(userinfo, "draft", strMsgids, MailIndex.MailType_NORMAL,true);
 			}
 			catch(Exception ex)
 			{}
@@ -2154,8 +2155,9 @@ public static void doPost(boolean bAjax,
 		int iMinute = Util.getInt4String(sMinute);
 		tempMsg.m_SendSomeTimeDate = new Date();
 		tempMsg.m_SendSomeTimeDate.setYear(iYear-1900); //从1900开始算起
-		tempMsg.m_SendSomeTimeDate.setDate(iDate);
+		tempMsg.m_SendSomeTimeDate.setDate(1);
 		tempMsg.m_SendSomeTimeDate.setMonth(iMonth-1);
+		tempMsg.m_SendSomeTimeDate.setDate(iDate);
 		tempMsg.m_SendSomeTimeDate.setHours(iHour);
 		tempMsg.m_SendSomeTimeDate.setMinutes(iMinute);
 		tempMsg.m_SendSomeTimeDate.setSeconds(0);
@@ -2892,6 +2894,7 @@ public static void doPost(boolean bAjax,
 		
 		if (str_mobile==null)
 			str_mobile = "";
+		str_mobile = str_mobile.replaceAll("[\r\n]", "");
 
 		
 		if(str_mobile.equals("")) return;
