@@ -958,9 +958,11 @@ public class ServerConf {
 		return this.SpoolLocalPath;
 	}
 
+	private String SpoolLocalPath_listaddress = null;
+
 	public String getSpoolLocalPath_listaddress() {
-		if (this.SpoolLocalPath != null) {
-			return this.SpoolLocalPath;
+		if (this.SpoolLocalPath_listaddress != null) {
+			return this.SpoolLocalPath_listaddress;
 		}
 		String MailServerPath = getMailServerPath();
 		String str = new StringBuilder(String.valueOf(MailServerPath)).append(SysConts.FILE_SEPARATOR)
@@ -969,8 +971,8 @@ public class ServerConf {
 		if (f.exists() == false) {
 			f.mkdir();
 		}
-		this.SpoolLocalPath = str;
-		return this.SpoolLocalPath;
+		this.SpoolLocalPath_listaddress = str;
+		return this.SpoolLocalPath_listaddress;
 	}
 
 	public String getSpoolMessagePath() {
