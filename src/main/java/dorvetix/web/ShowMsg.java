@@ -100,6 +100,17 @@ public class ShowMsg {
         String domain = WebUtil.getParameter(request,bAjax,"domain");
         uid = "".equals(uid) ? ms.userinfo.getUid(): uid;
         domain = "".equals(domain) ? ms.userinfo.domain :domain;
+        if (!mayReadMailOf(userinfo, uid, domain))
+        {
+            if (bAjax)
+            {
+                AjaxUtil.ajaxFail(request,response,"info.noright",null);
+            }else
+            {
+                XInfo.gotoInfo(ms, request, response, "info.noright",null,0);
+            }
+            return;
+        }
         
         int iSortType = Util.getInt4String(WebUtil.getParameter(request, bAjax, "iSortType"));
         boolean bUp = Util.getBool4String(WebUtil.getParameter(request, bAjax, "bUp"));
@@ -1048,6 +1059,17 @@ public class ShowMsg {
 		if (useraccount != null && !"".equals(useraccount))
         {
             userinfo = UserInfo.getSimpleUserInfo(useraccount);
+            if (userinfo == null || !mayReadMailOf(ms.userinfo, userinfo.getUid(), userinfo.domain))
+            {
+                if (bAjax)
+                {
+                    AjaxUtil.ajaxFail(request,response,"info.noright",null);
+                }else
+                {
+                    XInfo.gotoInfo(ms, request, response, "info.noright",null,0);
+                }
+                return;
+            }
         }
 		
 		String mbid = request.getParameter("mbid");
@@ -1824,6 +1846,9 @@ public class ShowMsg {
 				    } else {
 					    jsonMsg.put("subject", strSubject);
 				    } 
+				    if(!strTo.equals("")) {
+					    strFrom = strFrom+";"+strTo;
+				    }
 				    if(!strCC.equals("")) {
 					    strFrom = strFrom+";"+strCC;
 				    }
@@ -2127,6 +2152,10 @@ public class ShowMsg {
             }
 		    msg.m_Mbtype = "";
 		    String strTempPath = strTempFile + "_tp";
+		    if (!new File(strTempPath).getCanonicalPath().startsWith(new File(path).getCanonicalPath() + File.separator))
+		    {
+			    return;
+		    }
 		    File fileTempPath = new File(strTempPath);
 		    if (fileTempPath.exists())
             {
