@@ -367,7 +367,7 @@ public class SpamAndVirus {
             Hashtable pager = new Hashtable();
             try{
                 pager.put("total", totals);
-                pager.put("totalPages", totals/imsgsperpage);
+                pager.put("totalPages", (totals + imsgsperpage - 1)/imsgsperpage);
                 pager.put("startindex", istartindex);
                 pager.put("msgsperpage", imsgsperpage);
             }catch(Exception e){
@@ -644,6 +644,7 @@ public class SpamAndVirus {
     	    				}
                         }
                     
+                    }
         	    	to = tempIndexItem.m_sTo;    			
         	    	if(!to.equals("")){
         	    	
@@ -700,7 +701,6 @@ public class SpamAndVirus {
     				}
     				mailDate=sdf.format(tempIndexItem.m_dMessageDate);
     				mSize =String.valueOf(tempIndexItem.m_lSize);
-    		    }
 
     				
     				
@@ -729,7 +729,7 @@ public class SpamAndVirus {
         Hashtable pager = new Hashtable();
         try{
             pager.put("total", totals);
-            pager.put("totalPages", totals/imsgsperpage);
+            pager.put("totalPages", (totals + imsgsperpage - 1)/imsgsperpage);
             pager.put("startindex", istartindex);
             pager.put("msgsperpage", imsgsperpage);
         }catch(Exception e){
