@@ -134,7 +134,7 @@ public class StatisticAdmin {
 						usObj.put("sendsize", Util.formatKSize(us.sendsize/1024));
 						usObj.put("rcpt", us.rcpt);
 						usObj.put("rcptsize", Util.formatKSize(us.rcptsize/1024));
-						usObj.put("imapsend", us.imapsend/1024);
+						usObj.put("imapsend", us.imapsend);
 						usObj.put("imapsendsize", Util
 								.formatKSize(us.imapsendsize/1024));
 						usObj.put("imaprcpt", us.imaprcpt);
@@ -267,15 +267,15 @@ public class StatisticAdmin {
 
 		//各种邮件的总数和大小
 		int totalSendMailNum = 0;
-		int totalSendMailSize = 0;
+		long totalSendMailSize = 0;
 		int totalRecMailNum = 0;
-		int totalRecMailSize = 0;
+		long totalRecMailSize = 0;
 		int totalFailMailNum = 0;
-		int totalFailMailSize = 0;
+		long totalFailMailSize = 0;
 		int totalSpamMailNum = 0;
-		int totalSpamMailSize = 0;
+		long totalSpamMailSize = 0;
 		int totalVirusMailNum = 0;
-		int totalVirusMailSize = 0;
+		long totalVirusMailSize = 0;
 
 		UserStatLog us = null;
 		try {
@@ -1054,6 +1054,7 @@ public class StatisticAdmin {
 		PreparedStatement ps = null;
 		ResultSet rs = null;
 		int total = 0;
+		WritableWorkbook m_WWB = null;
 		
 		try{
 			conn = StatisticsDB.getConnection();
@@ -1064,7 +1065,6 @@ public class StatisticAdmin {
 			rs = ps.executeQuery();
 			
 
-			WritableWorkbook m_WWB = null;
 			WritableSheet m_WS = null;
 			m_WWB = Workbook.createWorkbook(new java.io.File(strTempFile));
 			m_WS = m_WWB.createSheet("stat", 0);
@@ -1115,7 +1115,7 @@ public class StatisticAdmin {
 					for(int i=2;i<=6;i++){
 						number = null;
 						if(i == 4){
-							label = new Label(i-1, rowNum, Util.toLocalDate(rs.getLong(i-1)));
+							label = new Label(i-1, rowNum, Util.toLocalDate(rs.getLong(i-1)*1000));
 						}else{
 							label = new Label(i-1, rowNum, rs.getString(i-1)==null?"":rs.getString(i-1));
 						}
@@ -1125,16 +1125,24 @@ public class StatisticAdmin {
 					seq ++;
 				}
 			
-				StatisticsDB.close(rs, ps, conn);
 
 			try {
 				m_WWB.write();
 				m_WWB.close();
+				m_WWB = null;
 			} catch (WriteException e) {
 				e.printStackTrace();
 			}
 		}catch(Exception e){
 			
+		}finally{
+			StatisticsDB.close(rs, ps, conn);
+			if (m_WWB != null) {
+				try {
+					m_WWB.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 	}
 
