@@ -884,15 +884,19 @@ public class UserAccountAdmin
 	
   // Here backend records are removed after the local cleanup, the reverse of the order in
   // deleteUser.
+  String[] fullAccounts = new String[strUserNames.length];
+  for (int i = 0; i < strUserNames.length; i++) {
+	  fullAccounts[i] = strUserNames[i]+"@"+strDomain;
+  }
   if(ServerConf.i_AUTHTYPE == 0){
 	  try{
-		  mysqlDeleteUser(strDomain,strUserNames);
+		  mysqlDeleteUser(strDomain,fullAccounts);
 	  }catch(Exception e){
 		  e.printStackTrace();
 	  }
   }
   else if(ServerConf.i_AUTHTYPE == 2){
-	  ldapDeleteUser(strDomain,strUserNames);
+	  ldapDeleteUser(strDomain,fullAccounts);
   }
     
   ControlAdmin.Setallusersneedrefresh();
