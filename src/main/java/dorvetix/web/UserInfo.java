@@ -142,6 +142,8 @@ public class UserInfo {
         if(mailboxname == null)
             return null;
         Mailbox mb = new Mailbox();
+        while(mailboxs.containsKey(String.valueOf(num)))
+            num++;
         mb.id = String.valueOf(num);
         num++;
         mb.name = mailboxname;
@@ -681,8 +683,10 @@ public class UserInfo {
         } else {
             iSize += (int)iModSize;
             iNum++;
-            if(!(IndexGVars.mailIndexStore instanceof MailIndexStoreInterfaceImpl_DaldaZo))
+            if(!(IndexGVars.mailIndexStore instanceof MailIndexStoreInterfaceImpl_DaldaZo)) {
+                truncateUserSpace();
                 WriteUserSpace(iSize, iNum);
+            }
             return 0;
         }
     }
@@ -921,7 +925,7 @@ public class UserInfo {
             String aliasUserAccount = al.getUseraccount(mailAccount);
             if(aliasUserAccount != null) {
                 String strsUserDomain[] = Util.getUsernameDomain(aliasUserAccount);
-                if(strsUserDomain != null && UserAccountAdmin.existUserPath(strUserName, strDomain)) {
+                if(strsUserDomain != null && UserAccountAdmin.existUserPath(strsUserDomain[1], strsUserDomain[0])) {
                     strUserName = strsUserDomain[0];
                     strDomain = strsUserDomain[1];
                     bIsAlias = true;
