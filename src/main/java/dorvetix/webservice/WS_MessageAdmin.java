@@ -92,8 +92,8 @@ public class WS_MessageAdmin {
 		
 		StringBuffer sbEncode = new StringBuffer();
 		String strText = msg.GetShowMsg(null, 0, false, sbEncode,null);
-		System.out.println("strText:"+strText);
-		Logger.getLogger("MailAdmin").log(Level.INFO,"Logger邮件内容："+strText);
+		System.out.println("strText length:"+(strText == null ? 0 : strText.length()));
+		Logger.getLogger("MailAdmin").log(Level.INFO,"Logger邮件内容长度："+(strText == null ? 0 : strText.length()));
 		mailMessage.setFrom(strFrom);
 		mailMessage.setTo(strTo);
 		if (!strDate.equals(""))
