@@ -338,7 +338,7 @@ public String  addDepartment(String apiName, String apiPassword,String enperiseN
 				d = org.findDepartment_byName(parentDepartmentNameOrId);
 			}
 		}else{
-				if((!parentdepartmentid.equals(""))||(!parentdepartmentname.equals(""))){
+				if((parentdepartmentid!=null&&!parentdepartmentid.equals(""))||(!parentdepartmentname.equals(""))){
 					d = e.findSubDepartment_byFullName(parentdepartmentname);
 				}
 
@@ -566,7 +566,7 @@ public String updateDepartment(String apiName, String apiPassword,String enterpr
 		if (targetDept != null && curDept.m_ParentDepartment != null && !curDept.m_ParentDepartment.getFullId().equals(targetDept.getFullId())) {
 			Enterprise targetE = null;
 			// ht_dept maps each new full id to the users of one department in the moved subtree.
-			// Each key is the target's full id plus "/" plus the department Id. For example,
+			// Each key is the target's full id plus the department's full id below the old parent. For example,
 			// target "/E/A" and department "B" give "/E/A/B". The map is filled before the move so
 			// that those users survive the delUsers call below.
 			Hashtable ht_dept = new Hashtable();
@@ -602,7 +602,7 @@ public String updateDepartment(String apiName, String apiPassword,String enterpr
 						ArrayList userList = oul.getDepartmentUser(tmpDept.getFullId());
 
 						if (userList != null && userList.size() > 0) {
-							ht_dept.put(targetDept.getFullId() + "/" + tmpDept.Id, userList);
+							ht_dept.put(targetDept.getFullId() + tmpDept.getFullId().substring(curDept.m_ParentDepartment.getFullId().length()), userList);
 						}
 					}
 				}
