@@ -151,7 +151,7 @@ public class XMPPLogView{
                         sTempDate=stLine.nextToken();
                         sSessionId=stLine.nextToken();
                         sTempType=stLine.nextToken();
-                        sTempContent=stLine.nextToken();
+                        sTempContent=stLine.hasMoreTokens() ? stLine.nextToken() : "";
 
                         tempDate = Util.getDateFromString(sTempDate);
                         // Each skip reads the next line before continue, because continue bypasses
@@ -221,6 +221,11 @@ public class XMPPLogView{
             catch (Exception e)
             {
                 e.printStackTrace();
+            }
+            finally
+            {
+                try{ if(fis != null ) fis.close(); }catch(Exception e){}
+                fis = null;
             }
 
         }
