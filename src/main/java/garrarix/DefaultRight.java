@@ -314,6 +314,7 @@ public class DefaultRight
 		
 		
 		
+		if(ua.m_UserModule!=null)
 		{
 			RightPrincipal right = getRightPrincipal("account_wm_max_attachment_size",strUseraccount,""+ua.m_UserModule.wm_max_attachment_size,"","","","");
 			alRet.add(right);
