@@ -34,6 +34,11 @@ public class ShareAdmin {
 	}
 
 	private static ArrayList items() {
+		return items(false);
+	}
+
+	/** bStrict (to change the shares): a file that cannot be read throws, so that no save overwrites it; else it is read again next time */
+	private static ArrayList items(boolean bStrict) {
 		if (m_alItems != null) {
 			return m_alItems;
 		}
@@ -63,6 +68,10 @@ public class ShareAdmin {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (bStrict) {
+					throw new RuntimeException("cannot load " + getFile(), e);
+				}
+				return al;
 			} finally {
 				try {
 					if (in != null) {
@@ -123,7 +132,7 @@ public class ShareAdmin {
 			rightdetail = "r";
 		}
 		synchronized (m_lock) {
-			ArrayList al = items();
+			ArrayList al = items(true);
 			for (int i = al.size() - 1; i >= 0; i--) {
 				if (tguid.equals(((ShareItem) al.get(i)).Tguid)) {
 					al.remove(i);
@@ -166,7 +175,7 @@ public class ShareAdmin {
 			return 1;
 		}
 		synchronized (m_lock) {
-			ArrayList al = items();
+			ArrayList al = items(true);
 			boolean bAll = (share == null || share.trim().equals(""));
 			String[] targets = bAll ? new String[0] : share.split(";");
 			for (int i = al.size() - 1; i >= 0; i--) {
