@@ -214,7 +214,9 @@ public class ShareWebAdmin {
 		try {
 			ShareAdmin.addShare(ms.userinfo.getUseraccount_str(), share, tguid, 0, 0, null, null, null);
 		} catch (Exception e) {
-
+			e.printStackTrace();
+			AjaxUtil.ajaxFail(request, response, "info.ajax.fail", null);
+			return;
 		}
 		Hashtable hsValues = new Hashtable();
 
@@ -248,7 +250,8 @@ public class ShareWebAdmin {
 		try {
 			iRetCode = ShareAdmin.delShare(share, tguid);
 		} catch (Exception e) {
-
+			e.printStackTrace();
+			iRetCode = -1;
 		}
 		Hashtable hsValues = new Hashtable();
 		if (iRetCode == 0)
@@ -303,6 +306,7 @@ public class ShareWebAdmin {
 		int size = 0;
 		if(shareList != null){
 			total = shareList.size();
+			startPage = Math.min(startPage, total);
 			if(total >= (startPage+perPage))
 				shareList = shareList.subList(startPage, startPage+perPage);
 			else
