@@ -124,7 +124,7 @@ public class SyncItem
 								{
 									Param pRemote = cpRemote.GetParam(attr.m_name);
 									Param pLocal = cpLocal.GetParam(attr.m_name);
-									if ( pLocal != null )
+									if ( pLocal != null && pRemote != null )
 									{
 										// Value, attributes and children are replaced together. A
 										// parameter absent locally keeps its remote value.
@@ -132,6 +132,13 @@ public class SyncItem
 										pRemote.Attributes = pLocal.Attributes;
 										pRemote.ParamValue = pLocal.ParamValue;
 										System.out.println("3 set attr.m_name:"+attr.m_name+" to local "+pLocal.ParamValue);
+									}
+									else if ( pLocal != null && attr.m_name.lastIndexOf('.') > 0 )
+									{
+										// absent remotely: the local parameter is added under its remote parent
+										Param pParent = cpRemote.GetParam(attr.m_name.substring(0, attr.m_name.lastIndexOf('.')));
+										if ( pParent != null )
+											pParent.alSubParam.add(pLocal);
 									}
 								}
 								System.out.println("3 attr.m_name:"+attr.m_name);
