@@ -1,5 +1,6 @@
 package ixletec.jsonserver;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.SocketTimeoutException;
@@ -155,16 +156,18 @@ public class ProcessCommand_JSONServer implements ProcessCommand{
 						if(strCmds.length > 1) strLen = strCmds[1];
 						int iLen = Util.getInt4String(strLen);
 						
-						byte[] bsJson = new byte[iLen];
+						ByteArrayOutputStream baosJson = new ByteArrayOutputStream();
+						byte[] bsBuf = new byte[Math.min(iLen, 8192)];
 						int iRead = 0;
 						int iAlreadRead = 0;
 						int iOffset = 0;
 						int iReadLen = iLen;
 						while(true){
-							iRead = in.read(bsJson, iOffset, iReadLen);
+							iRead = in.read(bsBuf, 0, Math.min(iReadLen, bsBuf.length));
 							if(iRead == -1){
 								break;
 							}
+							baosJson.write(bsBuf, 0, iRead);
 							
 							iAlreadRead += iRead;
 							if(iAlreadRead >= iLen){
@@ -183,7 +186,7 @@ public class ProcessCommand_JSONServer implements ProcessCommand{
 						}
 						
 						//获取json
-						JSONTokener jsonRequestTokener = new JSONTokener(new String(bsJson, "utf-8"));
+						JSONTokener jsonRequestTokener = new JSONTokener(new String(baosJson.toByteArray(), "utf-8"));
 						JSONObject jsonRequest = (JSONObject)jsonRequestTokener.nextValue();
 						
 						//获得命令名
