@@ -113,6 +113,8 @@ public class CmdJsonHelp
 		try
 		{
 			jsonRet = execute(ses, cmd, jsonParam, ioRet);
+			if (ses.m_iLastRet == 10)
+				throw new IOException("command failed(" + m_JCSessionManager.getDesc() + ")");
 			// A completed call clears the real-time alarm for this server. An exception raises it
 			// with code 201 and the stack trace.
 			SysAlarm.Singleton.removeRealAlarmEvent(s_Name + "_" + s_ServerIP + "_" + s_ServerPort);
