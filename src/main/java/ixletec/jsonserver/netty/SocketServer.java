@@ -70,8 +70,10 @@ public class SocketServer {
 		System.out.print(new StringBuilder("remoteIp:").append(remoteIp).toString());
 		if(m_allowips.equals("127.0.0.2"))
 			return true;
-		if(m_allowips.indexOf(remoteIp)!=-1)
-			return true;
+		// The list may be joined by any character that cannot appear in an IP address.
+		for(String ip : m_allowips.split("[^0-9A-Za-z.:%]+"))
+			if(ip.equals(remoteIp))
+				return true;
 		if(remoteIp.equals("0:0:0:0:0:0:0:1"))
 			return true;
 		if(remoteIp.equals("0:0:0:1"))
