@@ -128,6 +128,10 @@ public class LIndexServer
                 }
             }  
         }
+        if (tmWriter!=null)
+        {
+            tmWriter.releaseWriter();
+        }
         return iResult;        
     }
 
