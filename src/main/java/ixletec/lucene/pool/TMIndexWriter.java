@@ -53,6 +53,13 @@ public class TMIndexWriter {
 	}
 
 	/**
+	 * 从池中取出时调用，与 releaseWriter 成对
+	 */
+	public synchronized void takeWriter() {
+		TM_WRITER_STATUS++;
+	}
+
+	/**
 	 * 用完后归还：记下最后使用时间
 	 */
 	public synchronized void releaseWriter() {

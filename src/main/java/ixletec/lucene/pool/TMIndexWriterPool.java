@@ -65,7 +65,8 @@ public class TMIndexWriterPool {
 	
 	/**
 	 * Returns the pooled writer for key. If none is pooled, it opens one on the directory that
-	 * m_IGetDirPath gives for the key.
+	 * m_IGetDirPath gives for the key. The writer counts as in use until the caller calls
+	 * releaseWriter.
 	 */
 	public synchronized TMIndexWriter getTMIndexWriter(String key) {
 		if (key == null) {
@@ -156,6 +157,9 @@ public class TMIndexWriterPool {
 				break;
 			}
 		}
+		}
+		if (tmwriter != null) {
+			tmwriter.takeWriter();
 		}
 		return tmwriter;
 	}
