@@ -456,11 +456,11 @@ public class TMIndexWriterPool {
 				while (keys.hasMoreElements()) {
 					key=(String)keys.nextElement();
 					tmWriter=(TMIndexWriter)writerTable.get(key);
-					if (old == null) {
+					if (old == null && tmWriter != null && tmWriter.getTM_WRITER_STATUS() <= 0) {
 						old = tmWriter;
 					}
 					if (tmWriter != null) {
-						if (tmWriter.getLastUsedDate().getTime() < old.getLastUsedDate().getTime() && tmWriter.getTM_WRITER_STATUS() <= 0) {
+						if (old != null && tmWriter.getTM_WRITER_STATUS() <= 0 && tmWriter.getLastUsedDate().getTime() < old.getLastUsedDate().getTime()) {
 							old = tmWriter;
 						}					
 						
