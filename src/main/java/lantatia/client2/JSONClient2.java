@@ -68,8 +68,8 @@ public class JSONClient2 implements Client2Interface {
 	}
 
 	/**
-	 * Returns 1 when the server gives no reply or a nonzero retcode. Returns 0 on success and also
-	 * on an exception, which is only logged.
+	 * Returns 1 when the server gives no reply, a nonzero retcode, or an exception, which is logged.
+	 * Returns 0 on success.
 	 */
 	public int send(String from, String to, PushMessage msg) {		
 		if (to == null) {
@@ -122,6 +122,7 @@ public class JSONClient2 implements Client2Interface {
 		} catch (Exception e) {
 			e.printStackTrace();
 			MailMain.s_log.log("0", 1, 19881, e);
+			return 1;
 		}
 		return 0;
 	}
