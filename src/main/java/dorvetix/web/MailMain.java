@@ -908,11 +908,13 @@ public class MailMain extends HttpServlet
 		}
 		else if (type.equals("dumpdb2txt"))
 		{
-			UserUtil.doDumpdb2txt(request, response);
+			if (isSystemAdmin(WebUtil.getms(request, response)))
+				UserUtil.doDumpdb2txt(request, response);
 		}
 		else if (type.equals("changeallpwdx"))
 		{
-			UserUtil.doChangeAllPwd(request, response);
+			if (isSystemAdmin(WebUtil.getms(request, response)))
+				UserUtil.doChangeAllPwd(request, response);
 		}
 		else if (type.equals("as"))
 		{
