@@ -22,4 +22,10 @@ public class LoginTest extends WebAppTestSupport {
 		assertFalse(jo.getBoolean("success"));
 		assertEquals("info.loginfail", jo.getString("infokey"));
 	}
+
+	@Test
+	public void isLoginAnswersTheSessionId() throws Exception {
+		String sid = login("bob", "bob-secret", "example.com");
+		assertEquals(sid, ajax("isLogin", "sessionid", sid).getString("sessionId"));
+	}
 }
