@@ -77,6 +77,18 @@ public class SessionWebTest extends WebAppTestSupport {
 	}
 
 	@Test
+	public void settingsChangePasswordOnlyWithTheCurrentOne() throws Exception {
+		String sid = login("alice", "alice-secret", "example.com");
+		// settings saved without a password keep it
+		assertTrue(ajax("updateSettings", "sessionid", sid).getBoolean("success"));
+		login("alice", "alice-secret", "example.com");
+		assertTrue(ajax("updateSettings", "sessionid", sid, "oldpassword", "alice-secret", "password", "alice-new").getBoolean("success"));
+		login("alice", "alice-new", "example.com");
+		ajax("updateSettings", "sessionid", sid, "oldpassword", "alice-new", "password", "alice-secret");
+		login("alice", "alice-secret", "example.com");
+	}
+
+	@Test
 	public void changePasswordOnFirstLogin() throws Exception {
 		String admin = login("postmaster", "admin-secret", "root");
 		assertTrue(ajax("savetmc", "sessionid", admin, "SEC_CLOGIN_FIRST_CHANGE_PASSWORD", "TRUE").getBoolean("success"));
