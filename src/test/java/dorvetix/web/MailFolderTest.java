@@ -128,4 +128,22 @@ public class MailFolderTest extends MailTestSupport {
 		assertFalse(new File(maildir, "del/d2").exists());
 		assertEquals(3, find(folders(), "foldername", "new").getInt("totalmsgs"));
 	}
+
+	@Test
+	public void anotherUserMayNotReadAlicesMail() throws Exception {
+		deliver("alice", "send", "o1", "From: alice@example.com\nTo: x@example.com\nSubject: for alice only\n\nx\n");
+		String bob = login("bob", "bob-secret", "example.com");
+		JSONObject jo = ajax("showmsg", "sessionid", bob, "mbtype", "send", "msgid", "o1", "uid", "alice", "domain", "example.com");
+		assertEquals(jo.toString(), "info.noright", jo.optString("infokey"));
+		assertEquals(0, find(ajax("getwholemaillist", "sessionid", sid, "mbtype", "send").getJSONArray("maillist"), "msgid", "o1").getInt("flag"));
+	}
+
+	@Test
+	public void anotherUserMayNotDeleteAlicesMailFromSearch() throws Exception {
+		File f = deliver("alice", "send", "o2", "From: alice@example.com\nTo: x@example.com\nSubject: kept\n\nx\n");
+		String bob = login("bob", "bob-secret", "example.com");
+		JSONObject jo = ajax("delmsg_search", "sessionid", bob, "msgid", "send@@o2", "uid", "alice", "domain", "example.com");
+		assertEquals("info.noright", jo.getString("infokey"));
+		assertTrue(f.isFile());
+	}
 }
