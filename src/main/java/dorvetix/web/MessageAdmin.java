@@ -914,7 +914,7 @@ public class MessageAdmin
                 {
                     String msgfile = null;
                     Date date = new Date();
-                    msgfile = date.getTime() + ".postmaster.root.wm" ;
+                    msgfile = date.getTime() + "." + Util.getSNO() + ".postmaster.root.wm" ;
                     
                     String targetname = MailMain.s_config.getSpoolLocalPath() + SysConts.FILE_SEPARATOR + msgfile;
                     String tempname = MailMain.s_config.getServerTempPath() + SysConts.FILE_SEPARATOR + msgfile;
@@ -1188,7 +1188,7 @@ public class MessageAdmin
     	{
     		String msgfile = null;
             Date date = new Date();
-            msgfile = date.getTime() + ".postmaster.root.wm" ;
+            msgfile = date.getTime() + "." + Util.getSNO() + ".postmaster.root.wm" ;
             
             String targetname = MailMain.s_config.getSpoolLocalPath() + SysConts.FILE_SEPARATOR + msgfile;
             String tempname = MailMain.s_config.getServerTempPath() + SysConts.FILE_SEPARATOR + msgfile;
@@ -1295,7 +1295,7 @@ public class MessageAdmin
     	{
     		String msgfile = null;
             Date date = new Date();
-            msgfile = date.getTime() + ".postmaster.root.wm" ;
+            msgfile = date.getTime() + "." + Util.getSNO() + ".postmaster.root.wm" ;
             
             String targetname = MailMain.s_config.getSpoolLocalPath() + SysConts.FILE_SEPARATOR + msgfile;
             String tempname = MailMain.s_config.getServerTempPath() + SysConts.FILE_SEPARATOR + msgfile;
