@@ -104,6 +104,20 @@ public class SendMailTest extends MailTestSupport {
 	}
 
 	@Test
+	public void sendWithAPublicNetdiskFile() throws Exception {
+		multipart("intertype=ajax&type=file_upload&netdisktype=public&sessionid=" + sid, "file1", "rules.txt",
+				"house rules".getBytes("UTF-8"), "curpath", "/");
+		String id = ajax("getfilelist", "sessionid", sid, "curpath", "/", "netdisktype", "public").getJSONArray("files")
+				.getJSONObject(0).getString("id");
+		JSONObject jo = send("sendmail", "House rules", "netdisk_num", "1", "netdisk_id0", "public/" + id, "netdisk_name0", "rules.txt");
+		assertTrue(jo.toString(), jo.getBoolean("success"));
+		List<File> spooled = filesWith(new File(home, "spool/local"), "Subject: House rules");
+		assertEquals(1, spooled.size());
+		String s = new String(java.nio.file.Files.readAllBytes(spooled.get(0).toPath()), "ISO-8859-1");
+		assertTrue(s, s.contains("filename=\"plan.txt\"") && s.contains("filename=\"rules.txt\""));
+	}
+
+	@Test
 	public void domainSendRateCountsTheRecipientsOfTheFirstSend() throws Exception {
 		// a domain of its own, so alice's sends are not limited
 		String admin = login("postmaster", "admin-secret", "root");
