@@ -102,6 +102,22 @@ public class SchedulerWebTest extends GroupwareWebTestSupport {
 	}
 
 	@Test
+	public void updatedReminderStaysWithTheOwner() throws Exception {
+		String alice = login("alice", "alice-secret", "example.com");
+		assertTrue(ajax("addSchedule", "sessionid", alice, "subject", "For bob", "content", "call", "location", "", "startTime",
+				"2026-07-10 10:00", "endTime", "2026-07-10 11:00", "share", "", "owneraccount", "bob@example.com", "remindType", "1",
+				"time", "15", "notifyType", "m", "repeatType", "0").getBoolean("success"));
+		String id = find(month(alice, min().parse("2026-07-10 10:00")), "For bob").getString("id");
+		String eventId = ajax("getEvent", "sessionid", alice, "guid", id).getJSONObject("items").getString("id");
+		assertTrue(ajax("updateSchedule", "sessionid", alice, "id", id, "subject", "For bob", "content", "call", "location", "",
+				"startTime", "2026-07-10 14:00", "endTime", "2026-07-10 15:00", "share", "", "remindType", "1", "time", "15",
+				"eventId", eventId, "notifyType", "m", "repeatType", "0").getBoolean("success"));
+		// the reminder still goes to the owner, as when it was added
+		assertEquals("#schedule#bob@example.com#" + id, ajax("getEvent", "sessionid", alice, "guid", id).getJSONObject("items")
+				.getString("guid"));
+	}
+
+	@Test
 	public void sharedEventsServlets() throws Exception {
 		post("/tmweb/scheduler/eventsoperate", "parm", "addEvents", "id", "e1", "start_date", "2026-12-21 09:00:00", "end_date",
 				"2026-12-21 10:00:00", "text", "Standup", "title", "Daily", "useruid", "alice", "userdomain", "example.com");
