@@ -278,7 +278,7 @@ public class UserAjax {
 			while (domainEnum.hasMoreElements())
 			{
 				domain = (Domain) domainEnum.nextElement();
-				if(userinfo.account.isUserType(UserAccount.usertype_DOMAINADMIN) && !domain.equals(userinfo.domain)){
+				if(userinfo.account.isUserType(UserAccount.usertype_DOMAINADMIN) && !userinfo.domain.equalsIgnoreCase(domain.DomainName)){
 					continue;
 				}
 				JSONObject jso = new JSONObject();
@@ -395,6 +395,13 @@ public class UserAjax {
 		domain = Util.formatRequest(domain, MailMain.s_os, SysConts.New_InCharSet);
 		
 		String[] str_values = request.getParameterValues("username");
+		for(int i = 0; str_values != null && i < str_values.length; i++){
+			int iIndex = str_values[i].indexOf("@");
+			if(userinfo.account.isUserType(UserAccount.usertype_DOMAINADMIN) && iIndex != -1 && !userinfo.domain.equalsIgnoreCase(str_values[i].substring(iIndex+1))){
+				AjaxUtil.ajaxFail(request, response, "info.notright", null);
+				return;
+			}
+		}
 		
 		int delInfoCode = UserAccountAdmin.deleteUser(domain, str_values);
 		
@@ -438,6 +445,12 @@ public class UserAjax {
 		String newusername = request.getParameter("newusername");
 		newusername = Util.formatRequest(newusername, MailMain.s_os, SysConts.New_InCharSet);
 		newusername = newusername.toLowerCase();
+		
+		if((userinfo.account.isUserType(UserAccount.usertype_DOMAINADMIN) && !userinfo.domain.equalsIgnoreCase(domain))
+				|| !isPathSegment(domain) || !isPathSegment(username)){
+			AjaxUtil.ajaxFail(request, response, "info.notright", null);
+			return;
+		}
 		
 		if(newusername.equals("")){			
 			if (ServerConf.i_LOG_LANGUAGE != TMConfig.LOG_LANGUAGE_CHINESE){
@@ -484,6 +497,11 @@ public class UserAjax {
 		} else if (iRet >=4 ){
 			AjaxUtil.ajaxFail(request, response ,"info.sefail", null);
 		}
+	}
+
+	private static boolean isPathSegment(String name){
+		return name != null && name.length() > 0 && !".".equals(name) && !"..".equals(name)
+				&& name.indexOf('/') < 0 && name.indexOf('\\') < 0 && name.indexOf('\0') < 0;
 	}
 
 	private static int makeChangeUserAccount(String username,String domain,String newusername){
@@ -563,11 +581,19 @@ public class UserAjax {
 		if (ServerConf.i_AUTHTYPE==0){
 			
 			ua = UserAccountAdmin.getUserAccount(domain, username);
+			if (ua == null){
+				userFile.renameTo(file);
+				return 5;
+			}
 			ua.newusername = newusername;
 		}
 		else
 		{
 			ua = UserAccountAdmin.getUserAccount(domain,newusername);
+			if (ua == null){
+				userFile.renameTo(file);
+				return 5;
+			}
 			ua.newusername = newusername;
 			ua.username = newusername;
 		}
@@ -579,15 +605,18 @@ public class UserAjax {
 		}catch (Exception e)
         {
 	        e.printStackTrace();
+	        iRet = 4;
         }
 		
 		OrgUserList oul = OrgUserList.getOrgUserList();
-		OrgUser ou = oul.findOrgUser(ua.m_UserDepartments.getDepartmentIds(), username + "@" + domain);
+		OrgUser ou = ua.m_UserDepartments != null ? oul.findOrgUser(ua.m_UserDepartments.getDepartmentIds(), username + "@" + domain) : null;
 		if (ou != null){
 			ou.UserAccount = newusername + "@" + domain;
 		}
 		if(AddressList.dataType != null && !"".equals(AddressList.dataType) && "database".equals(AddressList.dataType)){
-			OrgUserManagerImpl.getInstance().updataOrgUser(ou);
+			if (ou != null){
+				OrgUserManagerImpl.getInstance().updataOrgUser(ou);
+			}
 		}else{
 			oul.save();
 		}
@@ -681,6 +710,15 @@ public class UserAjax {
 	}
 	
 	public static void getAllUserList_simple(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException{
+		MailSession ms = WebUtil.getms(request, response);
+		if (ms == null) {
+			AjaxUtil.ajaxFail(request, response, "info.nologin", null);
+			return;
+		}
+		if(ms.userinfo == null){
+			AjaxUtil.ajaxFail(request, response, "info.loginfail", null);
+			return;
+		}
 		UserAccountList ual = new UserAccountList();
 		try {
         	ual.init("", 2, "", 0, 100000, 0, null, null, null, null);
@@ -964,7 +1002,7 @@ public class UserAjax {
 			while (domainEnum.hasMoreElements())
 			{
 				domain = (Domain) domainEnum.nextElement();
-				if(userinfo.account.isUserType(UserAccount.usertype_DOMAINADMIN) && !domain.equals(userinfo.domain)){
+				if(userinfo.account.isUserType(UserAccount.usertype_DOMAINADMIN) && !userinfo.domain.equalsIgnoreCase(domain.DomainName)){
 					continue;
 				}
 				json = new JSONObject();
