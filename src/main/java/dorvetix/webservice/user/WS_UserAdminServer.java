@@ -910,9 +910,17 @@ public class WS_UserAdminServer {
 		UserAccount ua = null;
 		if (ServerConf.i_AUTHTYPE == 0) {
 			ua = UserAccountAdmin.getUserAccount(domain, username);
+			if (ua == null) {
+				userFile.renameTo(file);
+				return 5;
+			}
 			ua.newusername = newusername;
 		} else {
 			ua = UserAccountAdmin.getUserAccount(domain, newusername);
+			if (ua == null) {
+				userFile.renameTo(file);
+				return 5;
+			}
 			ua.newusername = newusername;
 			ua.username = newusername;
 		}
@@ -1343,6 +1351,8 @@ public class WS_UserAdminServer {
 						ua.m_Group.saveExtendUsers();
 					} catch (Exception e) {
 						e.printStackTrace();
+						iRet = -1;
+						values.put("result", "fail");
 					}
 
 				} else
