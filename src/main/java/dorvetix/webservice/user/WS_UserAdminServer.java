@@ -930,18 +930,20 @@ public class WS_UserAdminServer {
 				iRet = ua.saveProfile(true, true);
 		} catch (Exception e) {
 			e.printStackTrace();
-
+			iRet = 4;
 		}
 
 		// modify the org user
 		OrgUserList oul = OrgUserList.getOrgUserList();
-		OrgUser ou = oul.findOrgUser(ua.m_UserDepartments
-				.getDepartmentIds(), username + "@" + domain);
+		OrgUser ou = ua.m_UserDepartments != null ? oul.findOrgUser(
+				ua.m_UserDepartments.getDepartmentIds(), username + "@" + domain)
+				: null;
 		if (ou != null)
 			ou.UserAccount = newusername + "@" + domain;
 		if (AddressList.dataType != null && !"".equals(AddressList.dataType)
 				&& "database".equals(AddressList.dataType)) {
-			OrgUserManagerImpl.getInstance().updataOrgUser(ou);
+			if (ou != null)
+				OrgUserManagerImpl.getInstance().updataOrgUser(ou);
 		} else {
 			oul.save();
 		}
