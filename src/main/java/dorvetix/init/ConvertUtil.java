@@ -160,8 +160,10 @@ public class ConvertUtil {
 		}
 
 		// The stored space usage is reset only when the index store is not DaldaZo.
-		if (IndexGVars.mailIndexStore instanceof MailIndexStoreInterfaceImpl_DaldaZo == false)
+		if (IndexGVars.mailIndexStore instanceof MailIndexStoreInterfaceImpl_DaldaZo == false) {
+			userinfo.truncateUserSpace();
 			userinfo.WriteUserSpace(0, 0);
+		}
 	}
 
 	private static int m_iSerialNum = 0;

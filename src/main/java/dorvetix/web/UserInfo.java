@@ -558,6 +558,7 @@ public class UserInfo {
                 Util.WriteOSLong(raf, ServerConf.getOSEngian(), iUsedSize_byte);
                 Util.WriteOSLong(raf, ServerConf.getOSEngian(), iMsgNum);
             }
+            fc.truncate(raf.getFilePointer());
         }
         catch(Exception e) {
             e.printStackTrace();
