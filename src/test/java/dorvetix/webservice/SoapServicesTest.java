@@ -206,6 +206,24 @@ public class SoapServicesTest extends WebAppTestSupport {
 		assertFalse(org().contains("Acme"));
 	}
 
+	@Test
+	public void departmentWithSubdepartmentMovesWithItsUsers() throws Exception {
+		String O = "TM_Organization";
+		ok(O, "addEnterprise", "enperisenameId", "gamma", "enperiseName", "Gamma");
+		ok(O, "addDepartment", "enperiseName", "Gamma", "addtype", "1", "name", "A", "id", "a");
+		ok(O, "addDepartment", "enperiseName", "Gamma", "addtype", "1", "name", "B", "id", "b");
+		// the default add type finds the parent by its full name; no parent id is sent
+		ok(O, "addDepartment", "enperiseName", "Gamma", "parentdepartmentname", "/Gamma/B", "name", "P", "id", "p");
+		ok(O, "addDepartment", "enperiseName", "Gamma", "parentdepartmentname", "/Gamma/B/P", "name", "C", "id", "c");
+		String[] bob = { "userName", "bob", "domain", "example.com" };
+		ok("TM_User", "setUserOrganization", cat(bob, "type", "1", "org_identify", "c"));
+		assertEquals("/gamma/b/p/c", ok("TM_User", "getUserOrgList", bob).getJSONArray("items").getJSONObject(0).getString("orgFullId"));
+		ok(O, "updateDepartment", "enterpriseNameOrId", "gamma", "parentDepartmentNameOrId", "/gamma/a", "name", "P", "id", "/gamma/b/p");
+		// the stored entry (the tree in memory keeps the old parent until the next start)
+		String users = new String(Files.readAllBytes(new File(home, "accounts/orguserlist.xml").toPath()), "UTF-8");
+		assertTrue(users, users.contains("useraccount=\"bob@example.com\" departmentfullid=\"/gamma/a/p/c\""));
+	}
+
 	static String org() throws Exception {
 		return new String(Files.readAllBytes(new File(home, "accounts/organization.xml").toPath()), "UTF-8");
 	}
