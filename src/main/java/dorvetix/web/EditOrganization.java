@@ -4025,7 +4025,7 @@ public static void getEnterpriseList(HttpServletRequest request, HttpServletResp
 				ArrayList userList = oul.getDepartmentUser(tmpDept.getFullId());
 				if(userList!=null && userList.size()>0)
 				{
-					ht_dept.put(targetdepartmentid+"/"+curId+"/"+tmpDept.Id,userList);
+					ht_dept.put(targetdepartmentid+"/"+curId+tmpDept.getFullId().substring((curDept!=null ? curDept.getFullId() : e.getFullId()).length()),userList);
 				}
 			}
 		}
