@@ -113,6 +113,18 @@ public class DomainUserAdminTest extends AdminWebTestSupport {
 	}
 
 	@Test
+	public void domainAdminFormsOfferItsOwnDomain() throws Exception {
+		String sid = login("postmaster", "admin-secret", "root");
+		assertTrue(ajax("addDomain", "sessionid", sid, "name", "adm.org", "users", "5").getBoolean("success"));
+		assertTrue(ajax("addUser", "sessionid", sid, "username", "dadmin", "domain", "adm.org", "password", "Dadmin-pw1", "usertype", "D")
+				.getBoolean("success"));
+		String dsid = login("dadmin", "Dadmin-pw1", "adm.org");
+		assertEquals("[{\"domain\":\"adm.org\"}]", ajax("newUser", "sessionid", dsid).getJSONArray("domainArr").toString());
+		assertEquals("[{\"domain\":\"adm.org\"}]", ajax("findUserByName", "sessionid", dsid, "domain", "adm.org", "username", "dadmin")
+				.getJSONArray("domainArr").toString());
+	}
+
+	@Test
 	public void domainAndUserRulesAndQuota() throws Exception {
 		String sid = login("postmaster", "admin-secret", "root");
 		assertEquals("info.domainnameerror", ajax("addDomain", "sessionid", sid, "name", "nodot").getString("infokey"));
