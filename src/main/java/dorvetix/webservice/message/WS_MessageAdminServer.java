@@ -1436,7 +1436,7 @@ public class WS_MessageAdminServer {
 				}
 				// make a file
 				strUploadFile = tempPath + SysConts.FILE_SEPARATOR + Util.hash(fileName);
-				uploadFile = new File(strUploadFile);
+				uploadFile = File.createTempFile("att", null, fileDir);
 				os = new FileOutputStream(uploadFile);
 				data.writeTo(os);
 				tempMsg.addAttachFile(uploadFile.getAbsolutePath(), fileName);
