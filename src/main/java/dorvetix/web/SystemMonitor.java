@@ -960,6 +960,7 @@ public class SystemMonitor {
 			if (tempList != null)
 			{
 				total = tempList.size();
+				startPage = Math.min(startPage, total);
 				if (total >= startPage + perPage)
 				{
 					tempList = tempList.subList(startPage, startPage + perPage);
