@@ -1280,6 +1280,7 @@ public class StatisticAdmin {
 
 			int total = tempList.size();
 			
+			i_StartIndex = Math.min(i_StartIndex, total);
 			if(total>=i_StartIndex+ilimit){
 				tempList = tempList.subList(i_StartIndex,i_StartIndex +ilimit);
 			}
