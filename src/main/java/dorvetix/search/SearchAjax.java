@@ -90,7 +90,7 @@ public class SearchAjax {
 					rs.reLists = tempList.subList(iStart,iStart + perPage );
 				}
 				else {
-					rs.reLists = tempList.subList(iStart,iSize );
+					rs.reLists = tempList.subList(Math.min(iStart, iSize),iSize );
 				}
 				rs.setLength( iSize );
 				rs.setEnd( (iStart + perPage > iSize) ? iSize : (iStart + perPage) );
