@@ -305,4 +305,14 @@ public class AdminToolsTest extends AdminWebTestSupport {
 		ajax("delgatewaycondition", "sessionid", asid, "cond", "RCPT", "condcontent", "x@far.net");
 		assertEquals(0, ajax("listgatewaycondition", "sessionid", asid).getInt("total"));
 	}
+
+	@Test
+	public void aMaintenanceFileThatCannotBeReadIsNotOverwritten() throws Exception {
+		String sid = admin();
+		File f = write("conf/maintenance.json", "{\"post\":[{\"id\":\"1\",\"name\":\"Manager\"}");
+		assertFalse(ajax("savemaintenance", "sessionid", sid, "datatype", "post", "name", "Clerk").getBoolean("success"));
+		assertEquals("{\"post\":[{\"id\":\"1\",\"name\":\"Manager\"}", read("conf/maintenance.json"));
+		f.delete();
+	}
+
 }
