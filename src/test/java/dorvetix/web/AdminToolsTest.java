@@ -315,4 +315,13 @@ public class AdminToolsTest extends AdminWebTestSupport {
 		f.delete();
 	}
 
+	@Test
+	public void imLogLinesAfterOneWithoutContentAreListed() throws Exception {
+		String day = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+		write("logs/xmpp_message/example.com/bob/xmpp_message" + day + ".log", day + " 10:00:00\ts1\t[CHAT]\n" + day
+				+ " 10:01:00\ts1\t[CHAT]\tbob to alice: later\n");
+		String log = ajax("getImLog", "sessionid", admin(), "edittype", "1", "UserAccount", "bob@example.com", "startDate", "", "endDate", "",
+				"perPage", "50").getJSONArray("logRecord").toString();
+		assertTrue(log, log.contains("bob&nbsp;to&nbsp;alice:&nbsp;later"));
+	}
 }
