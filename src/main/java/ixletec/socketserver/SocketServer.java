@@ -139,9 +139,10 @@ public class SocketServer extends Thread
 			while (true) 
 			{
 				
-				sk = serversocket.accept();
+				sk = null;
 				try
 				{
+				sk = serversocket.accept();
 				InetAddress ia = sk.getInetAddress();
 				
 				String remoteIp = ia.getHostAddress();
@@ -184,6 +185,8 @@ public class SocketServer extends Thread
 					sk.close();
 				}catch(Exception e)
 				{
+					if(serversocket.isClosed())
+						throw e;
 					e.printStackTrace();
 					try{ sk.close(); }catch(Exception ex){}
 				}
@@ -192,8 +195,8 @@ public class SocketServer extends Thread
 		}catch(Exception e)
 		{
 			
-			// Any failure, at bind time or later in accept, ends the accept loop for good and is
-			// only logged.
+			// A failure at bind time, or once the server socket is closed, ends the accept loop for
+			// good and is only logged.
 			System.out.println("socketserver fail to start serversocket(port:"+port+")");
 			e.printStackTrace();
 			if(this.m_log != null)
