@@ -70,8 +70,9 @@ public class SocketServer extends Thread{
 			MailMain.s_TcpServerServerLog.log("0",Log.LOG_LEV_MESSAGE, 13005, new StringBuffer("Tcpserver success to start, listen on:").append(serversocket.getInetAddress().getHostAddress()).append(":").append(port).toString());
 			
 			while(!Controller.m_bEnd){
-				sk = serversocket.accept();
+				sk = null;
 				try{
+				sk = serversocket.accept();
 				ia = sk.getInetAddress();
 				remoteIp = ia.getHostAddress();
 				
@@ -98,6 +99,8 @@ public class SocketServer extends Thread{
 				}
 				}
 				catch(Exception e){
+				    if(serversocket.isClosed())
+				        throw e;
 				    e.printStackTrace();
 				    try{ sk.close(); }catch(Exception ex){}
 				}
