@@ -80,7 +80,6 @@ public class CmdJsonHelp_single
 		try
 		{
 			jsonRet = execute(ses, cmd, jsonParam, ioRet);
-			m_bLogException = true;
 		} catch (Exception e)
 		{
 			if (m_bLogException)
