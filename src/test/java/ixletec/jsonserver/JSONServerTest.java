@@ -16,6 +16,7 @@ import org.junit.Test;
 
 import dorvetix.alarm.SysAlarm;
 import dorvetix.util.IntObj;
+import ixletec.jsonserver.client.CmdJsonHelp;
 import ixletec.jsonserver.client.CmdJsonHelp_single;
 
 /**
@@ -102,5 +103,27 @@ public class JSONServerTest {
 		s.getOutputStream().write("login admin\tbad\r\n".getBytes());
 		assertEquals("522 fail to auth login", in.readLine());
 		s.close();
+	}
+
+	@Test
+	public void droppedCommandRaisesAlarm() throws Exception {
+		final ServerSocket ss = new ServerSocket(0);
+		new Thread() {
+			public void run() {
+				try (Socket s = ss.accept()) {
+					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+					s.getOutputStream().write("welcome\r\n".getBytes());
+					in.readLine();
+					s.getOutputStream().write("200 login successfully\r\n".getBytes());
+					in.readLine(); // the cmdjson line; the connection then drops
+				} catch (Exception e) {
+				}
+			}
+		}.start();
+		CmdJsonHelp client = new CmdJsonHelp("dropping");
+		client.setEnv("127.0.0.1", ss.getLocalPort(), "admin", "secret", 1, null);
+		assertNull(client.execute("echo", new JSONObject().put("text", "x"), new IntObj()));
+		assertTrue(SysAlarm.Singleton.getRealAlarmEvent_json().toString().contains("dropping_127.0.0.1_" + ss.getLocalPort()));
+		ss.close();
 	}
 }
