@@ -17,10 +17,16 @@ import org.junit.Test;
 import dorvetix.search.SearchEntity;
 import dorvetix.search.SearchResultSet;
 import dorvetix.search.aloneserver.client.SearchClient;
+import dorvetix.web.MailMain;
 import dorvetix.web.UserInfo;
 import dorvetix.web.ServerConf;
 import ixletec.ServerHomeSupport;
 import ixletec.ServerLines;
+import ixletec.lucene.IndexDoc;
+import ixletec.lucene.IndexField;
+import ixletec.lucene.LIndexServer;
+import ixletec.lucene.pool.TMIndexWriter;
+import ixletec.lucene.pool.TMIndexWriterPool;
 
 /**
  * The search index server started as its main starts it; SearchClient (as the web app configures it
@@ -128,5 +134,22 @@ public class SearchServerTest {
 		assertEquals("502 email error \n", ServerLines.run(port, "sumdoc ../x@example.com", "5", "200"));
 		assertEquals("503 index dir not exist \n", ServerLines.run(port, "listdoc nobody@example.com", "5", "200"));
 		assertEquals("501 params error\n", ServerLines.run(port, "sumdoc", "5", "200"));
+	}
+
+	@Test
+	public void fullWriterPoolClosesOnlyWritersNotInUse() throws Exception {
+		File dir = java.nio.file.Files.createTempDirectory(new File("target").toPath(), "index").toFile();
+		LIndexServer server = new LIndexServer("test", 1, 3600000, 3600000, key -> new File(dir, key).getPath(), MailMain.s_log);
+		TMIndexWriterPool pool = server.getM_TMIndexWriterPool();
+		IndexDoc doc = new IndexDoc();
+		doc.addField("msgid", "m1", IndexField.STORETYPE_YES, IndexField.IndexType_NOT_ANALYZED);
+		server.deleteDoc("a", new IndexField[] { new IndexField("msgid", "m1") });
+		server.commitIndex("a"); // as every search does
+		TMIndexWriter b = pool.getTMIndexWriter("b"); // the pool of one is full: the idle writer of a makes room
+		assertTrue(pool.writerTable.containsKey("b"));
+		server.addDoc("c", doc); // b is in use and stays open
+		b.getIndexWriter().addDocument(doc.toLuceneDoc());
+		b.releaseWriter();
+		assertTrue(pool.writerTable.containsKey("b"));
 	}
 }
