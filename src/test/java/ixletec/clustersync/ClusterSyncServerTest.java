@@ -11,6 +11,7 @@ import org.junit.Test;
 import dorvetix.util.ConfParam;
 import ixletec.ServerHomeSupport;
 import ixletec.clustersync.client.SyncClient;
+import ixletec.log.GenLog;
 
 /**
  * A cluster sync node started as its main starts it; another node's sync client (SyncClient, as
@@ -50,5 +51,28 @@ public class ClusterSyncServerTest {
 		ServerHomeSupport.write(nodes, "<NODES><LOCALIP>10.0.0.1</LOCALIP><TIMEOUT>45</TIMEOUT></NODES>");
 		nodes.setLastModified(modi + 60000);
 		assertEquals(modi + 60000, ClusterSyncServer.m_config.findSyncItem("nodes").getModiTime_new(), 1000);
+	}
+
+	@Test
+	public void changeFromNodeWithoutTheLocalAttributeIsWrittenKeepingIt() throws Exception {
+		File home = ServerHomeSupport.copyHome();
+		File nodes = new File(home, "conf/nodes.xml");
+		ServerHomeSupport.write(nodes, "<NODES><LOCALIP>10.0.0.1</LOCALIP><TIMEOUT>30</TIMEOUT></NODES>");
+		nodes.setLastModified(System.currentTimeMillis() - 60000);
+		ClusterSyncServer.serverpath = home.getPath() + File.separator; // as main sets them
+		if (ClusterSyncServer.m_log == null) {
+			ClusterSyncServer.m_log = new GenLog("clustersyncserver", 2097152L);
+			ClusterSyncServer.m_log.init(home.getPath() + File.separator);
+		}
+		SyncItem si = new SyncItem();
+		si.m_file = "conf/nodes.xml";
+		Attr attr = new Attr();
+		attr.m_name = "NODES.LOCALIP";
+		si.m_alNosyncattr.add(attr);
+		si.syncContent(System.currentTimeMillis(), "<NODES><TIMEOUT>90</TIMEOUT></NODES>");
+		ConfParam cp = new ConfParam();
+		assertEquals(0, cp.Open(nodes.getPath()));
+		assertEquals("90", cp.GetParamString("NODES.TIMEOUT"));
+		assertEquals("10.0.0.1", cp.GetParamString("NODES.LOCALIP"));
 	}
 }
