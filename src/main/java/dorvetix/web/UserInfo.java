@@ -942,7 +942,7 @@ public class UserInfo {
                     domain = DomainAdmin.getDomain(vd.realname);
                 if(domain != null) {
                     strDomain = vd.realname;
-                    if(UserAccountAdmin.existUserPath(strUserName, strDomain))
+                    if(UserAccountAdmin.existUserPath(strDomain, strUserName))
                         bHasUserInfo = true;
                 }
             }
