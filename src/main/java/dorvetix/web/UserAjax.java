@@ -45,6 +45,7 @@ import dorvetix.util.UserProfile;
 import dorvetix.util.UserSpace;
 import dorvetix.util.UserUtil;
 import dorvetix.util.Util;
+import dorvetix.webservice.user.WS_UserAdminServer;
 
 public class UserAjax {
 	public static void list(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException{
@@ -447,7 +448,7 @@ public class UserAjax {
 		newusername = newusername.toLowerCase();
 		
 		if((userinfo.account.isUserType(UserAccount.usertype_DOMAINADMIN) && !userinfo.domain.equalsIgnoreCase(domain))
-				|| !isPathSegment(domain) || !isPathSegment(username)){
+				|| !WS_UserAdminServer.isPathSegment(domain) || !WS_UserAdminServer.isPathSegment(username)){
 			AjaxUtil.ajaxFail(request, response, "info.notright", null);
 			return;
 		}
@@ -497,11 +498,6 @@ public class UserAjax {
 		} else if (iRet >=4 ){
 			AjaxUtil.ajaxFail(request, response ,"info.sefail", null);
 		}
-	}
-
-	private static boolean isPathSegment(String name){
-		return name != null && name.length() > 0 && !".".equals(name) && !"..".equals(name)
-				&& name.indexOf('/') < 0 && name.indexOf('\\') < 0 && name.indexOf('\0') < 0;
 	}
 
 	private static int makeChangeUserAccount(String username,String domain,String newusername){

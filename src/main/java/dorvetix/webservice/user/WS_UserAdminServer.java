@@ -831,7 +831,7 @@ public class WS_UserAdminServer {
 		return ResultUtil.getResult(values, resultType, retCde);
 	}
 
-	private static boolean isPathSegment(String name) {
+	public static boolean isPathSegment(String name) {
 		return name != null && name.length() > 0 && !".".equals(name)
 				&& !"..".equals(name) && name.indexOf('/') < 0
 				&& name.indexOf('\\') < 0 && name.indexOf('\0') < 0;
