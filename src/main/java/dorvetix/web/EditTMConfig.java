@@ -28,7 +28,7 @@ public class EditTMConfig {
 		return TMConfig.getTMConfig();
 	}
 
-	private static boolean isSysAdmin(MailSession ms) {
+	static boolean isSysAdmin(MailSession ms) {
 		if (ms == null || ms.userinfo == null) {
 			return false;
 		}

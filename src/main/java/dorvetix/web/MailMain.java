@@ -51,7 +51,6 @@ import dorvetix.status.ChartAction;
 import dorvetix.task.AllTask;
 import dorvetix.util.ServerInfo;
 import dorvetix.util.TMConfig;
-import dorvetix.util.UserAccount;
 import dorvetix.util.UserUtil;
 import dorvetix.util.Util;
 import dorvetix.web.dennis.RecruiterSendEmail;
@@ -886,12 +885,12 @@ public class MailMain extends HttpServlet
 		}
 		else if (type.equals("dumpmi2ms"))
 		{
-			if (isSystemAdmin(WebUtil.getms(request, response)))
+			if (EditTMConfig.isSysAdmin(WebUtil.getms(request, response)))
 				IndexInMailStore.dumpMailIndex();
 		}
 		else if (type.equals("alertms"))
 		{
-			if (isSystemAdmin(WebUtil.getms(request, response)))
+			if (EditTMConfig.isSysAdmin(WebUtil.getms(request, response)))
 				IndexInMailStore.alterTalbeName();
 		}
 		else if (type.equals("pm"))
@@ -908,12 +907,12 @@ public class MailMain extends HttpServlet
 		}
 		else if (type.equals("dumpdb2txt"))
 		{
-			if (isSystemAdmin(WebUtil.getms(request, response)))
+			if (EditTMConfig.isSysAdmin(WebUtil.getms(request, response)))
 				UserUtil.doDumpdb2txt(request, response);
 		}
 		else if (type.equals("changeallpwdx"))
 		{
-			if (isSystemAdmin(WebUtil.getms(request, response)))
+			if (EditTMConfig.isSysAdmin(WebUtil.getms(request, response)))
 				UserUtil.doChangeAllPwd(request, response);
 		}
 		else if (type.equals("as"))
@@ -951,7 +950,7 @@ public class MailMain extends HttpServlet
 		                else if (type.equals("db2txt"))
 		                {
 		                	//数据库表内容转成txt格式的用户信息文件
-		                	if (isSystemAdmin(WebUtil.getms(request, response)))
+		                	if (EditTMConfig.isSysAdmin(WebUtil.getms(request, response)))
 		                	{
 		                		UserAccountAdmin.db2txt("CHANGE_ME");
 		                		response.getOutputStream().write("db2txt success".getBytes());
@@ -986,12 +985,6 @@ public class MailMain extends HttpServlet
     public String getServletInfo()
     {
       return "DorveTix Information";
-    }
-
-    /** maintenance of the whole server: the system administrator only */
-    private static boolean isSystemAdmin(MailSession ms)
-    {
-    	return ms != null && ms.userinfo != null && (ms.userinfo.isPostmasterRoot() || (ms.userinfo.account != null && ms.userinfo.account.isUserType(UserAccount.usertype_SYSTEMADMIN)));
     }
 
     public void notype(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
