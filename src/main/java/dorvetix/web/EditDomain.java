@@ -147,94 +147,94 @@ public class EditDomain
 		String s;
 		if (bSys)
 		{
-			if ((s = n(request, bAjax, "users")) != null)
+			if ((s = nonEmptyParameter(request, bAjax, "users")) != null)
 				dm.iUsers = Util.getInt4String(s);
-			if ((s = n(request, bAjax, "max_mailbox_size")) != null)
+			if ((s = nonEmptyParameter(request, bAjax, "max_mailbox_size")) != null)
 				dm.max_mailbox_size = Util.m2k(Util.getInt4String(s));
-			if ((s = n(request, bAjax, "max_mailbox_msgs")) != null)
+			if ((s = nonEmptyParameter(request, bAjax, "max_mailbox_msgs")) != null)
 				dm.max_mailbox_msgs = Util.getInt4String(s);
-			if ((s = n(request, bAjax, "total_mailbox_size")) != null)
+			if ((s = nonEmptyParameter(request, bAjax, "total_mailbox_size")) != null)
 				dm.total_mailbox_size = Util.m2k(Util.getInt4String(s));
-			if ((s = n(request, bAjax, "total_fm_size")) != null)
+			if ((s = nonEmptyParameter(request, bAjax, "total_fm_size")) != null)
 				dm.total_fm_size = Util.getInt4String(s);
-			if ((s = n(request, bAjax, "fm_upload_size")) != null)
+			if ((s = nonEmptyParameter(request, bAjax, "fm_upload_size")) != null)
 				dm.fm_upload_size = Util.getInt4String(s);
-			if ((s = n(request, bAjax, "wm_max_attachment_size")) != null)
+			if ((s = nonEmptyParameter(request, bAjax, "wm_max_attachment_size")) != null)
 				dm.wm_max_attachment_size = Util.getInt4String(s);
-			if ((s = n(request, bAjax, "max_groups")) != null)
+			if ((s = nonEmptyParameter(request, bAjax, "max_groups")) != null)
 				dm.max_groups = Util.getInt4String(s);
-			if ((s = n(request, bAjax, "daymails")) != null)
+			if ((s = nonEmptyParameter(request, bAjax, "daymails")) != null)
 				dm.daymails = Util.getInt4String(s);
-			if ((s = n(request, bAjax, "state")) != null)
+			if ((s = nonEmptyParameter(request, bAjax, "state")) != null)
 				dm.iState = Util.getInt4String(s) == Domain.STATE_DISABLE ? Domain.STATE_DISABLE : Domain.STATE_ENABLE;
-			if ((s = n(request, bAjax, "default")) != null)
+			if ((s = nonEmptyParameter(request, bAjax, "default")) != null)
 				dm.bDefault = Util.getBool4String(s);
-			if ((s = n(request, bAjax, "enable")) != null)
+			if ((s = nonEmptyParameter(request, bAjax, "enable")) != null)
 				dm.enable = bool(s);
-			if ((s = n(request, bAjax, "enable_smtp")) != null)
+			if ((s = nonEmptyParameter(request, bAjax, "enable_smtp")) != null)
 				dm.enable_smtp = bool(s);
-			if ((s = n(request, bAjax, "enable_pop3")) != null)
+			if ((s = nonEmptyParameter(request, bAjax, "enable_pop3")) != null)
 				dm.enable_pop3 = bool(s);
-			if ((s = n(request, bAjax, "enable_imap4")) != null)
+			if ((s = nonEmptyParameter(request, bAjax, "enable_imap4")) != null)
 				dm.enable_imap4 = bool(s);
-			if ((s = n(request, bAjax, "enable_webaccess")) != null)
+			if ((s = nonEmptyParameter(request, bAjax, "enable_webaccess")) != null)
 				dm.enable_webaccess = bool(s);
-			if ((s = n(request, bAjax, "enable_localdomain")) != null)
+			if ((s = nonEmptyParameter(request, bAjax, "enable_localdomain")) != null)
 				dm.enable_localdomain = bool(s);
-			if ((s = n(request, bAjax, "helodomain")) != null)
+			if ((s = nonEmptyParameter(request, bAjax, "helodomain")) != null)
 				dm.HeloDomain = s;
-			if ((s = p(request, bAjax, "notetime")) != null)
+			if ((s = sentParameter(request, bAjax, "notetime")) != null)
 				dm.NoteTime = s;
-			if ((s = p(request, bAjax, "noteaddress")) != null)
+			if ((s = sentParameter(request, bAjax, "noteaddress")) != null)
 				dm.NoteAddress = s;
-			if ((s = n(request, bAjax, "notesetdisable")) != null)
+			if ((s = nonEmptyParameter(request, bAjax, "notesetdisable")) != null)
 				dm.bNoteSetDisable = Util.getBool4String(s);
-			if ((s = p(request, bAjax, "smail_bind_ip")) != null)
+			if ((s = sentParameter(request, bAjax, "smail_bind_ip")) != null)
 				dm.smail_bind_ip = s;
-			if ((s = p(request, bAjax, "ldap_user_prefix")) != null)
+			if ((s = sentParameter(request, bAjax, "ldap_user_prefix")) != null)
 				dm.ldap_user_prefix = s;
-			if ((s = n(request, bAjax, "enable_monitor")) != null)
+			if ((s = nonEmptyParameter(request, bAjax, "enable_monitor")) != null)
 				dm.enable_monitor = Util.getBool4String(s);
-			if ((s = n(request, bAjax, "enable_log")) != null)
+			if ((s = nonEmptyParameter(request, bAjax, "enable_log")) != null)
 				dm.enable_log = Util.getBool4String(s);
 		}
-		if ((s = n(request, bAjax, "enablereg")) != null)
+		if ((s = nonEmptyParameter(request, bAjax, "enablereg")) != null)
 			dm.bEnableReg = Util.getBool4String(s);
-		if ((s = n(request, bAjax, "smsenable")) != null)
+		if ((s = nonEmptyParameter(request, bAjax, "smsenable")) != null)
 			dm.bSmsEnable = Util.getBool4String(s);
-		if ((s = p(request, bAjax, "sendmail_freq")) != null)
+		if ((s = sentParameter(request, bAjax, "sendmail_freq")) != null)
 			dm.sendmail_freq = s;
-		if ((s = p(request, bAjax, "sendsms_freq")) != null)
+		if ((s = sentParameter(request, bAjax, "sendsms_freq")) != null)
 			dm.sendsms_freq = s;
-		if ((s = p(request, bAjax, "sendmms_freq")) != null)
+		if ((s = sentParameter(request, bAjax, "sendmms_freq")) != null)
 			dm.sendmms_freq = s;
-		if ((s = n(request, bAjax, "enable_approve")) != null)
+		if ((s = nonEmptyParameter(request, bAjax, "enable_approve")) != null)
 			dm.enable_approve = Util.getBool4String(s);
-		if ((s = n(request, bAjax, "enable_blacklist")) != null)
+		if ((s = nonEmptyParameter(request, bAjax, "enable_blacklist")) != null)
 			dm.enable_blacklist = Util.getBool4String(s);
-		if ((s = n(request, bAjax, "enable_whitelist")) != null)
+		if ((s = nonEmptyParameter(request, bAjax, "enable_whitelist")) != null)
 			dm.enable_whitelist = Util.getBool4String(s);
-		if ((s = n(request, bAjax, "disable_relay")) != null)
+		if ((s = nonEmptyParameter(request, bAjax, "disable_relay")) != null)
 			dm.disable_relay = Util.getBool4String(s);
-		if ((s = n(request, bAjax, "enable_domain_netdisk")) != null)
+		if ((s = nonEmptyParameter(request, bAjax, "enable_domain_netdisk")) != null)
 			dm.enable_domain_netdisk = Util.getBool4String(s);
-		if ((s = n(request, bAjax, "enable_domain_addressbook")) != null)
+		if ((s = nonEmptyParameter(request, bAjax, "enable_domain_addressbook")) != null)
 			dm.enable_domain_addressbook = Util.getBool4String(s);
-		if ((s = n(request, bAjax, "enable_domain_mms")) != null)
+		if ((s = nonEmptyParameter(request, bAjax, "enable_domain_mms")) != null)
 			dm.enable_domain_mms = Util.getBool4String(s);
-		if ((s = n(request, bAjax, "enable_xmpp")) != null)
+		if ((s = nonEmptyParameter(request, bAjax, "enable_xmpp")) != null)
 			dm.enable_xmpp = Util.getBool4String(s);
-		if ((s = n(request, bAjax, "default_savedraft")) != null)
+		if ((s = nonEmptyParameter(request, bAjax, "default_savedraft")) != null)
 			dm.default_savedraft = Util.getBool4String(s);
-		if ((s = p(request, bAjax, "txtfootnote")) != null)
+		if ((s = sentParameter(request, bAjax, "txtfootnote")) != null)
 			dm.txtfootnote = s;
-		if ((s = p(request, bAjax, "htmlfootnote")) != null)
+		if ((s = sentParameter(request, bAjax, "htmlfootnote")) != null)
 			dm.htmlfootnote = s;
-		if ((s = n(request, bAjax, "DKIM_enable")) != null)
+		if ((s = nonEmptyParameter(request, bAjax, "DKIM_enable")) != null)
 			dm.DKIM_enable = Util.getBool4String(s);
-		if ((s = p(request, bAjax, "DKIM_Selector")) != null)
+		if ((s = sentParameter(request, bAjax, "DKIM_Selector")) != null)
 			dm.DKIM_Selector = s;
-		if ((s = p(request, bAjax, "DKIM_PrivateKey")) != null)
+		if ((s = sentParameter(request, bAjax, "DKIM_PrivateKey")) != null)
 			dm.DKIM_PrivateKey = s;
 		setInfo(request, null, bAjax, dm);
 	}
@@ -243,32 +243,32 @@ public class EditDomain
 	private static void setInfo(HttpServletRequest request, MultipartRequest mreq, boolean bAjax, Domain dm)
 	{
 		String s;
-		if ((s = p(request, mreq, bAjax, "enterpriseName")) != null)
+		if ((s = sentParameter(request, mreq, bAjax, "enterpriseName")) != null)
 			dm.enterpriseName = s;
-		if ((s = p(request, mreq, bAjax, "enterpriseAddress")) != null)
+		if ((s = sentParameter(request, mreq, bAjax, "enterpriseAddress")) != null)
 			dm.enterpriseAddress = s;
-		if ((s = p(request, mreq, bAjax, "enterprisePhone")) != null)
+		if ((s = sentParameter(request, mreq, bAjax, "enterprisePhone")) != null)
 			dm.enterprisePhone = s;
-		if ((s = p(request, mreq, bAjax, "enterpriseLinkman")) != null)
+		if ((s = sentParameter(request, mreq, bAjax, "enterpriseLinkman")) != null)
 			dm.enterpriseLinkman = s;
-		if ((s = p(request, mreq, bAjax, "defaultStyle")) != null && s.matches("[A-Za-z0-9_\\-]*"))
+		if ((s = sentParameter(request, mreq, bAjax, "defaultStyle")) != null && s.matches("[A-Za-z0-9_\\-]*"))
 			dm.defaultStyle = s;
 	}
 
 	/** A number or switch: null when not sent or empty, so the current value stays. */
-	private static String n(HttpServletRequest request, boolean bAjax, String name)
+	private static String nonEmptyParameter(HttpServletRequest request, boolean bAjax, String name)
 	{
-		String s = p(request, null, bAjax, name);
+		String s = sentParameter(request, null, bAjax, name);
 		return s == null || s.equals("") ? null : s;
 	}
 
-	private static String p(HttpServletRequest request, boolean bAjax, String name)
+	private static String sentParameter(HttpServletRequest request, boolean bAjax, String name)
 	{
-		return p(request, null, bAjax, name);
+		return sentParameter(request, null, bAjax, name);
 	}
 
 	/** The parameter, or null when it was not sent. */
-	private static String p(HttpServletRequest request, MultipartRequest mreq, boolean bAjax, String name)
+	private static String sentParameter(HttpServletRequest request, MultipartRequest mreq, boolean bAjax, String name)
 	{
 		if (mreq != null)
 			return mreq.getParameter(name) == null ? null : WebUtil.getParameter_M(mreq, bAjax, name).trim();
