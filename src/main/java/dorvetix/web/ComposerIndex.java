@@ -109,11 +109,11 @@ public class ComposerIndex
 			{
 				MimeAttach ma = (MimeAttach) xenum.nextElement();
 				if (!ma.IsAttachment) continue;
-				JSONObject ja1 = new JSONObject();
-				ja1.put("RealFileName", ma.RealFileName);
-				ja1.put("FileName", ma.FileName);
-				ja1.put("Size", ma.Size);
-				ja.put(ja1);
+				JSONObject joAttach = new JSONObject();
+				joAttach.put("RealFileName", ma.RealFileName);
+				joAttach.put("FileName", ma.FileName);
+				joAttach.put("Size", ma.Size);
+				ja.put(joAttach);
 			}
 			jm.put("attach", ja);
 			JSONObject jo = new JSONObject();
