@@ -445,7 +445,6 @@ public class EditOrganization
         EditOrganization.savedepartment(false, request, response);
     }
 
-	// ---- from EditOrganization.2
 
 	public static void savedepartment(boolean bAjax,HttpServletRequest request, HttpServletResponse response)
 			throws ServletException, IOException {
@@ -973,7 +972,6 @@ public class EditOrganization
 	}
 	
 
-	// ---- from EditOrganization.3
 	
 	/**
 	 * 编辑多个用户信息: 读取提交的部门设置并应用到该部门的所有用户
@@ -1786,7 +1784,6 @@ public class EditOrganization
 		return;
 	}
 
-	// ---- from EditOrganization.4
 /**
  * Saves an organization user's settings (sort order, visibility and manage
  * right), writes the related log entries and address book record, and checks
@@ -2007,7 +2004,6 @@ public class EditOrganization
 	}
 
 
-	// ---- from EditOrganization.5
 	
 	public static void getUserList_ajax( HttpServletRequest request, HttpServletResponse response ) throws ServletException, IOException
 	{
@@ -2429,7 +2425,6 @@ public class EditOrganization
 	
 
 
-	// ---- from EditOrganization.6
 
 	/**
 	 * Returns the sub-departments of a department, or the top-level departments of an enterprise,
@@ -3058,7 +3053,6 @@ public class EditOrganization
 		}
 	}
 
-	// ---- from EditOrganization.7
 
    public static void orglist_ajax(boolean bAjax, HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
       MailSession ms = WebUtil.getms(request, response);
@@ -3538,7 +3532,6 @@ public static void getEnterpriseList(HttpServletRequest request, HttpServletResp
    
  
 
-	// ---- from EditOrganization.8
 	
 	/**
 	 * get department by department's name
