@@ -497,8 +497,7 @@ public class Domain {
 	public static String[] getDomainDCs(String domain) {
 		domain = domain.toLowerCase();
 
-		String[] strs = domain.split("\\.");
-		return strs;
+		return domain.split("\\.");
 	}
 
 	public static String getDomainBaseDN(String domain) {
