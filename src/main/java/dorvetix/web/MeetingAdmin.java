@@ -92,7 +92,7 @@ public class MeetingAdmin {
 		response.getWriter().write(jo.toString());
 	}
 
-	private static String s(String v) {
+	private static String emptyIfNull(String v) {
 		return v == null ? "" : v;
 	}
 
@@ -137,11 +137,11 @@ public class MeetingAdmin {
 			for (int i = 0; i < list.size(); i++) {
 				Device dev = (Device) list.get(i);
 				JSONObject jo = new JSONObject();
-				jo.put("id", s(dev.id));
-				jo.put("code", s(dev.code));
-				jo.put("name", s(dev.name));
-				jo.put("remark", s(dev.remark));
-				jo.put("modifier", s(dev.modifier));
+				jo.put("id", emptyIfNull(dev.id));
+				jo.put("code", emptyIfNull(dev.code));
+				jo.put("name", emptyIfNull(dev.name));
+				jo.put("remark", emptyIfNull(dev.remark));
+				jo.put("modifier", emptyIfNull(dev.modifier));
 				jo.put("modifytime", dev.modifytime);
 				ja.put(jo);
 			}
@@ -191,12 +191,12 @@ public class MeetingAdmin {
 			for (int i = 0; i < list.size(); i++) {
 				MeetingRoom mr = (MeetingRoom) list.get(i);
 				JSONObject jo = new JSONObject();
-				jo.put("id", s(mr.id));
-				jo.put("code", s(mr.code));
-				jo.put("name", s(mr.name));
-				jo.put("remark", s(mr.remark));
+				jo.put("id", emptyIfNull(mr.id));
+				jo.put("code", emptyIfNull(mr.code));
+				jo.put("name", emptyIfNull(mr.name));
+				jo.put("remark", emptyIfNull(mr.remark));
 				jo.put("capacity", mr.capacity);
-				jo.put("modifier", s(mr.modifier));
+				jo.put("modifier", emptyIfNull(mr.modifier));
 				jo.put("modifytime", mr.modifytime);
 				ja.put(jo);
 			}
@@ -248,19 +248,19 @@ public class MeetingAdmin {
 			for (int i = 0; i < list.size(); i++) {
 				DeviceReserve dr = (DeviceReserve) list.get(i);
 				JSONObject jo = new JSONObject();
-				jo.put("id", s(dr.id));
-				jo.put("applicant", s(dr.applicant));
-				jo.put("deviceid", s(dr.deviceid));
-				jo.put("devicename", s((String) devices.get(dr.deviceid)));
+				jo.put("id", emptyIfNull(dr.id));
+				jo.put("applicant", emptyIfNull(dr.applicant));
+				jo.put("deviceid", emptyIfNull(dr.deviceid));
+				jo.put("devicename", emptyIfNull((String) devices.get(dr.deviceid)));
 				jo.put("starttime", dr.starttime);
 				jo.put("endtime", dr.endtime);
-				jo.put("status", s(dr.status));
+				jo.put("status", emptyIfNull(dr.status));
 				jo.put("modifytime", dr.modifytime);
 				jo.put("approvetime", dr.approvetime);
-				jo.put("approveadmin", s(dr.approveadmin));
+				jo.put("approveadmin", emptyIfNull(dr.approveadmin));
 				jo.put("timeinterval", dr.timeinterval);
-				jo.put("notifytype", s(dr.notifytype));
-				jo.put("remark", s(dr.remark));
+				jo.put("notifytype", emptyIfNull(dr.notifytype));
+				jo.put("remark", emptyIfNull(dr.remark));
 				ja.put(jo);
 			}
 		} catch (JSONException e) {
@@ -300,7 +300,7 @@ public class MeetingAdmin {
 				}
 				String devname = (String) DevMeetingMamager.findAllDevicesAsMap().get(old.deviceid);
 				old.status = DeviceReserve.STATUS_APPROVED;
-				old.schedulerid = addScheduler(old.applicant, s(devname), "", old.starttime, old.endtime, ms);
+				old.schedulerid = addScheduler(old.applicant, emptyIfNull(devname), "", old.starttime, old.endtime, ms);
 			} else {
 				old.status = DeviceReserve.STATUS_REJECTED;
 			}
@@ -347,21 +347,21 @@ public class MeetingAdmin {
 			for (int i = 0; i < list.size(); i++) {
 				Meeting me = (Meeting) list.get(i);
 				JSONObject jo = new JSONObject();
-				jo.put("id", s(me.id));
-				jo.put("outline", s(me.outline));
-				jo.put("visibility", s(me.visibility));
-				jo.put("roomid", s(me.roomid));
-				jo.put("applicant", s(me.applicant));
+				jo.put("id", emptyIfNull(me.id));
+				jo.put("outline", emptyIfNull(me.outline));
+				jo.put("visibility", emptyIfNull(me.visibility));
+				jo.put("roomid", emptyIfNull(me.roomid));
+				jo.put("applicant", emptyIfNull(me.applicant));
 				jo.put("starttime", me.starttime);
 				jo.put("endtime", me.endtime);
-				jo.put("status", s(me.status));
+				jo.put("status", emptyIfNull(me.status));
 				jo.put("modifytime", me.modifytime);
 				jo.put("approvetime", me.approvetime);
-				jo.put("approveadmin", s(me.approveadmin));
+				jo.put("approveadmin", emptyIfNull(me.approveadmin));
 				jo.put("timeinterval", me.timeinterval);
-				jo.put("notifytype", s(me.notifytype));
-				jo.put("remark", s(me.remark));
-				jo.put("notes", s(me.notes));
+				jo.put("notifytype", emptyIfNull(me.notifytype));
+				jo.put("remark", emptyIfNull(me.remark));
+				jo.put("notes", emptyIfNull(me.notes));
 				ja.put(jo);
 			}
 		} catch (JSONException e) {
