@@ -860,8 +860,7 @@ public class ServerConf {
 	 * Only the first maildir; the other entries are reached through getMaildirEntrys.
 	 */
 	public String getMailDirPath() {
-		String str = getFirstMaildir();
-		return str;
+		return getFirstMaildir();
 	}
 
 	public String UserUtilDBPath = null;

@@ -879,13 +879,11 @@ public class UserInfo {
     }
 
     public String getUserPath() {
-        String strUserPath = UserAccount.getSuitUserPath(uid, domain);
-        return strUserPath;
+        return UserAccount.getSuitUserPath(uid, domain);
     }
 
     public String getFirstDomainPath() {
-        String strDomainPath = Domain.getDomainPath(domain);
-        return strDomainPath;
+        return Domain.getDomainPath(domain);
     }
 
     /**
