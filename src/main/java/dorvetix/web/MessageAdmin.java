@@ -68,7 +68,7 @@ public class MessageAdmin
     	{
     		if (starttime != null && !"".equals(starttime))
     		{
-    			startDate = (java.util.Date) sdf.parse(starttime);
+    			startDate = sdf.parse(starttime);
     		}
     	}
     	catch(ParseException e)
@@ -81,7 +81,7 @@ public class MessageAdmin
     	{
     		if (endtime != null && !"".equals(endtime))
     		{
-    			endDate = (java.util.Date) sdf.parse(endtime);    		
+    			endDate = sdf.parse(endtime);    		
     		}
     	}
     	catch(ParseException e)
@@ -2467,7 +2467,7 @@ public class MessageAdmin
 						Thread.sleep(2000);
 					}
 		            bs = new byte[1];
-		            bs[0] =  (byte)bFlag;
+		            bs[0] =  bFlag;
 		            rfMsg.write( bs );                
 				}
 				catch(Exception e)

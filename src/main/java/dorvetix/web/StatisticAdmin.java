@@ -114,7 +114,7 @@ public class StatisticAdmin {
 		try {
 			if (usList != null) {
 				for (int i = 0; i < usList.size(); i++) {
-					us = (UserStatLog) usList.get(i);
+					us = usList.get(i);
 					if (us != null) {
 
 						String userName = us.username == null ? ""
@@ -281,7 +281,7 @@ public class StatisticAdmin {
 		try {
 			if (usList != null) {
 				for (int i = 0; i < usList.size(); i++) {
-					us = (UserStatLog) usList.get(i);
+					us = usList.get(i);
 					if (us != null) {
 
 						String userName = us.username == null ? ""
@@ -713,7 +713,7 @@ public class StatisticAdmin {
 		try {
 			if (usList != null) {
 				for (int i = 0; i < usList.size(); i++) {
-					sl = (SMSLog) usList.get(i);
+					sl = usList.get(i);
 					if (sl != null) {
 
 						slObj = new Hashtable();
@@ -897,7 +897,7 @@ public class StatisticAdmin {
 			}
 			
 			for (int i = 0; i < usList.size(); i++) {
-				UserStatLog usl = (UserStatLog) usList.get(i);
+				UserStatLog usl = usList.get(i);
 				try {
 					domain = usl.domain == null ? "" : usl.domain;
 					username = usl.username == null ? "" : usl.username;

@@ -205,7 +205,7 @@ public class UserAjax {
 				igUserNum++;
 				 if(igmax_mailbox_size>=0){
 					 if(ua.max_mailbox_size > 0){
-						 igmax_mailbox_size += (long) ua.max_mailbox_size;
+						 igmax_mailbox_size += ua.max_mailbox_size;
 					 }else{
 						 igmax_mailbox_size = -1;
 					 }
