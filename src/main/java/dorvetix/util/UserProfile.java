@@ -68,7 +68,7 @@ public class UserProfile
 		return f.lastModified() > m_lLastModify;
 	}
 
-	private static String nz(String str)
+	private static String emptyIfNull(String str)
 	{
 		return str == null ? "" : str;
 	}
@@ -108,7 +108,7 @@ public class UserProfile
 	private static void element(StringBuffer sb, String name, String value)
 	{
 		sb.append("   <").append(name).append('>');
-		sb.append(ConfParam.encode(nz(value), false));
+		sb.append(ConfParam.encode(emptyIfNull(value), false));
 		sb.append("</").append(name).append(">\r\n");
 	}
 
@@ -175,23 +175,23 @@ public class UserProfile
 			ResultSet rs = ps.executeQuery();
 			if (rs.next())
 			{
-				first_name = nz(rs.getString("first_name"));
-				last_name = nz(rs.getString("last_name"));
-				organization = nz(rs.getString("organization"));
-				department = nz(rs.getString("department"));
-				address = nz(rs.getString("address"));
-				city = nz(rs.getString("city"));
-				postalcode = nz(rs.getString("postalcode"));
-				telephone = nz(rs.getString("telephone"));
-				state_province = nz(rs.getString("state_province"));
-				country = nz(rs.getString("country"));
+				first_name = emptyIfNull(rs.getString("first_name"));
+				last_name = emptyIfNull(rs.getString("last_name"));
+				organization = emptyIfNull(rs.getString("organization"));
+				department = emptyIfNull(rs.getString("department"));
+				address = emptyIfNull(rs.getString("address"));
+				city = emptyIfNull(rs.getString("city"));
+				postalcode = emptyIfNull(rs.getString("postalcode"));
+				telephone = emptyIfNull(rs.getString("telephone"));
+				state_province = emptyIfNull(rs.getString("state_province"));
+				country = emptyIfNull(rs.getString("country"));
 				items = rs.getInt("items");
 				if (items <= 0)
 					items = 20;
-				mobile = nz(rs.getString("mobile"));
-				position = nz(rs.getString("position"));
-				fax = nz(rs.getString("fax"));
-				sec_email = nz(rs.getString("sec_email"));
+				mobile = emptyIfNull(rs.getString("mobile"));
+				position = emptyIfNull(rs.getString("position"));
+				fax = emptyIfNull(rs.getString("fax"));
+				sec_email = emptyIfNull(rs.getString("sec_email"));
 			}
 			rs.close();
 			ps.close();
@@ -227,12 +227,12 @@ public class UserProfile
 				ps.setString(1, domain);
 				ps.setString(2, username);
 				for (int i = 0; i < values.length; i++)
-					ps.setString(3 + i, nz(values[i]));
+					ps.setString(3 + i, emptyIfNull(values[i]));
 				ps.setInt(13, items);
-				ps.setString(14, nz(mobile));
-				ps.setString(15, nz(position));
-				ps.setString(16, nz(fax));
-				ps.setString(17, nz(sec_email));
+				ps.setString(14, emptyIfNull(mobile));
+				ps.setString(15, emptyIfNull(position));
+				ps.setString(16, emptyIfNull(fax));
+				ps.setString(17, emptyIfNull(sec_email));
 			}
 			else
 			{
@@ -240,12 +240,12 @@ public class UserProfile
 					+ "address=?,city=?,postalcode=?,telephone=?,state_province=?,country=?,items=?,mobile=?,position=?,"
 					+ "fax=?,sec_email=?,username=? where domain=? and username=?");
 				for (int i = 0; i < values.length; i++)
-					ps.setString(1 + i, nz(values[i]));
+					ps.setString(1 + i, emptyIfNull(values[i]));
 				ps.setInt(11, items);
-				ps.setString(12, nz(mobile));
-				ps.setString(13, nz(position));
-				ps.setString(14, nz(fax));
-				ps.setString(15, nz(sec_email));
+				ps.setString(12, emptyIfNull(mobile));
+				ps.setString(13, emptyIfNull(position));
+				ps.setString(14, emptyIfNull(fax));
+				ps.setString(15, emptyIfNull(sec_email));
 				ps.setString(16, (newusername == null || newusername.equals("")) ? username : newusername);
 				ps.setString(17, domain);
 				ps.setString(18, username);
