@@ -74,10 +74,10 @@ public class KPIMonitor {
 		long lSec = (System.currentTimeMillis() - s_lWebStartTime) / 1000;
 		long lDays = lSec / 86400;
 		lSec %= 86400;
-		return lDays + " " + two(lSec / 3600) + ":" + two(lSec % 3600 / 60) + ":" + two(lSec % 60);
+		return lDays + " " + twoDigits(lSec / 3600) + ":" + twoDigits(lSec % 3600 / 60) + ":" + twoDigits(lSec % 60);
 	}
 
-	private static String two(long l) {
+	private static String twoDigits(long l) {
 		return l < 10 ? "0" + l : String.valueOf(l);
 	}
 
