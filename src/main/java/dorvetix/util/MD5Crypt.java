@@ -67,16 +67,16 @@ public class MD5Crypt
 		}
 		StringBuffer sb = new StringBuffer(MAGIC);
 		sb.append(salt).append('$');
-		to64(sb, (b(fin[0]) << 16) | (b(fin[6]) << 8) | b(fin[12]), 4);
-		to64(sb, (b(fin[1]) << 16) | (b(fin[7]) << 8) | b(fin[13]), 4);
-		to64(sb, (b(fin[2]) << 16) | (b(fin[8]) << 8) | b(fin[14]), 4);
-		to64(sb, (b(fin[3]) << 16) | (b(fin[9]) << 8) | b(fin[15]), 4);
-		to64(sb, (b(fin[4]) << 16) | (b(fin[10]) << 8) | b(fin[5]), 4);
-		to64(sb, b(fin[11]), 2);
+		to64(sb, (unsignedByte(fin[0]) << 16) | (unsignedByte(fin[6]) << 8) | unsignedByte(fin[12]), 4);
+		to64(sb, (unsignedByte(fin[1]) << 16) | (unsignedByte(fin[7]) << 8) | unsignedByte(fin[13]), 4);
+		to64(sb, (unsignedByte(fin[2]) << 16) | (unsignedByte(fin[8]) << 8) | unsignedByte(fin[14]), 4);
+		to64(sb, (unsignedByte(fin[3]) << 16) | (unsignedByte(fin[9]) << 8) | unsignedByte(fin[15]), 4);
+		to64(sb, (unsignedByte(fin[4]) << 16) | (unsignedByte(fin[10]) << 8) | unsignedByte(fin[5]), 4);
+		to64(sb, unsignedByte(fin[11]), 2);
 		return sb.toString();
 	}
 
-	private static int b(byte x)
+	private static int unsignedByte(byte x)
 	{
 		return x & 0xff;
 	}
