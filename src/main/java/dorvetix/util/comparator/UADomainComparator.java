@@ -13,9 +13,9 @@ public class UADomainComparator implements Comparator
 	{
 		UserAccount ua1 = (UserAccount) o1;
 		UserAccount ua2 = (UserAccount) o2;
-		int i = UANameComparator.str(ua1.m_domain).compareToIgnoreCase(UANameComparator.str(ua2.m_domain));
+		int i = UANameComparator.emptyIfNull(ua1.m_domain).compareToIgnoreCase(UANameComparator.emptyIfNull(ua2.m_domain));
 		if (i != 0)
 			return i;
-		return UANameComparator.str(ua1.username).compareToIgnoreCase(UANameComparator.str(ua2.username));
+		return UANameComparator.emptyIfNull(ua1.username).compareToIgnoreCase(UANameComparator.emptyIfNull(ua2.username));
 	}
 }

@@ -17,6 +17,6 @@ public class UAModTimeComparator implements Comparator
 		long l2 = ua2.ModifyTime == null ? 0 : ua2.ModifyTime.getTime();
 		if (l1 != l2)
 			return l1 > l2 ? -1 : 1;
-		return UANameComparator.str(ua1.username).compareToIgnoreCase(UANameComparator.str(ua2.username));
+		return UANameComparator.emptyIfNull(ua1.username).compareToIgnoreCase(UANameComparator.emptyIfNull(ua2.username));
 	}
 }

@@ -13,13 +13,13 @@ public class UANameComparator implements Comparator
 	{
 		UserAccount ua1 = (UserAccount) o1;
 		UserAccount ua2 = (UserAccount) o2;
-		int i = str(ua1.username).compareToIgnoreCase(str(ua2.username));
+		int i = emptyIfNull(ua1.username).compareToIgnoreCase(emptyIfNull(ua2.username));
 		if (i != 0)
 			return i;
-		return str(ua1.m_domain).compareToIgnoreCase(str(ua2.m_domain));
+		return emptyIfNull(ua1.m_domain).compareToIgnoreCase(emptyIfNull(ua2.m_domain));
 	}
 
-	static String str(String s)
+	static String emptyIfNull(String s)
 	{
 		return s == null ? "" : s;
 	}

@@ -18,6 +18,6 @@ public class UATotalSizeComparator implements Comparator
 		long l2 = ua2.max_mailbox_size < 0 ? Long.MAX_VALUE : ua2.max_mailbox_size;
 		if (l1 != l2)
 			return l1 > l2 ? -1 : 1;
-		return UANameComparator.str(ua1.username).compareToIgnoreCase(UANameComparator.str(ua2.username));
+		return UANameComparator.emptyIfNull(ua1.username).compareToIgnoreCase(UANameComparator.emptyIfNull(ua2.username));
 	}
 }
