@@ -99,16 +99,16 @@ class LogReader
 		byte[] temp_bs = new byte[1024];
 		for (int k = 0; k < alFile.size() && !bHasNext; k++)
 		{
-			RandomAccessFile fis = null;
+			RandomAccessFile raf = null;
 			try
 			{
-				fis = new RandomAccessFile(((LogFile) alFile.get(k)).m_LogFile, "r");
+				raf = new RandomAccessFile(((LogFile) alFile.get(k)).m_LogFile, "r");
 				if (bReverse)
-					fis.seek(fis.length());
+					raf.seek(raf.length());
 				while (true)
 				{
 					bb.clear();
-					byte[] bsLine = bReverse ? ReadLineInput.RReadLine(fis, false, lo, bb, temp_bs) : ReadLineInput.ReadLine(fis,
+					byte[] bsLine = bReverse ? ReadLineInput.RReadLine(raf, false, lo, bb, temp_bs) : ReadLineInput.ReadLine(raf,
 							false, lo, bb, temp_bs);
 					if (bsLine == null)
 						break;
@@ -131,10 +131,10 @@ class LogReader
 			}
 			finally
 			{
-				if (fis != null)
+				if (raf != null)
 					try
 					{
-						fis.close();
+						raf.close();
 					}
 					catch (IOException e)
 					{
