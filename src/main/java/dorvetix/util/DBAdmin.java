@@ -117,8 +117,8 @@ public class DBAdmin
 					String sqlOther = (String) alOther.get(j);
 					Matcher mo = P_OTHER.matcher(sqlOther);
 					mo.find();
-					String t = mo.group(1) != null ? mo.group(1) : (mo.group(2) != null ? mo.group(2) : mo.group(3));
-					if (table.equalsIgnoreCase(t))
+					String otherTable = mo.group(1) != null ? mo.group(1) : (mo.group(2) != null ? mo.group(2) : mo.group(3));
+					if (table.equalsIgnoreCase(otherTable))
 						execute(conn, sqlOther);
 				}
 			}
