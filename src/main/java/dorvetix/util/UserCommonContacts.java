@@ -164,20 +164,20 @@ public class UserCommonContacts
 		{
 			UserCommonContacts all = getUserCommonContacts(userinfo);
 			UserCommonContacts old = all.getUserCommonContacts(c.email);
-			UserCommonContacts n = new UserCommonContacts();
-			n.email = c.email.trim();
-			n.contact_time = Util.getLong4String(Util.nullToEmpty(c.contact_time)) > 0 ? c.contact_time : String.valueOf(System.currentTimeMillis());
+			UserCommonContacts updated = new UserCommonContacts();
+			updated.email = c.email.trim();
+			updated.contact_time = Util.getLong4String(Util.nullToEmpty(c.contact_time)) > 0 ? c.contact_time : String.valueOf(System.currentTimeMillis());
 			if (old != null)
 			{
-				n.number = String.valueOf(Util.getLong4String(old.number) + 1);
-				n.name = Util.nullToEmpty(c.name).length() > 0 ? c.name : old.name;
+				updated.number = String.valueOf(Util.getLong4String(old.number) + 1);
+				updated.name = Util.nullToEmpty(c.name).length() > 0 ? c.name : old.name;
 			}
 			else
 			{
-				n.number = String.valueOf(Math.max(1, Util.getLong4String(c.number)));
-				n.name = Util.nullToEmpty(c.name);
+				updated.number = String.valueOf(Math.max(1, Util.getLong4String(c.number)));
+				updated.name = Util.nullToEmpty(c.name);
 			}
-			all.put(n);
+			all.put(updated);
 			all.save(userinfo);
 			copyFrom(all);
 		}
