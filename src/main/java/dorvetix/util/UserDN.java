@@ -81,12 +81,12 @@ public class UserDN
 	{
 		if (dn == null || dn.trim().length() == 0)
 			return null;
-		String n = normalize(dn);
-		String ret = (String) s_hsDN.get(n);
+		String normalized = normalize(dn);
+		String ret = (String) s_hsDN.get(normalized);
 		if (ret != null)
 			return ret;
 		// not known (e.g. added after initDN): first value is the user, the dc parts the domain
-		String[] parts = n.split(",");
+		String[] parts = normalized.split(",");
 		String user = null;
 		StringBuffer sbDomain = new StringBuffer();
 		for (int i = 0; i < parts.length; i++)
@@ -110,7 +110,7 @@ public class UserDN
 		String account = user.indexOf('@') > 0 ? user : user + "@" + sbDomain.toString();
 		if (UserAccountAdmin.getUserAccount(account) == null)
 			return null;
-		s_hsDN.put(n, account);
+		s_hsDN.put(normalized, account);
 		return account;
 	}
 }
