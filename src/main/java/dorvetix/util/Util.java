@@ -4479,9 +4479,9 @@ public class Util {
             for (int i = 0; i < codes.length; i++) {
                 if (codes[i].equalsIgnoreCase(str)) {
                     try {
-                        String t = ms.resource.getString("mailbox." + codes[i]);
-                        if (t != null && t.trim().length() > 0) {
-                            str = t.trim();
+                        String translated = ms.resource.getString("mailbox." + codes[i]);
+                        if (translated != null && translated.trim().length() > 0) {
+                            str = translated.trim();
                         }
                     } catch (Exception e) {
                     }
