@@ -138,8 +138,8 @@ public class UserHelp
 				FullMailAddress fma = MailCoder.ParseMailFullAddress(item);
 				if (fma == null || fma.m_sAddress == null || fma.m_sAddress.trim().length() == 0)
 					continue;
-				String e = fma.m_sAddress.trim();
-				Address a = findListAddress(ui, e);
+				String email = fma.m_sAddress.trim();
+				Address a = findListAddress(ui, email);
 				append(sbAddr_2, null, item);
 				if (a != null)
 				{
@@ -147,7 +147,7 @@ public class UserHelp
 					boHasListAddress.b = true;
 				}
 				else
-					append(sbAddr_1, alDone, e);
+					append(sbAddr_1, alDone, email);
 			}
 		}
 		return iRet;
