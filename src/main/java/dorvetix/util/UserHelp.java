@@ -188,8 +188,8 @@ public class UserHelp
 			String strDomain = strSender.substring(strSender.indexOf('@') + 1);
 			for (int i = 0; i < alMemberEmail.size(); i++)
 			{
-				String m = (String) alMemberEmail.get(i);
-				if (m.substring(m.indexOf('@') + 1).equals(strDomain))
+				String member = (String) alMemberEmail.get(i);
+				if (member.substring(member.indexOf('@') + 1).equals(strDomain))
 					return true;
 			}
 			return false;
