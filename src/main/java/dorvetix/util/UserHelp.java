@@ -49,7 +49,7 @@ public class UserHelp
 		if (strAddr == null)
 			return 0;
 		int iRet = 0;
-		HashSet alDone = new HashSet();
+		HashSet hsDone = new HashSet();
 		String strSender = ui == null ? "" : (ui.getUid() + "@" + ui.domain).toLowerCase();
 		String[] items = split(strAddr);
 		for (int i = 0; i < items.length; i++)
@@ -84,11 +84,11 @@ public class UserHelp
 					Address a = (Address) alMember.get(k);
 					if (a.isList)
 					{
-						append(sbAddr_1, alDone, ProcessMail.LIST_PREFIX + a.m_id);
+						append(sbAddr_1, hsDone, ProcessMail.LIST_PREFIX + a.m_id);
 						boHasListAddress.b = true;
 					}
 					else if (a.EmailAddress != null && a.EmailAddress.trim().length() > 0)
-						append(sbAddr_1, alDone, Util.getCleanAddress(a.EmailAddress).trim());
+						append(sbAddr_1, hsDone, Util.getCleanAddress(a.EmailAddress).trim());
 				}
 				append(sbAddr_2, null, item);
 			}
@@ -130,7 +130,7 @@ public class UserHelp
 					alDepartment_fullname.add(name);
 				Enumeration en = hs.keys();
 				while (en.hasMoreElements())
-					append(sbAddr_1, alDone, (String) en.nextElement());
+					append(sbAddr_1, hsDone, (String) en.nextElement());
 				append(sbAddr_2, null, item);
 			}
 			else
@@ -143,11 +143,11 @@ public class UserHelp
 				append(sbAddr_2, null, item);
 				if (a != null)
 				{
-					append(sbAddr_1, alDone, ProcessMail.LIST_PREFIX + a.m_id);
+					append(sbAddr_1, hsDone, ProcessMail.LIST_PREFIX + a.m_id);
 					boHasListAddress.b = true;
 				}
 				else
-					append(sbAddr_1, alDone, email);
+					append(sbAddr_1, hsDone, email);
 			}
 		}
 		return iRet;
@@ -206,15 +206,15 @@ public class UserHelp
 		sb.append(name);
 	}
 
-	/** Appends a recipient separated by ","; with alDone, an address already there is skipped. */
-	private static void append(StringBuffer sb, HashSet alDone, String str)
+	/** Appends a recipient separated by ","; with hsDone, an address already there is skipped. */
+	private static void append(StringBuffer sb, HashSet hsDone, String str)
 	{
-		if (alDone != null)
+		if (hsDone != null)
 		{
 			String key = str.toLowerCase();
-			if (alDone.contains(key))
+			if (hsDone.contains(key))
 				return;
-			alDone.add(key);
+			hsDone.add(key);
 		}
 		if (sb.length() > 0)
 			sb.append(",");
