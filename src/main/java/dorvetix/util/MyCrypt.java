@@ -116,7 +116,7 @@ public class MyCrypt
 				ks[r][j] = cd[PC2[j] - 1];
 		}
 		// the salt swaps bits of the E expansion
-		int[] e = (int[]) E.clone();
+		int[] e = E.clone();
 		for (int i = 0; i < 2; i++)
 		{
 			int c = saltValue(strSalt.charAt(i));
