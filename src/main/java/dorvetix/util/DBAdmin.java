@@ -11,6 +11,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import dorvetix.dbpool.DBUtil;
+import dorvetix.log.Log;
 import dorvetix.util.db.SQL_KingBase;
 import dorvetix.util.db.SQL_Mysql;
 import dorvetix.util.db.SQL_OSCAR;
@@ -184,7 +185,7 @@ public class DBAdmin
 	private static void log(String str)
 	{
 		if (MailMain.s_log != null)
-			MailMain.s_log.log("0", 2, 1200, "DBAdmin: " + str);
+			MailMain.s_log.log("0", Log.LOG_LEV_MESSAGE, 1200, "DBAdmin: " + str);
 		else
 			System.out.println("DBAdmin: " + str);
 	}
