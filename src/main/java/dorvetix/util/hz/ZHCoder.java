@@ -28,31 +28,31 @@ public class ZHCoder
 			char c = hzstring.charAt(i);
 			if (c == '~' && i + 1 < iLen)
 			{
-				char n = hzstring.charAt(i + 1);
-				if (!bGB && n == '~')
+				char next = hzstring.charAt(i + 1);
+				if (!bGB && next == '~')
 				{
 					sb.append('~');
 					i += 2;
 					continue;
 				}
-				if (n == '{')
+				if (next == '{')
 				{
 					bGB = true;
 					i += 2;
 					continue;
 				}
-				if (n == '}')
+				if (next == '}')
 				{
 					flush(bos, sb);
 					bGB = false;
 					i += 2;
 					continue;
 				}
-				if (!bGB && (n == '\n' || n == '\r'))
+				if (!bGB && (next == '\n' || next == '\r'))
 				{
 					// soft line break
 					i += 2;
-					if (n == '\r' && i < iLen && hzstring.charAt(i) == '\n')
+					if (next == '\r' && i < iLen && hzstring.charAt(i) == '\n')
 						i++;
 					continue;
 				}
