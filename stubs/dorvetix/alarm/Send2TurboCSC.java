@@ -1,6 +1,6 @@
 /*
- * Stand-in for the client of the central service console (TurboCSC), which alarms of every server
- * are forwarded to. That console cannot be had here: this class only records what it is sent.
+ * The client of the central service console (TurboCSC), which alarms of every server are
+ * forwarded to. This class does not send: it only records what it is sent.
  */
 package dorvetix.alarm;
 
