@@ -461,18 +461,18 @@ public class TestUser {
 			OMNamespace ona = fac.createOMNamespace("http://user.webservice.dorvetix", "");
 			OMElement method = fac.createOMElement("addUserGroupMember", ona);
 			
-			OMElement userName = fac.createOMElement("groupName", ona);
-			OMElement domain = fac.createOMElement("groupDomain", ona);
+			OMElement groupName = fac.createOMElement("groupName", ona);
+			OMElement groupDomain = fac.createOMElement("groupDomain", ona);
 			OMElement userGroupMember = fac.createOMElement("userGroupMember", ona);
 			
 			OMElement resultType = fac.createOMElement("resultType", ona);
 			OMElement apiName = fac.createOMElement("apiName", ona);
 			OMElement apiPassword = fac.createOMElement("apiPassword", ona);
 			
-			userName.setText("test1");
- 			domain.setText("mail.example");
+			groupName.setText("test1");
+ 			groupDomain.setText("mail.example");
  			// The member is given as a full address, while the owning account is split into
- 			// userName and domain elements.
+ 			// groupName and groupDomain elements.
  			userGroupMember.setText("abc@mail.example");
  			resultType.setText("json");
  			apiName.setText("admin");
@@ -480,8 +480,8 @@ public class TestUser {
  			
 			method.addChild(apiName);
 			method.addChild(apiPassword);
-			method.addChild(userName);
-			method.addChild(domain);
+			method.addChild(groupName);
+			method.addChild(groupDomain);
 			method.addChild(userGroupMember);
 			method.addChild(resultType);
 			
@@ -510,16 +510,16 @@ public class TestUser {
 			OMNamespace ona = fac.createOMNamespace("http://user.webservice.dorvetix", "");
 			OMElement method = fac.createOMElement("delUserGroupMember", ona);
 			
-			OMElement userName = fac.createOMElement("groupName", ona);
-			OMElement domain = fac.createOMElement("groupDomain", ona);
+			OMElement groupName = fac.createOMElement("groupName", ona);
+			OMElement groupDomain = fac.createOMElement("groupDomain", ona);
 			OMElement userGroupMember = fac.createOMElement("userGroupMember", ona);
 			
 			OMElement resultType = fac.createOMElement("resultType", ona);
 			OMElement apiName = fac.createOMElement("apiName", ona);
 			OMElement apiPassword = fac.createOMElement("apiPassword", ona);
 			
-			userName.setText("test1");
- 			domain.setText("mail.example");
+			groupName.setText("test1");
+ 			groupDomain.setText("mail.example");
  			// These arguments are identical to testAddUserGroupMember's. Because the two can run
  			// in either order, the removal may find no membership to remove.
  			userGroupMember.setText("abc@mail.example");
@@ -529,8 +529,8 @@ public class TestUser {
  			
 			method.addChild(apiName);
 			method.addChild(apiPassword);
-			method.addChild(userName);
-			method.addChild(domain);
+			method.addChild(groupName);
+			method.addChild(groupDomain);
 			method.addChild(userGroupMember);
 			method.addChild(resultType);
 			
@@ -559,23 +559,23 @@ public class TestUser {
 			OMNamespace ona = fac.createOMNamespace("http://user.webservice.dorvetix", "");
 			OMElement method = fac.createOMElement("getUserGroupMember", ona);
 			
-			OMElement userName = fac.createOMElement("groupName", ona);
-			OMElement domain = fac.createOMElement("groupDomain", ona);
+			OMElement groupName = fac.createOMElement("groupName", ona);
+			OMElement groupDomain = fac.createOMElement("groupDomain", ona);
 			
 			OMElement resultType = fac.createOMElement("resultType", ona);
 			OMElement apiName = fac.createOMElement("apiName", ona);
 			OMElement apiPassword = fac.createOMElement("apiPassword", ona);
 			
-			userName.setText("test1");
- 			domain.setText("mail.example");
+			groupName.setText("test1");
+ 			groupDomain.setText("mail.example");
  			resultType.setText("json");
  			apiName.setText("admin");
  			apiPassword.setText("123456");
  			
 			method.addChild(apiName);
 			method.addChild(apiPassword);
-			method.addChild(userName);
-			method.addChild(domain);
+			method.addChild(groupName);
+			method.addChild(groupDomain);
 			method.addChild(resultType);
 			
 			method.build();
