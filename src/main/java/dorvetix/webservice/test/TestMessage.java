@@ -453,7 +453,7 @@ public class TestMessage{
                     OMElement resultType = fac.createOMElement("resultType", ona);
                     OMElement subject = fac.createOMElement("subject", ona);
                     OMElement body= fac.createOMElement("body", ona);
-                    OMElement bUseHtml= fac.createOMElement("sUseHtml", ona);
+                    OMElement sUseHtml= fac.createOMElement("sUseHtml", ona);
                     OMElement apiName = fac.createOMElement("apiName", ona);
                     OMElement apiPassword = fac.createOMElement("apiPassword", ona);
                     
@@ -465,7 +465,7 @@ public class TestMessage{
                     // encoding, so the Chinese subject and body travel as they are.
                     subject.setText("测试发送邮件");
                     body.setText("我是body中文！");
-                    bUseHtml.setText("true");
+                    sUseHtml.setText("true");
                     apiName.setText("admin");
                     apiPassword.setText("API_PASSWORD");
                     
@@ -476,7 +476,7 @@ public class TestMessage{
                     method.addChild(to);
                     method.addChild(subject);
                     method.addChild(body);
-                    method.addChild(bUseHtml);
+                    method.addChild(sUseHtml);
                     method.addChild(resultType);
                     method.build();
                     
@@ -548,8 +548,8 @@ public class TestMessage{
     		OMElement tos = fac.createOMElement("tos", ona);
     		OMElement subject = fac.createOMElement("subject", ona);
     		OMElement body = fac.createOMElement("body", ona);
-    		OMElement bHtml = fac.createOMElement("sHtml", ona);
-    		OMElement iSendType = fac.createOMElement("sSendType", ona);
+    		OMElement sHtml = fac.createOMElement("sHtml", ona);
+    		OMElement sSendType = fac.createOMElement("sSendType", ona);
     		OMElement folderName= fac.createOMElement("folderName", ona);
     		OMElement resultType = fac.createOMElement("resultType", ona);
     		OMElement cc = fac.createOMElement("cc", ona);
@@ -564,8 +564,8 @@ public class TestMessage{
     		bcc.setText("copy.user@mail.example");
     		subject.setText("测试附件");
     		body.setText("内容");
-    		bHtml.setText("false");
-    		iSendType.setText("1");
+    		sHtml.setText("false");
+    		sSendType.setText("1");
     		folderName.setText("new");
     		resultType.setText("json");
     		apiName.setText("admin");
@@ -577,8 +577,8 @@ public class TestMessage{
     		method.addChild(tos);
     		method.addChild(subject);
     		method.addChild(body);
-    		method.addChild(bHtml);
-    		method.addChild(iSendType);
+    		method.addChild(sHtml);
+    		method.addChild(sSendType);
     		method.addChild(folderName);
     		method.addChild(resultType);
     		method.addChild(cc);
@@ -798,7 +798,7 @@ public class TestMessage{
     		OMElement tos = fac.createOMElement("tos", ona);
     		OMElement subject = fac.createOMElement("subject", ona);
     		OMElement body = fac.createOMElement("body", ona);
-    		OMElement bHtml = fac.createOMElement("sHtml", ona);
+    		OMElement sHtml = fac.createOMElement("sHtml", ona);
     		// The field takes minute precision, so seconds are dropped from the time sent.
     		OMElement sometime= fac.createOMElement("sometime", ona);  //定时发送为精确到分钟的 长度为12位整型长度
     		OMElement resultType = fac.createOMElement("resultType", ona);
@@ -809,7 +809,7 @@ public class TestMessage{
     		tos.setText("sample.user@root");
     		subject.setText("测试附件");
     		body.setText("内容");
-    		bHtml.setText("false");
+    		sHtml.setText("false");
     		// Moving two minutes ahead keeps the scheduled time after the moment the request is
     		// sent.
     		Date now=new Date();
@@ -829,7 +829,7 @@ public class TestMessage{
     		method.addChild(tos);
     		method.addChild(subject);
     		method.addChild(body);
-    		method.addChild(bHtml);
+    		method.addChild(sHtml);
     		method.addChild(sometime);
     		method.addChild(resultType);
     		env.getBody().addChild(method);
