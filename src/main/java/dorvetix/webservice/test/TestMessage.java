@@ -173,7 +173,7 @@ public class TestMessage{
                     domain.setText("root");
                     folderName.setText("new");
                     resultType.setText("xml");
-                    // iFrom is sent as 1 here, as is startIndex in testSearch, while
+                    // sFrom is sent as 1 here, as is startIndex in testSearch, while
                     // getMailTraceDetail's start is 0.
                     from.setText("1");
                     count.setText("10");
@@ -683,7 +683,7 @@ public class TestMessage{
                     userName.setText("demo.user");
                     msgId.setText("1374204585951_1374202827184_wm");
                     resultType.setText("json");
-                    // Starts from 0, unlike iFrom and startIndex in the other paging calls, which
+                    // Starts from 0, unlike sFrom and startIndex in the other paging calls, which
                     // are sent as 1.
                     start.setText("0");
                     limit.setText("10");
