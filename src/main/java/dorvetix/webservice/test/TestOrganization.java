@@ -95,8 +95,7 @@ public class TestOrganization {
 			//将设置好的参数都添加进addEnterprise
 			method.addChild(apiName);
 			// Children are written in addChild order, not creation order. apiName and apiPassword
-			// lead every request although they are created last. In addDepartment, maxUsers is
-			// created before maxMailboxSize but added after it.
+			// lead every request although they are created last.
 			method.addChild(apiPassword);
 			method.addChild(enperisenameId);
 			method.addChild(enperiseName);

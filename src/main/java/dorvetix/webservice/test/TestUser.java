@@ -1196,8 +1196,6 @@ public class TestUser {
 			method.addChild(postalcode);
 			method.addChild(position);
 			method.addChild(fax);
-			// state_province is added before telephone here, although it is declared after it. The
-			// declaration order and the addChild order are independent.
 			method.addChild(telephone);
 			method.addChild(state_province);
 			method.addChild(country);
