@@ -145,7 +145,7 @@ public class RemoteAPIServer
 				reply(response, HttpServletResponse.SC_OK, bXml ? "<response><result>noaction</result></response>" : "noaction");
 				return;
 			}
-			Object arg = file != null ? (Object) file : (strXml != null ? (Object) strXml : (Object) request);
+			Object arg = file != null ? file : (strXml != null ? strXml : request);
 			String strReturn = null;
 			try
 			{
