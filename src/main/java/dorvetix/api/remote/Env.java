@@ -70,10 +70,10 @@ public class Env
 		try
 		{
 			Part[] parts = new Part[] {
-				new StringPart(PARAM_APINAME, nvl(m_apiname), "utf-8"),
-				new StringPart(PARAM_APIPASSWORD, nvl(m_apipassword), "utf-8"),
-				new StringPart(PARAM_CLASS, nvl(classname), "utf-8"),
-				new StringPart(PARAM_ACTION, nvl(action), "utf-8"),
+				new StringPart(PARAM_APINAME, emptyIfNull(m_apiname), "utf-8"),
+				new StringPart(PARAM_APIPASSWORD, emptyIfNull(m_apipassword), "utf-8"),
+				new StringPart(PARAM_CLASS, emptyIfNull(classname), "utf-8"),
+				new StringPart(PARAM_ACTION, emptyIfNull(action), "utf-8"),
 				new FilePart(PARAM_FILE, file) };
 			post.setRequestEntity(new MultipartRequestEntity(parts, post.getParams()));
 		}
@@ -103,10 +103,10 @@ public class Env
 	{
 		PostMethod post = new PostMethod(getApiUrl());
 		post.getParams().setContentCharset("utf-8");
-		post.addParameter(PARAM_APINAME, nvl(m_apiname));
-		post.addParameter(PARAM_APIPASSWORD, nvl(m_apipassword));
-		post.addParameter(PARAM_CLASS, nvl(classname));
-		post.addParameter(PARAM_ACTION, nvl(action));
+		post.addParameter(PARAM_APINAME, emptyIfNull(m_apiname));
+		post.addParameter(PARAM_APIPASSWORD, emptyIfNull(m_apipassword));
+		post.addParameter(PARAM_CLASS, emptyIfNull(classname));
+		post.addParameter(PARAM_ACTION, emptyIfNull(action));
 		return post;
 	}
 
@@ -170,7 +170,7 @@ public class Env
 		return sb.toString();
 	}
 
-	private static String nvl(String str)
+	private static String emptyIfNull(String str)
 	{
 		return str == null ? "" : str;
 	}
