@@ -17,7 +17,7 @@ import dorvetix.web.MailMain;
  * SyncOrgUserAccount_TDOA.main inside the running web application (it reads its database settings from MailMain's
  * init-params tdoa.db.* and tdoa.domain), against a MariaDB database with the TDOA tables user and user_ext.
  * The database: system properties tdoa.test.url / tdoa.test.user / tdoa.test.password, by default
- * jdbc:mariadb://127.0.0.1:3306/tdoa as tmtest/tmtest (the README says how to set it up); skipped when it cannot be reached.
+ * jdbc:mariadb://127.0.0.1:3306/tdoa as tmtest/tmtest (the README says how to set it up); the test fails when it cannot be reached.
  */
 public class SyncTdoaTest extends WebAppTestSupport {
 
