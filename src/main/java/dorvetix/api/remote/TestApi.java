@@ -246,7 +246,7 @@ public class TestApi {
 						Message tempMsg=new Message(Message.MSG_MAIL);
 						tempMsg.OpenProfile(strTempMsgFile,false);
 						System.out.println("邮件内容:");
-						HeaderPair hp=(HeaderPair)tempMsg.m_MimePart.m_MimeHeader.FindHeaderPair("subject");
+						HeaderPair hp=tempMsg.m_MimePart.m_MimeHeader.FindHeaderPair("subject");
 						if(hp!=null){
 							// The subject header value is raw bytes and goes through
 							// MailCoder.ext_decode before printing.
