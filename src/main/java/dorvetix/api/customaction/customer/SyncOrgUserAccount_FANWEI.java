@@ -305,7 +305,7 @@ public class SyncOrgUserAccount_FANWEI implements SyncUserAccount{
 					{
 						//apply default mail settings
 						UserDefaultSettingService udss = UserDefaultSettingService.getUserDefaultSettingService();
-						Hashtable defaultSetting =(Hashtable)udss.getAttributes();
+						Hashtable defaultSetting =udss.getAttributes();
 						if(defaultSetting!=null&&defaultSetting.size()>0)
 							UserDefaultSettingService.setDefaultSetting(ua,defaultSetting);
 					}
