@@ -30,11 +30,11 @@ public class FlexJ2meHostTest extends WebAppTestSupport {
 		amf.setInstantiateTypes(false); // the answers come as ASObjects, as to a client without these classes
 		amf.connect("http://127.0.0.1:" + port + "/tmweb/messagebroker/amf");
 		assertNull(amf.call("Login.login", "bob", "example.com", "wrong"));
-		String fs = (String) ((Map) amf.call("Login.login", "bob", "example.com", "bob-secret")).get("sessionid");
-		List items = (List) amf.call("MailAdmin.getMailItemList", fs, "new", 0, 10);
+		String flexSid = (String) ((Map) amf.call("Login.login", "bob", "example.com", "bob-secret")).get("sessionid");
+		List items = (List) amf.call("MailAdmin.getMailItemList", flexSid, "new", 0, 10);
 		assertEquals("Flex hello", ((Map) items.get(0)).get("Subject"));
-		assertEquals(1, ((List) amf.call("MailAdmin.getMailTotal", fs)).get(0));
-		assertEquals("Flex hello", ((Map) amf.call("MailAdmin.viewMessage", "1765500000005.5.wm", "new", fs)).get("subject"));
+		assertEquals(1, ((List) amf.call("MailAdmin.getMailTotal", flexSid)).get(0));
+		assertEquals("Flex hello", ((Map) amf.call("MailAdmin.viewMessage", "1765500000005.5.wm", "new", flexSid)).get("subject"));
 		amf.close();
 
 		assertNull(dorvetix.j2me.MailAdmin.login("bob", "example.com", "wrong"));
@@ -55,8 +55,8 @@ public class FlexJ2meHostTest extends WebAppTestSupport {
 		AMFConnection amf = new AMFConnection();
 		amf.setInstantiateTypes(false);
 		amf.connect("http://127.0.0.1:" + port + "/tmweb/messagebroker/amf");
-		String fs = (String) ((Map) amf.call("Login.login", "bob", "example.com", "bob-secret")).get("sessionid");
-		assertEquals("No date", ((Map) amf.call("MailAdmin.viewMessage", "1765500000006.6.wm", "new", fs)).get("subject"));
+		String flexSid = (String) ((Map) amf.call("Login.login", "bob", "example.com", "bob-secret")).get("sessionid");
+		assertEquals("No date", ((Map) amf.call("MailAdmin.viewMessage", "1765500000006.6.wm", "new", flexSid)).get("subject"));
 		amf.close();
 
 		String sid = dorvetix.j2me.MailAdmin.login("bob", "example.com", "bob-secret");
