@@ -275,7 +275,7 @@ public class RemoteApiTest extends WebAppTestSupport {
 		assertEquals(0, R_Action.Logout(env, "bob", "example.com"));
 	}
 
-	/** The refused API account, an unknown class or action, and the clients whose server side the tree has no handler for. */
+	/** The refused API account, an unknown class or action, and the clients that have no handler on the server (R_Admin, R_SMS). */
 	@Test
 	public void errorCodes() throws Exception {
 		Env bad = Env.getEnv(env.m_url, "apiuser", "wrong", false);

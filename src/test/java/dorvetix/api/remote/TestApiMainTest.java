@@ -19,7 +19,7 @@ import dorvetix.util.UserAccount;
 import dorvetix.web.Domain;
 
 /**
- * TestApi.main as it stands: it calls the web app at 127.0.0.1:8899 as API account admin/admin with tracing on and lists
+ * TestApi.main: it calls the web app at 127.0.0.1:8899 as API account admin/admin with tracing on and lists
  * the new mail of aa4@a.com. The test web app also listens on 8899, has that API account, the domain a.com and the
  * user aa4 (made through the API) with one new message.
  */
