@@ -25,6 +25,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import dorvetix.mailindex.IndexItemComparator;
 import dorvetix.mailindex.mailstore.MailStoreUtil;
 import dorvetix.mailstore.index.MSIndexItem;
 import dorvetix.mime.Message;
@@ -131,11 +132,11 @@ public class IndexStoreStandIn {
 		Collections.sort(l, (a, b) -> {
 			int r;
 			switch (sorttype) {
-			case 1: r = a.optString("from").compareToIgnoreCase(b.optString("from")); break;
-			case 2: r = a.optString("rcpt").compareToIgnoreCase(b.optString("rcpt")); break;
-			case 3: r = a.optString("subject").compareToIgnoreCase(b.optString("subject")); break;
-			case 4: r = Long.compare(a.optLong("size"), b.optLong("size")); break;
-			case 5: r = Long.compare(a.optLong("rcpttime"), b.optLong("rcpttime")); break;
+			case IndexItemComparator.IndexItemComparator_FROM: r = a.optString("from").compareToIgnoreCase(b.optString("from")); break;
+			case IndexItemComparator.IndexItemComparator_TO: r = a.optString("rcpt").compareToIgnoreCase(b.optString("rcpt")); break;
+			case IndexItemComparator.IndexItemComparator_SUBJECT: r = a.optString("subject").compareToIgnoreCase(b.optString("subject")); break;
+			case IndexItemComparator.IndexItemComparator_SIZE: r = Long.compare(a.optLong("size"), b.optLong("size")); break;
+			case IndexItemComparator.IndexItemComparator_RECEVICEDATE: r = Long.compare(a.optLong("rcpttime"), b.optLong("rcpttime")); break;
 			default: r = Long.compare(a.optLong("sendtime"), b.optLong("sendtime"));
 			}
 			if (r == 0)
