@@ -27,10 +27,10 @@ public class MailListItemDblClickEvent implements EventListener{
 	{
 		if (mtb != null)
 		{
-			// The provider name is passed as null for every message opened here.
-			dorvetix.ui.zk.MailList providerName = null;
+			// The mail list is passed as null for every message opened here.
+			dorvetix.ui.zk.MailList mailList = null;
 			
-			mtb.addMailContentTab(providerName,mbtype, msgid, true);
+			mtb.addMailContentTab(mailList,mbtype, msgid, true);
 		}
 		
 	}
