@@ -135,7 +135,7 @@ public class AddressFolderEdit extends Div
 		{
 			try
 			{
-				Messagebox.show(ms.resource.getString("info.subfolderempty.desc"),ms.resource.getString("info.subfolderempty.title"),1,"z-msgbox z-msgbox-error");
+				Messagebox.show(ms.resource.getString("info.subfolderempty.desc"),ms.resource.getString("info.subfolderempty.title"), Messagebox.OK,"z-msgbox z-msgbox-error");
 			}catch(Exception e)
 			{}
 			return false;
@@ -148,7 +148,7 @@ public class AddressFolderEdit extends Div
 		{
 			try
 			{
-				Messagebox.show(ms.resource.getString("info.subfolderexist.desc"),ms.resource.getString("info.subfolderexist.title"),1,"z-msgbox z-msgbox-error");
+				Messagebox.show(ms.resource.getString("info.subfolderexist.desc"),ms.resource.getString("info.subfolderexist.title"), Messagebox.OK,"z-msgbox z-msgbox-error");
 			}catch(Exception e)
 			{}
 			return false;
@@ -157,7 +157,7 @@ public class AddressFolderEdit extends Div
 		{
 			try
 			{
-				Messagebox.show(ms.resource.getString("info.subfolderempty.desc"),ms.resource.getString("info.subfolderempty.title"),1,"z-msgbox z-msgbox-error");
+				Messagebox.show(ms.resource.getString("info.subfolderempty.desc"),ms.resource.getString("info.subfolderempty.title"), Messagebox.OK,"z-msgbox z-msgbox-error");
 			}catch(Exception e)
 			{}
 			return false;
@@ -166,7 +166,7 @@ public class AddressFolderEdit extends Div
 		{
 			try
 			{
-				Messagebox.show(ms.resource.getString("info.parentfoldernotexist.desc"),ms.resource.getString("info.parentfoldernotexist.title"),1,"z-msgbox z-msgbox-error");
+				Messagebox.show(ms.resource.getString("info.parentfoldernotexist.desc"),ms.resource.getString("info.parentfoldernotexist.title"), Messagebox.OK,"z-msgbox z-msgbox-error");
 			}catch(Exception e)
 			{}
 			return false;

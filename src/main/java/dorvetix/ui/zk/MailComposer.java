@@ -333,7 +333,7 @@ public class MailComposer extends Div {
 									{
 										e.printStackTrace();
 										try {fos.close();}catch(Exception e2){}
-										Messagebox.show(e.getMessage(),"Error",1,"z-msgbox z-msgbox-error");
+										Messagebox.show(e.getMessage(),"Error", Messagebox.OK,"z-msgbox z-msgbox-error");
 										return;
 									}
 									try {fos.close();}catch(Exception e){}	
@@ -345,7 +345,7 @@ public class MailComposer extends Div {
 									//check size
 									if (iSize+iCurAttachSize >= maxsize && maxsize!= -1)
 							        {
-										Messagebox.show(ms.resource.getString("info.usermoremaxattchsize.desc"),ms.resource.getString("info.usermoremaxattchsize.title"),1,"z-msgbox z-msgbox-error");
+										Messagebox.show(ms.resource.getString("info.usermoremaxattchsize.desc"),ms.resource.getString("info.usermoremaxattchsize.title"), Messagebox.OK,"z-msgbox z-msgbox-error");
 										return;
 							        }
 									iCurAttachSize += iSize;
@@ -401,7 +401,7 @@ public class MailComposer extends Div {
 							}else
 							if (media != null)
 							{
-								Messagebox.show("Not an media","Error",1,"z-msgbox z-msgbox-error");
+								Messagebox.show("Not an media","Error", Messagebox.OK,"z-msgbox z-msgbox-error");
 							}
 						}catch (Exception e)
 						{
@@ -706,7 +706,7 @@ public class MailComposer extends Div {
 				
 				int iRet = 0;
 				try{
-					iRet = Messagebox.show(ms.resource.getString("info.usermoremaxsendsize.desc"), ms.resource.getString("info.usermoremaxsendsize.title"),  1,"z-msgbox z-msgbox-error");
+					iRet = Messagebox.show(ms.resource.getString("info.usermoremaxsendsize.desc"), ms.resource.getString("info.usermoremaxsendsize.title"), Messagebox.OK,"z-msgbox z-msgbox-error");
 				}catch (Exception e){}
 				
 				return;
@@ -756,7 +756,7 @@ public class MailComposer extends Div {
 				
 				int iRet = 0;
 				try{
-					iRet = Messagebox.show(ms.resource.getString("info.usermoresize.desc"), ms.resource.getString("info.usermoresize.title"),  1,"z-msgbox z-msgbox-error");
+					iRet = Messagebox.show(ms.resource.getString("info.usermoresize.desc"), ms.resource.getString("info.usermoresize.title"), Messagebox.OK,"z-msgbox z-msgbox-error");
 				}catch (Exception e){}
 				
 				return;
@@ -822,7 +822,7 @@ public class MailComposer extends Div {
 				
 				int iRet = 0;
 				try{
-					iRet = Messagebox.show(ms.resource.getString("info.usermoresize.desc"), ms.resource.getString("info.usermoresize.title"),  1,"z-msgbox z-msgbox-error");
+					iRet = Messagebox.show(ms.resource.getString("info.usermoresize.desc"), ms.resource.getString("info.usermoresize.title"), Messagebox.OK,"z-msgbox z-msgbox-error");
 				}catch (Exception e){}
 				
 			}else
@@ -844,11 +844,11 @@ public class MailComposer extends Div {
 		
 		if (iType == 1)
 		{
-			try{Messagebox.show(ms.resource.getString("info.success.desc"), ms.resource.getString("info.success.title"),  1,"z-msgbox z-msgbox-imformation");}catch(Exception e){}
+			try{Messagebox.show(ms.resource.getString("info.success.desc"), ms.resource.getString("info.success.title"), Messagebox.OK,"z-msgbox z-msgbox-imformation");}catch(Exception e){}
 		}else
 		if (iType == 2)
 		{
-			try{Messagebox.show(ms.resource.getString("info.savedraftsuccess.desc"), ms.resource.getString("info.savedraftsuccess.title"),  1,"z-msgbox z-msgbox-imformation");}catch(Exception e){}
+			try{Messagebox.show(ms.resource.getString("info.savedraftsuccess.desc"), ms.resource.getString("info.savedraftsuccess.title"), Messagebox.OK,"z-msgbox z-msgbox-imformation");}catch(Exception e){}
 		}
 		if ((iType == 1) || (iType == 2))
 		{

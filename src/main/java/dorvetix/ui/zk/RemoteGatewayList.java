@@ -200,9 +200,9 @@ public class RemoteGatewayList  extends Div
 			 
 		 }
 		 
-		 // Only 1 counts as confirmation; any other value, including 0 when the prompt throws,
+		 // Only OK counts as confirmation; any other value, including 0 when the prompt throws,
 		 // cancels.
-		 if(iRet == 1)
+		 if(iRet == Messagebox.OK)
 		 {
 
 		 }

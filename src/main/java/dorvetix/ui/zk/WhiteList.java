@@ -221,7 +221,7 @@ public class WhiteList  extends Div
 		 
 		 // Only 1 proceeds; a cancelled or failed prompt leaves iRet at 0 or another value and
 		 // returns.
-		 if(iRet == 1)
+		 if(iRet == Messagebox.OK)
 		 {
 
 		 }

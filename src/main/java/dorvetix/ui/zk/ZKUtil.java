@@ -21,12 +21,12 @@ public class ZKUtil {
 				Messagebox.show(
 					ms.resource.getString(new StringBuffer("info.").append(infoid).append(".desc").toString()),
 					ms.resource.getString(new StringBuffer("info.").append(infoid).append(".title").toString()),
-					1, "z-msgbox z-msgbox-imformation" ); 
+					Messagebox.OK, "z-msgbox z-msgbox-imformation" ); 
 			} else {
 				Messagebox.show(
 					ms.resource.getString(new StringBuffer("info.").append(infoid).append(".desc").toString()),
 					ms.resource.getString(new StringBuffer("info.").append(infoid).append(".title").toString()),
-					1, "z-msgbox z-msgbox-error" ); 
+					Messagebox.OK, "z-msgbox z-msgbox-error" ); 
 			}
 		} catch(Exception e) {
 
@@ -42,12 +42,12 @@ public class ZKUtil {
 				Messagebox.show(
 					info,
 					"操作提示",
-					1, "z-msgbox z-msgbox-imformation" ); 
+					Messagebox.OK, "z-msgbox z-msgbox-imformation" ); 
 			} else {
 				Messagebox.show(
 					info,
 					"操作提示",
-					1, "z-msgbox z-msgbox-error" ); 
+					Messagebox.OK, "z-msgbox z-msgbox-error" ); 
 			}
 		} catch(Exception e) {
 
