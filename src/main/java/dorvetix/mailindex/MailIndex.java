@@ -55,8 +55,7 @@ public class MailIndex {
 
 	public static MailIndex getMailIndex(Resource resource, String useraccount, String folder, String folderPath,
 			String indexFile, int iMailType, boolean bSave2Cache, boolean bNotCheckIndex2Files) {
-		MailIndex mi = load(useraccount, folder, folderPath, iMailType, false, bSave2Cache, !bNotCheckIndex2Files);
-		return mi;
+		return load(useraccount, folder, folderPath, iMailType, false, bSave2Cache, !bNotCheckIndex2Files);
 	}
 
 	/**
@@ -220,8 +219,7 @@ public class MailIndex {
 			if (iRet != 0 && iRet != 100)
 				return null;
 			msg.m_iMsgid = f.getName();
-			IndexItem ii = MailStoreUtil.Message2IndexItem(f.getName(), msg, f);
-			return ii;
+			return MailStoreUtil.Message2IndexItem(f.getName(), msg, f);
 		} catch (Exception e) {
 			return null;
 		} finally {
