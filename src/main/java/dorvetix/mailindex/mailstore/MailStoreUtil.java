@@ -139,16 +139,16 @@ public class MailStoreUtil {
 		ii.m_bHasAttach = msg.hasAttach();
 		if (msg.m_MimePart == null || msg.m_MimePart.m_MimeHeader.m_pSL_HeaderPair.size() == 0) {
 			// a mail being composed: the values set on it
-			ii.m_sSubject = nvl(msg.m_cSubject);
-			ii.m_sFrom = nvl(msg.m_cFrom);
-			ii.m_sTo = nvl(msg.m_cTo);
+			ii.m_sSubject = emptyIfNull(msg.m_cSubject);
+			ii.m_sFrom = emptyIfNull(msg.m_cFrom);
+			ii.m_sTo = emptyIfNull(msg.m_cTo);
 			if (ii.m_dMessageDate == null)
 				ii.m_dMessageDate = new Date();
 			return ii;
 		}
-		ii.m_sSubject = nvl(msg.getSubject());
-		ii.m_sFrom = nvl(msg.getFrom());
-		ii.m_sTo = nvl(msg.getTo());
+		ii.m_sSubject = emptyIfNull(msg.getSubject());
+		ii.m_sFrom = emptyIfNull(msg.getFrom());
+		ii.m_sTo = emptyIfNull(msg.getTo());
 		for (int i = 0; i < OTHER_HEADERS.length; i++) {
 			HeaderPair pHP = msg.m_MimePart.m_MimeHeader.FindHeaderPair(OTHER_HEADERS[i]);
 			if (pHP != null)
@@ -159,7 +159,7 @@ public class MailStoreUtil {
 		return ii;
 	}
 
-	private static String nvl(String s) {
+	private static String emptyIfNull(String s) {
 		return s == null ? "" : s;
 	}
 
