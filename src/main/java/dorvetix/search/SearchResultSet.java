@@ -39,16 +39,16 @@ public class SearchResultSet {
 		for (int i = 0; i < irs.m_alDoc.size(); i++) {
 			IndexDoc doc = (IndexDoc) irs.m_alDoc.get(i);
 			SearchEntity se = new SearchEntity();
-			se.sUsername = nvl(doc.getFieldValue("username"));
-			se.sDomain = nvl(doc.getFieldValue("domain"));
-			se.sFolderCode = nvl(doc.getFieldValue("foldercode"));
-			se.sMsgid = nvl(doc.getFieldValue("msgid"));
-			se.sFrom = nvl(doc.getFieldValue("from"));
-			se.sTo = nvl(doc.getFieldValue("to"));
-			se.sSubject = nvl(doc.getFieldValue("subject"));
-			se.sDate = nvl(doc.getFieldValue("showdate"));
-			se.sSize = nvl(doc.getFieldValue("size"));
-			se.sContent = nvl(doc.getFieldValue("content"));
+			se.sUsername = emptyIfNull(doc.getFieldValue("username"));
+			se.sDomain = emptyIfNull(doc.getFieldValue("domain"));
+			se.sFolderCode = emptyIfNull(doc.getFieldValue("foldercode"));
+			se.sMsgid = emptyIfNull(doc.getFieldValue("msgid"));
+			se.sFrom = emptyIfNull(doc.getFieldValue("from"));
+			se.sTo = emptyIfNull(doc.getFieldValue("to"));
+			se.sSubject = emptyIfNull(doc.getFieldValue("subject"));
+			se.sDate = emptyIfNull(doc.getFieldValue("showdate"));
+			se.sSize = emptyIfNull(doc.getFieldValue("size"));
+			se.sContent = emptyIfNull(doc.getFieldValue("content"));
 			String[] atts = doc.getFieldValues("attachment");
 			if (atts != null && atts.length > 0) {
 				StringBuffer sb = new StringBuffer();
@@ -63,7 +63,7 @@ public class SearchResultSet {
 		}
 	}
 
-	private static String nvl(String s) {
+	private static String emptyIfNull(String s) {
 		return s == null ? "" : s;
 	}
 
