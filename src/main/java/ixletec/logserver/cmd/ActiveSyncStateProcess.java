@@ -15,36 +15,36 @@ import ixletec.logserver.AloneServer;
  */
 public class ActiveSyncStateProcess implements JSONCommand {
 	// ActiveSyncLogManager keeps its connection in static fields: one write at a time
-	public synchronized JSONObject process(JSONObject p) {
-		ActiveSyncLogManager m = ActiveSyncLogManager.getInstance(AloneServer.m_log);
-		String sub = p.optString("subtype");
+	public synchronized JSONObject process(JSONObject jsonParam) {
+		ActiveSyncLogManager logManager = ActiveSyncLogManager.getInstance(AloneServer.m_log);
+		String subtype = jsonParam.optString("subtype");
 		int ret = 1;
-		if (sub.endsWith("ContactState")) {
+		if (subtype.endsWith("ContactState")) {
 			ContactState cs = new ContactState();
-			cs.setContact_id(p.optString("contact_id"));
-			cs.setModify_time(p.optLong("modify_time"));
-			cs.setModify_flag(p.optInt("modify_flag"));
-			cs.setContact_type(p.optInt("contact_type"));
-			cs.setUseraccount(p.optString("useraccount"));
-			if (sub.equals("addSyncContactState"))
-				ret = m.addSyncContactState(cs);
-			else if (sub.equals("updateSyncContactState"))
-				ret = m.updateSyncContactState(cs);
-			else if (sub.equals("deleteSyncContactState"))
-				ret = m.deleteSyncContactState(cs);
+			cs.setContact_id(jsonParam.optString("contact_id"));
+			cs.setModify_time(jsonParam.optLong("modify_time"));
+			cs.setModify_flag(jsonParam.optInt("modify_flag"));
+			cs.setContact_type(jsonParam.optInt("contact_type"));
+			cs.setUseraccount(jsonParam.optString("useraccount"));
+			if (subtype.equals("addSyncContactState"))
+				ret = logManager.addSyncContactState(cs);
+			else if (subtype.equals("updateSyncContactState"))
+				ret = logManager.updateSyncContactState(cs);
+			else if (subtype.equals("deleteSyncContactState"))
+				ret = logManager.deleteSyncContactState(cs);
 		} else {
 			SyncCollection sc = new SyncCollection();
-			sc.setCollectionId(p.optString("collectionId"));
-			sc.setSyncKey(p.optString("syncKey"));
-			sc.setLastSyncTime(p.optLong("lastSyncTime"));
-			sc.setDeviceId(p.optString("deviceId"));
-			sc.setUserAccount(p.optString("useraccount"));
-			if (sub.equals("addSyncState"))
-				ret = m.addSyncState(sc);
-			else if (sub.equals("updateSyncState"))
-				ret = m.updateSyncState(sc);
-			else if (sub.equals("deleteSyncState"))
-				ret = m.deleteSyncState(sc);
+			sc.setCollectionId(jsonParam.optString("collectionId"));
+			sc.setSyncKey(jsonParam.optString("syncKey"));
+			sc.setLastSyncTime(jsonParam.optLong("lastSyncTime"));
+			sc.setDeviceId(jsonParam.optString("deviceId"));
+			sc.setUserAccount(jsonParam.optString("useraccount"));
+			if (subtype.equals("addSyncState"))
+				ret = logManager.addSyncState(sc);
+			else if (subtype.equals("updateSyncState"))
+				ret = logManager.updateSyncState(sc);
+			else if (subtype.equals("deleteSyncState"))
+				ret = logManager.deleteSyncState(sc);
 		}
 		return new JSONObject().put("retcode", ret);
 	}
