@@ -14,6 +14,7 @@ import org.junit.Test;
 
 import dorvetix.archive.ArchiveMail;
 import dorvetix.archive.aloneserver.ArchiveAloneServer;
+import dorvetix.mime.Message;
 import dorvetix.search.aloneserver.AloneServer;
 import dorvetix.tcpserver.command.AddMail;
 import ixletec.ServerHomeSupport;
@@ -51,7 +52,7 @@ public class IndexServersWebTest extends ServerWebTestSupport {
 	public void webSearchReachesTheSearchServer() throws Exception {
 		File f = new File(home, "accounts/example.com/alice/Maildir/new/w1");
 		try (OutputStream out = new FileOutputStream(f)) {
-			out.write(new byte[] { 78, 0, 0, 0, 0 });
+			out.write(new byte[] { Message.FLAG_UNREAD, 0, 0, 0, 0 });
 			out.write(("\r\nR\r\n-----\r\n--------\r\n.\r\nFrom: bob@example.com\r\nTo: alice@example.com\r\nSubject: Walrus tusk\r\n"
 					+ "Date: Mon, 7 Dec 2026 10:00:00 +0000\r\n\r\nice floe\r\n").getBytes("ISO-8859-1"));
 		}

@@ -14,6 +14,7 @@ import org.junit.FixMethodOrder;
 import org.junit.runners.MethodSorters;
 import org.junit.Test;
 
+import dorvetix.mime.Message;
 import dorvetix.search.SearchEntity;
 import dorvetix.search.SearchResultSet;
 import dorvetix.search.aloneserver.client.SearchClient;
@@ -63,7 +64,7 @@ public class SearchServerTest {
 	static void deliver(String user, String msgid, String from, String subject, String body) throws Exception {
 		File f = new File(home, "accounts/example.com/" + user + "/Maildir/new/" + msgid);
 		try (OutputStream out = new FileOutputStream(f)) {
-			out.write(new byte[] { 78, 0, 0, 0, 0 });
+			out.write(new byte[] { Message.FLAG_UNREAD, 0, 0, 0, 0 });
 			out.write(("\r\nR\r\n-----\r\n--------\r\n.\r\nFrom: " + from + "\r\nTo: " + user + "@example.com\r\nSubject: " + subject
 					+ "\r\nDate: Mon, 7 Dec 2026 10:00:00 +0000\r\n\r\n" + body + "\r\n").getBytes("ISO-8859-1"));
 		}
