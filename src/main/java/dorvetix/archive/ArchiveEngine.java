@@ -1508,8 +1508,7 @@ public class ArchiveEngine {
                 filename = tmpFile.getName();
                 if( !filename.endsWith("arcdata") ) continue;
                 
-                // The first eight characters of the name must form a date that
-                // Util.getDateFromString accepts.
+                // The date that begins the name, else the file's modification time.
                 fileLastModified = archiveFileTime(tmpFile);
                 if( end_time > 0 )
                 {
