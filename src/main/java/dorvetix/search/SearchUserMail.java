@@ -36,6 +36,13 @@ import dorvetix.web.WebUtil;
 public class SearchUserMail 
 {
 	
+	/** the search of users' mail is for the system administrator and domain administrators */
+	private static boolean isAdmin(UserInfo userinfo)
+	{
+		return userinfo.isPostmasterRoot() || userinfo.account.isUserType(UserAccount.usertype_SYSTEMADMIN)
+				|| userinfo.account.isUserType(UserAccount.usertype_DOMAINADMIN);
+	}
+
 	/**
 	 *	删除邮件<br>
 	 *	<br>
@@ -45,13 +52,6 @@ public class SearchUserMail
 	 *  @param sumi 已经设置了要删除的用户，folder，msgid
 	 *
 	 */
-	/** the search of users' mail is for the system administrator and domain administrators */
-	private static boolean isAdmin(UserInfo userinfo)
-	{
-		return userinfo.isPostmasterRoot() || userinfo.account.isUserType(UserAccount.usertype_SYSTEMADMIN)
-				|| userinfo.account.isUserType(UserAccount.usertype_DOMAINADMIN);
-	}
-
 	public static void delItem(MailSession ms,SearchUserMailItem sumi)
 	{
 		String[] msgnums = new String[1];
