@@ -72,11 +72,11 @@ public class ModuleList {
 		for (int i = 0; i < m_alModule.size(); i++) {
 			BrataRenModule m = (BrataRenModule) m_alModule.get(i);
 			String pre = "module." + i + ".";
-			p.setProperty(pre + "id", nn(m.m_id));
-			p.setProperty(pre + "name", nn(m.m_name));
-			p.setProperty(pre + "desc", nn(m.m_desc));
-			p.setProperty(pre + "url", nn(m.m_url));
-			p.setProperty(pre + "icon", nn(m.m_icon));
+			p.setProperty(pre + "id", emptyIfNull(m.m_id));
+			p.setProperty(pre + "name", emptyIfNull(m.m_name));
+			p.setProperty(pre + "desc", emptyIfNull(m.m_desc));
+			p.setProperty(pre + "url", emptyIfNull(m.m_url));
+			p.setProperty(pre + "icon", emptyIfNull(m.m_icon));
 			p.setProperty(pre + "enable", String.valueOf(m.m_enable));
 			p.setProperty(pre + "cas", String.valueOf(m.m_cas));
 			p.setProperty(pre + "modifytime", String.valueOf(m.m_lModifyTime));
@@ -97,7 +97,7 @@ public class ModuleList {
 		}
 	}
 
-	private static String nn(String s) {
+	private static String emptyIfNull(String s) {
 		return s == null ? "" : s;
 	}
 
