@@ -125,15 +125,15 @@ public class ChartAction
 			JSONObject joSize = new JSONObject();
 			for (int k = 0; k < NAMES.length; k++)
 			{
-				JSONArray jn = new JSONArray();
-				JSONArray js = new JSONArray();
+				JSONArray jaNum = new JSONArray();
+				JSONArray jaSize = new JSONArray();
 				for (int t = 0; t < iPoints; t++)
 				{
-					jn.put(lNum[k][t]);
-					js.put(lSize[k][t]);
+					jaNum.put(lNum[k][t]);
+					jaSize.put(lSize[k][t]);
 				}
-				joNum.put(NAMES[k], jn);
-				joSize.put(NAMES[k], js);
+				joNum.put(NAMES[k], jaNum);
+				joSize.put(NAMES[k], jaSize);
 			}
 			jo.put("charttype", bMonth ? "month" : "day");
 			jo.put("year", iYear);
