@@ -59,21 +59,21 @@ public class MsgDetailLog
 	/** The address the record counts for: the sender's for sending kinds, else the recipient's (lower case). */
 	public String getStatisticsEmail()
 	{
-		String u, d, a;
+		String sUser, sDomain, sAddress;
 		if (isSenderType(type))
 		{
-			u = fromusername;
-			d = fromdomain;
-			a = from;
+			sUser = fromusername;
+			sDomain = fromdomain;
+			sAddress = from;
 		}
 		else
 		{
-			u = tousername;
-			d = todomain;
-			a = to;
+			sUser = tousername;
+			sDomain = todomain;
+			sAddress = to;
 		}
-		if (u != null && !u.equals("") && d != null && !d.equals(""))
-			return (u + "@" + d).toLowerCase();
-		return a == null ? "" : a.trim().toLowerCase();
+		if (sUser != null && !sUser.equals("") && sDomain != null && !sDomain.equals(""))
+			return (sUser + "@" + sDomain).toLowerCase();
+		return sAddress == null ? "" : sAddress.trim().toLowerCase();
 	}
 }
