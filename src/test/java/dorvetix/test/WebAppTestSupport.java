@@ -132,23 +132,23 @@ public abstract class WebAppTestSupport {
 	/** A multipart/form-data POST to MailMain with the query (intertype=ajax&type=..&sessionid=..), the fields and one file. */
 	protected static String multipart(String query, String fileField, String fileName, byte[] file, String... fields)
 			throws IOException {
-		String b = "----mailtest" + System.nanoTime();
+		String boundary = "----mailtest" + System.nanoTime();
 		ByteArrayOutputStream bo = new ByteArrayOutputStream();
 		for (int i = 0; i + 1 < fields.length; i += 2)
-			bo.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n" + fields[i + 1] + "\r\n")
+			bo.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n" + fields[i + 1] + "\r\n")
 					.getBytes("UTF-8"));
 		if (fileField != null) {
-			bo.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"" + fileField + "\"; filename=\"" + fileName
+			bo.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fileField + "\"; filename=\"" + fileName
 					+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
 			bo.write(file);
 			bo.write("\r\n".getBytes("UTF-8"));
 		}
-		bo.write(("--" + b + "--\r\n").getBytes("UTF-8"));
+		bo.write(("--" + boundary + "--\r\n").getBytes("UTF-8"));
 		HttpURLConnection c = (HttpURLConnection) new URL(
 				"http://127.0.0.1:" + port + "/tmweb/mailmain?" + query).openConnection();
 		c.setRequestMethod("POST");
 		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + b);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
 		try (OutputStream out = c.getOutputStream()) {
 			out.write(bo.toByteArray());
 		}
