@@ -41,12 +41,12 @@ public class AddressFolderManagerImpl implements AddressFolderManager {
 		try {
 			ps.setString(1, folderId(af));
 			ps.setString(2, parentId(af));
-			ps.setString(3, ManagerDB.nn(af.m_FolderName));
-			ps.setString(4, ManagerDB.nn(af.username));
-			ps.setString(5, ManagerDB.nn(af.domain));
-			ps.setString(6, ManagerDB.nn(af.m_foldertype));
-			ps.setString(7, ManagerDB.nn(af.MailAddress));
-			ps.setString(8, ManagerDB.nn(af.receivecond));
+			ps.setString(3, ManagerDB.emptyIfNull(af.m_FolderName));
+			ps.setString(4, ManagerDB.emptyIfNull(af.username));
+			ps.setString(5, ManagerDB.emptyIfNull(af.domain));
+			ps.setString(6, ManagerDB.emptyIfNull(af.m_foldertype));
+			ps.setString(7, ManagerDB.emptyIfNull(af.MailAddress));
+			ps.setString(8, ManagerDB.emptyIfNull(af.receivecond));
 			ps.setInt(9, iSort);
 			ps.executeUpdate();
 		}
@@ -76,14 +76,14 @@ public class AddressFolderManagerImpl implements AddressFolderManager {
 			conn = ManagerDB.getConnection();
 			PreparedStatement ps = conn.prepareStatement("update tm_addressfolder set name=?,pid=?,mailaddress=?,receivecond=? "
 					+ "where id=? and username=? and domain=? and foldertype=?");
-			ps.setString(1, ManagerDB.nn(af.m_FolderName));
+			ps.setString(1, ManagerDB.emptyIfNull(af.m_FolderName));
 			ps.setString(2, parentId(af));
-			ps.setString(3, ManagerDB.nn(af.MailAddress));
-			ps.setString(4, ManagerDB.nn(af.receivecond));
+			ps.setString(3, ManagerDB.emptyIfNull(af.MailAddress));
+			ps.setString(4, ManagerDB.emptyIfNull(af.receivecond));
 			ps.setString(5, folderId(af));
-			ps.setString(6, ManagerDB.nn(af.username));
-			ps.setString(7, ManagerDB.nn(af.domain));
-			ps.setString(8, ManagerDB.nn(af.m_foldertype));
+			ps.setString(6, ManagerDB.emptyIfNull(af.username));
+			ps.setString(7, ManagerDB.emptyIfNull(af.domain));
+			ps.setString(8, ManagerDB.emptyIfNull(af.m_foldertype));
 			ps.executeUpdate();
 			ps.close();
 		}
@@ -134,7 +134,7 @@ public class AddressFolderManagerImpl implements AddressFolderManager {
 		Connection conn = null;
 		try {
 			conn = ManagerDB.getConnection();
-			delFolderTree(conn, ManagerDB.lastId(folderid), ManagerDB.nn(username), ManagerDB.nn(domain), ManagerDB.nn(folderType));
+			delFolderTree(conn, ManagerDB.lastId(folderid), ManagerDB.emptyIfNull(username), ManagerDB.emptyIfNull(domain), ManagerDB.emptyIfNull(folderType));
 		}
 		catch (SQLException e) {
 			e.printStackTrace();
@@ -155,22 +155,22 @@ public class AddressFolderManagerImpl implements AddressFolderManager {
 	}
 
 	private static void setAddressValues(PreparedStatement ps, Address addr) throws SQLException {
-		ps.setString(1, ManagerDB.nn(addr.Name));
-		ps.setString(2, ManagerDB.nn(addr.EmailAddress));
-		ps.setString(3, ManagerDB.nn(addr.First_name));
-		ps.setString(4, ManagerDB.nn(addr.Last_name));
-		ps.setString(5, ManagerDB.nn(addr.Jid));
-		ps.setString(6, ManagerDB.nn(addr.Organization));
-		ps.setString(7, ManagerDB.nn(addr.Department));
-		ps.setString(8, ManagerDB.nn(addr.Address));
-		ps.setString(9, ManagerDB.nn(addr.City));
-		ps.setString(10, ManagerDB.nn(addr.Postalcode));
-		ps.setString(11, ManagerDB.nn(addr.Telephone));
-		ps.setString(12, ManagerDB.nn(addr.Mobile));
-		ps.setString(13, ManagerDB.nn(addr.State_province));
-		ps.setString(14, ManagerDB.nn(addr.Country));
-		ps.setString(15, ManagerDB.nn(addr.Employment));
-		ps.setString(16, ManagerDB.nn(addr.fax));
+		ps.setString(1, ManagerDB.emptyIfNull(addr.Name));
+		ps.setString(2, ManagerDB.emptyIfNull(addr.EmailAddress));
+		ps.setString(3, ManagerDB.emptyIfNull(addr.First_name));
+		ps.setString(4, ManagerDB.emptyIfNull(addr.Last_name));
+		ps.setString(5, ManagerDB.emptyIfNull(addr.Jid));
+		ps.setString(6, ManagerDB.emptyIfNull(addr.Organization));
+		ps.setString(7, ManagerDB.emptyIfNull(addr.Department));
+		ps.setString(8, ManagerDB.emptyIfNull(addr.Address));
+		ps.setString(9, ManagerDB.emptyIfNull(addr.City));
+		ps.setString(10, ManagerDB.emptyIfNull(addr.Postalcode));
+		ps.setString(11, ManagerDB.emptyIfNull(addr.Telephone));
+		ps.setString(12, ManagerDB.emptyIfNull(addr.Mobile));
+		ps.setString(13, ManagerDB.emptyIfNull(addr.State_province));
+		ps.setString(14, ManagerDB.emptyIfNull(addr.Country));
+		ps.setString(15, ManagerDB.emptyIfNull(addr.Employment));
+		ps.setString(16, ManagerDB.emptyIfNull(addr.fax));
 		ps.setInt(17, addr.isList ? 1 : 0);
 		ps.setString(18, addressFolderId(addr));
 	}
@@ -182,9 +182,9 @@ public class AddressFolderManagerImpl implements AddressFolderManager {
 		try {
 			setAddressValues(ps, addr);
 			ps.setString(19, addr.m_id);
-			ps.setString(20, ManagerDB.nn(addr.username));
-			ps.setString(21, ManagerDB.nn(addr.domain));
-			ps.setString(22, ManagerDB.nn(addr.m_foldertype));
+			ps.setString(20, ManagerDB.emptyIfNull(addr.username));
+			ps.setString(21, ManagerDB.emptyIfNull(addr.domain));
+			ps.setString(22, ManagerDB.emptyIfNull(addr.m_foldertype));
 			ps.setInt(23, iSort);
 			ps.executeUpdate();
 		}
@@ -217,9 +217,9 @@ public class AddressFolderManagerImpl implements AddressFolderManager {
 					+ "country=?,employment=?,fax=?,islist=?,folderid=? where id=? and username=? and domain=? and foldertype=?");
 			setAddressValues(ps, addr);
 			ps.setString(19, addr.m_id);
-			ps.setString(20, ManagerDB.nn(addr.username));
-			ps.setString(21, ManagerDB.nn(addr.domain));
-			ps.setString(22, ManagerDB.nn(addr.m_foldertype));
+			ps.setString(20, ManagerDB.emptyIfNull(addr.username));
+			ps.setString(21, ManagerDB.emptyIfNull(addr.domain));
+			ps.setString(22, ManagerDB.emptyIfNull(addr.m_foldertype));
 			ps.executeUpdate();
 			ps.close();
 		}
@@ -242,9 +242,9 @@ public class AddressFolderManagerImpl implements AddressFolderManager {
 			PreparedStatement ps = conn.prepareStatement("delete from tm_address where id=? and username=? and domain=? and foldertype=?");
 			for (int i = 0; i < ids.length; i++) {
 				ps.setString(1, ManagerDB.lastId(ids[i]));
-				ps.setString(2, ManagerDB.nn(username));
-				ps.setString(3, ManagerDB.nn(domain));
-				ps.setString(4, ManagerDB.nn(foldertype));
+				ps.setString(2, ManagerDB.emptyIfNull(username));
+				ps.setString(3, ManagerDB.emptyIfNull(domain));
+				ps.setString(4, ManagerDB.emptyIfNull(foldertype));
 				ps.executeUpdate();
 			}
 			ps.close();
@@ -314,7 +314,7 @@ public class AddressFolderManagerImpl implements AddressFolderManager {
 			conn = ManagerDB.getConnection();
 			conn.setAutoCommit(false);
 			String id = folderId(af);
-			String u = ManagerDB.nn(af.username), d = ManagerDB.nn(af.domain), t = ManagerDB.nn(af.m_foldertype);
+			String u = ManagerDB.emptyIfNull(af.username), d = ManagerDB.emptyIfNull(af.domain), t = ManagerDB.emptyIfNull(af.m_foldertype);
 			ArrayList alSub = new ArrayList();
 			PreparedStatement ps = conn.prepareStatement("select id from tm_addressfolder where pid=? and username=? and domain=? and foldertype=?");
 			ps.setString(1, id);
@@ -368,14 +368,14 @@ public class AddressFolderManagerImpl implements AddressFolderManager {
 			PreparedStatement ps = conn.prepareStatement("delete from tm_address where folderid=? and username=? and domain=? and foldertype=?");
 			for (int i = 0; i < alAddress.size(); i++) {
 				Address addr = (Address) alAddress.get(i);
-				String key = addressFolderId(addr) + "\n" + ManagerDB.nn(addr.username) + "\n" + ManagerDB.nn(addr.domain)
-						+ "\n" + ManagerDB.nn(addr.m_foldertype);
+				String key = addressFolderId(addr) + "\n" + ManagerDB.emptyIfNull(addr.username) + "\n" + ManagerDB.emptyIfNull(addr.domain)
+						+ "\n" + ManagerDB.emptyIfNull(addr.m_foldertype);
 				if (!alDone.contains(key)) {
 					alDone.add(key);
 					ps.setString(1, addressFolderId(addr));
-					ps.setString(2, ManagerDB.nn(addr.username));
-					ps.setString(3, ManagerDB.nn(addr.domain));
-					ps.setString(4, ManagerDB.nn(addr.m_foldertype));
+					ps.setString(2, ManagerDB.emptyIfNull(addr.username));
+					ps.setString(3, ManagerDB.emptyIfNull(addr.domain));
+					ps.setString(4, ManagerDB.emptyIfNull(addr.m_foldertype));
 					ps.executeUpdate();
 				}
 			}
@@ -405,8 +405,8 @@ public class AddressFolderManagerImpl implements AddressFolderManager {
 		Connection conn = null;
 		try {
 			conn = ManagerDB.getConnection();
-			load(conn, af, pid == null || pid.equals("") ? "/" : ManagerDB.lastId(pid), ManagerDB.nn(username),
-					ManagerDB.nn(domain), ManagerDB.nn(foldertype), 0);
+			load(conn, af, pid == null || pid.equals("") ? "/" : ManagerDB.lastId(pid), ManagerDB.emptyIfNull(username),
+					ManagerDB.emptyIfNull(domain), ManagerDB.emptyIfNull(foldertype), 0);
 		}
 		catch (SQLException e) {
 			e.printStackTrace();
@@ -428,23 +428,23 @@ public class AddressFolderManagerImpl implements AddressFolderManager {
 		while (rs.next()) {
 			Address addr = new Address();
 			addr.m_id = rs.getString("id");
-			addr.Name = ManagerDB.nn(rs.getString("name"));
-			addr.EmailAddress = ManagerDB.nn(rs.getString("email"));
+			addr.Name = ManagerDB.emptyIfNull(rs.getString("name"));
+			addr.EmailAddress = ManagerDB.emptyIfNull(rs.getString("email"));
 			addr.EmailAddress_x = addr.EmailAddress;
-			addr.First_name = ManagerDB.nn(rs.getString("first_name"));
-			addr.Last_name = ManagerDB.nn(rs.getString("last_name"));
-			addr.Jid = ManagerDB.nn(rs.getString("jid"));
-			addr.Organization = ManagerDB.nn(rs.getString("organization"));
-			addr.Department = ManagerDB.nn(rs.getString("department"));
-			addr.Address = ManagerDB.nn(rs.getString("address"));
-			addr.City = ManagerDB.nn(rs.getString("city"));
-			addr.Postalcode = ManagerDB.nn(rs.getString("postalcode"));
-			addr.Telephone = ManagerDB.nn(rs.getString("telephone"));
-			addr.Mobile = ManagerDB.nn(rs.getString("mobile"));
-			addr.State_province = ManagerDB.nn(rs.getString("state_province"));
-			addr.Country = ManagerDB.nn(rs.getString("country"));
-			addr.Employment = ManagerDB.nn(rs.getString("employment"));
-			addr.fax = ManagerDB.nn(rs.getString("fax"));
+			addr.First_name = ManagerDB.emptyIfNull(rs.getString("first_name"));
+			addr.Last_name = ManagerDB.emptyIfNull(rs.getString("last_name"));
+			addr.Jid = ManagerDB.emptyIfNull(rs.getString("jid"));
+			addr.Organization = ManagerDB.emptyIfNull(rs.getString("organization"));
+			addr.Department = ManagerDB.emptyIfNull(rs.getString("department"));
+			addr.Address = ManagerDB.emptyIfNull(rs.getString("address"));
+			addr.City = ManagerDB.emptyIfNull(rs.getString("city"));
+			addr.Postalcode = ManagerDB.emptyIfNull(rs.getString("postalcode"));
+			addr.Telephone = ManagerDB.emptyIfNull(rs.getString("telephone"));
+			addr.Mobile = ManagerDB.emptyIfNull(rs.getString("mobile"));
+			addr.State_province = ManagerDB.emptyIfNull(rs.getString("state_province"));
+			addr.Country = ManagerDB.emptyIfNull(rs.getString("country"));
+			addr.Employment = ManagerDB.emptyIfNull(rs.getString("employment"));
+			addr.fax = ManagerDB.emptyIfNull(rs.getString("fax"));
 			addr.isList = rs.getInt("islist") == 1;
 			addr.addressfolderid = id;
 			addr.username = u.equals("") ? null : u;
@@ -470,9 +470,9 @@ public class AddressFolderManagerImpl implements AddressFolderManager {
 			AddressFolder sub = new AddressFolder();
 			sub.m_id = rs.getString("id");
 			sub.pid = id;
-			sub.m_FolderName = ManagerDB.nn(rs.getString("name"));
-			sub.MailAddress = ManagerDB.nn(rs.getString("mailaddress"));
-			sub.receivecond = ManagerDB.nn(rs.getString("receivecond"));
+			sub.m_FolderName = ManagerDB.emptyIfNull(rs.getString("name"));
+			sub.MailAddress = ManagerDB.emptyIfNull(rs.getString("mailaddress"));
+			sub.receivecond = ManagerDB.emptyIfNull(rs.getString("receivecond"));
 			sub.username = af.username;
 			sub.domain = af.domain;
 			sub.m_foldertype = t;

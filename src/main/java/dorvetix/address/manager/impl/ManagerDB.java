@@ -57,7 +57,7 @@ class ManagerDB {
 		DBUtil.close(null, null, conn);
 	}
 
-	static String nn(String s) {
+	static String emptyIfNull(String s) {
 		return s == null ? "" : s;
 	}
 
