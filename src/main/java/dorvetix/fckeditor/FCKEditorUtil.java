@@ -98,11 +98,11 @@ public class FCKEditorUtil {
 		String msg = iError == 0 ? "" : AjaxUtil.getInfo(request, response, info);
 		StringBuilder sb = new StringBuilder();
 		sb.append("<script type=\"text/javascript\">window.parent.OnUploadCompleted(");
-		sb.append(iError).append(",'").append(js(url)).append("','").append(js(name)).append("','").append(js(msg)).append("');</script>");
+		sb.append(iError).append(",'").append(jsEscape(url)).append("','").append(jsEscape(name)).append("','").append(jsEscape(msg)).append("');</script>");
 		response.getOutputStream().write(sb.toString().getBytes("UTF-8"));
 	}
 
-	private static String js(String s) {
+	private static String jsEscape(String s) {
 		if (s == null) {
 			return "";
 		}
