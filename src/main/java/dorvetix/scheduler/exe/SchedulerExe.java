@@ -350,7 +350,7 @@ public class SchedulerExe extends SafeThread {
 		String useraccount = null;
 
 		while(itr.hasNext()){
-			uaObj=(Object)itr.next();
+			uaObj=itr.next();
 			if(uaObj==null){
 				continue;	
 			}
@@ -430,7 +430,7 @@ public class SchedulerExe extends SafeThread {
 		String useraccount = null;
 
 		while(itr.hasNext()){
-			uaObj=(Object)itr.next();
+			uaObj=itr.next();
 			if(uaObj==null){
 				continue;	
 			}
@@ -507,7 +507,7 @@ public class SchedulerExe extends SafeThread {
 
 
 		while(itr.hasNext()){
-			uaObj=(Object)itr.next();
+			uaObj=itr.next();
 			if(uaObj==null){
 				continue;	
 			}
