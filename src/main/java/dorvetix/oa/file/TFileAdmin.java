@@ -115,7 +115,7 @@ public class TFileAdmin
 				//添加根路径及节点点击的虚拟文件夹(用于JS展开节点使用)
 				while (ite != null && ite.hasNext()) {		
 					String key = (String) ite.next();
-					si = (ShareItem) ss.getShareItem(key);
+					si = ss.getShareItem(key);
 					String folderId = si.getID();
 					String owneraccount = si.Owner;
 					if (!useraccount.equals(owneraccount)) {
@@ -170,7 +170,7 @@ public class TFileAdmin
 	
 			while (ite != null && ite.hasNext()) {				
 				String key = (String) ite.next();
-				si = (ShareItem) ss.getShareItem(key);
+				si = ss.getShareItem(key);
 				String folderId = si.getID();
 				String owneraccount = si.Owner;
 				if (!useraccount.equals(owneraccount)) {
@@ -252,7 +252,7 @@ private static  TFileSet getShareFileSet(String useraccount, Set folderIds) {
 			while (iterator.hasNext()) {
 				try{
 					String folderId = (String)iterator.next();
-					TPath tP = (TPath) fs.m_RootPath.findPath(folderId);
+					TPath tP = fs.m_RootPath.findPath(folderId);
 					if(tP == null){
 						continue;
 					}
@@ -576,9 +576,9 @@ private static  TFileSet getShareFileSet(String useraccount, Set folderIds) {
 		}
 		//认证=====================================================================================
 
-		String strCurpath=(String) request.getParameter("curpath");
+		String strCurpath=request.getParameter("curpath");
 		strCurpath=Util.formatRequest(strCurpath,MailMain.s_os,SysConts.New_InCharSet);
-		String strpathname=(String) request.getParameter("pathname");
+		String strpathname=request.getParameter("pathname");
 		strpathname=Util.formatRequest(strpathname,MailMain.s_os,SysConts.New_InCharSet);
 		TFileSet fs=getTFileSet(ms);
 
@@ -1022,7 +1022,7 @@ private static  TFileSet getShareFileSet(String useraccount, Set folderIds) {
 	
 		String strTempPath=MailMain.s_config.getServerTempPath();
 		
-		String strCurpath=(String) request.getParameter("curpath");
+		String strCurpath=request.getParameter("curpath");
 		if(strCurpath!=null && strCurpath.indexOf(";")!=-1){
 			strCurpath=strCurpath.trim().replaceAll(";", "/");
 		}

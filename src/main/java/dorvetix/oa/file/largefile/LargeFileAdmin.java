@@ -479,8 +479,8 @@ public class LargeFileAdmin {
 	public static long getCompareDate(String startDate,String endDate) throws ParseException{
 		SimpleDateFormat   formatter=new   SimpleDateFormat   ( "yyyy-MM-dd HH:mm:ss");
 		
-		Date s_date = (Date)formatter.parse(startDate);  
-		Date e_date = (Date)formatter.parse(endDate);
+		Date s_date = formatter.parse(startDate);  
+		Date e_date = formatter.parse(endDate);
 		
 		long l = e_date.getTime() - s_date.getTime();  
 		return l; 
