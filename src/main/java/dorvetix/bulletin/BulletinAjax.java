@@ -117,7 +117,7 @@ public class BulletinAjax {
         	AjaxUtil.ajaxFail(request, response, "info.nologin",null);
             return;
         }
-		UserInfo userinfo = (UserInfo)ms.userinfo;
+		UserInfo userinfo = ms.userinfo;
         /*验证账号密码是否正确*/
 		if ( userinfo == null){
 			AjaxUtil.ajaxFail(request, response, "info.loginfail",null);
@@ -150,7 +150,7 @@ public class BulletinAjax {
         	AjaxUtil.ajaxFail(request, response, "info.nologin",null);
             return;
         }
-		UserInfo userinfo = (UserInfo)ms.userinfo;
+		UserInfo userinfo = ms.userinfo;
         /*验证账号密码是否正确*/
 		if ( userinfo == null){
 			AjaxUtil.ajaxFail(request, response, "info.loginfail",null);
@@ -198,7 +198,7 @@ public class BulletinAjax {
 		}
 		BulletinType bt = null;
 		if (bulletinTypes != null) {
-			bt = (BulletinType)bulletinTypes.get(String.valueOf(bulletin.subtype));
+			bt = bulletinTypes.get(String.valueOf(bulletin.subtype));
 		}
 		if (bulletin.iType == BulletinItem.Type_Domain) {
 			typeStr = ms.resource.getString("bulletin.title.domain");
@@ -497,7 +497,7 @@ public class BulletinAjax {
         	AjaxUtil.ajaxFail(request, response, "info.nologin",null);
             return;
         }
-		UserInfo userinfo = (UserInfo)ms.userinfo;
+		UserInfo userinfo = ms.userinfo;
      
         /*验证账号密码是否正确*/
 		if ( userinfo == null){
@@ -615,7 +615,7 @@ public class BulletinAjax {
 		    			typeStr = ms.resource.getString("bulletin.title.public");
 		    		}
 		    		
-		    		BulletinType bt = (BulletinType)bulletinTypes.get(String.valueOf(bulletin.subtype));
+		    		BulletinType bt = bulletinTypes.get(String.valueOf(bulletin.subtype));
 		    		String subtypename = bt == null ? "" : bt.name;
 		    		subtypename = subtypename == null ? "" : subtypename;
 		    		
