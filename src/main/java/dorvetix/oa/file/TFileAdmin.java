@@ -1592,8 +1592,7 @@ private static  TFileSet getShareFileSet(String useraccount, Set folderIds) {
 		if(tf==null)
 			return null;
 
-        String realfile=tf.getRealPath();
-        return realfile;	    
+        return tf.getRealPath();
 	}
 	
 	public static String getDomainRealFilePath(String filename,HttpServletRequest request,HttpServletResponse response) throws  ServletException,IOException
@@ -1623,8 +1622,7 @@ private static  TFileSet getShareFileSet(String useraccount, Set folderIds) {
 		if(tf==null)
 			return null;
 
-        String realfile=tf.getRealPath();
-        return realfile;	    
+        return tf.getRealPath();
 	}
 
 	public static String getPublicRealFilePath(String filename,HttpServletRequest request,HttpServletResponse response) throws  ServletException,IOException
@@ -1654,8 +1652,7 @@ private static  TFileSet getShareFileSet(String useraccount, Set folderIds) {
 		if(tf==null)
 			return null;
 
-        String realfile=tf.getRealPath();
-        return realfile;	    
+        return tf.getRealPath();
 	}
 	public static   String getRealPath(HttpServletRequest request,HttpServletResponse response) throws  ServletException,IOException
 	{
@@ -1681,8 +1678,7 @@ private static  TFileSet getShareFileSet(String useraccount, Set folderIds) {
 		if(tp==null)
 			return null;
 		 
-		String realpath=tp.getRealPath();
-		return realpath;
+		return tp.getRealPath();
 	}
 
 	public static   String getDomainRealPath(HttpServletRequest request,HttpServletResponse response) throws  ServletException,IOException
@@ -1709,8 +1705,7 @@ private static  TFileSet getShareFileSet(String useraccount, Set folderIds) {
 		if(tp==null)
 			return null;
 		 
-		String realpath=tp.getRealPath();
-		return realpath;
+		return tp.getRealPath();
 	}
 	
 		public static   String getPublicRealPath(HttpServletRequest request,HttpServletResponse response) throws  ServletException,IOException
@@ -1737,8 +1732,7 @@ private static  TFileSet getShareFileSet(String useraccount, Set folderIds) {
 		if(tp==null)
 			return null;
 		 
-		String realpath=tp.getRealPath();
-		return realpath;
+		return tp.getRealPath();
 	}
 	
 	public static String getShowFileName(String filename,HttpServletRequest request,HttpServletResponse response) throws  ServletException,IOException
@@ -1768,8 +1762,7 @@ private static  TFileSet getShareFileSet(String useraccount, Set folderIds) {
 		if(tf==null)
 			return null;
 
-        String realfile=tf.name;
-        return realfile;	    
+        return tf.name;
 	}
 
 	public static String getDomainShowFileName(String filename,HttpServletRequest request,HttpServletResponse response) throws  ServletException,IOException
@@ -1799,8 +1792,7 @@ private static  TFileSet getShareFileSet(String useraccount, Set folderIds) {
 		if(tf==null)
 			return null;
 
-        String realfile=tf.name;
-        return realfile;	    
+        return tf.name;
 	}
 		public static String getPublicShowFileName(String filename,HttpServletRequest request,HttpServletResponse response) throws  ServletException,IOException
 	{
@@ -1829,8 +1821,7 @@ private static  TFileSet getShareFileSet(String useraccount, Set folderIds) {
 		if(tf==null)
 			return null;
 
-        String realfile=tf.name;
-        return realfile;	    
+        return tf.name;
 	}
 	public static String getCurpath(String oldCurpath,String subPath)
 	{
@@ -1887,8 +1878,7 @@ private static  TFileSet getShareFileSet(String useraccount, Set folderIds) {
 			return null;
 		}
 
-		TFile tf = tfs.findShare(shareid);
-		return tf;
+		return tfs.findShare(shareid);
 	}
 
 	/**

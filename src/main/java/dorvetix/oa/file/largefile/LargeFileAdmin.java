@@ -482,8 +482,7 @@ public class LargeFileAdmin {
 		Date s_date = formatter.parse(startDate);  
 		Date e_date = formatter.parse(endDate);
 		
-		long l = e_date.getTime() - s_date.getTime();  
-		return l; 
+		return e_date.getTime() - s_date.getTime();
 	}
 	
 	/**
