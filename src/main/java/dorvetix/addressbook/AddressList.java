@@ -61,8 +61,7 @@ public class AddressList extends AddressFolder{
   }
 
   public AddrPageCacheItem getCachePage(String key) {
-    AddrPageCacheItem strContent = (AddrPageCacheItem)m_hsCachePage.get(key);
-    return strContent;
+    return (AddrPageCacheItem)m_hsCachePage.get(key);
   }
 
   public void cleanCachePage() {

@@ -142,8 +142,7 @@ public class UserGroupDefaultSettingService {
      */
     public Element createXML(String path) {
         Document document = DocumentHelper.createDocument();
-        Element rootElement = document.addElement("user_group_default_setting");
-        return rootElement;
+        return document.addElement("user_group_default_setting");
     }
 
 

@@ -67,8 +67,7 @@ public class InputAD
     env.put("com.sun.jndi.ldap.connect.pool", "true");
     env.put("java.naming.referral", "follow");
 
-    LdapContext ctx = new InitialLdapContext(env, null);
-    return ctx;
+    return new InitialLdapContext(env, null);
   }
 
   public static void main(String[] args) {
