@@ -314,13 +314,13 @@ public class AddressFolderManagerImpl implements AddressFolderManager {
 			conn = ManagerDB.getConnection();
 			conn.setAutoCommit(false);
 			String id = folderId(af);
-			String u = ManagerDB.emptyIfNull(af.username), d = ManagerDB.emptyIfNull(af.domain), t = ManagerDB.emptyIfNull(af.m_foldertype);
+			String username = ManagerDB.emptyIfNull(af.username), domain = ManagerDB.emptyIfNull(af.domain), foldertype = ManagerDB.emptyIfNull(af.m_foldertype);
 			ArrayList alSub = new ArrayList();
 			PreparedStatement ps = conn.prepareStatement("select id from tm_addressfolder where pid=? and username=? and domain=? and foldertype=?");
 			ps.setString(1, id);
-			ps.setString(2, u);
-			ps.setString(3, d);
-			ps.setString(4, t);
+			ps.setString(2, username);
+			ps.setString(3, domain);
+			ps.setString(4, foldertype);
 			ResultSet rs = ps.executeQuery();
 			while (rs.next()) {
 				alSub.add(rs.getString(1));
@@ -328,13 +328,13 @@ public class AddressFolderManagerImpl implements AddressFolderManager {
 			rs.close();
 			ps.close();
 			for (int i = 0; i < alSub.size(); i++) {
-				delFolderTree(conn, (String) alSub.get(i), u, d, t);
+				delFolderTree(conn, (String) alSub.get(i), username, domain, foldertype);
 			}
 			ps = conn.prepareStatement("delete from tm_address where folderid=? and username=? and domain=? and foldertype=?");
 			ps.setString(1, id);
-			ps.setString(2, u);
-			ps.setString(3, d);
-			ps.setString(4, t);
+			ps.setString(2, username);
+			ps.setString(3, domain);
+			ps.setString(4, foldertype);
 			ps.executeUpdate();
 			ps.close();
 			insertTree(conn, af);
@@ -416,14 +416,14 @@ public class AddressFolderManagerImpl implements AddressFolderManager {
 		}
 	}
 
-	private static void load(Connection conn, AddressFolder af, String id, String u, String d, String t, int iDepth)
+	private static void load(Connection conn, AddressFolder af, String id, String username, String domain, String foldertype, int iDepth)
 			throws SQLException {
 		PreparedStatement ps = conn.prepareStatement("select * from tm_address where folderid=? and username=? and domain=? "
 				+ "and foldertype=? order by sortno");
 		ps.setString(1, id);
-		ps.setString(2, u);
-		ps.setString(3, d);
-		ps.setString(4, t);
+		ps.setString(2, username);
+		ps.setString(3, domain);
+		ps.setString(4, foldertype);
 		ResultSet rs = ps.executeQuery();
 		while (rs.next()) {
 			Address addr = new Address();
@@ -447,9 +447,9 @@ public class AddressFolderManagerImpl implements AddressFolderManager {
 			addr.fax = ManagerDB.emptyIfNull(rs.getString("fax"));
 			addr.isList = rs.getInt("islist") == 1;
 			addr.addressfolderid = id;
-			addr.username = u.equals("") ? null : u;
-			addr.domain = d.equals("") ? null : d;
-			addr.m_foldertype = t;
+			addr.username = username.equals("") ? null : username;
+			addr.domain = domain.equals("") ? null : domain;
+			addr.m_foldertype = foldertype;
 			addr.m_parentFolder = af;
 			af.alAddress.add(addr);
 		}
@@ -461,9 +461,9 @@ public class AddressFolderManagerImpl implements AddressFolderManager {
 		ps = conn.prepareStatement("select * from tm_addressfolder where pid=? and username=? and domain=? and foldertype=? "
 				+ "order by sortno");
 		ps.setString(1, id);
-		ps.setString(2, u);
-		ps.setString(3, d);
-		ps.setString(4, t);
+		ps.setString(2, username);
+		ps.setString(3, domain);
+		ps.setString(4, foldertype);
 		rs = ps.executeQuery();
 		ArrayList alSub = new ArrayList();
 		while (rs.next()) {
@@ -475,7 +475,7 @@ public class AddressFolderManagerImpl implements AddressFolderManager {
 			sub.receivecond = ManagerDB.emptyIfNull(rs.getString("receivecond"));
 			sub.username = af.username;
 			sub.domain = af.domain;
-			sub.m_foldertype = t;
+			sub.m_foldertype = foldertype;
 			sub.m_parentFolder = af;
 			alSub.add(sub);
 		}
@@ -485,7 +485,7 @@ public class AddressFolderManagerImpl implements AddressFolderManager {
 			AddressFolder sub = (AddressFolder) alSub.get(i);
 			if (!sub.m_id.equals(id)) {
 				af.alAddressFolder.add(sub);
-				load(conn, sub, sub.m_id, u, d, t, iDepth + 1);
+				load(conn, sub, sub.m_id, username, domain, foldertype, iDepth + 1);
 			}
 		}
 	}
