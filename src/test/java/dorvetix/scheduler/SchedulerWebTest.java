@@ -17,7 +17,7 @@ import dorvetix.scheduler.exe.SchedulerExe;
 /** Schedules, their reminders, shared events and meeting rooms/devices, as the web app serves them. */
 public class SchedulerWebTest extends GroupwareWebTestSupport {
 	/** Minutes as the web app reads them (in the time zone it has set up). */
-	static SimpleDateFormat min() {
+	static SimpleDateFormat minuteFormat() {
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm");
 	}
 
@@ -43,7 +43,7 @@ public class SchedulerWebTest extends GroupwareWebTestSupport {
 	public void scheduleSharedUpdatedDeleted() throws Exception {
 		String alice = login("alice", "alice-secret", "example.com");
 		String bob = login("bob", "bob-secret", "example.com");
-		Date start = min().parse("2026-03-20 10:00");
+		Date start = minuteFormat().parse("2026-03-20 10:00");
 		assertTrue(ajax("addSchedule", "sessionid", alice, "subject", "Planning", "content", "weekly", "location", "Room 1", "startTime",
 				"2026-03-20 10:00", "endTime", "2026-03-20 11:00", "share", "bob@example.com", "remindType", "1", "time", "15",
 				"notifyType", "m", "repeatType", "0").getBoolean("success"));
@@ -65,7 +65,7 @@ public class SchedulerWebTest extends GroupwareWebTestSupport {
 				"eventId", ev.getString("id"), "notifyType", "m", "repeatType", "0").getBoolean("success"));
 		s = find(month(alice, start), "Planning 2");
 		assertEquals("Room 2", s.getString("location"));
-		assertEquals(min().parse("2026-03-20 13:30").getTime(), ajax("getEvent", "sessionid", alice, "guid", id).getJSONObject("items").getLong("happenTime"));
+		assertEquals(minuteFormat().parse("2026-03-20 13:30").getTime(), ajax("getEvent", "sessionid", alice, "guid", id).getJSONObject("items").getLong("happenTime"));
 
 		assertTrue(ajax("delSchedule", "sessionid", alice, "id", id, "guid", "schedule:" + id).getBoolean("success"));
 		assertNull(find(month(alice, start), "Planning 2"));
@@ -77,8 +77,8 @@ public class SchedulerWebTest extends GroupwareWebTestSupport {
 		String alice = login("alice", "alice-secret", "example.com");
 		Date start = new Date((System.currentTimeMillis() / 60000 + 20) * 60000);
 		org.junit.Assume.assumeTrue(new Date().getDate() == new Date(start.getTime() - 10 * 60000).getDate());// not across midnight
-		ajax("addSchedule", "sessionid", alice, "subject", "Daily call", "content", "call", "location", "", "startTime", min().format(start),
-				"endTime", min().format(new Date(start.getTime() + 3600000)), "share", "bob@example.com", "remindType", "1", "time", "10",
+		ajax("addSchedule", "sessionid", alice, "subject", "Daily call", "content", "call", "location", "", "startTime", minuteFormat().format(start),
+				"endTime", minuteFormat().format(new Date(start.getTime() + 3600000)), "share", "bob@example.com", "remindType", "1", "time", "10",
 				"notifyType", "m", "repeatType", "1");
 		String id = find(month(alice, start), "Daily call").getString("id");
 		long happen = ajax("getEvent", "sessionid", alice, "guid", id).getJSONObject("items").getLong("happenTime");
@@ -107,7 +107,7 @@ public class SchedulerWebTest extends GroupwareWebTestSupport {
 		assertTrue(ajax("addSchedule", "sessionid", alice, "subject", "For bob", "content", "call", "location", "", "startTime",
 				"2026-07-10 10:00", "endTime", "2026-07-10 11:00", "share", "", "owneraccount", "bob@example.com", "remindType", "1",
 				"time", "15", "notifyType", "m", "repeatType", "0").getBoolean("success"));
-		String id = find(month(alice, min().parse("2026-07-10 10:00")), "For bob").getString("id");
+		String id = find(month(alice, minuteFormat().parse("2026-07-10 10:00")), "For bob").getString("id");
 		String eventId = ajax("getEvent", "sessionid", alice, "guid", id).getJSONObject("items").getString("id");
 		assertTrue(ajax("updateSchedule", "sessionid", alice, "id", id, "subject", "For bob", "content", "call", "location", "",
 				"startTime", "2026-07-10 14:00", "endTime", "2026-07-10 15:00", "share", "", "remindType", "1", "time", "15",
@@ -158,7 +158,7 @@ public class SchedulerWebTest extends GroupwareWebTestSupport {
 		assertTrue(ajax("editdevicereserve", "sessionid", admin, "action", "approve", "id", rid).getBoolean("success"));
 		r = ajax("getdevicereservelist", "sessionid", admin).getJSONArray("list").getJSONObject(0);
 		// approved: it is in alice's schedule
-		assertNotNull(find(month(alice, min().parse("2026-05-01 10:00")), "Projector"));
+		assertNotNull(find(month(alice, minuteFormat().parse("2026-05-01 10:00")), "Projector"));
 
 		assertTrue(ajax("editmeeting", "sessionid", alice, "outline", "Budget", "roomid", room.getString("id"), "starttime",
 				"2026-05-02 10:00", "endtime", "2026-05-02 11:00").getBoolean("success"));
@@ -188,9 +188,9 @@ public class SchedulerWebTest extends GroupwareWebTestSupport {
 		JSONArray rs = ajax("getdevicereservelist", "sessionid", admin).getJSONArray("list");
 		for (int i = 0; i < rs.length(); i++) {
 			JSONObject r = rs.getJSONObject(i);
-			if (r.getLong("starttime") == min().parse("2026-06-01 09:00").getTime())
+			if (r.getLong("starttime") == minuteFormat().parse("2026-06-01 09:00").getTime())
 				outer = r.getString("id");
-			if (r.getLong("starttime") == min().parse("2026-06-01 10:00").getTime())
+			if (r.getLong("starttime") == minuteFormat().parse("2026-06-01 10:00").getTime())
 				inner = r.getString("id");
 		}
 		assertTrue(ajax("editdevicereserve", "sessionid", admin, "action", "approve", "id", outer).getBoolean("success"));
@@ -204,12 +204,12 @@ public class SchedulerWebTest extends GroupwareWebTestSupport {
 		assertTrue(ajax("addSchedule", "sessionid", alice, "subject", "Review", "content", "q2", "location", "", "startTime",
 				"2026-04-10 10:00", "endTime", "2026-04-10 11:00", "share", "", "remindType", "1", "time", "15",
 				"notifyType", "m", "repeatType", "0").getBoolean("success"));
-		String id = find(month(alice, min().parse("2026-04-10 10:00")), "Review").getString("id");
+		String id = find(month(alice, minuteFormat().parse("2026-04-10 10:00")), "Review").getString("id");
 		String eventId = ajax("getEvent", "sessionid", alice, "guid", id).getJSONObject("items").getString("id");
 		assertTrue(ajax("updateSchedule", "sessionid", alice, "id", id, "subject", "Review", "content", "q2", "location", "",
 				"startTime", "2026-04-10 14:00", "endTime", "2026-04-10 15:00", "share", "", "remindType", "1", "time", "15",
 				"eventId", eventId, "notifyType", "m", "repeatType", "0").getBoolean("success"));
-		assertEquals(min().parse("2026-04-10 15:00").getTime(), ajax("getEvent", "sessionid", alice, "guid", id).getJSONObject("items")
+		assertEquals(minuteFormat().parse("2026-04-10 15:00").getTime(), ajax("getEvent", "sessionid", alice, "guid", id).getJSONObject("items")
 				.getLong("endTime"));
 	}
 }
