@@ -239,7 +239,7 @@ public class AddressBookSearchDB {
 			}
 			Statement stm = conn.createStatement();
 			String sqlUpdate = null;
-			if (iType == -1) {
+			if (iType == AddressBookBean.ADDRESS_TYPE_ALL) {
 				sqlUpdate = "delete from abs where  useraccount='"
 						+ Util.replace(useraccount, "'", "''") + "'";
 			} else {
@@ -321,7 +321,7 @@ public class AddressBookSearchDB {
 			String sqlUpdate = null;
 			for (int i = 0; i < useraccounts.length; i++) {
 
-				if (iType == -1) {
+				if (iType == AddressBookBean.ADDRESS_TYPE_ALL) {
 					sqlUpdate = "delete from abs where  useraccount='"
 							+ Util.replace(useraccounts[i], "'", "''") + "'";
 				} else {
@@ -447,9 +447,9 @@ public class AddressBookSearchDB {
 				return;
 			}
 			Statement stm = conn.createStatement();
-			int iType = 0;
+			int iType = AddressBookBean.ADDRESS_TYPE_ADDRESSBOOK;
 			if (bSysAccount)
-				iType = 1;
+				iType = AddressBookBean.ADDRESS_TYPE_SYS;
 			String selectSql = "select account from abs where useraccount='"
 					+ Util.replace(useraccount, "'", "''") + "' and account='"
 					+ Util.replace(account, "'", "''") + "' and f_type="
