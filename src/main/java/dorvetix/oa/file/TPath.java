@@ -138,9 +138,7 @@ public class TPath
 			subPath = subPath.substring(1);
 		}
 
-		String strPath = SysConts.FILE_SEPARATOR + subPath;
-
-		return strPath;
+		return SysConts.FILE_SEPARATOR + subPath;
 	}
 
 	/**
