@@ -50,9 +50,9 @@ public class GreetingCard
 	private static boolean isCardName(String name)
 	{
 		if (!Util.dirSafe(name)) return false;
-		String l = name.toLowerCase();
+		String lowerName = name.toLowerCase();
 		for (int i = 0; i < EXTS.length; i++)
-			if (l.endsWith(EXTS[i])) return true;
+			if (lowerName.endsWith(EXTS[i])) return true;
 		return false;
 	}
 
@@ -71,9 +71,9 @@ public class GreetingCard
 	/** the picture's content type from its extension */
 	public String getContentType()
 	{
-		String l = id.toLowerCase();
-		if (l.endsWith(".gif")) return "image/gif";
-		if (l.endsWith(".png")) return "image/png";
+		String lowerId = id.toLowerCase();
+		if (lowerId.endsWith(".gif")) return "image/gif";
+		if (lowerId.endsWith(".png")) return "image/png";
 		return "image/jpeg";
 	}
 }
