@@ -32,6 +32,7 @@ import dorvetix.activesync.utils.DOMUtils;
 import dorvetix.activesync.wbxml.WBXMLTools;
 import dorvetix.mailindex.IndexUtil;
 import dorvetix.mailindex.MailIndex;
+import dorvetix.mime.Message;
 import dorvetix.test.WebAppTestSupport;
 import dorvetix.web.UserInfo;
 
@@ -102,7 +103,7 @@ public class ActiveSyncServletTest extends WebAppTestSupport {
 	static void deliver(String msgid, String subject, long date) throws Exception {
 		File f = new File(home, "accounts/example.com/alice/Maildir/new/" + msgid);
 		try (OutputStream out = new FileOutputStream(f)) {
-			out.write(new byte[] { 78, 0, 0, 0, 0 });
+			out.write(new byte[] { Message.FLAG_UNREAD, 0, 0, 0, 0 });
 			out.write(("\r\nR\r\n-----\r\n--------\r\n.\r\nFrom: bob@example.com\r\nTo: alice@example.com\r\nSubject: " + subject
 					+ "\r\nDate: " + new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z", Locale.US).format(new Date(date))
 					+ "\r\nContent-Type: text/plain\r\n\r\nhello " + subject + "\r\n").getBytes("ISO-8859-1"));

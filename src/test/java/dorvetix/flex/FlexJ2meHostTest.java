@@ -11,6 +11,7 @@ import org.junit.Test;
 import flex.messaging.io.amf.client.AMFConnection;
 
 import dorvetix.api.remote.RemoteApiTest;
+import dorvetix.mime.Message;
 import dorvetix.test.WebAppTestSupport;
 
 /**
@@ -48,7 +49,7 @@ public class FlexJ2meHostTest extends WebAppTestSupport {
 	public void viewMessageWithoutDate() throws Exception {
 		mailmain();
 		try (java.io.OutputStream out = new java.io.FileOutputStream(new java.io.File(home, "accounts/example.com/bob/Maildir/new/1765500000006.6.wm"))) {
-			out.write(new byte[] { 78, 0, 0, 0, 0 });
+			out.write(new byte[] { Message.FLAG_UNREAD, 0, 0, 0, 0 });
 			out.write(("\r\nR\r\n-----\r\n--------\r\n.\r\nFrom: alice@example.com\r\nTo: bob@example.com\r\nSubject: No date"
 					+ "\r\nContent-Type: text/plain\r\n\r\nbody\r\n").getBytes("ISO-8859-1"));
 		}

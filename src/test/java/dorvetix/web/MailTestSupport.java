@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import dorvetix.mime.Message;
 import dorvetix.test.WebAppTestSupport;
 
 /** Mail delivered into a user's maildir as the delivery code writes it, and a few lookups. */
@@ -33,7 +34,7 @@ public abstract class MailTestSupport extends WebAppTestSupport {
 	protected static File writeMail(String user, String folder, String msgid, String mime) throws IOException {
 		File f = new File(home, "accounts/example.com/" + user + "/Maildir/" + folder + "/" + msgid);
 		try (OutputStream out = new FileOutputStream(f)) {
-			out.write(new byte[] { 78, 0, 0, 0, 0 });
+			out.write(new byte[] { Message.FLAG_UNREAD, 0, 0, 0, 0 });
 			out.write("\r\nR\r\n-----\r\n--------\r\n.\r\n".getBytes("ISO-8859-1"));
 			out.write(mime.replace("\n", "\r\n").getBytes("ISO-8859-1"));
 		}

@@ -13,6 +13,7 @@ import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import dorvetix.mime.Message;
 import dorvetix.tcpserver.command.AddMail;
 
 /** The system spam and virus boxes, and a user's spam report, through MailMain. */
@@ -33,7 +34,7 @@ public class SpamVirusTest extends MailTestSupport {
 		File dir = new File(home, "accounts/root/postmaster/" + box);
 		dir.mkdirs();
 		try (OutputStream out = new FileOutputStream(new File(dir, msgid))) {
-			out.write(new byte[] { 78, 0, 0, 0, 0 });
+			out.write(new byte[] { Message.FLAG_UNREAD, 0, 0, 0, 0 });
 			out.write(("\r\nR\r\n-----\r\n--------\r\n.\r\nFrom: promo@bad.example\r\nTo: alice@example.com\r\nSubject: " + subject
 					+ "\r\nDate: Mon, 7 Dec 2026 10:00:00 +0000\r\nX-TM-Spam-Score: 9.5\r\n" + headers + "\r\nBuy now\r\n")
 					.getBytes("ISO-8859-1"));

@@ -26,6 +26,7 @@ import dorvetix.api.remote.message.R_MessageAdmin;
 import dorvetix.api.remote.organization.R_Organization;
 import dorvetix.api.remote.sms.R_SMS;
 import dorvetix.api.remote.user.R_UserAccount;
+import dorvetix.mime.Message;
 import dorvetix.organization.Department;
 import dorvetix.organization.Enterprise;
 import dorvetix.test.WebAppTestSupport;
@@ -60,7 +61,7 @@ public class RemoteApiTest extends WebAppTestSupport {
 	/** A message in the user's maildir folder as the delivery code writes it (maildir prefix, then the MIME text). */
 	public static void deliver(File home, String user, String folder, String msgid, String subject) throws Exception {
 		try (OutputStream out = new FileOutputStream(new File(home, "accounts/example.com/" + user + "/Maildir/" + folder + "/" + msgid))) {
-			out.write(new byte[] { 78, 0, 0, 0, 0 });
+			out.write(new byte[] { Message.FLAG_UNREAD, 0, 0, 0, 0 });
 			out.write(("\r\nR\r\n-----\r\n--------\r\n.\r\nFrom: alice@example.com\r\nTo: " + user + "@example.com\r\nSubject: " + subject
 					+ "\r\nDate: Mon, 7 Dec 2026 10:00:00 +0000\r\nContent-Type: text/plain\r\n\r\nbody of " + subject + "\r\n").getBytes("ISO-8859-1"));
 		}

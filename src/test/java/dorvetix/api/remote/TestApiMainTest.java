@@ -14,6 +14,7 @@ import org.junit.Test;
 
 import dorvetix.api.remote.domain.R_Domain;
 import dorvetix.api.remote.user.R_UserAccount;
+import dorvetix.mime.Message;
 import dorvetix.test.WebAppTestSupport;
 import dorvetix.util.UserAccount;
 import dorvetix.web.Domain;
@@ -53,7 +54,7 @@ public class TestApiMainTest extends WebAppTestSupport {
 		assertEquals(0, R_UserAccount.createUserAccount(env, rua));
 		File f = new File(home, "accounts/a.com/aa4/Maildir/new/1765500000009.9.wm");
 		try (OutputStream out = new FileOutputStream(f)) {
-			out.write(new byte[] { 78, 0, 0, 0, 0 });
+			out.write(new byte[] { Message.FLAG_UNREAD, 0, 0, 0, 0 });
 			out.write(("\r\nR\r\n-----\r\n--------\r\n.\r\nFrom: a2@a.com\r\nTo: aa4@a.com\r\nSubject: For aa4\r\n"
 					+ "Date: Mon, 7 Dec 2026 10:00:00 +0000\r\n\r\nhello\r\n").getBytes("ISO-8859-1"));
 		}
