@@ -34,9 +34,9 @@ public class CustomFolderList
 		{
 			Param p = (Param) en.nextElement();
 			CustomFolder cf = new CustomFolder();
-			cf.FolderCode = nvl(p.getAttribte("foldercode"));
-			cf.FolderName = nvl(p.getAttribte("foldername"));
-			cf.Where = nvl(p.getAttribte("where"));
+			cf.FolderCode = emptyIfNull(p.getAttribte("foldercode"));
+			cf.FolderName = emptyIfNull(p.getAttribte("foldername"));
+			cf.Where = emptyIfNull(p.getAttribte("where"));
 			cf.bCreate = Util.getBool4String(p.getAttribte("create"));
 			if (cf.FolderCode.length() > 0) alCustomFolder.add(cf);
 		}
@@ -88,7 +88,7 @@ public class CustomFolderList
 		return 0;
 	}
 
-	private static String nvl(String s)
+	private static String emptyIfNull(String s)
 	{
 		return s == null ? "" : s;
 	}

@@ -39,8 +39,8 @@ public class FilterList {
 		while (xenum.hasMoreElements()) {
 			Param p = (Param) xenum.nextElement();
 			Filter f = new Filter();
-			f.Id = nvl(p.getAttribte("id"));
-			f.Name = nvl(p.getAttribte("name"));
+			f.Id = emptyIfNull(p.getAttribte("id"));
+			f.Name = emptyIfNull(p.getAttribte("name"));
 			f.FilterIndex = Util.getInt4String(p.getAttribte("index"));
 			f.bEnable = !"false".equalsIgnoreCase(p.getAttribte("enable"));
 			f.bContinue = "true".equalsIgnoreCase(p.getAttribte("continue"));
@@ -52,25 +52,25 @@ public class FilterList {
 			for (int i = 0; vc != null && i < vc.size(); i++) {
 				Param pc = (Param) vc.get(i);
 				Cond c = new Cond();
-				c.CondType = nvl(pc.getAttribte("type"));
-				c.CondCond = nvl(pc.getAttribte("cond"));
-				c.CondRaw = nvl(pc.getAttribte("raw"));
-				c.CondContent = nvl(pc.ParamValue);
+				c.CondType = emptyIfNull(pc.getAttribte("type"));
+				c.CondCond = emptyIfNull(pc.getAttribte("cond"));
+				c.CondRaw = emptyIfNull(pc.getAttribte("raw"));
+				c.CondContent = emptyIfNull(pc.ParamValue);
 				f.alCond.add(c);
 			}
 			Vector va = p.getSubParams("action");
 			for (int i = 0; va != null && i < va.size(); i++) {
 				Param pa = (Param) va.get(i);
 				Action a = new Action();
-				a.ActionName = nvl(pa.getAttribte("name"));
-				a.ActionContent = nvl(pa.ParamValue);
+				a.ActionName = emptyIfNull(pa.getAttribte("name"));
+				a.ActionContent = emptyIfNull(pa.ParamValue);
 				f.alAction.add(a);
 			}
 			alFilter.add(f);
 		}
 	}
 
-	private static String nvl(String s) {
+	private static String emptyIfNull(String s) {
 		return s == null ? "" : s;
 	}
 
