@@ -832,7 +832,6 @@ public class WS_MessageAdminServer {
 			Iterator it = null;
 			DataHandler data = null;
 			String tempPath = null;
-			String strUploadFile = null;
 			File uploadFile = null;
 			FileOutputStream os = null;
 			Message tempMsg = new Message(Message.MSG_SPOOLLOCAL);
@@ -863,7 +862,6 @@ public class WS_MessageAdminServer {
 					break;
 				}
 				// make a file
-				strUploadFile = tempPath + SysConts.FILE_SEPARATOR + Util.hash(fileName);
 				uploadFile = File.createTempFile("att", null, fileDir);
 				os = new FileOutputStream(uploadFile);
 				data.writeTo(os);
@@ -1403,7 +1401,6 @@ public class WS_MessageAdminServer {
 			Iterator it = null;
 			DataHandler data = null;
 			String tempPath = null;
-			String strUploadFile = null;
 			File uploadFile = null;
 			FileOutputStream os = null;
 			Message tempMsg = new Message(Message.MSG_SPOOLLOCAL);
@@ -1435,7 +1432,6 @@ public class WS_MessageAdminServer {
 					break;
 				}
 				// make a file
-				strUploadFile = tempPath + SysConts.FILE_SEPARATOR + Util.hash(fileName);
 				uploadFile = File.createTempFile("att", null, fileDir);
 				os = new FileOutputStream(uploadFile);
 				data.writeTo(os);
