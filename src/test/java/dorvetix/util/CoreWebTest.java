@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import dorvetix.test.WebAppTestSupport;
 
-/** The jobs of the shared classes (part core) as MailMain runs them in Jetty. */
+/** The jobs of the shared classes as MailMain runs them in Jetty. */
 public class CoreWebTest extends WebAppTestSupport {
 
 	@BeforeClass
