@@ -476,19 +476,19 @@ public class AddressFolder {
 			if (ua.m_UserProfile.first_name != null && !ua.m_UserProfile.first_name.equals("")) {
 				addr.Name = ua.m_UserProfile.first_name;
 			}
-			addr.First_name = emptyIfNull(ua.m_UserProfile.first_name);
-			addr.Last_name = emptyIfNull(ua.m_UserProfile.last_name);
-			addr.Mobile = emptyIfNull(ua.m_UserProfile.mobile);
-			addr.Telephone = emptyIfNull(ua.m_UserProfile.telephone);
-			addr.Organization = emptyIfNull(ua.m_UserProfile.organization);
-			addr.Department = emptyIfNull(ua.m_UserProfile.department);
-			addr.Address = emptyIfNull(ua.m_UserProfile.address);
-			addr.City = emptyIfNull(ua.m_UserProfile.city);
-			addr.Postalcode = emptyIfNull(ua.m_UserProfile.postalcode);
-			addr.State_province = emptyIfNull(ua.m_UserProfile.state_province);
-			addr.Country = emptyIfNull(ua.m_UserProfile.country);
-			addr.Employment = emptyIfNull(ua.m_UserProfile.position);
-			addr.fax = emptyIfNull(ua.m_UserProfile.fax);
+			addr.First_name = Util.nullToEmpty(ua.m_UserProfile.first_name);
+			addr.Last_name = Util.nullToEmpty(ua.m_UserProfile.last_name);
+			addr.Mobile = Util.nullToEmpty(ua.m_UserProfile.mobile);
+			addr.Telephone = Util.nullToEmpty(ua.m_UserProfile.telephone);
+			addr.Organization = Util.nullToEmpty(ua.m_UserProfile.organization);
+			addr.Department = Util.nullToEmpty(ua.m_UserProfile.department);
+			addr.Address = Util.nullToEmpty(ua.m_UserProfile.address);
+			addr.City = Util.nullToEmpty(ua.m_UserProfile.city);
+			addr.Postalcode = Util.nullToEmpty(ua.m_UserProfile.postalcode);
+			addr.State_province = Util.nullToEmpty(ua.m_UserProfile.state_province);
+			addr.Country = Util.nullToEmpty(ua.m_UserProfile.country);
+			addr.Employment = Util.nullToEmpty(ua.m_UserProfile.position);
+			addr.fax = Util.nullToEmpty(ua.m_UserProfile.fax);
 		}
 		addr.EmailAddress_x = "\"" + StringUtil.supertrim(addr.Name, "\"") + "\" <" + user + ">";
 		addr.m_parentFolder = this;
@@ -497,10 +497,6 @@ public class AddressFolder {
 		addr.domain = domain;
 		alAddress.add(addr);
 		return 0;
-	}
-
-	private static String emptyIfNull(String s) {
-		return s == null ? "" : s;
 	}
 
 	/**
@@ -712,18 +708,18 @@ public class AddressFolder {
 				if (ua.m_UserProfile.first_name != null && !ua.m_UserProfile.first_name.equals("")) {
 					addr.Name = ua.m_UserProfile.first_name;
 				}
-				addr.First_name = emptyIfNull(ua.m_UserProfile.first_name);
-				addr.Last_name = emptyIfNull(ua.m_UserProfile.last_name);
-				addr.Mobile = emptyIfNull(ua.m_UserProfile.mobile);
-				addr.Telephone = emptyIfNull(ua.m_UserProfile.telephone);
-				addr.Postalcode = emptyIfNull(ua.m_UserProfile.postalcode);
-				addr.State_province = emptyIfNull(ua.m_UserProfile.state_province);
-				addr.Country = emptyIfNull(ua.m_UserProfile.country);
-				addr.City = emptyIfNull(ua.m_UserProfile.city);
-				addr.Address = emptyIfNull(ua.m_UserProfile.address);
-				addr.Employment = emptyIfNull(ua.m_UserProfile.position);
-				addr.Organization = emptyIfNull(ua.m_UserProfile.organization);
-				addr.Department = emptyIfNull(ua.m_UserProfile.department);
+				addr.First_name = Util.nullToEmpty(ua.m_UserProfile.first_name);
+				addr.Last_name = Util.nullToEmpty(ua.m_UserProfile.last_name);
+				addr.Mobile = Util.nullToEmpty(ua.m_UserProfile.mobile);
+				addr.Telephone = Util.nullToEmpty(ua.m_UserProfile.telephone);
+				addr.Postalcode = Util.nullToEmpty(ua.m_UserProfile.postalcode);
+				addr.State_province = Util.nullToEmpty(ua.m_UserProfile.state_province);
+				addr.Country = Util.nullToEmpty(ua.m_UserProfile.country);
+				addr.City = Util.nullToEmpty(ua.m_UserProfile.city);
+				addr.Address = Util.nullToEmpty(ua.m_UserProfile.address);
+				addr.Employment = Util.nullToEmpty(ua.m_UserProfile.position);
+				addr.Organization = Util.nullToEmpty(ua.m_UserProfile.organization);
+				addr.Department = Util.nullToEmpty(ua.m_UserProfile.department);
 			}
 			sb.append(outputOutlookLine(alFormat, addr, ""));
 		}
@@ -750,11 +746,11 @@ public class AddressFolder {
 		AddressFolder af = new AddressFolder();
 		af.m_parentFolder = parent;
 		af.m_foldertype = foldertype == null ? "" : foldertype;
-		af.m_FolderName = emptyIfNull(p.getAttribte("name"));
-		af.m_id = emptyIfNull(p.getAttribte("id"));
-		af.m_reffolderid = emptyIfNull(p.getAttribte("reffolderid"));
-		af.MailAddress = emptyIfNull(p.getAttribte("mailaddress"));
-		af.receivecond = emptyIfNull(p.getAttribte("receivecond"));
+		af.m_FolderName = Util.nullToEmpty(p.getAttribte("name"));
+		af.m_id = Util.nullToEmpty(p.getAttribte("id"));
+		af.m_reffolderid = Util.nullToEmpty(p.getAttribte("reffolderid"));
+		af.MailAddress = Util.nullToEmpty(p.getAttribte("mailaddress"));
+		af.receivecond = Util.nullToEmpty(p.getAttribte("receivecond"));
 		for (int i = 0; i < p.alSubParam.size(); i++) {
 			Param sub = (Param) p.alSubParam.get(i);
 			if (sub.ElementName.equals("address")) {

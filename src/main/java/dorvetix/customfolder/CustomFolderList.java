@@ -34,9 +34,9 @@ public class CustomFolderList
 		{
 			Param p = (Param) en.nextElement();
 			CustomFolder cf = new CustomFolder();
-			cf.FolderCode = emptyIfNull(p.getAttribte("foldercode"));
-			cf.FolderName = emptyIfNull(p.getAttribte("foldername"));
-			cf.Where = emptyIfNull(p.getAttribte("where"));
+			cf.FolderCode = Util.nullToEmpty(p.getAttribte("foldercode"));
+			cf.FolderName = Util.nullToEmpty(p.getAttribte("foldername"));
+			cf.Where = Util.nullToEmpty(p.getAttribte("where"));
 			cf.bCreate = Util.getBool4String(p.getAttribte("create"));
 			if (cf.FolderCode.length() > 0) alCustomFolder.add(cf);
 		}
@@ -86,10 +86,5 @@ public class CustomFolderList
 			if (raf != null) try { raf.close(); } catch (Exception e) {}
 		}
 		return 0;
-	}
-
-	private static String emptyIfNull(String s)
-	{
-		return s == null ? "" : s;
 	}
 }

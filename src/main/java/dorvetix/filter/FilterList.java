@@ -39,8 +39,8 @@ public class FilterList {
 		while (xenum.hasMoreElements()) {
 			Param p = (Param) xenum.nextElement();
 			Filter f = new Filter();
-			f.Id = emptyIfNull(p.getAttribte("id"));
-			f.Name = emptyIfNull(p.getAttribte("name"));
+			f.Id = Util.nullToEmpty(p.getAttribte("id"));
+			f.Name = Util.nullToEmpty(p.getAttribte("name"));
 			f.FilterIndex = Util.getInt4String(p.getAttribte("index"));
 			f.bEnable = !"false".equalsIgnoreCase(p.getAttribte("enable"));
 			f.bContinue = "true".equalsIgnoreCase(p.getAttribte("continue"));
@@ -52,26 +52,22 @@ public class FilterList {
 			for (int i = 0; vc != null && i < vc.size(); i++) {
 				Param pc = (Param) vc.get(i);
 				Cond c = new Cond();
-				c.CondType = emptyIfNull(pc.getAttribte("type"));
-				c.CondCond = emptyIfNull(pc.getAttribte("cond"));
-				c.CondRaw = emptyIfNull(pc.getAttribte("raw"));
-				c.CondContent = emptyIfNull(pc.ParamValue);
+				c.CondType = Util.nullToEmpty(pc.getAttribte("type"));
+				c.CondCond = Util.nullToEmpty(pc.getAttribte("cond"));
+				c.CondRaw = Util.nullToEmpty(pc.getAttribte("raw"));
+				c.CondContent = Util.nullToEmpty(pc.ParamValue);
 				f.alCond.add(c);
 			}
 			Vector va = p.getSubParams("action");
 			for (int i = 0; va != null && i < va.size(); i++) {
 				Param pa = (Param) va.get(i);
 				Action a = new Action();
-				a.ActionName = emptyIfNull(pa.getAttribte("name"));
-				a.ActionContent = emptyIfNull(pa.ParamValue);
+				a.ActionName = Util.nullToEmpty(pa.getAttribte("name"));
+				a.ActionContent = Util.nullToEmpty(pa.ParamValue);
 				f.alAction.add(a);
 			}
 			alFilter.add(f);
 		}
-	}
-
-	private static String emptyIfNull(String s) {
-		return s == null ? "" : s;
 	}
 
 	private static String xml(String s) {

@@ -8,6 +8,8 @@ import org.json.JSONObject;
 import ixletec.lucene.IndexDoc;
 import ixletec.lucene.IndexResultSet;
 
+import dorvetix.util.Util;
+
 /**
  * One page of the mails a search found (reLists of SearchEntity) with the paging figures:
  * entries start..end of length in all.
@@ -39,16 +41,16 @@ public class SearchResultSet {
 		for (int i = 0; i < irs.m_alDoc.size(); i++) {
 			IndexDoc doc = (IndexDoc) irs.m_alDoc.get(i);
 			SearchEntity se = new SearchEntity();
-			se.sUsername = emptyIfNull(doc.getFieldValue("username"));
-			se.sDomain = emptyIfNull(doc.getFieldValue("domain"));
-			se.sFolderCode = emptyIfNull(doc.getFieldValue("foldercode"));
-			se.sMsgid = emptyIfNull(doc.getFieldValue("msgid"));
-			se.sFrom = emptyIfNull(doc.getFieldValue("from"));
-			se.sTo = emptyIfNull(doc.getFieldValue("to"));
-			se.sSubject = emptyIfNull(doc.getFieldValue("subject"));
-			se.sDate = emptyIfNull(doc.getFieldValue("showdate"));
-			se.sSize = emptyIfNull(doc.getFieldValue("size"));
-			se.sContent = emptyIfNull(doc.getFieldValue("content"));
+			se.sUsername = Util.nullToEmpty(doc.getFieldValue("username"));
+			se.sDomain = Util.nullToEmpty(doc.getFieldValue("domain"));
+			se.sFolderCode = Util.nullToEmpty(doc.getFieldValue("foldercode"));
+			se.sMsgid = Util.nullToEmpty(doc.getFieldValue("msgid"));
+			se.sFrom = Util.nullToEmpty(doc.getFieldValue("from"));
+			se.sTo = Util.nullToEmpty(doc.getFieldValue("to"));
+			se.sSubject = Util.nullToEmpty(doc.getFieldValue("subject"));
+			se.sDate = Util.nullToEmpty(doc.getFieldValue("showdate"));
+			se.sSize = Util.nullToEmpty(doc.getFieldValue("size"));
+			se.sContent = Util.nullToEmpty(doc.getFieldValue("content"));
 			String[] atts = doc.getFieldValues("attachment");
 			if (atts != null && atts.length > 0) {
 				StringBuffer sb = new StringBuffer();
@@ -61,10 +63,6 @@ public class SearchResultSet {
 			}
 			reLists.add(se);
 		}
-	}
-
-	private static String emptyIfNull(String s) {
-		return s == null ? "" : s;
 	}
 
 	public int start() {

@@ -68,11 +68,6 @@ public class UserProfile
 		return f.lastModified() > m_lLastModify;
 	}
 
-	private static String emptyIfNull(String str)
-	{
-		return str == null ? "" : str;
-	}
-
 	/** Reads profile.xml; a missing or broken file leaves the defaults. */
 	public void init(String filename)
 	{
@@ -108,7 +103,7 @@ public class UserProfile
 	private static void element(StringBuffer sb, String name, String value)
 	{
 		sb.append("   <").append(name).append('>');
-		sb.append(ConfParam.encode(emptyIfNull(value), false));
+		sb.append(ConfParam.encode(Util.nullToEmpty(value), false));
 		sb.append("</").append(name).append(">\r\n");
 	}
 
@@ -175,23 +170,23 @@ public class UserProfile
 			ResultSet rs = ps.executeQuery();
 			if (rs.next())
 			{
-				first_name = emptyIfNull(rs.getString("first_name"));
-				last_name = emptyIfNull(rs.getString("last_name"));
-				organization = emptyIfNull(rs.getString("organization"));
-				department = emptyIfNull(rs.getString("department"));
-				address = emptyIfNull(rs.getString("address"));
-				city = emptyIfNull(rs.getString("city"));
-				postalcode = emptyIfNull(rs.getString("postalcode"));
-				telephone = emptyIfNull(rs.getString("telephone"));
-				state_province = emptyIfNull(rs.getString("state_province"));
-				country = emptyIfNull(rs.getString("country"));
+				first_name = Util.nullToEmpty(rs.getString("first_name"));
+				last_name = Util.nullToEmpty(rs.getString("last_name"));
+				organization = Util.nullToEmpty(rs.getString("organization"));
+				department = Util.nullToEmpty(rs.getString("department"));
+				address = Util.nullToEmpty(rs.getString("address"));
+				city = Util.nullToEmpty(rs.getString("city"));
+				postalcode = Util.nullToEmpty(rs.getString("postalcode"));
+				telephone = Util.nullToEmpty(rs.getString("telephone"));
+				state_province = Util.nullToEmpty(rs.getString("state_province"));
+				country = Util.nullToEmpty(rs.getString("country"));
 				items = rs.getInt("items");
 				if (items <= 0)
 					items = 20;
-				mobile = emptyIfNull(rs.getString("mobile"));
-				position = emptyIfNull(rs.getString("position"));
-				fax = emptyIfNull(rs.getString("fax"));
-				sec_email = emptyIfNull(rs.getString("sec_email"));
+				mobile = Util.nullToEmpty(rs.getString("mobile"));
+				position = Util.nullToEmpty(rs.getString("position"));
+				fax = Util.nullToEmpty(rs.getString("fax"));
+				sec_email = Util.nullToEmpty(rs.getString("sec_email"));
 			}
 			rs.close();
 			ps.close();
@@ -227,12 +222,12 @@ public class UserProfile
 				ps.setString(1, domain);
 				ps.setString(2, username);
 				for (int i = 0; i < values.length; i++)
-					ps.setString(3 + i, emptyIfNull(values[i]));
+					ps.setString(3 + i, Util.nullToEmpty(values[i]));
 				ps.setInt(13, items);
-				ps.setString(14, emptyIfNull(mobile));
-				ps.setString(15, emptyIfNull(position));
-				ps.setString(16, emptyIfNull(fax));
-				ps.setString(17, emptyIfNull(sec_email));
+				ps.setString(14, Util.nullToEmpty(mobile));
+				ps.setString(15, Util.nullToEmpty(position));
+				ps.setString(16, Util.nullToEmpty(fax));
+				ps.setString(17, Util.nullToEmpty(sec_email));
 			}
 			else
 			{
@@ -240,12 +235,12 @@ public class UserProfile
 					+ "address=?,city=?,postalcode=?,telephone=?,state_province=?,country=?,items=?,mobile=?,position=?,"
 					+ "fax=?,sec_email=?,username=? where domain=? and username=?");
 				for (int i = 0; i < values.length; i++)
-					ps.setString(1 + i, emptyIfNull(values[i]));
+					ps.setString(1 + i, Util.nullToEmpty(values[i]));
 				ps.setInt(11, items);
-				ps.setString(12, emptyIfNull(mobile));
-				ps.setString(13, emptyIfNull(position));
-				ps.setString(14, emptyIfNull(fax));
-				ps.setString(15, emptyIfNull(sec_email));
+				ps.setString(12, Util.nullToEmpty(mobile));
+				ps.setString(13, Util.nullToEmpty(position));
+				ps.setString(14, Util.nullToEmpty(fax));
+				ps.setString(15, Util.nullToEmpty(sec_email));
 				ps.setString(16, (newusername == null || newusername.equals("")) ? username : newusername);
 				ps.setString(17, domain);
 				ps.setString(18, username);

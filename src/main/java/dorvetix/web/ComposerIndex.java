@@ -95,14 +95,14 @@ public class ComposerIndex
 			StringBuffer sbEncode = new StringBuffer();
 			String strContent = msg.GetShowMsg("", 0, false, sbEncode);
 			JSONObject jm = new JSONObject();
-			jm.put("subject", nvl(msg.getSubject()));
-			jm.put("from", nvl(msg.getFrom()));
-			jm.put("to", nvl(msg.getTo()));
-			jm.put("cc", nvl(msg.getCc()));
-			jm.put("bcc", nvl(msg.getBcc()));
-			jm.put("message_id", nvl(msg.getMessageID()));
+			jm.put("subject", Util.nullToEmpty(msg.getSubject()));
+			jm.put("from", Util.nullToEmpty(msg.getFrom()));
+			jm.put("to", Util.nullToEmpty(msg.getTo()));
+			jm.put("cc", Util.nullToEmpty(msg.getCc()));
+			jm.put("bcc", Util.nullToEmpty(msg.getBcc()));
+			jm.put("message_id", Util.nullToEmpty(msg.getMessageID()));
 			jm.put("ishtml", "html".equals(msg.m_showContentSubType));
-			jm.put("content", nvl(strContent));
+			jm.put("content", Util.nullToEmpty(strContent));
 			JSONArray ja = new JSONArray();
 			Enumeration xenum = msg.m_hsMimeAttach.elements();
 			while (xenum.hasMoreElements())
@@ -125,10 +125,5 @@ public class ComposerIndex
 		{
 			AjaxUtil.ajaxFail(request, response, "info.sefail", null);
 		}
-	}
-
-	private static String nvl(String s)
-	{
-		return s == null ? "" : s;
 	}
 }

@@ -146,8 +146,8 @@ public class EditFilter
 			Cond c = new Cond();
 			c.CondType = type;
 			c.CondContent = content;
-			c.CondCond = nvl(param(request, "state" + type));
-			c.CondRaw = nvl(param(request, type + "raw"));
+			c.CondCond = Util.nullToEmpty(param(request, "state" + type));
+			c.CondRaw = Util.nullToEmpty(param(request, type + "raw"));
 			alCond.add(c);
 		}
 		String iecond = param(request, "iecond");
@@ -155,7 +155,7 @@ public class EditFilter
 		{
 			Cond c = new Cond();
 			c.CondType = iecond;
-			c.CondCond = nvl(param(request, "stateiecond"));
+			c.CondCond = Util.nullToEmpty(param(request, "stateiecond"));
 			alCond.add(c);
 		}
 		for (int k = 1; k <= 2; k++)
@@ -166,8 +166,8 @@ public class EditFilter
 			Cond c = new Cond();
 			c.CondType = type.trim();
 			c.CondContent = content;
-			c.CondCond = nvl(param(request, "otherstate" + k));
-			c.CondRaw = nvl(param(request, "othercondcontent" + k + "raw"));
+			c.CondCond = Util.nullToEmpty(param(request, "otherstate" + k));
+			c.CondRaw = Util.nullToEmpty(param(request, "othercondcontent" + k + "raw"));
 			alCond.add(c);
 		}
 		filter.alCond = alCond;
@@ -177,7 +177,7 @@ public class EditFilter
 		{
 			Action a = new Action();
 			a.ActionName = actionName;
-			a.ActionContent = nvl(param(request, "actionContent"));
+			a.ActionContent = Util.nullToEmpty(param(request, "actionContent"));
 			filter.alAction.add(a);
 		}
 		fl.save();
@@ -405,10 +405,5 @@ public class EditFilter
 		upload.delete();
 		MailMain.s_log.log(ms.session_id, 2, 12595, " upload list file " + target.getName());
 		reply(false, ms, request, response, true, "info.sesuccess");
-	}
-
-	private static String nvl(String s)
-	{
-		return s == null ? "" : s;
 	}
 }

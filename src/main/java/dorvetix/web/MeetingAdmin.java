@@ -92,10 +92,6 @@ public class MeetingAdmin {
 		response.getWriter().write(jo.toString());
 	}
 
-	private static String emptyIfNull(String v) {
-		return v == null ? "" : v;
-	}
-
 	// 时间参数: 毫秒数, 或 "yyyy-MM-dd HH:mm"
 	private static long time(String v) {
 		if (v == null || v.equals(""))
@@ -137,11 +133,11 @@ public class MeetingAdmin {
 			for (int i = 0; i < list.size(); i++) {
 				Device dev = (Device) list.get(i);
 				JSONObject jo = new JSONObject();
-				jo.put("id", emptyIfNull(dev.id));
-				jo.put("code", emptyIfNull(dev.code));
-				jo.put("name", emptyIfNull(dev.name));
-				jo.put("remark", emptyIfNull(dev.remark));
-				jo.put("modifier", emptyIfNull(dev.modifier));
+				jo.put("id", Util.nullToEmpty(dev.id));
+				jo.put("code", Util.nullToEmpty(dev.code));
+				jo.put("name", Util.nullToEmpty(dev.name));
+				jo.put("remark", Util.nullToEmpty(dev.remark));
+				jo.put("modifier", Util.nullToEmpty(dev.modifier));
 				jo.put("modifytime", dev.modifytime);
 				ja.put(jo);
 			}
@@ -191,12 +187,12 @@ public class MeetingAdmin {
 			for (int i = 0; i < list.size(); i++) {
 				MeetingRoom mr = (MeetingRoom) list.get(i);
 				JSONObject jo = new JSONObject();
-				jo.put("id", emptyIfNull(mr.id));
-				jo.put("code", emptyIfNull(mr.code));
-				jo.put("name", emptyIfNull(mr.name));
-				jo.put("remark", emptyIfNull(mr.remark));
+				jo.put("id", Util.nullToEmpty(mr.id));
+				jo.put("code", Util.nullToEmpty(mr.code));
+				jo.put("name", Util.nullToEmpty(mr.name));
+				jo.put("remark", Util.nullToEmpty(mr.remark));
 				jo.put("capacity", mr.capacity);
-				jo.put("modifier", emptyIfNull(mr.modifier));
+				jo.put("modifier", Util.nullToEmpty(mr.modifier));
 				jo.put("modifytime", mr.modifytime);
 				ja.put(jo);
 			}
@@ -248,19 +244,19 @@ public class MeetingAdmin {
 			for (int i = 0; i < list.size(); i++) {
 				DeviceReserve dr = (DeviceReserve) list.get(i);
 				JSONObject jo = new JSONObject();
-				jo.put("id", emptyIfNull(dr.id));
-				jo.put("applicant", emptyIfNull(dr.applicant));
-				jo.put("deviceid", emptyIfNull(dr.deviceid));
-				jo.put("devicename", emptyIfNull((String) devices.get(dr.deviceid)));
+				jo.put("id", Util.nullToEmpty(dr.id));
+				jo.put("applicant", Util.nullToEmpty(dr.applicant));
+				jo.put("deviceid", Util.nullToEmpty(dr.deviceid));
+				jo.put("devicename", Util.nullToEmpty((String) devices.get(dr.deviceid)));
 				jo.put("starttime", dr.starttime);
 				jo.put("endtime", dr.endtime);
-				jo.put("status", emptyIfNull(dr.status));
+				jo.put("status", Util.nullToEmpty(dr.status));
 				jo.put("modifytime", dr.modifytime);
 				jo.put("approvetime", dr.approvetime);
-				jo.put("approveadmin", emptyIfNull(dr.approveadmin));
+				jo.put("approveadmin", Util.nullToEmpty(dr.approveadmin));
 				jo.put("timeinterval", dr.timeinterval);
-				jo.put("notifytype", emptyIfNull(dr.notifytype));
-				jo.put("remark", emptyIfNull(dr.remark));
+				jo.put("notifytype", Util.nullToEmpty(dr.notifytype));
+				jo.put("remark", Util.nullToEmpty(dr.remark));
 				ja.put(jo);
 			}
 		} catch (JSONException e) {
@@ -300,7 +296,7 @@ public class MeetingAdmin {
 				}
 				String devname = (String) DevMeetingMamager.findAllDevicesAsMap().get(old.deviceid);
 				old.status = DeviceReserve.STATUS_APPROVED;
-				old.schedulerid = addScheduler(old.applicant, emptyIfNull(devname), "", old.starttime, old.endtime, ms);
+				old.schedulerid = addScheduler(old.applicant, Util.nullToEmpty(devname), "", old.starttime, old.endtime, ms);
 			} else {
 				old.status = DeviceReserve.STATUS_REJECTED;
 			}
@@ -347,21 +343,21 @@ public class MeetingAdmin {
 			for (int i = 0; i < list.size(); i++) {
 				Meeting me = (Meeting) list.get(i);
 				JSONObject jo = new JSONObject();
-				jo.put("id", emptyIfNull(me.id));
-				jo.put("outline", emptyIfNull(me.outline));
-				jo.put("visibility", emptyIfNull(me.visibility));
-				jo.put("roomid", emptyIfNull(me.roomid));
-				jo.put("applicant", emptyIfNull(me.applicant));
+				jo.put("id", Util.nullToEmpty(me.id));
+				jo.put("outline", Util.nullToEmpty(me.outline));
+				jo.put("visibility", Util.nullToEmpty(me.visibility));
+				jo.put("roomid", Util.nullToEmpty(me.roomid));
+				jo.put("applicant", Util.nullToEmpty(me.applicant));
 				jo.put("starttime", me.starttime);
 				jo.put("endtime", me.endtime);
-				jo.put("status", emptyIfNull(me.status));
+				jo.put("status", Util.nullToEmpty(me.status));
 				jo.put("modifytime", me.modifytime);
 				jo.put("approvetime", me.approvetime);
-				jo.put("approveadmin", emptyIfNull(me.approveadmin));
+				jo.put("approveadmin", Util.nullToEmpty(me.approveadmin));
 				jo.put("timeinterval", me.timeinterval);
-				jo.put("notifytype", emptyIfNull(me.notifytype));
-				jo.put("remark", emptyIfNull(me.remark));
-				jo.put("notes", emptyIfNull(me.notes));
+				jo.put("notifytype", Util.nullToEmpty(me.notifytype));
+				jo.put("remark", Util.nullToEmpty(me.remark));
+				jo.put("notes", Util.nullToEmpty(me.notes));
 				ja.put(jo);
 			}
 		} catch (JSONException e) {

@@ -72,11 +72,11 @@ public class ModuleList {
 		for (int i = 0; i < m_alModule.size(); i++) {
 			BrataRenModule m = (BrataRenModule) m_alModule.get(i);
 			String pre = "module." + i + ".";
-			p.setProperty(pre + "id", emptyIfNull(m.m_id));
-			p.setProperty(pre + "name", emptyIfNull(m.m_name));
-			p.setProperty(pre + "desc", emptyIfNull(m.m_desc));
-			p.setProperty(pre + "url", emptyIfNull(m.m_url));
-			p.setProperty(pre + "icon", emptyIfNull(m.m_icon));
+			p.setProperty(pre + "id", Util.nullToEmpty(m.m_id));
+			p.setProperty(pre + "name", Util.nullToEmpty(m.m_name));
+			p.setProperty(pre + "desc", Util.nullToEmpty(m.m_desc));
+			p.setProperty(pre + "url", Util.nullToEmpty(m.m_url));
+			p.setProperty(pre + "icon", Util.nullToEmpty(m.m_icon));
 			p.setProperty(pre + "enable", String.valueOf(m.m_enable));
 			p.setProperty(pre + "cas", String.valueOf(m.m_cas));
 			p.setProperty(pre + "modifytime", String.valueOf(m.m_lModifyTime));
@@ -95,10 +95,6 @@ public class ModuleList {
 			} catch (Exception e) {
 			}
 		}
-	}
-
-	private static String emptyIfNull(String s) {
-		return s == null ? "" : s;
 	}
 
 	public synchronized BrataRenModule findId(String id) {

@@ -12,6 +12,7 @@ import org.apache.commons.httpclient.methods.multipart.StringPart;
 
 import dorvetix.util.ByteBuffer;
 import dorvetix.util.ConfParam;
+import dorvetix.util.Util;
 
 /**
  * Client side of the remote API: where the mail server's MailMain servlet is and the API account
@@ -70,10 +71,10 @@ public class Env
 		try
 		{
 			Part[] parts = new Part[] {
-				new StringPart(PARAM_APINAME, emptyIfNull(m_apiname), "utf-8"),
-				new StringPart(PARAM_APIPASSWORD, emptyIfNull(m_apipassword), "utf-8"),
-				new StringPart(PARAM_CLASS, emptyIfNull(classname), "utf-8"),
-				new StringPart(PARAM_ACTION, emptyIfNull(action), "utf-8"),
+				new StringPart(PARAM_APINAME, Util.nullToEmpty(m_apiname), "utf-8"),
+				new StringPart(PARAM_APIPASSWORD, Util.nullToEmpty(m_apipassword), "utf-8"),
+				new StringPart(PARAM_CLASS, Util.nullToEmpty(classname), "utf-8"),
+				new StringPart(PARAM_ACTION, Util.nullToEmpty(action), "utf-8"),
 				new FilePart(PARAM_FILE, file) };
 			post.setRequestEntity(new MultipartRequestEntity(parts, post.getParams()));
 		}
@@ -103,10 +104,10 @@ public class Env
 	{
 		PostMethod post = new PostMethod(getApiUrl());
 		post.getParams().setContentCharset("utf-8");
-		post.addParameter(PARAM_APINAME, emptyIfNull(m_apiname));
-		post.addParameter(PARAM_APIPASSWORD, emptyIfNull(m_apipassword));
-		post.addParameter(PARAM_CLASS, emptyIfNull(classname));
-		post.addParameter(PARAM_ACTION, emptyIfNull(action));
+		post.addParameter(PARAM_APINAME, Util.nullToEmpty(m_apiname));
+		post.addParameter(PARAM_APIPASSWORD, Util.nullToEmpty(m_apipassword));
+		post.addParameter(PARAM_CLASS, Util.nullToEmpty(classname));
+		post.addParameter(PARAM_ACTION, Util.nullToEmpty(action));
 		return post;
 	}
 
@@ -168,10 +169,5 @@ public class Env
 				i++;
 		}
 		return sb.toString();
-	}
-
-	private static String emptyIfNull(String str)
-	{
-		return str == null ? "" : str;
 	}
 }

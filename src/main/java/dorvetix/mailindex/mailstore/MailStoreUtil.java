@@ -11,6 +11,7 @@ import dorvetix.mailindex.IndexItemEx;
 import dorvetix.mailstore.index.MSIndexItem;
 import dorvetix.mime.HeaderPair;
 import dorvetix.mime.Message;
+import dorvetix.util.Util;
 
 /**
  * Conversions between the index item of a folder index (IndexItem), the item of a mail store
@@ -139,16 +140,16 @@ public class MailStoreUtil {
 		ii.m_bHasAttach = msg.hasAttach();
 		if (msg.m_MimePart == null || msg.m_MimePart.m_MimeHeader.m_pSL_HeaderPair.size() == 0) {
 			// a mail being composed: the values set on it
-			ii.m_sSubject = emptyIfNull(msg.m_cSubject);
-			ii.m_sFrom = emptyIfNull(msg.m_cFrom);
-			ii.m_sTo = emptyIfNull(msg.m_cTo);
+			ii.m_sSubject = Util.nullToEmpty(msg.m_cSubject);
+			ii.m_sFrom = Util.nullToEmpty(msg.m_cFrom);
+			ii.m_sTo = Util.nullToEmpty(msg.m_cTo);
 			if (ii.m_dMessageDate == null)
 				ii.m_dMessageDate = new Date();
 			return ii;
 		}
-		ii.m_sSubject = emptyIfNull(msg.getSubject());
-		ii.m_sFrom = emptyIfNull(msg.getFrom());
-		ii.m_sTo = emptyIfNull(msg.getTo());
+		ii.m_sSubject = Util.nullToEmpty(msg.getSubject());
+		ii.m_sFrom = Util.nullToEmpty(msg.getFrom());
+		ii.m_sTo = Util.nullToEmpty(msg.getTo());
 		for (int i = 0; i < OTHER_HEADERS.length; i++) {
 			HeaderPair pHP = msg.m_MimePart.m_MimeHeader.FindHeaderPair(OTHER_HEADERS[i]);
 			if (pHP != null)
@@ -157,10 +158,6 @@ public class MailStoreUtil {
 		if (msg.m_iFormat == Message.MSG_APPROVE && msg.m_ApproveDate != null)
 			ii.setOtherHeader("APPROVE_TIME", String.valueOf(msg.m_ApproveDate.getTime()).getBytes());
 		return ii;
-	}
-
-	private static String emptyIfNull(String s) {
-		return s == null ? "" : s;
 	}
 
 	public static MSIndexItem Message2MSIndexItem(String username, String domain, String mbtype, String msgid,

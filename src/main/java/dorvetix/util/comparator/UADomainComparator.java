@@ -3,6 +3,7 @@ package dorvetix.util.comparator;
 import java.util.Comparator;
 
 import dorvetix.util.UserAccount;
+import dorvetix.util.Util;
 
 /**
  * Orders UserAccount objects by domain (case-insensitive), then by user name.
@@ -13,9 +14,9 @@ public class UADomainComparator implements Comparator
 	{
 		UserAccount ua1 = (UserAccount) o1;
 		UserAccount ua2 = (UserAccount) o2;
-		int i = UANameComparator.emptyIfNull(ua1.m_domain).compareToIgnoreCase(UANameComparator.emptyIfNull(ua2.m_domain));
+		int i = Util.nullToEmpty(ua1.m_domain).compareToIgnoreCase(Util.nullToEmpty(ua2.m_domain));
 		if (i != 0)
 			return i;
-		return UANameComparator.emptyIfNull(ua1.username).compareToIgnoreCase(UANameComparator.emptyIfNull(ua2.username));
+		return Util.nullToEmpty(ua1.username).compareToIgnoreCase(Util.nullToEmpty(ua2.username));
 	}
 }

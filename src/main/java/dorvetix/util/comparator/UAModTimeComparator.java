@@ -3,6 +3,7 @@ package dorvetix.util.comparator;
 import java.util.Comparator;
 
 import dorvetix.util.UserAccount;
+import dorvetix.util.Util;
 
 /**
  * Orders UserAccount objects by their modification time (ModifyTime), most recent first.
@@ -17,6 +18,6 @@ public class UAModTimeComparator implements Comparator
 		long l2 = ua2.ModifyTime == null ? 0 : ua2.ModifyTime.getTime();
 		if (l1 != l2)
 			return l1 > l2 ? -1 : 1;
-		return UANameComparator.emptyIfNull(ua1.username).compareToIgnoreCase(UANameComparator.emptyIfNull(ua2.username));
+		return Util.nullToEmpty(ua1.username).compareToIgnoreCase(Util.nullToEmpty(ua2.username));
 	}
 }

@@ -3,6 +3,7 @@ package dorvetix.util.comparator;
 import java.util.Comparator;
 
 import dorvetix.util.UserAccount;
+import dorvetix.util.Util;
 
 /**
  * Orders UserAccount objects by user name (case-insensitive), then by domain.
@@ -13,14 +14,9 @@ public class UANameComparator implements Comparator
 	{
 		UserAccount ua1 = (UserAccount) o1;
 		UserAccount ua2 = (UserAccount) o2;
-		int i = emptyIfNull(ua1.username).compareToIgnoreCase(emptyIfNull(ua2.username));
+		int i = Util.nullToEmpty(ua1.username).compareToIgnoreCase(Util.nullToEmpty(ua2.username));
 		if (i != 0)
 			return i;
-		return emptyIfNull(ua1.m_domain).compareToIgnoreCase(emptyIfNull(ua2.m_domain));
-	}
-
-	static String emptyIfNull(String s)
-	{
-		return s == null ? "" : s;
+		return Util.nullToEmpty(ua1.m_domain).compareToIgnoreCase(Util.nullToEmpty(ua2.m_domain));
 	}
 }

@@ -3,6 +3,7 @@ package dorvetix.util.comparator;
 import java.util.Comparator;
 
 import dorvetix.util.UserAccount;
+import dorvetix.util.Util;
 
 /**
  * Orders UserAccount objects by mailbox size (max_mailbox_size), largest first; a negative size
@@ -18,6 +19,6 @@ public class UATotalSizeComparator implements Comparator
 		long l2 = ua2.max_mailbox_size < 0 ? Long.MAX_VALUE : ua2.max_mailbox_size;
 		if (l1 != l2)
 			return l1 > l2 ? -1 : 1;
-		return UANameComparator.emptyIfNull(ua1.username).compareToIgnoreCase(UANameComparator.emptyIfNull(ua2.username));
+		return Util.nullToEmpty(ua1.username).compareToIgnoreCase(Util.nullToEmpty(ua2.username));
 	}
 }

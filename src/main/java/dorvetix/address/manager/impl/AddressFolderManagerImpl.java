@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import dorvetix.address.manager.AddressFolderManager;
 import dorvetix.addressbook.Address;
 import dorvetix.addressbook.AddressFolder;
+import dorvetix.util.Util;
 
 /**
  * Address book folders and addresses kept in the database (tables tm_addressfolder and
@@ -41,12 +42,12 @@ public class AddressFolderManagerImpl implements AddressFolderManager {
 		try {
 			ps.setString(1, folderId(af));
 			ps.setString(2, parentId(af));
-			ps.setString(3, ManagerDB.emptyIfNull(af.m_FolderName));
-			ps.setString(4, ManagerDB.emptyIfNull(af.username));
-			ps.setString(5, ManagerDB.emptyIfNull(af.domain));
-			ps.setString(6, ManagerDB.emptyIfNull(af.m_foldertype));
-			ps.setString(7, ManagerDB.emptyIfNull(af.MailAddress));
-			ps.setString(8, ManagerDB.emptyIfNull(af.receivecond));
+			ps.setString(3, Util.nullToEmpty(af.m_FolderName));
+			ps.setString(4, Util.nullToEmpty(af.username));
+			ps.setString(5, Util.nullToEmpty(af.domain));
+			ps.setString(6, Util.nullToEmpty(af.m_foldertype));
+			ps.setString(7, Util.nullToEmpty(af.MailAddress));
+			ps.setString(8, Util.nullToEmpty(af.receivecond));
 			ps.setInt(9, iSort);
 			ps.executeUpdate();
 		}
@@ -76,14 +77,14 @@ public class AddressFolderManagerImpl implements AddressFolderManager {
 			conn = ManagerDB.getConnection();
 			PreparedStatement ps = conn.prepareStatement("update tm_addressfolder set name=?,pid=?,mailaddress=?,receivecond=? "
 					+ "where id=? and username=? and domain=? and foldertype=?");
-			ps.setString(1, ManagerDB.emptyIfNull(af.m_FolderName));
+			ps.setString(1, Util.nullToEmpty(af.m_FolderName));
 			ps.setString(2, parentId(af));
-			ps.setString(3, ManagerDB.emptyIfNull(af.MailAddress));
-			ps.setString(4, ManagerDB.emptyIfNull(af.receivecond));
+			ps.setString(3, Util.nullToEmpty(af.MailAddress));
+			ps.setString(4, Util.nullToEmpty(af.receivecond));
 			ps.setString(5, folderId(af));
-			ps.setString(6, ManagerDB.emptyIfNull(af.username));
-			ps.setString(7, ManagerDB.emptyIfNull(af.domain));
-			ps.setString(8, ManagerDB.emptyIfNull(af.m_foldertype));
+			ps.setString(6, Util.nullToEmpty(af.username));
+			ps.setString(7, Util.nullToEmpty(af.domain));
+			ps.setString(8, Util.nullToEmpty(af.m_foldertype));
 			ps.executeUpdate();
 			ps.close();
 		}
@@ -134,7 +135,7 @@ public class AddressFolderManagerImpl implements AddressFolderManager {
 		Connection conn = null;
 		try {
 			conn = ManagerDB.getConnection();
-			delFolderTree(conn, ManagerDB.lastId(folderid), ManagerDB.emptyIfNull(username), ManagerDB.emptyIfNull(domain), ManagerDB.emptyIfNull(folderType));
+			delFolderTree(conn, ManagerDB.lastId(folderid), Util.nullToEmpty(username), Util.nullToEmpty(domain), Util.nullToEmpty(folderType));
 		}
 		catch (SQLException e) {
 			e.printStackTrace();
@@ -155,22 +156,22 @@ public class AddressFolderManagerImpl implements AddressFolderManager {
 	}
 
 	private static void setAddressValues(PreparedStatement ps, Address addr) throws SQLException {
-		ps.setString(1, ManagerDB.emptyIfNull(addr.Name));
-		ps.setString(2, ManagerDB.emptyIfNull(addr.EmailAddress));
-		ps.setString(3, ManagerDB.emptyIfNull(addr.First_name));
-		ps.setString(4, ManagerDB.emptyIfNull(addr.Last_name));
-		ps.setString(5, ManagerDB.emptyIfNull(addr.Jid));
-		ps.setString(6, ManagerDB.emptyIfNull(addr.Organization));
-		ps.setString(7, ManagerDB.emptyIfNull(addr.Department));
-		ps.setString(8, ManagerDB.emptyIfNull(addr.Address));
-		ps.setString(9, ManagerDB.emptyIfNull(addr.City));
-		ps.setString(10, ManagerDB.emptyIfNull(addr.Postalcode));
-		ps.setString(11, ManagerDB.emptyIfNull(addr.Telephone));
-		ps.setString(12, ManagerDB.emptyIfNull(addr.Mobile));
-		ps.setString(13, ManagerDB.emptyIfNull(addr.State_province));
-		ps.setString(14, ManagerDB.emptyIfNull(addr.Country));
-		ps.setString(15, ManagerDB.emptyIfNull(addr.Employment));
-		ps.setString(16, ManagerDB.emptyIfNull(addr.fax));
+		ps.setString(1, Util.nullToEmpty(addr.Name));
+		ps.setString(2, Util.nullToEmpty(addr.EmailAddress));
+		ps.setString(3, Util.nullToEmpty(addr.First_name));
+		ps.setString(4, Util.nullToEmpty(addr.Last_name));
+		ps.setString(5, Util.nullToEmpty(addr.Jid));
+		ps.setString(6, Util.nullToEmpty(addr.Organization));
+		ps.setString(7, Util.nullToEmpty(addr.Department));
+		ps.setString(8, Util.nullToEmpty(addr.Address));
+		ps.setString(9, Util.nullToEmpty(addr.City));
+		ps.setString(10, Util.nullToEmpty(addr.Postalcode));
+		ps.setString(11, Util.nullToEmpty(addr.Telephone));
+		ps.setString(12, Util.nullToEmpty(addr.Mobile));
+		ps.setString(13, Util.nullToEmpty(addr.State_province));
+		ps.setString(14, Util.nullToEmpty(addr.Country));
+		ps.setString(15, Util.nullToEmpty(addr.Employment));
+		ps.setString(16, Util.nullToEmpty(addr.fax));
 		ps.setInt(17, addr.isList ? 1 : 0);
 		ps.setString(18, addressFolderId(addr));
 	}
@@ -182,9 +183,9 @@ public class AddressFolderManagerImpl implements AddressFolderManager {
 		try {
 			setAddressValues(ps, addr);
 			ps.setString(19, addr.m_id);
-			ps.setString(20, ManagerDB.emptyIfNull(addr.username));
-			ps.setString(21, ManagerDB.emptyIfNull(addr.domain));
-			ps.setString(22, ManagerDB.emptyIfNull(addr.m_foldertype));
+			ps.setString(20, Util.nullToEmpty(addr.username));
+			ps.setString(21, Util.nullToEmpty(addr.domain));
+			ps.setString(22, Util.nullToEmpty(addr.m_foldertype));
 			ps.setInt(23, iSort);
 			ps.executeUpdate();
 		}
@@ -217,9 +218,9 @@ public class AddressFolderManagerImpl implements AddressFolderManager {
 					+ "country=?,employment=?,fax=?,islist=?,folderid=? where id=? and username=? and domain=? and foldertype=?");
 			setAddressValues(ps, addr);
 			ps.setString(19, addr.m_id);
-			ps.setString(20, ManagerDB.emptyIfNull(addr.username));
-			ps.setString(21, ManagerDB.emptyIfNull(addr.domain));
-			ps.setString(22, ManagerDB.emptyIfNull(addr.m_foldertype));
+			ps.setString(20, Util.nullToEmpty(addr.username));
+			ps.setString(21, Util.nullToEmpty(addr.domain));
+			ps.setString(22, Util.nullToEmpty(addr.m_foldertype));
 			ps.executeUpdate();
 			ps.close();
 		}
@@ -242,9 +243,9 @@ public class AddressFolderManagerImpl implements AddressFolderManager {
 			PreparedStatement ps = conn.prepareStatement("delete from tm_address where id=? and username=? and domain=? and foldertype=?");
 			for (int i = 0; i < ids.length; i++) {
 				ps.setString(1, ManagerDB.lastId(ids[i]));
-				ps.setString(2, ManagerDB.emptyIfNull(username));
-				ps.setString(3, ManagerDB.emptyIfNull(domain));
-				ps.setString(4, ManagerDB.emptyIfNull(foldertype));
+				ps.setString(2, Util.nullToEmpty(username));
+				ps.setString(3, Util.nullToEmpty(domain));
+				ps.setString(4, Util.nullToEmpty(foldertype));
 				ps.executeUpdate();
 			}
 			ps.close();
@@ -314,7 +315,7 @@ public class AddressFolderManagerImpl implements AddressFolderManager {
 			conn = ManagerDB.getConnection();
 			conn.setAutoCommit(false);
 			String id = folderId(af);
-			String username = ManagerDB.emptyIfNull(af.username), domain = ManagerDB.emptyIfNull(af.domain), foldertype = ManagerDB.emptyIfNull(af.m_foldertype);
+			String username = Util.nullToEmpty(af.username), domain = Util.nullToEmpty(af.domain), foldertype = Util.nullToEmpty(af.m_foldertype);
 			ArrayList alSub = new ArrayList();
 			PreparedStatement ps = conn.prepareStatement("select id from tm_addressfolder where pid=? and username=? and domain=? and foldertype=?");
 			ps.setString(1, id);
@@ -368,14 +369,14 @@ public class AddressFolderManagerImpl implements AddressFolderManager {
 			PreparedStatement ps = conn.prepareStatement("delete from tm_address where folderid=? and username=? and domain=? and foldertype=?");
 			for (int i = 0; i < alAddress.size(); i++) {
 				Address addr = (Address) alAddress.get(i);
-				String key = addressFolderId(addr) + "\n" + ManagerDB.emptyIfNull(addr.username) + "\n" + ManagerDB.emptyIfNull(addr.domain)
-						+ "\n" + ManagerDB.emptyIfNull(addr.m_foldertype);
+				String key = addressFolderId(addr) + "\n" + Util.nullToEmpty(addr.username) + "\n" + Util.nullToEmpty(addr.domain)
+						+ "\n" + Util.nullToEmpty(addr.m_foldertype);
 				if (!alDone.contains(key)) {
 					alDone.add(key);
 					ps.setString(1, addressFolderId(addr));
-					ps.setString(2, ManagerDB.emptyIfNull(addr.username));
-					ps.setString(3, ManagerDB.emptyIfNull(addr.domain));
-					ps.setString(4, ManagerDB.emptyIfNull(addr.m_foldertype));
+					ps.setString(2, Util.nullToEmpty(addr.username));
+					ps.setString(3, Util.nullToEmpty(addr.domain));
+					ps.setString(4, Util.nullToEmpty(addr.m_foldertype));
 					ps.executeUpdate();
 				}
 			}
@@ -405,8 +406,8 @@ public class AddressFolderManagerImpl implements AddressFolderManager {
 		Connection conn = null;
 		try {
 			conn = ManagerDB.getConnection();
-			load(conn, af, pid == null || pid.equals("") ? "/" : ManagerDB.lastId(pid), ManagerDB.emptyIfNull(username),
-					ManagerDB.emptyIfNull(domain), ManagerDB.emptyIfNull(foldertype), 0);
+			load(conn, af, pid == null || pid.equals("") ? "/" : ManagerDB.lastId(pid), Util.nullToEmpty(username),
+					Util.nullToEmpty(domain), Util.nullToEmpty(foldertype), 0);
 		}
 		catch (SQLException e) {
 			e.printStackTrace();
@@ -428,23 +429,23 @@ public class AddressFolderManagerImpl implements AddressFolderManager {
 		while (rs.next()) {
 			Address addr = new Address();
 			addr.m_id = rs.getString("id");
-			addr.Name = ManagerDB.emptyIfNull(rs.getString("name"));
-			addr.EmailAddress = ManagerDB.emptyIfNull(rs.getString("email"));
+			addr.Name = Util.nullToEmpty(rs.getString("name"));
+			addr.EmailAddress = Util.nullToEmpty(rs.getString("email"));
 			addr.EmailAddress_x = addr.EmailAddress;
-			addr.First_name = ManagerDB.emptyIfNull(rs.getString("first_name"));
-			addr.Last_name = ManagerDB.emptyIfNull(rs.getString("last_name"));
-			addr.Jid = ManagerDB.emptyIfNull(rs.getString("jid"));
-			addr.Organization = ManagerDB.emptyIfNull(rs.getString("organization"));
-			addr.Department = ManagerDB.emptyIfNull(rs.getString("department"));
-			addr.Address = ManagerDB.emptyIfNull(rs.getString("address"));
-			addr.City = ManagerDB.emptyIfNull(rs.getString("city"));
-			addr.Postalcode = ManagerDB.emptyIfNull(rs.getString("postalcode"));
-			addr.Telephone = ManagerDB.emptyIfNull(rs.getString("telephone"));
-			addr.Mobile = ManagerDB.emptyIfNull(rs.getString("mobile"));
-			addr.State_province = ManagerDB.emptyIfNull(rs.getString("state_province"));
-			addr.Country = ManagerDB.emptyIfNull(rs.getString("country"));
-			addr.Employment = ManagerDB.emptyIfNull(rs.getString("employment"));
-			addr.fax = ManagerDB.emptyIfNull(rs.getString("fax"));
+			addr.First_name = Util.nullToEmpty(rs.getString("first_name"));
+			addr.Last_name = Util.nullToEmpty(rs.getString("last_name"));
+			addr.Jid = Util.nullToEmpty(rs.getString("jid"));
+			addr.Organization = Util.nullToEmpty(rs.getString("organization"));
+			addr.Department = Util.nullToEmpty(rs.getString("department"));
+			addr.Address = Util.nullToEmpty(rs.getString("address"));
+			addr.City = Util.nullToEmpty(rs.getString("city"));
+			addr.Postalcode = Util.nullToEmpty(rs.getString("postalcode"));
+			addr.Telephone = Util.nullToEmpty(rs.getString("telephone"));
+			addr.Mobile = Util.nullToEmpty(rs.getString("mobile"));
+			addr.State_province = Util.nullToEmpty(rs.getString("state_province"));
+			addr.Country = Util.nullToEmpty(rs.getString("country"));
+			addr.Employment = Util.nullToEmpty(rs.getString("employment"));
+			addr.fax = Util.nullToEmpty(rs.getString("fax"));
 			addr.isList = rs.getInt("islist") == 1;
 			addr.addressfolderid = id;
 			addr.username = username.equals("") ? null : username;
@@ -470,9 +471,9 @@ public class AddressFolderManagerImpl implements AddressFolderManager {
 			AddressFolder sub = new AddressFolder();
 			sub.m_id = rs.getString("id");
 			sub.pid = id;
-			sub.m_FolderName = ManagerDB.emptyIfNull(rs.getString("name"));
-			sub.MailAddress = ManagerDB.emptyIfNull(rs.getString("mailaddress"));
-			sub.receivecond = ManagerDB.emptyIfNull(rs.getString("receivecond"));
+			sub.m_FolderName = Util.nullToEmpty(rs.getString("name"));
+			sub.MailAddress = Util.nullToEmpty(rs.getString("mailaddress"));
+			sub.receivecond = Util.nullToEmpty(rs.getString("receivecond"));
 			sub.username = af.username;
 			sub.domain = af.domain;
 			sub.m_foldertype = foldertype;

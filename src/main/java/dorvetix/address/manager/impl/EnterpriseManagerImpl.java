@@ -12,6 +12,7 @@ import dorvetix.organization.Department_SortNo_Comparator;
 import dorvetix.organization.Enterprise;
 import dorvetix.organization.Enterprise_SortNo_Comparator;
 import dorvetix.organization.OrgMain;
+import dorvetix.util.Util;
 
 /**
  * Enterprises and departments kept in the database (table tm_org): each row holds its own id,
@@ -45,17 +46,17 @@ public class EnterpriseManagerImpl {
 		try {
 			ps.setString(1, pid);
 			ps.setString(2, type);
-			ps.setString(3, ManagerDB.emptyIfNull(name));
-			ps.setString(4, ManagerDB.emptyIfNull(desc));
+			ps.setString(3, Util.nullToEmpty(name));
+			ps.setString(4, Util.nullToEmpty(desc));
 			ps.setInt(5, sortno);
 			ps.setInt(6, maxusers);
 			ps.setInt(7, maxsize);
-			ps.setString(8, ManagerDB.emptyIfNull(mail));
-			ps.setString(9, ManagerDB.emptyIfNull(rc));
-			ps.setString(10, ManagerDB.emptyIfNull(rcx));
+			ps.setString(8, Util.nullToEmpty(mail));
+			ps.setString(9, Util.nullToEmpty(rc));
+			ps.setString(10, Util.nullToEmpty(rcx));
 			ps.setInt(11, notshowxmpp ? 1 : 0);
-			ps.setString(12, ManagerDB.emptyIfNull(binddomain));
-			ps.setString(13, ManagerDB.emptyIfNull(domain));
+			ps.setString(12, Util.nullToEmpty(binddomain));
+			ps.setString(13, Util.nullToEmpty(domain));
 			ps.setInt(14, move);
 			ps.setString(15, id);
 			ps.executeUpdate();
@@ -247,16 +248,16 @@ public class EnterpriseManagerImpl {
 			while (rs.next()) {
 				Enterprise e = new Enterprise();
 				e.Id = rs.getString("id");
-				e.Name = ManagerDB.emptyIfNull(rs.getString("name"));
-				e.Desc = ManagerDB.emptyIfNull(rs.getString("descr"));
+				e.Name = Util.nullToEmpty(rs.getString("name"));
+				e.Desc = Util.nullToEmpty(rs.getString("descr"));
 				e.SortNo = rs.getInt("sortno");
 				e.iMaxUsers = rs.getInt("maxusers");
 				e.iMaxMailboxSize = rs.getInt("maxmailboxsize");
-				e.MailAddress = ManagerDB.emptyIfNull(rs.getString("mailaddress"));
-				e.receivecond = ManagerDB.emptyIfNull(rs.getString("receivecond"));
-				e.receivecond_xmpp = ManagerDB.emptyIfNull(rs.getString("receivecond_xmpp"));
-				e.binddomain = ManagerDB.emptyIfNull(rs.getString("binddomain"));
-				e.domain = ManagerDB.emptyIfNull(rs.getString("domain"));
+				e.MailAddress = Util.nullToEmpty(rs.getString("mailaddress"));
+				e.receivecond = Util.nullToEmpty(rs.getString("receivecond"));
+				e.receivecond_xmpp = Util.nullToEmpty(rs.getString("receivecond_xmpp"));
+				e.binddomain = Util.nullToEmpty(rs.getString("binddomain"));
+				e.domain = Util.nullToEmpty(rs.getString("domain"));
 				e.move = rs.getInt("movenum");
 				e.pid = pid;
 				al.add(e);
@@ -286,17 +287,17 @@ public class EnterpriseManagerImpl {
 		while (rs.next()) {
 			Department d = new Department();
 			d.Id = rs.getString("id");
-			d.Name = ManagerDB.emptyIfNull(rs.getString("name"));
-			d.Desc = ManagerDB.emptyIfNull(rs.getString("descr"));
+			d.Name = Util.nullToEmpty(rs.getString("name"));
+			d.Desc = Util.nullToEmpty(rs.getString("descr"));
 			d.SortNo = rs.getInt("sortno");
 			d.iMaxUsers = rs.getInt("maxusers");
 			d.iMaxMailboxSize = rs.getInt("maxmailboxsize");
-			d.MailAddress = ManagerDB.emptyIfNull(rs.getString("mailaddress"));
-			d.receivecond = ManagerDB.emptyIfNull(rs.getString("receivecond"));
-			d.receivecond_xmpp = ManagerDB.emptyIfNull(rs.getString("receivecond_xmpp"));
+			d.MailAddress = Util.nullToEmpty(rs.getString("mailaddress"));
+			d.receivecond = Util.nullToEmpty(rs.getString("receivecond"));
+			d.receivecond_xmpp = Util.nullToEmpty(rs.getString("receivecond_xmpp"));
 			d.notshowxmpp = rs.getInt("notshowxmpp") == 1;
-			d.binddomain = ManagerDB.emptyIfNull(rs.getString("binddomain"));
-			d.domain = ManagerDB.emptyIfNull(rs.getString("domain"));
+			d.binddomain = Util.nullToEmpty(rs.getString("binddomain"));
+			d.domain = Util.nullToEmpty(rs.getString("domain"));
 			d.move = rs.getInt("movenum");
 			d.pid = pid;
 			d.m_Enterprise = e;

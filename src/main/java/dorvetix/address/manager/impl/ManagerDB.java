@@ -57,10 +57,6 @@ class ManagerDB {
 		DBUtil.close(null, null, conn);
 	}
 
-	static String emptyIfNull(String s) {
-		return s == null ? "" : s;
-	}
-
 	/** the last part of a full id: "/12/34" gives "34", "/" gives "/" */
 	static String lastId(String id) {
 		if (id == null || id.equals("") || id.equals("/")) {
