@@ -212,7 +212,7 @@ public class PushServer implements AppInterface
 				// One trailing separator is stripped before the mail directory path is stored.
 				if(tmc.SYS_MAILDIR.endsWith(SysConts.FILE_SEPARATOR))
 				{
-					String strTempMaildir =(String)(tmc.SYS_MAILDIR.substring(0, tmc.SYS_MAILDIR.length() - 1));
+					String strTempMaildir =tmc.SYS_MAILDIR.substring(0, tmc.SYS_MAILDIR.length() - 1);
 					MailMain.s_config.setMailDirPath(strTempMaildir);
 				}
 				else MailMain.s_config.setMailDirPath(tmc.SYS_MAILDIR);

@@ -466,7 +466,7 @@ public class ArchiveEngine {
     	int iSize = irs.m_alDoc.size();
     	for(int i=0;i<iSize;i++){
     		IndexDoc idoc = (IndexDoc)irs.m_alDoc.get(i);
-    		String msguid = (String)idoc.getFieldValue("datafile");
+    		String msguid = idoc.getFieldValue("datafile");
     		hs.put( msguid,idoc);
     	}
     	return hs;

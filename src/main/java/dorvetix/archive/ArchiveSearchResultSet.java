@@ -197,10 +197,10 @@ public class ArchiveSearchResultSet {
 
 			JSONArray jaEntrys = null;
 			try {
-				jaEntrys = (JSONArray) jsonObj.getJSONArray("msg");
+				jaEntrys = jsonObj.getJSONArray("msg");
 				int iLen = jaEntrys.length();
 				for (int i = 0; i < iLen; i++) {
-					JSONObject jsonEntry = (JSONObject) jaEntrys.getJSONObject(i);
+					JSONObject jsonEntry = jaEntrys.getJSONObject(i);
 					ArchiveSearchEntity tempEntity = ArchiveSearchEntity.toArchiveSearchEntity(jsonEntry);
 					srs.reLists.add(tempEntity);
 				}

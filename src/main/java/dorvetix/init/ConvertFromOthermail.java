@@ -83,7 +83,7 @@ public class ConvertFromOthermail extends Thread {
 		File fTemp = null;
 		int iCurConvertTotalNum = 0;
 	    for (int i=0;i<iSizes;i++){
-	    	fTemp = (File) fMsgs[i];
+	    	fTemp = fMsgs[i];
 	    	if (fTemp.isDirectory()) continue;
 			String filename = fTemp.getName();
 			if (filename.equals(".")) continue;

@@ -231,7 +231,7 @@ public class SendMessageThread extends Thread{
             else
             {
                 this.m_lastActiveTime = System.currentTimeMillis();
-            	f = (File)f2;
+            	f = f2;
                 strTempMsgFile = f.getAbsolutePath();
                 
                 tempMsg = new Message(Message.MSG_SPOOLSMS);

@@ -344,7 +344,7 @@ public class DomainList {
 					}
 
 			// Find and assign values of DEFAULT
-			ArrayList alDefault=(ArrayList)tempParam.alSubParam;
+			ArrayList alDefault=tempParam.alSubParam;
 			Param defaultParam=null;
 			// Only the first child element is checked. A DEFAULT block in any other position is
 			// not read.
@@ -352,7 +352,7 @@ public class DomainList {
 				defaultParam=(Param)alDefault.get(0);
                                 
                                 if(defaultParam.ParamName.equals("DOMAINS.DOMAIN.DEFAULT")){
-					ArrayList alSub=(ArrayList)defaultParam.alSubParam;
+					ArrayList alSub=defaultParam.alSubParam;
 					for(int j=0;j<alSub.size();j++){
 						defaultParam=(Param)alSub.get(j);
 						if (defaultParam.ParamName.equals("DOMAINS.DOMAIN.DEFAULT.enable")){

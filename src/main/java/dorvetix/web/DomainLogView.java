@@ -164,8 +164,8 @@ public class DomainLogView {
 					sLine = Util.htmlspecialchars(sLine,true,true);
 					
 					if (stLine.countTokens() > 1) {
-						sTempDate = (String) stLine.nextToken();
-						sTempContent = ((String) stLine.nextToken())
+						sTempDate = stLine.nextToken();
+						sTempContent = (stLine.nextToken())
 								.toLowerCase();
 						tempDate = Util.getDateFromString(sTempDate);
 						/*

@@ -1875,7 +1875,7 @@ public static void getListAddressList(boolean bAjax,HttpServletRequest request, 
 		
 		String subtype = WebUtil.getParameter(request,true,"subtype");
 		if("del".equals(subtype)){
-			String[] emails =(String[]) WebUtil.getParameters(request,true,"emails");
+			String[] emails = WebUtil.getParameters(request,true,"emails");
 			int ret = ListAddressAdmin.delListAddress(addressid, emails);
 			if(ret != 0){
 				AjaxUtil.ajaxFail(request,response, "info.serverinfofail", null);

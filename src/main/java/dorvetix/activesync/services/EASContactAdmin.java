@@ -743,7 +743,7 @@ public class EASContactAdmin{
 				if (ss != null) {
 					keys = ss.keySet();
 					for (its = keys.iterator(); its.hasNext();) {
-						key = (String) its.next();
+						key = its.next();
 						item = ss.getShareItem(key);
 						tgUid = TGUIDUtil.parseTguid(item.Tguid);
 						dept = org.findDepartment_uid(tgUid.Id);
@@ -753,7 +753,7 @@ public class EASContactAdmin{
 				if (ssUser != null) {
 					keys = ssUser.keySet();
 					for (its = keys.iterator(); its.hasNext();) {
-						key = (String) its.next();
+						key = its.next();
 						item = ssUser.getShareItem(key);
 						tgUid = TGUIDUtil.parseTguid(item.Tguid);
 						als = ol.findOrgUser(tgUid.UserAccount);
@@ -1047,7 +1047,7 @@ public class EASContactAdmin{
 					if (ssUser != null) {
 						keys = ssUser.keySet();
 						for (its = keys.iterator(); its.hasNext();) {
-							key = (String) its.next();
+							key = its.next();
 							item = ssUser.getShareItem(key);
 							tgUid = TGUIDUtil.parseTguid(item.Tguid);
 							als = ol.findOrgUser(tgUid.UserAccount);
@@ -1320,7 +1320,7 @@ public class EASContactAdmin{
 					if (ssUser != null) {
 						keys = ssUser.keySet();
 						for (its = keys.iterator(); its.hasNext();) {
-							key = (String) its.next();
+							key = its.next();
 							item = ssUser.getShareItem(key);
 							tgUid = TGUIDUtil.parseTguid(item.Tguid);
 							als = ol.findOrgUser(tgUid.UserAccount);

@@ -69,7 +69,7 @@ public class EASSyncMailAdmin {
 		List<Folder> retList = new ArrayList<Folder>();		
 		Folder tempFolder = null;
 		for (int k = 0; k < hsFolders.size(); k++) {
-			tempFolder = (Folder) hsFolders.get(k);
+			tempFolder = hsFolders.get(k);
 			boolean bShowFolder = true;
 			if (ServerConf.b_WM_MAILBOX_HIDE_EXCEPTION
 					&& "exception".equals(tempFolder.FolderName)) {

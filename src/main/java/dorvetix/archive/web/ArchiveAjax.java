@@ -579,7 +579,7 @@ public class ArchiveAjax
 		}
 		int total = 0;
 
-		String starttime = (String) request.getParameter("starttime");
+		String starttime = request.getParameter("starttime");
 		starttime = Util.formatRequest(starttime, MailMain.s_os, SysConts.New_InCharSet);
 		if (starttime == null)
 		{

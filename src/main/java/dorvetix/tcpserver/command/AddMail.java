@@ -35,7 +35,7 @@ public class AddMail implements JSONCommand
 		String paramstr = null;
 		try
 		{
-			paramstr = (String) JSONUtil.getStringValue(jsonParam, "paramstr");
+			paramstr = JSONUtil.getStringValue(jsonParam, "paramstr");
 			
 			ParamStrCmdObj psco = new ParamStrCmdObj();
 			psco.m_paramstr = paramstr;

@@ -31,7 +31,7 @@ public class DelMail implements JSONCommand
 		String paramstr = null;
 		try
 		{
-			paramstr = (String) JSONUtil.getStringValue(jsonParam, "paramstr");
+			paramstr = JSONUtil.getStringValue(jsonParam, "paramstr");
 			
 			ParamStrCmdObj psco = new ParamStrCmdObj();
 			psco.m_paramstr = paramstr;

@@ -29,7 +29,7 @@ public class ReadMail implements JSONCommand
 		String paramstr = null;
 		try
 		{
-			paramstr = (String) JSONUtil.getStringValue(jsonParam, "paramstr");
+			paramstr = JSONUtil.getStringValue(jsonParam, "paramstr");
 			
 			ParamStrCmdObj psco = new ParamStrCmdObj();
 			psco.m_paramstr = paramstr;

@@ -28,7 +28,7 @@ public class SyncPassword implements JSONCommand
 		String paramstr = null;
 		try
 		{
-			paramstr = (String) JSONUtil.getStringValue(jsonParam, "paramstr");
+			paramstr = JSONUtil.getStringValue(jsonParam, "paramstr");
 			
 			ParamStrCmdObj psco = new ParamStrCmdObj();
 			psco.m_paramstr = paramstr;

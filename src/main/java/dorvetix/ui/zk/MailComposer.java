@@ -328,7 +328,7 @@ public class MailComposer extends Div {
 										{
 											fos.write(bsContent);
 										}else
-											Util.copyFile((InputStream)isContent, fos); 
+											Util.copyFile(isContent, fos); 
 									}catch (Exception e)
 									{
 										e.printStackTrace();
@@ -916,7 +916,7 @@ public class MailComposer extends Div {
 		if (defaultSign.content == null) return;
 		if (defaultSign.content.equals("")) return;
 		
-		String strOld = (String)fckContent.getValue();
+		String strOld = fckContent.getValue();
 		
 		String strSignature = Util.replace(defaultSign.content,"\r\n","<br/>");
 		strSignature = Util.replace(strSignature,"\n","<br/>");

@@ -1151,7 +1151,7 @@ public class DaldaZoUtil {
 		for (int i = 0;i < iSize;++i) {
 			JSONObject jsonFolder = (JSONObject)jsonFolderlist.get(i);
 			Folder folder = new Folder();
-			folder.FolderName = (String)(JSONUtil.getStringValue(jsonFolder, "mbtype"));
+			folder.FolderName = JSONUtil.getStringValue(jsonFolder, "mbtype");
 			folder.iNewMsg = JSONUtil.getIntValue(jsonFolder, "new");
 			folder.iReadMsg = JSONUtil.getIntValue(jsonFolder, "read");
 			folder.iTotalMsg = JSONUtil.getIntValue(jsonFolder, "total");
@@ -1825,11 +1825,11 @@ public class DaldaZoUtil {
 		{
 			for (int i = 0; i < msii.m_MSHeaders.length; i++)
 			{
-				if (((MSHeader)msii.m_MSHeaders[i]).Key.equalsIgnoreCase("cc"))
+				if (msii.m_MSHeaders[i].Key.equalsIgnoreCase("cc"))
 				{
 					try
 					{
-						strRet = MailCoder.ext_decode(((MSHeader)msii.m_MSHeaders[i]).Value.getBytes(charset));
+						strRet = MailCoder.ext_decode(msii.m_MSHeaders[i].Value.getBytes(charset));
 						break;
 					}
 					catch (Exception e)
