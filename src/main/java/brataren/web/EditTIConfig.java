@@ -442,8 +442,7 @@ public class EditTIConfig {
         String strTemp = request.getParameter(strParam);
         strTemp = Util.formatRequest(strTemp, MailMain.s_os, SysConts.New_InCharSet);
 
-        boolean b = Util.getBool4String(strTemp);
-        return b;
+        return Util.getBool4String(strTemp);
     }
 
     /**
@@ -457,8 +456,7 @@ public class EditTIConfig {
         String strTemp = request.getParameter(strParam);
         strTemp = Util.formatRequest(strTemp, MailMain.s_os, SysConts.New_InCharSet);
 
-        float b = Util.getFloat4String(strTemp);
-        return b;
+        return Util.getFloat4String(strTemp);
     }
 
 }

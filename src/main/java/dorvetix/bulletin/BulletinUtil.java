@@ -49,9 +49,8 @@ import dorvetix.web.WebUtil;
  */
 public class BulletinUtil {
 	public static String getBulletinPath() {
-		String spath = MailMain.s_config.getMailServerPath()
+		return MailMain.s_config.getMailServerPath()
 				+ SysConts.FILE_SEPARATOR + "bulletin";
-		return spath;
 	}
 
 	public static void initPath() {

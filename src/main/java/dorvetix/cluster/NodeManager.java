@@ -492,13 +492,11 @@ public class NodeManager {
 		if (ni == null) {
 			return null;
 		}
-		NodeItemDetail nid = ni.getNodeItemDetail(serviceName);		
-		return nid;
+		return ni.getNodeItemDetail(serviceName);
 	}		
 	
 	//返回0，表示获取节点id失败
 	public static int getUserNodeId(String username,String domain) {
-		int iNodeid = UserNodeManager.getClusternodeId(username, domain);
-		return iNodeid;
+		return UserNodeManager.getClusternodeId(username, domain);
 	}
 }

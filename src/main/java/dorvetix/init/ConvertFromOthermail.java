@@ -165,9 +165,8 @@ public class ConvertFromOthermail extends Thread {
 	}
 	
 	private static String getRegOrgFilePath(String domainspath,String domain,String user){
-			String targetname = domainspath + System.getProperty( "file.separator" )+ domain +
-			System.getProperty( "file.separator" )+ user ;
-			return targetname;
+			return domainspath + System.getProperty( "file.separator" )+ domain +
+			System.getProperty( "file.separator" )+ user;
 
 	}
 	private String m_sid = "";

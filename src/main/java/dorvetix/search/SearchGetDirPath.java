@@ -31,7 +31,6 @@ public class SearchGetDirPath implements IGetDirPath
 		if( userPath == null )
 			return null;
 
-		String indexPath = userPath + SysConts.FILE_SEPARATOR + "index";
-		return indexPath;
+		return userPath + SysConts.FILE_SEPARATOR + "index";
 	}
 }

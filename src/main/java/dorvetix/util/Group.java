@@ -160,8 +160,7 @@ public class Group {
 			return null;
 		}
 		
-		String strGroupusersFile = userPath + SysConts.FILE_SEPARATOR + "groupusers";
-		return strGroupusersFile;
+		return userPath + SysConts.FILE_SEPARATOR + "groupusers";
 	}
 	
 	/**

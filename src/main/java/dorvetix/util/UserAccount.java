@@ -282,8 +282,7 @@ public class UserAccount {
 
 	public ArrayList getOrgUsers() {
 		OrgUserList oul = OrgUserList.getOrgUserList();
-		ArrayList al = oul.findOrgUser(getEmailAddress());
-		return al;
+		return oul.findOrgUser(getEmailAddress());
 	}
 
 	//得到该用户管理的组织,参数 org_type 为企业或部门类型,为空时返回管理的部门
@@ -557,8 +556,7 @@ public class UserAccount {
 			return password;
 		}
 		//如果是加密的密码，则解码后为真实密码
-		String tempPwd = Password.decode(password);
-		return tempPwd;
+		return Password.decode(password);
 	}
 
 	//用户路径缓存

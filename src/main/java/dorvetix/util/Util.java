@@ -1928,8 +1928,7 @@ public class Util {
                 return null;
             }
             byte[] bs = str.getBytes("gb2312");
-            String str_temp = new String(bs, "iso-8859-1");
-            return str_temp;
+            return new String(bs, "iso-8859-1");
         } catch (Exception e) {
 
         }
@@ -1942,8 +1941,7 @@ public class Util {
                 return null;
             }
             byte[] bs = str.getBytes("iso-8859-1");
-            String str_temp = new String(bs, "gb2312");
-            return str_temp;
+            return new String(bs, "gb2312");
         } catch (Exception e) {
 
         }
@@ -2197,8 +2195,7 @@ public class Util {
             return null;
         }
         try {
-            Date d = new Date(l);
-            return d;
+            return new Date(l);
         } catch (Exception e) {
         }
         return null;
@@ -3122,8 +3119,7 @@ public class Util {
         i = uri.lastIndexOf("/");
         if (i != -1) {
             if (i < (iLen - 1)) {
-                String strRet = uri.substring(i + 1);
-                return strRet;
+                return uri.substring(i + 1);
             } else {
                 return "";
             }
@@ -4185,8 +4181,7 @@ public class Util {
                 cs[i] = '_';
             }
         }
-        String strRet = new String(cs, 0, iLen);
-        return strRet;
+        return new String(cs, 0, iLen);
     }
 
     public static boolean isNumber(String s) {
@@ -4276,8 +4271,7 @@ public class Util {
                 	}
                 	return 0;
                 }
-                int result = cmp.compare(value0,value1);
-                return result;
+                return cmp.compare(value0,value1);
             }
         });
         return entries;
@@ -4309,8 +4303,7 @@ public class Util {
                 	return 0;
                 }
                 
-                int result = cmp.compare(value0,value1);
-                return result;
+                return cmp.compare(value0,value1);
             }
         });
         return entries;

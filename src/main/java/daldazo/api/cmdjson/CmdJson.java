@@ -124,8 +124,7 @@ public class CmdJson
 				if ( iLeftLen != 0 )
 					return null;
 				JSONTokener jsonResultTokener = new JSONTokener(new String(bsJson, "utf-8"));
-				JSONObject jsonReturn = (JSONObject) jsonResultTokener.nextValue();
-				return jsonReturn;
+				return (JSONObject) jsonResultTokener.nextValue();
 			}
 		}
 		return null;

@@ -103,8 +103,7 @@ public class TestApi {
 		ua.m_UserModule.clean_mail_interval_send=-2;
 		ua.m_UserModule.enable_xmpp=true;
 		
-		int iRet=R_UserAccount.createUserAccount(env, rua);
-		return iRet;
+		return R_UserAccount.createUserAccount(env, rua);
 	}
 	
 	public static int changeUserName(Env env){
@@ -116,8 +115,7 @@ public class TestApi {
 		// username holds the current name and newusername the target name.
 		ua.newusername="newusername";
 
-		int iRet=R_UserAccount.changeUserName(env, rua,R_UserAccount.ACTION_ChangeUserName);
-		return iRet;
+		return R_UserAccount.changeUserName(env, rua,R_UserAccount.ACTION_ChangeUserName);
 		
 	}
 	
@@ -129,8 +127,7 @@ public class TestApi {
 		ua.username="ab";
 		ua.m_domain="a.com";
 		
-		int iRet=R_UserAccount.deleteUserAccount(env, rua);
-		return iRet;
+		return R_UserAccount.deleteUserAccount(env, rua);
 	}
 	
 	public static int changeUserPassword(Env env){
@@ -140,8 +137,7 @@ public class TestApi {
 		ua.username="a1";
 		ua.m_domain="a.com";
 		ua.setPassword("123");
-		int iRet=R_UserAccount.changeUserPassword(env, rua);
-		return iRet;
+		return R_UserAccount.changeUserPassword(env, rua);
 	}
 	
 	public static int getNewMsgNum(Env env){
@@ -150,8 +146,7 @@ public class TestApi {
 		UserAccount ua=rua.m_useraccount;
 		ua.username="a991";
 		ua.m_domain="a.com";
-		int iRet=R_UserAccount.getNewMsgNum(env, rua);
-		return iRet;
+		return R_UserAccount.getNewMsgNum(env, rua);
 	}
 	
 	public static int getTotalMsgNum(Env env){
@@ -160,8 +155,7 @@ public class TestApi {
 		UserAccount ua=rua.m_useraccount;
 		ua.username="a1";
 		ua.m_domain="a.com";
-		int iRet=R_UserAccount.getTotalMsgNum(env, rua,"new");
-		return iRet;
+		return R_UserAccount.getTotalMsgNum(env, rua,"new");
 	}
 	
 	public static int testGetPassword(Env env){
@@ -172,8 +166,7 @@ public class TestApi {
 	}
 	
 	public static int testAuth(Env env){
-		int iRet=R_UserAccount.auth(env, "a1", "a.com", "a");
-		return iRet;
+		return R_UserAccount.auth(env, "a1", "a.com", "a");
 	}
 	
 	public static int testGetFolderList(Env env){
@@ -214,8 +207,7 @@ public class TestApi {
 	
 	public static int testGetRMessageNewList(Env env){
 		ArrayList<R_Message> alRet=new ArrayList<R_Message>();
-		int iCount=R_MessageAdmin.getRMessageNewList(env, "aa4", "a.com", "new",alRet);
-		return iCount;
+		return R_MessageAdmin.getRMessageNewList(env, "aa4", "a.com", "new",alRet);
 	}
 	public static int testGetMessage(Env env){
 		
@@ -493,45 +485,39 @@ public class TestApi {
 	public static int testAddEnterprise(Env env){
 		Enterprise e = new Enterprise();
 		e.Name="某公司testapixx";
-		int iRet = R_Organization.addEnterprise(env, e);
-		return iRet;
+		return R_Organization.addEnterprise(env, e);
 	}
 	
 	public static int testDelEnterprise(Env env){
 		Enterprise e = new Enterprise();
 		e.Name="某公司testapi1";
-		int iRet =R_Organization.delEnterprise(env,e);
-		return iRet;
+		return R_Organization.delEnterprise(env,e);
 	}
 	public static int testUpdateEnterprise(Env env){
 		Enterprise e = new Enterprise();
 		e.Name="某公司testapi";
 		// Renames "某公司testapi" to "某公司testapi1", the name testDelEnterprise deletes. The
 		// Enterprise built above is not passed to this call.
-		int iRet =R_Organization.updateEnterprise(env, "某公司testapi", "某公司testapi1");
-		return iRet;
+		return R_Organization.updateEnterprise(env, "某公司testapi", "某公司testapi1");
 	}
 	
 	
 	public static int testAddDepartment(Env env){
 		Department d = new Department();
 		d.Name= "市场部2x";
-		int iRet = R_Organization.addDepartment(env, "/某公司1", null, d);
-		return iRet;
+		return R_Organization.addDepartment(env, "/某公司1", null, d);
 	}
 	
 	public static int testDelDepartment_byName(Env env){
 		
-		int iRet =R_Organization.delDepartment_byName(env,"某公司1","/更新3");
-		return iRet;
+		return R_Organization.delDepartment_byName(env,"某公司1","/更新3");
 	}
 	
 	public static int testUpdateDepartment_byName(Env env){
 		
 		// Renames "/市场部2x", which testAddDepartment creates, to "更新3", which
 		// testDelDepartment_byName deletes, so these run in the order add, rename, delete.
-		int iRet=R_Organization.updateDepartment_byName(env,"某公司1","/市场部2x", "更新3");
-		return iRet;
+		return R_Organization.updateDepartment_byName(env,"某公司1","/市场部2x", "更新3");
 	}
 	
 	public static int testAddDepartment_byParentUid(Env env){
@@ -540,40 +526,33 @@ public class TestApi {
 		d.Name= "市场部21";
 		d.Id="10001";
 		// Depends on "10000" already existing, which testAddDepartment_byId creates.
-		int iRet = R_Organization.addDepartment_byParentUid(env, "某公司1","10000", d);
-		return iRet;
+		return R_Organization.addDepartment_byParentUid(env, "某公司1","10000", d);
 	}
 	
 	public static int testDelDepartment_byId(Env env){
-		int iRet =R_Organization.delDepartment_byId(env,"某公司1", "/1000/10000/10001");
-		return iRet;
+		return R_Organization.delDepartment_byId(env,"某公司1", "/1000/10000/10001");
 	}
 	
 	public static int testUpdateDepartment_byId(Env env){
 		
-		int iRet=R_Organization.updateDepartment_byId(env,"某公司1","/1000/10000/10001", "更新2");
-		return iRet;
+		return R_Organization.updateDepartment_byId(env,"某公司1","/1000/10000/10001", "更新2");
 	}
 	
 	public static int testDelDepartment_byUid(Env env){
-		int iRet =R_Organization.delDepartment_byUid(env,"某公司1","10001");
-		return iRet;
+		return R_Organization.delDepartment_byUid(env,"某公司1","10001");
 	}
 
 	public static int testUpdateDepartment_byUid(Env env){
-		int iRet=R_Organization.updateDepartment_byUid(env,"某公司1","10001", "更改后部门");
-		return iRet;
+		return R_Organization.updateDepartment_byUid(env,"某公司1","10001", "更改后部门");
 	}
 	
 	public static int testUpdateDepartment_sort_byUid(Env env){
-		int iRet=R_Organization.updateDepartment_sort_byUid(env,"测试企业","007",5);
-		return iRet;
+		return R_Organization.updateDepartment_sort_byUid(env,"测试企业","007",5);
 	}
 	public static int testAddSubDepartment(Env env){
 		Department d = new Department();
 		d.Name= "组1.1";
-		int iRet = R_Organization.addDepartment(env, "/某公司1", "/市场部/组1", d);
-		return iRet;
+		return R_Organization.addDepartment(env, "/某公司1", "/市场部/组1", d);
 	}
 	
 	public static int testAddDepartment_byId(Env env){
@@ -596,46 +575,38 @@ public class TestApi {
 	
 	
 	public static int moveDepartment(Env env){
-		int iRet=R_Organization.moveDepartment_byId(env,"测试公司","/002",-1);
-		return iRet;
+		return R_Organization.moveDepartment_byId(env,"测试公司","/002",-1);
 	}
 	
 	public static int testSetUserOrgnaization_departmentid(Env env){
-		int iRet = R_UserAccount.setUserOrganization_departmentid(env, "a.com", "a1", "某公司1","10000");
-		return iRet;
+		return R_UserAccount.setUserOrganization_departmentid(env, "a.com", "a1", "某公司1","10000");
 	}
 	
 	public static int testSetUserOrgnaization_sort_departmentid(Env env){
-		int iRet = R_UserAccount.setUserOrganization_departmentid(env, "a.com", "a1","测试企业", "yf",10);
-		return iRet;
+		return R_UserAccount.setUserOrganization_departmentid(env, "a.com", "a1","测试企业", "yf",10);
 	}
 	
 	
 	public static int testUnsetUserOrgnaization_departmentid(Env env){
 		// Undoes testSetUserOrgnaization_departmentid for the same user, enterprise and department
 		// id.
-		int iRet = R_UserAccount.unsetUserOrganization_departmentid(env, "a.com", "a1","某公司1", "10000");
-		return iRet;
+		return R_UserAccount.unsetUserOrganization_departmentid(env, "a.com", "a1","某公司1", "10000");
 	}
 	
 	public static int testUnsetUserOrgnaization_id(Env env){
-		int iRet = R_UserAccount.unsetUserOrganization_id(env, "a.com", "a1","/1223451097110/1223451097112/1223453349813");
-		return iRet;
+		return R_UserAccount.unsetUserOrganization_id(env, "a.com", "a1","/1223451097110/1223451097112/1223453349813");
 	}
 	
 	public static int testUnsetUserOrgnaization_name(Env env){
-		int iRet = R_UserAccount.unsetUserOrganization_name(env, "a.com", "a10", "/某公司1/部门1/部门1.1");
-		return iRet;
+		return R_UserAccount.unsetUserOrganization_name(env, "a.com", "a10", "/某公司1/部门1/部门1.1");
 	}
 	
 	public static int testSetUserOrgnaization(Env env){
-		int iRet = R_UserAccount.setUserOrganization_name(env, "a.com", "a1","/某公司1/市场部/组1");
-		return iRet;
+		return R_UserAccount.setUserOrganization_name(env, "a.com", "a1","/某公司1/市场部/组1");
 	}
 	
 	public static int testActionLogout(Env env){
-		int iRet=R_Action.Logout(env,"a1","a.com");
-		return iRet;
+		return R_Action.Logout(env,"a1","a.com");
 	}
 	
 	public static int testActionLogin(Env env){
@@ -672,8 +643,7 @@ public class TestApi {
 		R_Domain rd = new R_Domain();
 		rd.m_domain = new Domain();
 		rd.m_domain.DomainName="testdx.com"; 
-		int iRet = R_Domain.createDomain(env, rd);
-		return iRet;
+		return R_Domain.createDomain(env, rd);
 	}
 	
 	public static int updateDomain(Env env){
@@ -684,13 +654,11 @@ public class TestApi {
 		rd.m_domain.DomainDesc ="域描述";
 		
 		// The action constants are joined with + to update HeloDomain and DomainDesc in one call.
-		int iRet = R_Domain.updateDomain(env, rd, R_Domain.ACTION_UPDATE_HeloDomain+R_Domain.ACTION_UPDATE_DomainDesc);
-		return iRet;
+		return R_Domain.updateDomain(env, rd, R_Domain.ACTION_UPDATE_HeloDomain+R_Domain.ACTION_UPDATE_DomainDesc);
 	}
 	
 	public static int deleteDomain(Env env){
-		int iRet=R_Domain.deleteDomain(env, "g.com");
-		return iRet;
+		return R_Domain.deleteDomain(env, "g.com");
 	}
 	
 	public static int getSMS(Env env){
@@ -840,14 +808,12 @@ public class TestApi {
 	
 	public static int testResetUserOrgnaization(Env env){
 
-		int iRet = R_UserAccount.reSetUserOrganization(env, "1.com", "s1", "测试企业");
-		return iRet;
+		return R_UserAccount.reSetUserOrganization(env, "1.com", "s1", "测试企业");
 	}
 	
 	public static int testResetUserDept(Env env){
 
-		int iRet=R_UserAccount.clearUserOrgList(env, "测试企业", "1.com", "a");
-		return iRet;
+		return R_UserAccount.clearUserOrgList(env, "测试企业", "1.com", "a");
 	}
 	
 	public static int testAddOrg(Env env){
@@ -856,8 +822,7 @@ public class TestApi {
 		e.Name="示例集团1";
 		e.binddomain="tb1.prg";
 		e.MailAddress="staff@org1.example";
-		int iRet  = R_Organization.addEnterprise(env, e);
-		return iRet;
+		return R_Organization.addEnterprise(env, e);
 	}
 	
 	public static int testAddDept(Env env){
@@ -886,8 +851,7 @@ public class TestApi {
 		e.Name="示例集团";
 		e.binddomain="tb.prg";
 		e.MailAddress="staff@org.example";
-		int iRet  = R_Organization.updateEnterprise(env, e);
-		return iRet;
+		return R_Organization.updateEnterprise(env, e);
 	}
 	
 	public static int testUpdateDepartment(Env env){
@@ -895,7 +859,6 @@ public class TestApi {
 	d.Id="xxb";
 	d.Name="信息1部  ";
 	d.MailAddress="xxb@sh.com";
-	int	iRet = R_Organization.updateDepartment(env, "sh", "", d);
-	return iRet;
+	return R_Organization.updateDepartment(env, "sh", "", d);
 	}
 }

@@ -551,8 +551,7 @@ public class ArchiveClientService
 		{
 			return null;
 		}		
-		String strRet=strs[0]+":"+strs[1]+":"+strs[2];
-		return strRet;
+		return strs[0]+":"+strs[1]+":"+strs[2];
 	}
 	
 	

@@ -202,8 +202,7 @@ public class Convertor4EYou_users implements Convertor {
 	public ConvertResult convert(UserInfo userinfo) {
 		String email = userinfo.getDefaultMailAddress();
 		
-		ConvertResult cr = new ConvertResult();
-		return cr;
+		return new ConvertResult();
 	}
 	
 	public static void main (String[] args) {

@@ -217,8 +217,7 @@ public class Convertor4EYou_users_ldif implements Convertor {
 		String unilement = userinfo.getUid();
 		String domain = userinfo.domain;
 		
-		ConvertResult cr = new ConvertResult();
-		return cr;
+		return new ConvertResult();
 	}
 	
 	public void close() {

@@ -58,8 +58,7 @@ public class Convertor4FDTS implements Convertor {
 		db_prop.put("user", m_dbUsername) ;
 		db_prop.put("password", m_dbPassword) ;
 		db_prop.put("autoReconnect","true");
-		Connection conn = DriverManager.getConnection(m_dbURL,db_prop);
-		return conn;
+		return DriverManager.getConnection(m_dbURL,db_prop);
 	}
 
 	/**

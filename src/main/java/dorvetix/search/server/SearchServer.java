@@ -17,8 +17,7 @@ public class SearchServer extends Thread implements PMInterface
 {
 	public String PM()
 	{
-		String strRet = "SearchServer  xalSearchAction.size:" + alSearchAction.size();
-		return strRet;
+		return "SearchServer  xalSearchAction.size:" + alSearchAction.size();
 	}
 
 	/**

@@ -853,8 +853,7 @@ public class EmailLogManager {
 			else
 				groupby= "month";//按月
 		}
-		List list = sumUserStat(null, null, year, month, domain, username, false, groupby, null, 0, 32);
-		return list;
+		return sumUserStat(null, null, year, month, domain, username, false, groupby, null, 0, 32);
 	}
 	// 获取日志的开始日期和结束日期之间的每天的union查询
 	public static String getUnionTableName(String start_date,String end_date){

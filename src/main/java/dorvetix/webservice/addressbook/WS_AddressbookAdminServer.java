@@ -177,8 +177,7 @@ public class WS_AddressbookAdminServer {
 				MailMain.s_log.log(null, 1, 1309041629,"addAddressBook by webService addressName"+addressName+"error="+ e.getMessage());
 			}
 		}
-		String result = ResultUtil.getResult(values, resultType, retCde);
-		return result;
+		return ResultUtil.getResult(values, resultType, retCde);
 	}
 
 	
@@ -317,8 +316,7 @@ public class WS_AddressbookAdminServer {
 				MailMain.s_log.log(null, 1, 1309041629,"addAddressBook by webService addressName"+addressName+"error="+ e.getMessage());
 			}
 		}
-		String result = ResultUtil.getResult(values, resultType, retCde);
-		return result;
+		return ResultUtil.getResult(values, resultType, retCde);
 	}
 	
 	/**
@@ -424,8 +422,7 @@ public class WS_AddressbookAdminServer {
 				MailMain.s_log.log(null, 1, 1309051056,"add addressFolder by webService addressFolder"+folderName+"error="+ e.getMessage());
 			}
 		}
-		String result = ResultUtil.getResult(values, resultType, retCde);
-		return result;
+		return ResultUtil.getResult(values, resultType, retCde);
 	}
 
 
@@ -523,8 +520,7 @@ public class WS_AddressbookAdminServer {
 				MailMain.s_log.log(null, 1, 1309051059,"add addressFolder by webService addressFolder"+folderName+"error="+ e.getMessage());
 			}
 		}
-		String result = ResultUtil.getResult(values, resultType, retCde);
-		return result;
+		return ResultUtil.getResult(values, resultType, retCde);
 	}
 	
 	
@@ -607,8 +603,7 @@ public class WS_AddressbookAdminServer {
 				MailMain.s_log.log(null, 1, 1309051402,"delete address by webService "+addressId+"error="+ e.getMessage());
 			}
 		}
-		String result = ResultUtil.getResult(values, resultType, retCde);
-		return result;
+		return ResultUtil.getResult(values, resultType, retCde);
 	}
 
 
@@ -691,8 +686,7 @@ public class WS_AddressbookAdminServer {
 				MailMain.s_log.log(null, 1, 1309051406,"delete address by webService "+addressId+"error="+ e.getMessage());
 			}
 		}
-		String result = ResultUtil.getResult(values, resultType, retCde);
-		return result;
+		return ResultUtil.getResult(values, resultType, retCde);
 	}
 	
 	/**
@@ -769,8 +763,7 @@ public class WS_AddressbookAdminServer {
 				MailMain.s_log.log(null, 1, 1309051410,"delete folder by webService "+folderId+"error="+ e.getMessage());
 			}
 		}
-		String result = ResultUtil.getResult(values, resultType, retCde);
-		return result;
+		return ResultUtil.getResult(values, resultType, retCde);
 	}
 	
 	/**
@@ -847,8 +840,7 @@ public class WS_AddressbookAdminServer {
 				MailMain.s_log.log(null, 1, 1309051413,"delete folder by webService "+folderId+"error="+ e.getMessage());
 			}
 		}
-		String result = ResultUtil.getResult(values, resultType, retCde);
-		return result;
+		return ResultUtil.getResult(values, resultType, retCde);
 	}
 	
 	
@@ -941,8 +933,7 @@ public class WS_AddressbookAdminServer {
 				MailMain.s_log.log(null, 1, 1309051524,"update address by webService addressName"+addressName+"error="+ e.getMessage());
 			}
 		}
-		String result = ResultUtil.getResult(values, resultType, retCde);
-		return result;
+		return ResultUtil.getResult(values, resultType, retCde);
 	}
 
 	
@@ -1028,8 +1019,7 @@ public class WS_AddressbookAdminServer {
 				MailMain.s_log.log(null, 1, 1309051530,"update address by webService addressName"+addressName+"error="+ e.getMessage());
 			}
 		}
-		String result = ResultUtil.getResult(values, resultType, retCde);
-		return result;
+		return ResultUtil.getResult(values, resultType, retCde);
 	}
 
 	
@@ -1109,8 +1099,7 @@ public class WS_AddressbookAdminServer {
 				MailMain.s_log.log(null, 1, 1309051540,"update  folder by webService "+folderName+"error="+ e.getMessage());
 			}
 		}
-		String result = ResultUtil.getResult(values, resultType, retCde);
-		return result;
+		return ResultUtil.getResult(values, resultType, retCde);
 	}
 	
 	
@@ -1182,8 +1171,7 @@ public class WS_AddressbookAdminServer {
 				MailMain.s_log.log(null, 1, 1309051540,"update  folder by webService "+folderName+"error="+ e.getMessage());
 			}
 		}
-		String result = ResultUtil.getResult(values, resultType, retCde);
-		return result;
+		return ResultUtil.getResult(values, resultType, retCde);
 	}
 	
 	

@@ -1720,8 +1720,7 @@ public class WS_MessageAdminServer {
 			return "";
 		}
 		byte[] bsTemp = pHP.m_bsValue;
-		String strTemp6 = MailCoder.ext_decode(bsTemp);
-		return strTemp6;
+		return MailCoder.ext_decode(bsTemp);
 	}
 
 }

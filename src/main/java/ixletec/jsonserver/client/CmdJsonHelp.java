@@ -345,8 +345,7 @@ public class CmdJsonHelp
 				byte[] bsJson = bosJson.toByteArray();
 				JSONTokener jsonResultTokener = new JSONTokener(new String(bsJson, "utf-8"));
 				// The cast throws if the body is valid JSON but not an object.
-				JSONObject jsonReturn = (JSONObject) jsonResultTokener.nextValue();
-				return jsonReturn;
+				return (JSONObject) jsonResultTokener.nextValue();
 
 			} else // Unknown
 			{

@@ -225,8 +225,7 @@ public class CmdJsonHelp_single
 
 				byte[] bsJson = bosJson.toByteArray();
 				JSONTokener jsonResultTokener = new JSONTokener(new String(bsJson, "utf-8"));
-				JSONObject jsonReturn = (JSONObject) jsonResultTokener.nextValue();
-				return jsonReturn;
+				return (JSONObject) jsonResultTokener.nextValue();
 
 			} else // Unknown
 			{

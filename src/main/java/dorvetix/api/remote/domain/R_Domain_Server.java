@@ -364,16 +364,14 @@ public class R_Domain_Server extends R_Domain {
 
 		// The not-found reply is the XML form even for HTTP callers.
 		if (dm == null) {
-			String strReturn = "<response><result>fail</result></response>";
-			return strReturn;
+			return "<response><result>fail</result></response>";
 		}
 
 		String actiontype = RemoteApiUtil.getValue(objSource, "request.actiontype");
 		// HTTP callers must send request.actiontype even though the HTTP branches below never read
 		// it.
 		if (actiontype == null && !bXml) {
-			String strReturn = "<response><result>fail</result></response>";
-			return strReturn;
+			return "<response><result>fail</result></response>";
 		}
 
 		// XML requests only update the fields named in actiontype; HTTP requests update every parameter present

@@ -588,8 +588,7 @@ public class R_UserAccount {
 		if (!result.equals("ok"))
 			return null;
 		
-		String userName = tempCF.GetParamString("response.property.username");
-		return userName;
+		return tempCF.GetParamString("response.property.username");
 	}
 
 	/**

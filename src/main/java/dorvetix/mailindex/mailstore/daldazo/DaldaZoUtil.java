@@ -1201,8 +1201,7 @@ public class DaldaZoUtil {
 			e.printStackTrace();
 		}
 		m_SessionManager.returnSession(ses);
-		int iRetCode = jsonRet.getInt("retcode");
-		return iRetCode;
+		return jsonRet.getInt("retcode");
 	}	
 
 	public static int settag(String username, String domain, String[] msgids, String mbtype) throws Exception
@@ -1239,8 +1238,7 @@ public class DaldaZoUtil {
 			e.printStackTrace();
 		}
 		m_SessionManager.returnSession(ses);
-		int iRetCode = jsonRet.getInt("retcode");
-		return iRetCode;
+		return jsonRet.getInt("retcode");
 	}
 
 	/**
@@ -1334,8 +1332,7 @@ public class DaldaZoUtil {
 			e.printStackTrace();
 		}
 		m_SessionManager.returnSession(ses);
-		int iRetCode = jsonRet.getInt("retcode");
-		return iRetCode;
+		return jsonRet.getInt("retcode");
 	}
 	
 	/**
@@ -1428,8 +1425,7 @@ public class DaldaZoUtil {
 			e.printStackTrace();
 		}
 		m_SessionManager.returnSession(ses);
-		int iRetCode = jsonRet.getInt("retcode");
-		return iRetCode;
+		return jsonRet.getInt("retcode");
 	}	
 
 	/**
@@ -1495,8 +1491,7 @@ public class DaldaZoUtil {
 			e.printStackTrace();
 		}
 		m_SessionManager.returnSession(ses);
-		int iRetCode = jsonRet.getInt("retcode");
-		return iRetCode;
+		return jsonRet.getInt("retcode");
 	}	
 
 	/**
@@ -1560,8 +1555,7 @@ public class DaldaZoUtil {
 			e.printStackTrace();
 		}
 		m_SessionManager.returnSession(ses);
-		int iRetCode = jsonRet.getInt("retcode");
-		return iRetCode;
+		return jsonRet.getInt("retcode");
 	}	
 		
 	/**
@@ -1618,8 +1612,7 @@ public class DaldaZoUtil {
 			e.printStackTrace();
 		}
 		m_SessionManager.returnSession(ses);
-		int iRetCode = jsonRet.getInt("retcode");
-		return iRetCode;
+		return jsonRet.getInt("retcode");
 	}
 	
 	/**
@@ -1669,8 +1662,7 @@ public class DaldaZoUtil {
 			e.printStackTrace();
 		}
 		m_SessionManager.returnSession(ses);
-		int iRetCode = jsonRet.getInt("retcode");
-		return iRetCode;
+		return jsonRet.getInt("retcode");
 	}	
 
 	/**
@@ -1707,8 +1699,7 @@ public class DaldaZoUtil {
 			e.printStackTrace();
 		}
 		m_SessionManager.returnSession(ses);
-		int iRetCode = jsonRet.getInt("retcode");
-		return iRetCode;	
+		return jsonRet.getInt("retcode");	
 	}
 	
 	/**
@@ -1745,8 +1736,7 @@ public class DaldaZoUtil {
 			e.printStackTrace();
 		}
 		m_SessionManager.returnSession(ses);
-		int iRetCode = jsonRet.getInt("retcode");
-		return iRetCode;
+		return jsonRet.getInt("retcode");
 	}	
 
 	/**
@@ -1777,8 +1767,7 @@ public class DaldaZoUtil {
 			e.printStackTrace();
 		}
 		m_SessionManager.returnSession(ses);
-		int iRetCode = jsonRet.getInt("retcode");
-		return iRetCode;	
+		return jsonRet.getInt("retcode");	
 	}
 	
 	/**
@@ -1809,8 +1798,7 @@ public class DaldaZoUtil {
 			e.printStackTrace();
 		}
 		m_SessionManager.returnSession(ses);
-		int iRetCode = jsonRet.getInt("retcode");
-		return iRetCode;	
+		return jsonRet.getInt("retcode");	
 	}	
 	
 	//获取邮件抄送
