@@ -76,7 +76,7 @@ public class SchedulerWebTest extends GroupwareWebTestSupport {
 	public void reminderMailedAndDailyRepeatMovesOn() throws Exception {
 		String alice = login("alice", "alice-secret", "example.com");
 		Date start = new Date((System.currentTimeMillis() / 60000 + 20) * 60000);
-		org.junit.Assume.assumeTrue(new Date().getDate() == new Date(start.getTime() - 10 * 60000).getDate());// not across midnight
+		org.junit.Assume.assumeTrue(new Date().getDate() == start.getDate());// now, the reminder and the start on one day
 		ajax("addSchedule", "sessionid", alice, "subject", "Daily call", "content", "call", "location", "", "startTime", minuteFormat().format(start),
 				"endTime", minuteFormat().format(new Date(start.getTime() + 3600000)), "share", "bob@example.com", "remindType", "1", "time", "10",
 				"notifyType", "m", "repeatType", "1");
