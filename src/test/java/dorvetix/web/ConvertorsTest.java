@@ -128,6 +128,16 @@ public class ConvertorsTest extends AdminWebTestSupport {
 	}
 
 	@Test
+	public void ldifUserOnlyInItsOwnDomain() throws Exception {
+		// HYCYRUSIMAP: postmaster@example.com's mail does not go to postmaster@root as well
+		write("hy3/users.ldif", "dn: uid=postmaster\nmailRoutingAddress: postmaster@example.com\nuserPassword:: "
+				+ java.util.Base64.getEncoder().encodeToString("Post-pw123".getBytes()) + "\n\n");
+		write("hy3/p/user/postmaster/1.", mail("hy postmaster"));
+		String out = convert("HYCYRUSIMAP", "hy3");
+		assertTrue(out, out.contains("example.com\tpostmaster\t1\t") && !out.contains("root\tpostmaster"));
+	}
+
+	@Test
 	public void mailEnableDomainFolderInCapitals() throws Exception {
 		// MailEnable: the domain folder's case does not matter
 		write("me2/Example.COM/MAILROOT/lena/INBOX/1.MAI", mail("me lena"));

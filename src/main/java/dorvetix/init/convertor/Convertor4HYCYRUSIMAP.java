@@ -67,6 +67,7 @@ public class Convertor4HYCYRUSIMAP implements Convertor {
 		}
 
 		hsUser = new Hashtable();
+		hsUserPassword.clear();
 
 		String strUsersFile = m_path + System.getProperty("file.separator") + "users.ldif";
 		RandomAccessFile rafMbox = null;
@@ -162,9 +163,9 @@ System.out.println("getUserPath 2");
 			strValue = strValue.trim();
 			
 			if(strKey.equals("mailRoutingAddress")) {
-				// Only addresses in the default domain are kept, so records from other domains are
+				// Only addresses in the requested domain are kept, so records from other domains are
 				// dropped at the blank line.
-				if(strValue.endsWith("@" + m_defaultdomain ))
+				if(strValue.endsWith("@" + domain ))
 					strMail = strValue;
 				continue;
 			}
@@ -195,7 +196,7 @@ System.out.println("getUserPath 2");
 		while (enumx.hasMoreElements()) {
 			String username = (String) enumx.nextElement();
 			String pasword = (String)hsUserPassword.get(username);
-				dorvetix.web.UserAccountAdmin.CreateUserAccount(username, m_defaultdomain,pasword, -1, -1);
+				dorvetix.web.UserAccountAdmin.CreateUserAccount(username, domain,pasword, -1, -1);
 		}
 
 		return hsUser;
