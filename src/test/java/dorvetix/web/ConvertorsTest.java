@@ -128,6 +128,22 @@ public class ConvertorsTest extends AdminWebTestSupport {
 	}
 
 	@Test
+	public void coreMail2StatusAfterLongLine() throws Exception {
+		// CoreMail2: mbox.txt gives each id's status as the line's last character, 8 = unread
+		write("cm3/bob/mbox.txt", "Messages of the user bob, from 1tbiZZZZ on: 0\nx1tbiCBCDEFGHIJKLMNOPQRS 8\n");
+		write("cm3/bob/a####1/1tbiCBCDEFGHIJKLMNOPQRS.eml", mail("cm3 unread"));
+		String out = convert("CoreMail2", "cm3");
+		assertTrue(out, out.contains("example.com\tbob\t1\t"));
+		String flags = ""; // the first byte of the converted mail: N unread, R read
+		for (Object p : Files.walk(new File(home, "accounts/example.com/bob/Maildir").toPath()).filter(Files::isRegularFile).toArray()) {
+			byte[] bs = Files.readAllBytes((java.nio.file.Path) p);
+			if (new String(bs, "UTF-8").contains("body of cm3 unread"))
+				flags += (char) bs[0];
+		}
+		assertEquals("N", flags);
+	}
+
+	@Test
 	public void ldifUserOnlyInItsOwnDomain() throws Exception {
 		// HYCYRUSIMAP: postmaster@example.com's mail does not go to postmaster@root as well
 		write("hy3/users.ldif", "dn: uid=postmaster\nmailRoutingAddress: postmaster@example.com\nuserPassword:: "

@@ -162,8 +162,9 @@ public class Convertor4Coremail2 implements Convertor
                 // encoding will not match the file names compared in convertRawPath.
                 String sLine1 = new String(bsLine, "GBK");
                 // The test is "> 0", so a line that starts with "1tbi" at column 0 is skipped;
-                // only lines with text before the id are recorded.
-                if (sLine1.indexOf("1tbi") > 0)
+                // only lines with text before the id are recorded. The id ends at column 24, so a
+                // line whose id starts there or later, or that ends before it, is skipped too.
+                if (sLine1.indexOf("1tbi") > 0 && sLine1.indexOf("1tbi") < 24 && sLine1.length() >= 24)
                 {
                     // 状态取行尾最后一个字符, 8 为未读邮件
                     mid = sLine1.substring(sLine1.indexOf("1tbi"), 24);
