@@ -13,6 +13,7 @@ import dorvetix.info.XInfo;
 import dorvetix.util.Listener;
 import dorvetix.util.SysConts;
 import dorvetix.util.TMConfig;
+import dorvetix.util.UserAccount;
 import dorvetix.util.Util;
 import dorvetix.web.MailMain;
 import dorvetix.web.MailSession;
@@ -37,6 +38,11 @@ public class EditTIConfig {
         MailSession ms = WebUtil.getms(request, response);
         if (ms == null) {
             XInfo.gotoInfo(null, request, response, "info.nologin", null, 0);
+            return;
+        }
+        if (!ms.userinfo.isPostmasterRoot() && (ms.userinfo.account == null || !ms.userinfo.account.isUserType(UserAccount.usertype_SYSTEMADMIN))) {
+            if(bAjax) AjaxUtil.ajaxFail(request, response, "info.noright", null);
+            else XInfo.gotoInfo(ms, request, response, "info.noright", null, 0);
             return;
         }
 

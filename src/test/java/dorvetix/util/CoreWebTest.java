@@ -52,6 +52,7 @@ public class CoreWebTest extends WebAppTestSupport {
 		assertEquals("info.noright", ajax("getSysConf", "sessionid", alice, "subtype", "general").getString("infokey"));
 		assertEquals("info.noright", ajax("updateSysConf", "sessionid", alice, "subtype", "CommonAccountConf", "commonAccount", "x").getString("infokey"));
 		assertEquals("info.noright", ajax("savetmc", "sessionid", alice, "WM_MAX_ATTACHMENT_SIZE", "9").getString("infokey"));
+		assertEquals("info.noright", ajax("saveIMtmc", "sessionid", alice, "subtype", "webmail", "WM_WEBMAIL_PORT", "9").getString("infokey"));
 
 		assertTrue(ajax("savetmc", "sessionid", admin, "WM_MAX_ATTACHMENT_SIZE", "7", "WM_SHOW_BCC", "FALSE").getBoolean("success"));
 		JSONObject web = ajax("getSysConf", "sessionid", admin, "subtype", "webmail").getJSONObject("sysWebMailConf");
