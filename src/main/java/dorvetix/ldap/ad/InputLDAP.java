@@ -77,6 +77,11 @@ public class InputLDAP
 			XInfo.gotoInfo(ms,request,response,"info.loginfail",null,0);
 			return;
 		}
+		if(!userinfo.isPostmasterRoot() && !userinfo.account.isUserType(UserAccount.usertype_SYSTEMADMIN))
+		{
+			AjaxUtil.ajaxFail(request, response, "info.noright", null);
+			return;
+		}
 		
         String LDAP_AUTO_SYNC_DEFAULT_PASSWORD = WebUtil.getParameter(request, true, "LDAP_AUTO_SYNC_DEFAULT_PASSWORD");
 
@@ -111,6 +116,11 @@ public class InputLDAP
 		if(userinfo==null)
 		{
 			AjaxUtil.ajaxFail(request, response, "info.loginfail", null);
+			return;
+		}
+		if(!userinfo.isPostmasterRoot() && !userinfo.account.isUserType(UserAccount.usertype_SYSTEMADMIN))
+		{
+			AjaxUtil.ajaxFail(request, response, "info.noright", null);
 			return;
 		}
 		

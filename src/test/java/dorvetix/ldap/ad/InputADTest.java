@@ -45,6 +45,9 @@ public class InputADTest extends WebAppTestSupport {
 		String profile = DirectorySupport.read(home, "accounts/example.com/dana/profile.xml");
 		assertTrue(profile, profile.contains("Dana Fox") && profile.contains("555-0202"));
 
+		// a plain user may not run the web import
+		String alice = login("alice", "alice-secret", "example.com");
+		assertEquals("info.noright", new JSONObject(mailmain("type", "inputldap", "sessionid", alice)).getString("infokey"));
 		// the web import of AD mode adds the OU as a department and puts the existing user in it
 		JSONObject jo = new JSONObject(mailmain("type", "inputldap", "sessionid", sid, "LDAP_AUTO_SYNC_DEFAULT_PASSWORD", "Start-123"));
 		assertEquals("info.inputad", jo.getString("infokey"));

@@ -39,6 +39,9 @@ public class InputLDAPTest extends WebAppTestSupport {
 
 	@Test
 	public void importsOusAndUsers() throws Exception {
+		// a plain user may not run the import nor set its default password
+		String alice = login("alice", "alice-secret", "example.com");
+		assertEquals("info.noright", ajax("inputLDAPUser", "sessionid", alice, "LDAP_AUTO_SYNC_DEFAULT_PASSWORD", "Alice-123").getString("infokey"));
 		String sid = login("postmaster", "admin-secret", "root");
 		JSONObject jo = ajax("inputLDAPUser", "sessionid", sid, "LDAP_AUTO_SYNC_DEFAULT_PASSWORD", "Start-123");
 		assertEquals("info.inputad", jo.getString("infokey"));
