@@ -52,6 +52,11 @@ public class InputAD
       XInfo.gotoInfo(ms, request, response, "info.loginfail", null, 0);
       return;
     }
+    if (!userinfo.isPostmasterRoot() && !userinfo.account.isUserType(UserAccount.usertype_SYSTEMADMIN))
+    {
+      XInfo.gotoInfo(ms, request, response, "info.noright", null, 0);
+      return;
+    }
     inputUsers();
 
     XInfo.gotoInfo(ms, request, response, "info.inputad", null, 0);
