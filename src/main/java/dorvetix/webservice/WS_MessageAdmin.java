@@ -31,6 +31,8 @@ public class WS_MessageAdmin {
 		if (!isPathComponent(mbtype) || !isPathComponent(messageId))
 			throw new IllegalArgumentException("invalid mailbox or message id");
 		String session_id = getSessionId(userName,domain, password);
+		if (session_id == null)
+			return null;
 		MailMessage mailMessage = new MailMessage();
 		
 		MailSession ms = MailMain.s_sessionadmin.getSession(session_id);

@@ -180,6 +180,15 @@ public class SoapServicesTest extends WebAppTestSupport {
 		assertFalse(json(M, "withdraw", "userName", "alice", "domain", "example.com", "msgId", "x").getBoolean("success"));
 	}
 
+	/** WS_MessageAdmin.getMessage signs the user in with the password: a wrong one answers null. */
+	@Test
+	public void messageAdminGetMessage() throws Exception {
+		RemoteApiTest.deliver(home, "bob", "cur", "1765500000003.4.wm", "Fourth");
+		WS_MessageAdmin wma = new WS_MessageAdmin();
+		assertEquals("Fourth", wma.getMessage("bob", "bob-secret", "example.com", "1765500000003.4.wm", "cur").getSubject());
+		assertNull(wma.getMessage("bob", "wrong", "example.com", "1765500000003.4.wm", "cur"));
+	}
+
 	static boolean spoolHas(String text) throws Exception {
 		for (File f : new File(home, "spool/local").listFiles())
 			if (new String(Files.readAllBytes(f.toPath()), "ISO-8859-1").contains(text))
