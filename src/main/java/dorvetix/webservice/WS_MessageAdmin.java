@@ -60,6 +60,8 @@ public class WS_MessageAdmin {
 		Message msg = null;
 			msg = MessageAdmin.getMsgWhole(ms.userinfo.domain, ms.userinfo
 					.getUid(), mbtype, messageId, path, href_prefix, ms);
+		if (msg == null)
+			return null;
 		
 		HeaderPair pHP = null;
 		byte[] bsTemp = null;

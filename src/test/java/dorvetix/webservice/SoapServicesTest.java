@@ -180,13 +180,14 @@ public class SoapServicesTest extends WebAppTestSupport {
 		assertFalse(json(M, "withdraw", "userName", "alice", "domain", "example.com", "msgId", "x").getBoolean("success"));
 	}
 
-	/** WS_MessageAdmin.getMessage signs the user in with the password: a wrong one answers null. */
+	/** WS_MessageAdmin.getMessage signs the user in with the password: a wrong one, or a message that is not there, answers null. */
 	@Test
 	public void messageAdminGetMessage() throws Exception {
 		RemoteApiTest.deliver(home, "bob", "cur", "1765500000003.4.wm", "Fourth");
 		WS_MessageAdmin wma = new WS_MessageAdmin();
 		assertEquals("Fourth", wma.getMessage("bob", "bob-secret", "example.com", "1765500000003.4.wm", "cur").getSubject());
 		assertNull(wma.getMessage("bob", "wrong", "example.com", "1765500000003.4.wm", "cur"));
+		assertNull(wma.getMessage("bob", "bob-secret", "example.com", "1765500000009.9.wm", "cur"));
 	}
 
 	static boolean spoolHas(String text) throws Exception {
