@@ -1087,7 +1087,7 @@ public class Login {
 		// 记住密码
 		String str_rememberpwd = request.getParameter("rememberpwd");
 		if (str_rememberpwd != null && str_rememberuid != null && !"postmaster".equals(str_uid)) {
-			cookie = new Cookie("pwd", str_pwd);
+			cookie = new Cookie("pwd", Password.encode(str_pwd)); // inner form, the pwd2 login decodes it
 			cookie.setMaxAge(60 * 60 * 24 * 3); // 3 days
 			response.addCookie(cookie);
 		} else {

@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.OutputStream;
+import java.net.HttpCookie;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -21,6 +26,23 @@ public class LoginTest extends WebAppTestSupport {
 		jo = ajax("login", "uid", "bob", "pwd", "wrong", "domain", "example.com");
 		assertFalse(jo.getBoolean("success"));
 		assertEquals("info.loginfail", jo.getString("infokey"));
+	}
+
+	/** The remembered password is kept in the pwd cookie in its inner form, which logs in as pwd2. */
+	@Test
+	public void rememberedPasswordCookie() throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/tmweb/mailmain").openConnection();
+		c.setDoOutput(true);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write("intertype=ajax&type=login&uid=alice&pwd=alice-secret&domain=example.com&rememberuid=1&rememberpwd=1".getBytes("UTF-8"));
+		}
+		String pwd = null;
+		for (String h : c.getHeaderFields().get("Set-Cookie"))
+			if (HttpCookie.parse(h).get(0).getName().equals("pwd"))
+				pwd = HttpCookie.parse(h).get(0).getValue();
+		assertTrue(new JSONObject(body(c)).getBoolean("success"));
+		assertFalse(pwd, pwd.contains("alice-secret"));
+		assertTrue(ajax("login", "uid", "alice", "pwd2", pwd, "domain", "example.com").getBoolean("success"));
 	}
 
 	@Test
