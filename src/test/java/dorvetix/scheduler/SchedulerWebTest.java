@@ -119,19 +119,35 @@ public class SchedulerWebTest extends GroupwareWebTestSupport {
 
 	@Test
 	public void sharedEventsServlets() throws Exception {
-		post("/tmweb/scheduler/eventsoperate", "parm", "addEvents", "id", "e1", "start_date", "2026-12-21 09:00:00", "end_date",
+		String alice = login("alice", "alice-secret", "example.com");
+		String bob = login("bob", "bob-secret", "example.com");
+		post("/tmweb/scheduler/eventsoperate", "sessionid", alice, "parm", "addEvents", "id", "e1", "start_date", "2026-12-21 09:00:00", "end_date",
 				"2026-12-21 10:00:00", "text", "Standup", "title", "Daily", "useruid", "alice", "userdomain", "example.com");
-		String xml = post("/tmweb/scheduler/events", "useruid", "alice", "userdomain", "example.com");
+		String xml = post("/tmweb/scheduler/events", "sessionid", alice, "useruid", "alice", "userdomain", "example.com");
 		assertTrue(xml, xml.contains("<event id=\"e1\"><start_date><![CDATA[2026-12-21 09:00:00]]></start_date>")
 				&& xml.contains("<text><![CDATA[Standup]]></text>"));
-		assertEquals("<data></data>", post("/tmweb/scheduler/events", "useruid", "bob", "userdomain", "example.com"));
+		assertEquals("<data></data>", post("/tmweb/scheduler/events", "sessionid", bob, "useruid", "bob", "userdomain", "example.com"));
 
-		post("/tmweb/scheduler/eventsoperate", "parm", "updateEvents", "id", "e1", "start_date", "2026-12-21 09:30:00", "end_date",
+		post("/tmweb/scheduler/eventsoperate", "sessionid", alice, "parm", "updateEvents", "id", "e1", "start_date", "2026-12-21 09:30:00", "end_date",
 				"2026-12-21 10:00:00", "text", "Standup late", "title", "Daily", "useruid", "alice", "userdomain", "example.com");
-		xml = post("/tmweb/scheduler/events", "useruid", "alice", "userdomain", "example.com");
+		xml = post("/tmweb/scheduler/events", "sessionid", alice, "useruid", "alice", "userdomain", "example.com");
 		assertTrue(xml, xml.contains("09:30:00") && xml.contains("Standup late"));
-		post("/tmweb/scheduler/eventsoperate", "parm", "delEvents", "id", "e1");
-		assertEquals("<data></data>", post("/tmweb/scheduler/events", "useruid", "alice", "userdomain", "example.com"));
+		post("/tmweb/scheduler/eventsoperate", "sessionid", alice, "parm", "delEvents", "id", "e1");
+		assertEquals("<data></data>", post("/tmweb/scheduler/events", "sessionid", alice, "useruid", "alice", "userdomain", "example.com"));
+	}
+
+	@Test
+	public void sharedEventsAreTheSessionUsers() throws Exception {
+		String alice = login("alice", "alice-secret", "example.com");
+		String bob = login("bob", "bob-secret", "example.com");
+		post("/tmweb/scheduler/eventsoperate", "sessionid", alice, "parm", "addEvents", "id", "e2", "start_date", "2026-12-22 09:00:00", "end_date",
+				"2026-12-22 10:00:00", "text", "Review", "title", "Weekly", "useruid", "alice", "userdomain", "example.com");
+		// bob names alice: he gets his own (empty) list
+		assertEquals("<data></data>", post("/tmweb/scheduler/events", "sessionid", bob, "useruid", "alice", "userdomain", "example.com"));
+		assertFalse(post("/tmweb/scheduler/events", "useruid", "alice", "userdomain", "example.com").contains("e2"));
+		String xml = post("/tmweb/scheduler/events", "sessionid", alice);
+		assertTrue(xml, xml.contains("<event id=\"e2\"><start_date><![CDATA[2026-12-22 09:00:00]]></start_date>") && xml.contains("Review"));
+		post("/tmweb/scheduler/eventsoperate", "sessionid", alice, "parm", "delEvents", "id", "e2");
 	}
 
 	@Test

@@ -12,6 +12,8 @@ import javax.servlet.http.HttpServletResponse;
 import dorvetix.scheduler.manager.EventsManager;
 import dorvetix.scheduler.manager.impl.EventsManagerImpl;
 import dorvetix.scheduler.model.EventsShared;
+import dorvetix.web.MailSession;
+import dorvetix.web.WebUtil;
 
 public class EventsServlet extends HttpServlet {
 
@@ -19,9 +21,14 @@ public class EventsServlet extends HttpServlet {
 			throws ServletException, IOException {
 		resp.setContentType("text/xml;charset=UTF-8");
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		MailSession ms = WebUtil.getms(req, resp);
+		if(ms == null) {
+			resp.sendError(HttpServletResponse.SC_FORBIDDEN);
+			return;
+		}
 		EventsManager em = EventsManagerImpl.getInstance();
-		String useruid = req.getParameter("useruid");
-		String domain = req.getParameter("userdomain");
+		String useruid = ms.userinfo.getUid();
+		String domain = ms.userinfo.domain;
 		List eventsList = em.findAllEvents(useruid, domain);
 		StringBuffer sb = new StringBuffer();
 		sb.append("<data>");
