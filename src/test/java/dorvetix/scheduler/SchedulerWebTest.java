@@ -142,9 +142,12 @@ public class SchedulerWebTest extends GroupwareWebTestSupport {
 		String bob = login("bob", "bob-secret", "example.com");
 		post("/tmweb/scheduler/eventsoperate", "sessionid", alice, "parm", "addEvents", "id", "e2", "start_date", "2026-12-22 09:00:00", "end_date",
 				"2026-12-22 10:00:00", "text", "Review", "title", "Weekly", "useruid", "alice", "userdomain", "example.com");
-		// bob names alice: he gets his own (empty) list
+		// bob names alice: he gets his own (empty) list, and his update and delete leave her event
 		assertEquals("<data></data>", post("/tmweb/scheduler/events", "sessionid", bob, "useruid", "alice", "userdomain", "example.com"));
 		assertFalse(post("/tmweb/scheduler/events", "useruid", "alice", "userdomain", "example.com").contains("e2"));
+		post("/tmweb/scheduler/eventsoperate", "sessionid", bob, "parm", "updateEvents", "id", "e2", "start_date", "2026-12-22 11:00:00", "end_date",
+				"2026-12-22 12:00:00", "text", "Moved", "title", "Weekly", "useruid", "alice", "userdomain", "example.com");
+		post("/tmweb/scheduler/eventsoperate", "sessionid", bob, "parm", "delEvents", "id", "e2");
 		String xml = post("/tmweb/scheduler/events", "sessionid", alice);
 		assertTrue(xml, xml.contains("<event id=\"e2\"><start_date><![CDATA[2026-12-22 09:00:00]]></start_date>") && xml.contains("Review"));
 		post("/tmweb/scheduler/eventsoperate", "sessionid", alice, "parm", "delEvents", "id", "e2");
