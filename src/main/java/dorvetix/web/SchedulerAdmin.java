@@ -171,6 +171,22 @@ public class SchedulerAdmin {
 		AjaxUtil.ajaxSuccess(request, response, "addsuccess.desc", "", ht);
 	}
 	
+	/** whether the user added the schedule, owns it or holds the owner's schedule_edit share */
+	private static boolean mayEdit(Scheduler sche, UserInfo userinfo) {
+		if (sche == null)
+			return false;
+		String account = userinfo.getUseraccount_str();
+		if (account.equalsIgnoreCase(sche.creatorId) || account.equalsIgnoreCase(sche.getOwner()))
+			return true;
+		ArrayList al = ShareAdmin.getShare(account, "schedule_edit", 0, 0, null, null, null);
+		for (int i = 0; i < al.size(); i++) {
+			TGUID tguid = TGUIDUtil.parseTguid(((ShareItem) al.get(i)).Tguid);
+			if (tguid != null && tguid.Id.equalsIgnoreCase(sche.getOwner()))
+				return true;
+		}
+		return false;
+	}
+
 	public static void del(boolean bAjax , javax.servlet.http.HttpServletRequest request, javax.servlet.http.HttpServletResponse response) throws javax.servlet.ServletException, IOException {
 		MailSession ms = WebUtil.getms(request, response);
 		if (ms == null) {
@@ -195,6 +211,11 @@ public class SchedulerAdmin {
 		String id = WebUtil.getParameter(request, true, "id");
 		SchedulerManager sm = SchedulerManager.getInstance();
 		String guid = WebUtil.getParameter(request, true, "guid");
+		TGUID tguid = TGUIDUtil.parseTguid(guid);
+		if (!mayEdit(sm.find(id), userinfo) || (tguid != null && !("schedule".equals(tguid.ResourceType) && tguid.Id.equals(id)))) {
+			AjaxUtil.ajaxFail(request, response, "info.notright", null);
+			return;
+		}
 		try {
 			ShareAdmin.delShare("", guid);
 			sm.del(id);

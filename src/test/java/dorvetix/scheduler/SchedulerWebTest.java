@@ -73,6 +73,28 @@ public class SchedulerWebTest extends GroupwareWebTestSupport {
 	}
 
 	@Test
+	public void othersCannotDeleteTheSchedule() throws Exception {
+		String alice = login("alice", "alice-secret", "example.com");
+		String bob = login("bob", "bob-secret", "example.com");
+		Date start = minuteFormat().parse("2026-09-07 10:00");
+		assertTrue(ajax("addSchedule", "sessionid", alice, "subject", "Audit", "content", "books", "location", "", "startTime", "2026-09-07 10:00",
+				"endTime", "2026-09-07 11:00", "share", "bob@example.com", "remindType", "1", "time", "15", "notifyType", "m", "repeatType", "0")
+				.getBoolean("success"));
+		String id = find(month(alice, start), "Audit").getString("id");
+		String tguid = "#schedule#alice@example.com#" + id;
+		assertEquals("info.notright", ajax("delSchedule", "sessionid", bob, "id", id, "guid", tguid).getString("infokey"));
+		assertNotNull(find(month(alice, start), "Audit"));
+		assertTrue(ajax("getEvent", "sessionid", alice, "guid", id).has("items"));
+		assertNotNull(find(month(bob, start), "Audit"));// the share to bob is kept
+		// bob's own schedule with the share of alice's
+		ajax("addSchedule", "sessionid", bob, "subject", "Bob's", "content", "", "location", "", "startTime", "2026-09-07 12:00", "endTime",
+				"2026-09-07 13:00", "share", "", "remindType", "0");
+		String bobs = find(month(bob, start), "Bob's").getString("id");
+		assertEquals("info.notright", ajax("delSchedule", "sessionid", bob, "id", bobs, "guid", tguid).getString("infokey"));
+		assertNotNull(find(month(bob, start), "Audit"));
+	}
+
+	@Test
 	public void reminderMailedAndDailyRepeatMovesOn() throws Exception {
 		String alice = login("alice", "alice-secret", "example.com");
 		Date start = new Date((System.currentTimeMillis() / 60000 + 20) * 60000);
