@@ -282,6 +282,11 @@ public class SchedulerAdmin {
 			sche.location = WebUtil.getParameter(request, true, "location");
 			sche.share = WebUtil.getParameter(request, true, "share");
 			sche.creatorId = ms.userinfo.getUid() + "@" + ms.userinfo.domain;
+			Event oldEvent = sm.getEvent(WebUtil.getParameter(request, true, "eventId"), null);
+			if(!mayEdit(sm.find(sche.id), userinfo) || (oldEvent != null && !String.valueOf(oldEvent.guid).endsWith("#" + sche.id))){
+				AjaxUtil.ajaxFail(request, response, "info.notright", null);
+				return;
+			}
 
 			//进行share更新
 			TGUID tguid = new TGUID();

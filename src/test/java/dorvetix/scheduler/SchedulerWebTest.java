@@ -95,6 +95,29 @@ public class SchedulerWebTest extends GroupwareWebTestSupport {
 	}
 
 	@Test
+	public void othersCannotUpdateTheScheduleOrItsReminder() throws Exception {
+		String alice = login("alice", "alice-secret", "example.com");
+		String bob = login("bob", "bob-secret", "example.com");
+		Date start = minuteFormat().parse("2026-09-14 10:00");
+		ajax("addSchedule", "sessionid", alice, "subject", "Budget", "content", "q3", "location", "Room 3", "startTime", "2026-09-14 10:00",
+				"endTime", "2026-09-14 11:00", "share", "", "remindType", "1", "time", "15", "notifyType", "m", "repeatType", "0");
+		String id = find(month(alice, start), "Budget").getString("id");
+		String eventId = ajax("getEvent", "sessionid", alice, "guid", id).getJSONObject("items").getString("id");
+		assertEquals("info.notright", ajax("updateSchedule", "sessionid", bob, "id", id, "subject", "Budget", "content", "q3", "location",
+				"Room 9", "startTime", "2026-09-14 10:00", "endTime", "2026-09-14 11:00", "share", "", "remindType", "0", "eventId", eventId)
+				.getString("infokey"));
+		assertEquals("Room 3", find(month(alice, start), "Budget").getString("location"));
+		// bob's own schedule, named with alice's reminder
+		ajax("addSchedule", "sessionid", bob, "subject", "Bob's call", "content", "", "location", "", "startTime", "2026-09-14 12:00", "endTime",
+				"2026-09-14 13:00", "share", "", "remindType", "0");
+		String bobs = find(month(bob, start), "Bob's call").getString("id");
+		assertEquals("info.notright", ajax("updateSchedule", "sessionid", bob, "id", bobs, "subject", "Bob's call", "content", "", "location",
+				"", "startTime", "2026-09-14 12:00", "endTime", "2026-09-14 13:00", "share", "", "remindType", "0", "eventId", eventId)
+				.getString("infokey"));
+		assertEquals(eventId, ajax("getEvent", "sessionid", alice, "guid", id).getJSONObject("items").getString("id"));
+	}
+
+	@Test
 	public void reminderMailedAndDailyRepeatMovesOn() throws Exception {
 		String alice = login("alice", "alice-secret", "example.com");
 		Date start = new Date((System.currentTimeMillis() / 60000 + 20) * 60000);
