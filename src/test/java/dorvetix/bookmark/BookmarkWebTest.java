@@ -60,6 +60,21 @@ public class BookmarkWebTest extends GroupwareWebTestSupport {
 	}
 
 	@Test
+	public void othersLeaveTheBookmarkAsItIs() throws Exception {
+		String alice = login("alice", "alice-secret", "example.com");
+		String bob = login("bob", "bob-secret", "example.com");
+		ajax("addBookmark", "sessionid", alice, "ajax", "1", "bookmarkname", "Mine", "bookmarkcontent", "http://mine/", "bookmarktreeid", "1");
+		String id = null;
+		for (Object o : bookmarks(alice, "1"))
+			if ("Mine".equals(((JSONObject) o).getString("name")))
+				id = ((JSONObject) o).getString("id");
+		ajax("deleteBookmark", "sessionid", bob, "ids", id);
+		assertTrue(bookmarks(alice, "1").toString().contains("http://mine/"));
+		assertTrue(ajax("deleteBookmark", "sessionid", alice, "ids", id).getBoolean("success"));
+		assertFalse(bookmarks(alice, "1").toString().contains("http://mine/"));
+	}
+
+	@Test
 	public void editKeepingTheNameSavesTheUrlRenameOntoAnotherIsRefused() throws Exception {
 		String sid = login("alice", "alice-secret", "example.com");
 		ajax("addBookmark", "sessionid", sid, "ajax", "1", "bookmarkname", "Docs", "bookmarkcontent", "http://docs/", "bookmarktreeid", "1");

@@ -13,7 +13,7 @@ public interface BookmarkManager {
 
 	void updateBookmark(Bookmark bookmark);
 
-	void delBookmark(String[] ids);
+	void delBookmark(String[] ids, String useruid, String userdomain);
 
 	void delByBookmarTreeId(String bookmarkTreeId);
 

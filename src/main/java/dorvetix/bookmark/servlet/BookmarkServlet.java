@@ -243,7 +243,7 @@ public class BookmarkServlet {
 		
 		String ids = request.getParameter("ids");
 		try{
-			bookmarkManager.delBookmark(ids.split(","));
+			bookmarkManager.delBookmark(ids.split(","), ms.userinfo.getUid(), ms.userinfo.domain);
 			AjaxUtil.ajaxSuccess(request, response, "delsuccess",null);
 		} catch (Exception e) {
 			AjaxUtil.ajaxFail(request, response, "delfail",null);

@@ -85,17 +85,19 @@ public class BookmarkManagerImpl implements BookmarkManager {
 		return sb.toString();
 	}
 
-	public void delBookmark(String[] ids) {
+	public void delBookmark(String[] ids, String useruid, String userdomain) {
 		if (ids == null || ids.length == 0)
 			return;
-		String sql = "delete from t_bookmark where f_id in (" + placeholders(ids.length) + ")";
+		String sql = "delete from t_bookmark where useruid=? and userdomain=? and f_id in (" + placeholders(ids.length) + ")";
 		Connection conn = null;
 		PreparedStatement pstmt = null;
 		try {
 			conn = DB.getConnection();
 			pstmt = conn.prepareStatement(sql);
+			pstmt.setString(1, useruid);
+			pstmt.setString(2, userdomain);
 			for (int i = 0; i < ids.length; i++) {
-				pstmt.setString(i + 1, ids[i].trim());
+				pstmt.setString(i + 3, ids[i].trim());
 			}
 			pstmt.executeUpdate();
 		} catch (SQLException e) {
