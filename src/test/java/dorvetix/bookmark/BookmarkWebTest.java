@@ -68,6 +68,9 @@ public class BookmarkWebTest extends GroupwareWebTestSupport {
 		for (Object o : bookmarks(alice, "1"))
 			if ("Mine".equals(((JSONObject) o).getString("name")))
 				id = ((JSONObject) o).getString("id");
+		ajax("editBookmark", "sessionid", bob, "ajax", "1", "id", id, "bookmarkname", "Mine", "bookmarkcontent", "http://bob/", "bookmarktreeid", "1");
+		String bobs = ajax("addBookmarkNode", "sessionid", bob, "id", "1", "name", "Taken").getString("id");
+		ajax("moveBookmark", "sessionid", bob, "bookmarktreeid", bobs, "bookmarkid", id, "bookmarkname", "Mine");
 		ajax("deleteBookmark", "sessionid", bob, "ids", id);
 		assertTrue(bookmarks(alice, "1").toString().contains("http://mine/"));
 		assertTrue(ajax("deleteBookmark", "sessionid", alice, "ids", id).getBoolean("success"));

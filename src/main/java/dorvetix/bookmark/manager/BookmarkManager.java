@@ -22,5 +22,5 @@ public interface BookmarkManager {
 
 	List findBookmarkByBookmarTreeId(String bookmarkTreeId, String useruid, String userdomain);
 
-	void updateBookmarkByBookmarkTreeId(String bookmarkTreeId, String bookmarkIds);
+	void updateBookmarkByBookmarkTreeId(String bookmarkTreeId, String bookmarkIds, String useruid, String userdomain);
 }

@@ -175,7 +175,7 @@ public class BookmarkServlet {
 				if(bookmarkId.endsWith(",")){
 					bookmarkId = bookmarkId.substring(0, bookmarkId.length()-1);
 				}
-				bookmarkManager.updateBookmarkByBookmarkTreeId(bookmarkTreeId, bookmarkId);
+				bookmarkManager.updateBookmarkByBookmarkTreeId(bookmarkTreeId, bookmarkId, ms.userinfo.getUid(), ms.userinfo.domain);
 				AjaxUtil.ajaxSuccess(req, resp, "bookmark.addsuccess", null);
 			}else{
 				AjaxUtil.ajaxFail(req, resp, "bookmark.exist", null);

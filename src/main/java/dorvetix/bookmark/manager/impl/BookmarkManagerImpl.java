@@ -56,7 +56,7 @@ public class BookmarkManagerImpl implements BookmarkManager {
 	}
 
 	public void updateBookmark(Bookmark bookmark) {
-		String sql = "update t_bookmark set name=?, content=?, f_bookmarktreeid=? where f_id=?";
+		String sql = "update t_bookmark set name=?, content=?, f_bookmarktreeid=? where f_id=? and useruid=? and userdomain=?";
 		Connection conn = null;
 		PreparedStatement pstmt = null;
 		try {
@@ -66,6 +66,8 @@ public class BookmarkManagerImpl implements BookmarkManager {
 			pstmt.setString(2, bookmark.getContent());
 			pstmt.setString(3, bookmark.getBookmarkTreeId());
 			pstmt.setString(4, bookmark.getId());
+			pstmt.setString(5, bookmark.getUseruid());
+			pstmt.setString(6, bookmark.getUserdomain());
 			pstmt.executeUpdate();
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -189,19 +191,21 @@ public class BookmarkManagerImpl implements BookmarkManager {
 	/**
 	 * 把收藏(以 "," 分隔的 f_id)移到另一个目录。
 	 */
-	public void updateBookmarkByBookmarkTreeId(String bookmarkTreeId, String bookmarkIds) {
+	public void updateBookmarkByBookmarkTreeId(String bookmarkTreeId, String bookmarkIds, String useruid, String userdomain) {
 		if (bookmarkIds == null || bookmarkIds.trim().equals(""))
 			return;
 		String[] ids = bookmarkIds.split(",");
-		String sql = "update t_bookmark set f_bookmarktreeid=? where f_id in (" + placeholders(ids.length) + ")";
+		String sql = "update t_bookmark set f_bookmarktreeid=? where useruid=? and userdomain=? and f_id in (" + placeholders(ids.length) + ")";
 		Connection conn = null;
 		PreparedStatement pstmt = null;
 		try {
 			conn = DB.getConnection();
 			pstmt = conn.prepareStatement(sql);
 			pstmt.setString(1, bookmarkTreeId);
+			pstmt.setString(2, useruid);
+			pstmt.setString(3, userdomain);
 			for (int i = 0; i < ids.length; i++) {
-				pstmt.setString(i + 2, ids[i].trim());
+				pstmt.setString(i + 4, ids[i].trim());
 			}
 			pstmt.executeUpdate();
 		} catch (SQLException e) {
