@@ -61,4 +61,18 @@ public class GarraRixWebTest extends WebAppTestSupport {
 		assertEquals(0, ajax("getsharetome", "sessionid", login("postmaster", "admin-secret", "root"), "res_type", "netdisk")
 				.getJSONArray("shareList").length());
 	}
+
+	@Test
+	public void sharesOfAnothersResourceStay() throws Exception {
+		String alice = login("alice", "alice-secret", "example.com");
+		String bob = login("bob", "bob-secret", "example.com");
+		String tguid = "#netdisk#alice@example.com#f2";
+		assertTrue(ajax("setShare", "sessionid", alice, "tguid", tguid, "share", "bob@example.com|r").getBoolean("success"));
+		assertEquals("info.notright", ajax("delShare", "sessionid", bob, "tguid", tguid, "share", "bob@example.com").getString("infokey"));
+		assertEquals(1, ajax("getallshare_tguid", "sessionid", alice, "tguid", tguid).getJSONArray("shareList").length());
+		// the system administrator still ends it
+		assertTrue(ajax("delShare", "sessionid", login("postmaster", "admin-secret", "root"), "tguid", tguid, "share", "bob@example.com")
+				.getBoolean("success"));
+		assertEquals(0, ajax("getallshare_tguid", "sessionid", alice, "tguid", tguid).getJSONArray("shareList").length());
+	}
 }

@@ -18,6 +18,7 @@ import dorvetix.organization.Enterprise;
 import dorvetix.organization.OrgMain;
 import dorvetix.util.StringUtil;
 import dorvetix.util.TMConfig;
+import dorvetix.util.UserAccount;
 import dorvetix.util.Util;
 import dorvetix.web.MailMain;
 import dorvetix.web.MailSession;
@@ -28,6 +29,8 @@ import dorvetix.web.WebUtil;
 
 import garrarix.share.ShareAdmin;
 import garrarix.share.ShareItem;
+import ixletec.tguid.TGUID;
+import ixletec.tguid.TGUIDUtil;
 
 public class ShareWebAdmin {
 
@@ -246,6 +249,12 @@ public class ShareWebAdmin {
 
 		String share = WebUtil.getParameter(request, true, "share");
 		String tguid = WebUtil.getParameter(request, bAjax, "tguid");
+		TGUID tg = TGUIDUtil.parseTguid(tguid);
+		if (tg != null && !tg.UserAccount.equalsIgnoreCase(userinfo.getUseraccount_str())
+				&& !userinfo.account.isUserType(UserAccount.usertype_SYSTEMADMIN)) {
+			AjaxUtil.ajaxFail(request, response, "info.notright", null);
+			return;
+		}
 		int iRetCode = 0;
 		try {
 			iRetCode = ShareAdmin.delShare(share, tguid);
