@@ -69,7 +69,10 @@ public class GarraRixWebTest extends WebAppTestSupport {
 		String tguid = "#netdisk#alice@example.com#f2";
 		assertTrue(ajax("setShare", "sessionid", alice, "tguid", tguid, "share", "bob@example.com|r").getBoolean("success"));
 		assertEquals("info.notright", ajax("delShare", "sessionid", bob, "tguid", tguid, "share", "bob@example.com").getString("infokey"));
-		assertEquals(1, ajax("getallshare_tguid", "sessionid", alice, "tguid", tguid).getJSONArray("shareList").length());
+		assertEquals("info.notright", ajax("setShare", "sessionid", bob, "tguid", tguid, "share", "(team)").getString("infokey"));
+		JSONArray l = ajax("getallshare_tguid", "sessionid", alice, "tguid", tguid).getJSONArray("shareList");
+		assertEquals(1, l.length());
+		assertEquals("bob@example.com", l.getJSONObject(0).getString("share"));
 		// the system administrator still ends it
 		assertTrue(ajax("delShare", "sessionid", login("postmaster", "admin-secret", "root"), "tguid", tguid, "share", "bob@example.com")
 				.getBoolean("success"));

@@ -214,6 +214,12 @@ public class ShareWebAdmin {
 
 		String share = WebUtil.getParameter(request, true, "share");
 		String tguid = WebUtil.getParameter(request, bAjax, "tguid");
+		TGUID tg = TGUIDUtil.parseTguid(tguid);
+		if (tg != null && !tg.UserAccount.equalsIgnoreCase(userinfo.getUseraccount_str())
+				&& !userinfo.account.isUserType(UserAccount.usertype_SYSTEMADMIN)) {
+			AjaxUtil.ajaxFail(request, response, "info.notright", null);
+			return;
+		}
 		try {
 			ShareAdmin.addShare(ms.userinfo.getUseraccount_str(), share, tguid, 0, 0, null, null, null);
 		} catch (Exception e) {
