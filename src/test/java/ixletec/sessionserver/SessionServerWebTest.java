@@ -1,14 +1,21 @@
 package ixletec.sessionserver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import dorvetix.util.Base64Encoder;
 import dorvetix.web.MailMain;
 import ixletec.ServerHomeSupport;
 import ixletec.ServerWebTestSupport;
@@ -51,5 +58,27 @@ public class SessionServerWebTest extends ServerWebTestSupport {
 		assertEquals(1, find(sid).getInt("retcode"));
 		assertEquals(1, find("no-such-session").getInt("retcode"));
 		assertEquals("info.nologin", ajax("getfolderlist", "sessionid", sid).optString("infokey"));
+	}
+
+	/** A stored blob of another class than the session's is not read back into an object. */
+	@Test
+	public void blobOfAnotherClassIsNotRead() throws Exception {
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		ObjectOutputStream oos = new ObjectOutputStream(bos);
+		oos.writeObject(new Note());
+		oos.close();
+		String blob = new String(new Base64Encoder().encode(bos.toByteArray()));
+		ServerHomeSupport.call(ssPort, "tmweb", "sessionserver-secret", "addsession", new JSONObject().put("sessionid", "other-blob").put("session", blob));
+		assertEquals("info.nologin", ajax("getfolderlist", "sessionid", "other-blob").optString("infokey"));
+		assertFalse(Note.read);
+	}
+
+	static class Note implements Serializable {
+		static boolean read;
+
+		private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+			in.defaultReadObject();
+			read = true;
+		}
 	}
 }

@@ -2,8 +2,11 @@ package ixletec.sessionserver.client;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 
 import org.json.JSONObject;
 import dorvetix.util.Base64Decoder;
@@ -128,7 +131,15 @@ public static MailSession findSession(String sessionid) throws Exception{
 			}
 
 			ByteArrayInputStream bin=new ByteArrayInputStream(bsObject);
-			ObjectInputStream ois=new ObjectInputStream(bin);
+			// a stored session holds only MailSession_Serializable: no other class is read
+			ObjectInputStream ois=new ObjectInputStream(bin){
+				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+					if(!desc.getName().equals(MailSession_Serializable.class.getName())){
+						throw new InvalidClassException(desc.getName(), "not a stored session");
+					}
+					return super.resolveClass(desc);
+				}
+			};
 			MailSession_Serializable mss=(MailSession_Serializable)ois.readObject();
 			ois.close();
 			bin.close();		
