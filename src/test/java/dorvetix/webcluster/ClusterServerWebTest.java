@@ -37,8 +37,8 @@ public class ClusterServerWebTest extends WebAppTestSupport {
 		Files.write(conf.toPath(), xml.getBytes("UTF-8"));
 	}
 
-	@Test
-	public void peerHandsASignInTicket() throws Exception {
+	/** A peer node's client, once this node's cluster server listens. */
+	static CmdJsonHelp peer() throws Exception {
 		mailmain("type", "ver"); // the first request starts the node
 		long end = System.currentTimeMillis() + 20000;
 		while (true) {
@@ -53,6 +53,12 @@ public class ClusterServerWebTest extends WebAppTestSupport {
 		Log log = new Log("peer");
 		log.init(home.getAbsolutePath() + File.separator + "logs" + File.separator);
 		peer.setEnv("127.0.0.1", clusterPort, ClusterServer.m_username, ClusterServer.m_password, 2, log);
+		return peer;
+	}
+
+	@Test
+	public void peerHandsASignInTicket() throws Exception {
+		CmdJsonHelp peer = peer();
 		JSONObject p = new JSONObject().put("action", "set").put("username", "bob").put("domain", "example.com").put("sid", "ticket-1")
 				.put("timeout", System.currentTimeMillis() + 60000).put("serverrunid", "another-node");
 		JSONObject ret = peer.execute("loginsid", p, new IntObj());
@@ -66,5 +72,17 @@ public class ClusterServerWebTest extends WebAppTestSupport {
 		assertFalse(ajax("login", "sid", "ticket-1", "uid", "x", "domain", "x").getBoolean("success"));
 		peer.execute("loginsid", p.put("sid", "ticket-2").put("serverrunid", ClusterServer.m_runid), new IntObj());
 		assertFalse(ajax("login", "sid", "ticket-2", "uid", "x", "domain", "x").getBoolean("success"));
+	}
+
+	/** An address book entry that a peer sends in the bean form reaches this node's auto-complete. */
+	@Test
+	public void peerUpdatesAddressBookEntry() throws Exception {
+		JSONObject p = new JSONObject().put("action", "update").put("useraccount", "alice@example.com").put("serverrunid", "another-node")
+				.put("paramtype", "abb").put("sbb.userAccount", "dora@far.org").put("sbb.account", "alice@example.com").put("sbb.name", "Dora")
+				.put("sbb.address", "dora@far.org").put("sbb.bSysAccount", false).put("sbb.sortno", 0).put("sbb.type", 0);
+		assertEquals(0, peer().execute("addressbooksearchdb", p, new IntObj()).getInt("retcode"));
+		String sid = login("alice", "alice-secret", "example.com");
+		JSONObject jo = new JSONObject(mailmain("type", "ac", "sessionid", sid, "key", "dora"));
+		assertTrue(jo.toString(), jo.getJSONArray("items").toString().contains("dora@far.org"));
 	}
 }

@@ -26,7 +26,7 @@ public class AddressBookSearchDBAction implements JSONCommand {
 			String paramtype = JSONUtil.getStringValue(jsonParam, "paramtype");
 			MailMain.s_log.log("", 4, 1243, "addressbook cluster update:" + useraccount );
 			if(action.equals("update")){
-				if("sbb".equals(paramtype)){
+				if("abb".equals(paramtype)){
 					AddressBookBean sbb = new AddressBookBean();;
 					sbb.userAccount = JSONUtil.getStringValue(jsonParam, "sbb.userAccount");
 					sbb.account = JSONUtil.getStringValue(jsonParam, "sbb.account");
