@@ -37,6 +37,7 @@ import dorvetix.util.UserAccount;
 import dorvetix.util.UserModule;
 import dorvetix.util.UserProfile;
 import dorvetix.web.Domain;
+import dorvetix.web.UserAccountAdmin;
 
 /** The remote API (MailMain type=api) called through Env and the R_* clients on the sample home. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // addressBook first: see there
@@ -155,6 +156,19 @@ public class RemoteApiTest extends WebAppTestSupport {
 
 		assertEquals(0, R_MessageAdmin.sendMessage(env, "alice", "example.com", "bob@example.com", "Via API", "api body"));
 		assertTrue(spoolContains("Via API"));
+	}
+
+	/** The sort number and the save-draft default are separate profile changes: the sort number leaves the default as it was. */
+	@Test
+	public void sortNumberAndSaveDraftChangeApart() throws Exception {
+		R_UserAccount bob = rua("bob", "example.com");
+		bob.m_useraccount.m_UserProfile.iSortno = 7;
+		bob.m_useraccount.m_UserModule.default_savedraft = false;
+		assertTrue(UserAccountAdmin.getUserAccount("example.com", "bob").m_UserModule.default_savedraft);
+		assertEquals(0, R_UserAccount.changeProfile(env, bob, R_UserAccount.Action_PROFILE_SORTNO));
+		assertTrue(UserAccountAdmin.getUserAccount("example.com", "bob").m_UserModule.default_savedraft);
+		assertEquals(0, R_UserAccount.changeProfile(env, bob, R_UserAccount.ACTION_PROFILE_DEFAULT_SAVEDRAFT));
+		assertFalse(UserAccountAdmin.getUserAccount("example.com", "bob").m_UserModule.default_savedraft);
 	}
 
 	/** A member removed from a group leaves the other members whole, also one whose address ends with the removed one. */

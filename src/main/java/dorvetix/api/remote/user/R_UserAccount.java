@@ -110,7 +110,7 @@ public class R_UserAccount {
 	public static String		ACTION_PROFILE_POSITION		= "~";
 	public static String		ACTION_PROFILE_FAX		= "!";
 	
-	public static String		ACTION_PROFILE_DEFAULT_SAVEDRAFT		= "M";
+	public static String		ACTION_PROFILE_DEFAULT_SAVEDRAFT		= "V";
 	
 	public static String		ACTION_POP3_FORCE_DELETE =			"N";
 	public static String		ACTION_CLEAN_MAIL_INTERVAL =			"O";
