@@ -92,6 +92,15 @@ public class CmdDecoder extends ByteToMessageDecoder {
 				if (strCmds.length > 1)
 					strLen= strCmds[1];
 				int      iLen=Util.getInt4String(strLen);
+				if (iLen <= 0) {
+					// no body length: answered and closed as the socket server does
+					ByteBuf outbuf=ctx.alloc().buffer();
+					outbuf.writeBytes("523 fail to process cmd\r\n".getBytes());
+					ctx.channel().write(outbuf);
+					ctx.channel().flush();
+					ctx.close();
+					return;
+				}
 				session.m_readlen=iLen;
 				session.m_cq=cq;
 				
