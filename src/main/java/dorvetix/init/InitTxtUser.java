@@ -176,6 +176,12 @@ public class InitTxtUser extends Thread
                 bCanStartNew = false;
             if ( bCanStartNew )
             {
+                // only the file that this session uploaded is read
+                if ( !filename.equals( ms.getAttribute( "initfilename" ) ) )
+                {
+                    response.getWriter().write( "FAIL" );
+                    return;
+                }
                 m_CurSid = sid;
                 m_alResponseTxt.clear();
                 m_bProcessing = true;

@@ -237,7 +237,12 @@ public class AdminToolsTest extends AdminWebTestSupport {
 		assertEquals("FAIL", mailmain("type", "initcreateuser", "sessionid", asid, "sid", "i0", "initfilename", f.getAbsolutePath(),
 				"initshortname", "users.txt", "inittype", ""));
 		assertFalse(new File(home, "accounts/example.com/erin").exists());
-		String out = mailmain("type", "initcreateuser", "sessionid", sid, "sid", "i1", "initfilename", f.getAbsolutePath(),
+		// the import reads the file that the admin's session uploaded, no other
+		assertEquals("FAIL", mailmain("type", "initcreateuser", "sessionid", sid, "sid", "i1", "initfilename", f.getAbsolutePath(),
+				"initshortname", "users.txt", "inittype", ""));
+		assertFalse(new File(home, "accounts/example.com/erin").exists());
+		String uploaded = (String) MailMain.s_sessionadmin.getSession(sid).getAttribute("initfilename");
+		String out = mailmain("type", "initcreateuser", "sessionid", sid, "sid", "i2", "initfilename", uploaded,
 				"initshortname", "users.txt", "inittype", "");
 		assertTrue(out, out.contains("example.com\terin"));
 		login("erin", "Erin-pw12", "example.com");
