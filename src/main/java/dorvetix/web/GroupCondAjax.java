@@ -113,6 +113,11 @@ public class GroupCondAjax
 		String groupid = WebUtil.getParameter(request,bAjax,"groupid");
 		String sid = WebUtil.getParameter(request,bAjax,"id");
 		String sdesc = WebUtil.getParameter(request,bAjax,"desc");
+		if(!UserGroupAjax.canManage(userinfo, domain))
+		{
+			 AjaxUtil.ajaxFail(request, response, "info.notright", null);
+			 return;
+		}
 		UserAccount ua = UserAccountAdmin.getUserAccount(groupid+"@"+domain);
 		try {
 			String sfilePath = ua.getSuitUserPath();
@@ -153,6 +158,11 @@ public class GroupCondAjax
 		String sjudge = WebUtil.getParameter(request,bAjax,"judge");
 		String svalue = WebUtil.getParameter(request,bAjax,"value");
 		String condUserId = WebUtil.getParameter(request,bAjax,"condUserId");
+		if(!UserGroupAjax.canManage(userinfo, domain))
+		{
+			 AjaxUtil.ajaxFail(request, response, "info.notright", null);
+			 return;
+		}
 		UserAccount ua = UserAccountAdmin.getUserAccount(groupid+"@"+domain);
 		try {
 			String sfilePath = ua.getSuitUserPath();
@@ -210,6 +220,11 @@ public class GroupCondAjax
 		String domain = WebUtil.getParameter(request,bAjax,"domain");
 		String groupid = WebUtil.getParameter(request,bAjax,"groupid");
 		String sid = WebUtil.getParameter(request,bAjax,"groupCondUserIds");
+		if(!UserGroupAjax.canManage(userinfo, domain))
+		{
+			 AjaxUtil.ajaxFail(request, response, "info.notright", null);
+			 return;
+		}
 		UserAccount ua = UserAccountAdmin.getUserAccount(groupid+"@"+domain);
 		
 		try {
@@ -250,6 +265,11 @@ public class GroupCondAjax
 		String groupid = WebUtil.getParameter(request,bAjax,"groupid");
 		String condUserId = WebUtil.getParameter(request,bAjax,"condUserId");
 		String sid = WebUtil.getParameter(request,bAjax,"groupCondIds");
+		if(!UserGroupAjax.canManage(userinfo, domain))
+		{
+			 AjaxUtil.ajaxFail(request, response, "info.notright", null);
+			 return;
+		}
 		UserAccount ua = UserAccountAdmin.getUserAccount(groupid+"@"+domain);
 		
 		try {

@@ -256,7 +256,7 @@ public class UserGroupAjax {
 	}
 	
 	/** System and security admins manage every domain's groups, a domain admin those of the own domain. */
-	private static boolean canManage(UserInfo userinfo, String domain) {
+	static boolean canManage(UserInfo userinfo, String domain) {
 		if (userinfo.account.isUserType(UserAccount.usertype_SYSTEMADMIN + UserAccount.usertype_SECBM))
 			return true;
 		return userinfo.account.isUserType(UserAccount.usertype_DOMAINADMIN) && domain != null

@@ -81,6 +81,18 @@ public class OrganizationWebTest extends WebAppTestSupport {
 				"field", "deptid", "judge", "notequal", "value", "sales");
 		jo = ajax("getGroupCondMatchUsers", "sessionid", sid, "domain", "example.com", "groupid", "bob", "condUserId", "c1");
 		assertEquals("[bob@example.com]", accounts(jo));
+		// only an admin of the group's domain changes its conditions
+		String alice = login("alice", "alice-secret", "example.com");
+		assertEquals("info.notright", ajax("saveGroupCondUser", "sessionid", alice, "domain", "example.com", "groupid", "bob", "id",
+				"c2", "desc", "mine").getString("infokey"));
+		assertEquals("info.notright", ajax("saveGroupCond", "sessionid", alice, "domain", "example.com", "groupid", "bob",
+				"condUserId", "c1", "id", "g2", "field", "deptid", "judge", "equal", "value", "dev").getString("infokey"));
+		assertEquals("info.notright", ajax("delGroupCond", "sessionid", alice, "domain", "example.com", "groupid", "bob",
+				"condUserId", "c1", "groupCondIds", "g1").getString("infokey"));
+		assertEquals("info.notright", ajax("delGroupCondUser", "sessionid", alice, "domain", "example.com", "groupid", "bob",
+				"groupCondUserIds", "c1").getString("infokey"));
+		jo = ajax("getGroupCondMatchUsers", "sessionid", sid, "domain", "example.com", "groupid", "bob", "condUserId", "c1");
+		assertEquals("[bob@example.com]", accounts(jo));
 
 		// system conditions (GCondAdmin): only the system admin may save them
 		assertTrue(ajax("savegcond", "sessionid", sid, "listname", "noterrors", "cond", "from", "condcontent", "@far.org")
