@@ -817,7 +817,8 @@ public class UserAjax {
 				jso.put("username", ua.username);
 				jso.put("domain", ua.m_domain);
 				jso.put("first_name", ua.m_UserProfile.first_name);
-				jso.put("password", ua.getPassword());
+				// the stored password is not given out; the form's empty one keeps it
+				jso.put("password", "");
 				String encodetype = "inner";
 				if(ua.getPassword().startsWith("{md5}")){
 				    encodetype = "md5";

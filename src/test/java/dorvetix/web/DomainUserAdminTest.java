@@ -86,6 +86,11 @@ public class DomainUserAdminTest extends AdminWebTestSupport {
 		JSONObject u = ajax("findUserByName", "sessionid", sid, "domain", "example.com", "username", "carol").getJSONObject("user");
 		assertEquals("Caroline", u.getString("first_name"));
 		assertEquals(10, u.getInt("max_mailbox_size"));
+		// the stored password is not given out; the form's empty one keeps it
+		assertEquals("", u.getString("password"));
+		assertTrue(ajax("updateUser", "sessionid", sid, "username", "carol", "domain", "example.com", "password", u.getString("password"),
+				"encodetype", u.getString("encodetype")).getBoolean("success"));
+		login("carol", "Carol-pw1", "example.com");
 
 		// batch settings for two accounts
 		jo = ajax("msavepatchuser", "sessionid", sid, "useraccounts", "alice@example.com;carol@example.com", "max_mailbox_msgs", "99");
