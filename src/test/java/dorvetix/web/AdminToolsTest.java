@@ -321,6 +321,12 @@ public class AdminToolsTest extends AdminWebTestSupport {
 	}
 
 	@Test
+	public void archiveIndexRebuildIsTheSystemAdmins() throws Exception {
+		assertEquals("info.notright", ajax("rebuildArchiveIndex", "sessionid", login("alice", "alice-secret", "example.com"), "msgid",
+				"old00001.arcdata").getString("infokey"));
+	}
+
+	@Test
 	public void imLogLinesAfterOneWithoutContentAreListed() throws Exception {
 		String day = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 		write("logs/xmpp_message/example.com/bob/xmpp_message" + day + ".log", day + " 10:00:00\ts1\t[CHAT]\n" + day

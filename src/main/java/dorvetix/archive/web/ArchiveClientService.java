@@ -570,6 +570,11 @@ public class ArchiveClientService
 		    XInfo.gotoInfo(ms, request, response, "info.loginfail", null, 0);
 		    return;
 		}
+		if(!userinfo.account.isUserType(UserAccount.usertype_SYSTEMADMIN))
+		{
+		    XInfo.gotoInfo(ms, request, response, "info.notright", null, 0);
+		    return;
+		}
 	    
 
 		String intertype = request.getParameter("intertype");
