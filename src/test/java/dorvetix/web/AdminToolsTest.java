@@ -321,9 +321,12 @@ public class AdminToolsTest extends AdminWebTestSupport {
 	}
 
 	@Test
-	public void archiveIndexRebuildIsTheSystemAdmins() throws Exception {
+	public void archiveIndexRebuildIsTheSystemAdminsAndFailsWithoutTheArchiveServer() throws Exception {
 		assertEquals("info.notright", ajax("rebuildArchiveIndex", "sessionid", login("alice", "alice-secret", "example.com"), "msgid",
 				"old00001.arcdata").getString("infokey"));
+		// this home runs no archive server
+		assertEquals("info.rebuildarchiveindexfail", ajax("rebuildArchiveIndex", "sessionid", admin(), "msgid", "old00001.arcdata")
+				.getString("infokey"));
 	}
 
 	@Test

@@ -595,7 +595,8 @@ public class ArchiveClientService
 	    	
 	    try
 	    {
-	    	ArchiveClient.rebuildIndex(dataFileList);
+	    	if(ArchiveClient.rebuildIndex(dataFileList) != 0)
+	    		throw new Exception("rebuildindex failed");
 	    }
 	    catch(Exception e)
 	    {
