@@ -875,7 +875,7 @@ private static  TFileSet getShareFileSet(String useraccount, Set folderIds) {
 				String filename=req.getFilename(name);
 				File fbp=new File(strUploadPath+randFileName);
 
-				int iUsedSize = 0;
+				long iUsedSize = 0;
 				if (fbp.exists()) {
 					tempfile.delete();
 					XInfo.gotoInfo(ms, request, response, "info.fileexist", returnPage, 0);
@@ -2237,7 +2237,7 @@ private static  TFileSet getShareFileSet(String useraccount, Set folderIds) {
 		ReturnFileSizeNum rfsn=fs.getUsedSizeNumber();
 		
 		long iFreeSize=0;
-		int  iUsedSize=(int) rfsn.lSize;
+		long  iUsedSize=rfsn.lSize;
 		int iNumber=rfsn.iNumber;
 
 

@@ -454,9 +454,9 @@ public class TFileSet
 	/**
 	 * 已用空间(字节), 按磁盘上实际文件计算。
 	 */
-	public int getUsedSize()
+	public long getUsedSize()
 	{
-		return (int) Util.getDirSize(new File(m_NetdiskPath + SysConts.FILE_SEPARATOR + "root"));
+		return Util.getDirSize(new File(m_NetdiskPath + SysConts.FILE_SEPARATOR + "root"));
 	}
 
 	/**

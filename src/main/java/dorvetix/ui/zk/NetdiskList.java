@@ -179,7 +179,7 @@ public class NetdiskList extends Div {
                           } else {
                               fs = TFileAdmin.getTFileSet(ms);
                           }
-                          int iUsedSize = fs.getUsedSize();
+                          long iUsedSize = fs.getUsedSize();
                           long lFm_Size = ms.userinfo.account.m_UserModule.fm_size;
                           // A zero-byte upload is rejected with the "no space" message.
                           if (iSize == 0) {

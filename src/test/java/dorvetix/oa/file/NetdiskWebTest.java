@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -148,6 +149,24 @@ public class NetdiskWebTest extends WebAppTestSupport {
 		assertEquals("/alice@example.com", owner.getString("fullid"));
 		assertEquals("Team", folders(bob, "share", owner.getString("fullid")).getJSONObject(0).getString("foldername"));
 		assertEquals(0, folders(login("alice", "alice-secret", "example.com"), "share", "/").length());
+	}
+
+	@Test
+	public void usedSpaceOverTwoGigabytes() throws Exception {
+		String sid = login("bob", "bob-secret", "example.com");
+		// 3 GB in bob's netdisk (a sparse file), over his 10 MB
+		File big = new File(home, "accounts/example.com/bob/file/root/big.bin");
+		try (RandomAccessFile raf = new RandomAccessFile(big, "rw")) {
+			raf.setLength(3L << 30);
+		}
+		try {
+			assertEquals("info.fmnospace", new JSONObject(upload("file_upload", sid, "small.txt", "small".getBytes("UTF-8"), "curpath", "/"))
+					.getString("infokey"));
+			assertEquals("3072M", ajax("getNetdiskUsedSpace", "sessionid", sid).getJSONObject("usedSpace")
+					.getString("used"));
+		} finally {
+			big.delete();
+		}
 	}
 
 	@Test
