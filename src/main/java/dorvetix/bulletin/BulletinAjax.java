@@ -716,8 +716,16 @@ public class BulletinAjax {
     	int num = BulletinUtil.getNewsNum(keepNewTime);
     	Set readBulletins = BulletinUtil.findBulletinByAccount(username);
     	if (readBulletins != null) {
-    		if (num >= readBulletins.size()) {
-    			num -= readBulletins.size();
+    		// 只减去已读的新公告
+    		int readNew = 0;
+    		for (Iterator it = readBulletins.iterator(); it.hasNext();) {
+    			BulletinItem bi = BulletinUtil.getBulletinItem((String) it.next());
+    			if (bi != null && bi.publishtime != null && bi.publishtime.getTime() > System.currentTimeMillis() - keepNewTime) {
+    				readNew++;
+    			}
+    		}
+    		if (num >= readNew) {
+    			num -= readNew;
     		}
     	}
     	return num;  		

@@ -55,6 +55,24 @@ public class BulletinWebTest extends WebAppTestSupport {
 	}
 
 	@Test
+	public void readingAnOldBulletinLeavesTheNewCount() throws Exception {
+		String admin = login("postmaster", "admin-secret", "root");
+		String sid = login("bob", "bob-secret", "example.com");
+		int news = ajax("getNewBulletinNum", "sessionid", sid).getInt("total");
+		JSONObject jo = ajax("composeBulletin", "sessionid", admin, "isnew", "new", "subject", "Old notice", "htmlbody", "<p>old</p>",
+				"bulletin_type", "0", "publishtime", "2000-01-01 00:00:00");
+		assertTrue(jo.toString(), jo.getBoolean("success"));
+		String old = null;
+		for (Object o : items(sid))
+			if ("Old notice".equals(((JSONObject) o).getString("subject")))
+				old = ((JSONObject) o).getString("id");
+		ajax("getBulletinDetail", "sessionid", sid, "id", old);
+		publish(admin, "New notice");
+		// reading a bulletin that is no longer new takes nothing off the new ones
+		assertEquals(news + 1, ajax("getNewBulletinNum", "sessionid", sid).getInt("total"));
+	}
+
+	@Test
 	public void detailOfNoSuchBulletinFails() throws Exception {
 		String sid = login("alice", "alice-secret", "example.com");
 		assertEquals("info.ajax.fail", ajax("getBulletinDetail", "sessionid", sid, "id", "nosuch").getString("infokey"));
