@@ -1276,6 +1276,11 @@ public class BulletinUtil {
 		
 		String msgid = req.getParameter("id");
 		msgid = Util.formatRequest(msgid, MailMain.s_os,SysConts.New_InCharSet);
+		// 系统管理员修改时, 公告保留原有的域
+		BulletinItem oldItem = getBulletinItem(msgid);
+		if (!userinfo.account.isUserType(UserAccount.usertype_DOMAINADMIN) && oldItem != null && oldItem.domain != null) {
+			domain = oldItem.domain;
+		}
 		
 		Message tempMsg = new Message(Message.MSG_SPOOLLOCAL);
 		if (ms != null) {

@@ -73,6 +73,24 @@ public class BulletinWebTest extends WebAppTestSupport {
 	}
 
 	@Test
+	public void systemAdminEditKeepsTheDomainOfABulletin() throws Exception {
+		String admin = login("postmaster", "admin-secret", "root");
+		// a domain admin's bulletin, edited by the system admin, stays the domain's
+		assertTrue(ajax("addUser", "sessionid", admin, "username", "dadm", "domain", "example.com", "password", "Dadm-pw12", "usertype", "D")
+				.getBoolean("success"));
+		String dadm = login("dadm", "Dadm-pw12", "example.com");
+		publish(dadm, "Domain notice");
+		String id = items(dadm).getJSONObject(0).getString("id");
+		JSONObject jo = ajax("composeBulletin", "sessionid", admin, "id", id, "subject", "Domain notice", "htmlbody", "<p>edited</p>",
+				"bulletin_type", "0", "publisher", "Admin", "subtitle", "notice");
+		assertTrue(jo.toString(), jo.getBoolean("success"));
+		assertEquals("example.com", BulletinUtil.getBulletinItem(id).domain);
+		assertTrue(new File(home, "bulletin/domain/example.com/" + id).isFile());
+		assertFalse(new File(home, "bulletin/public/" + id).exists());
+		assertEquals("<p>edited</p>", ajax("getBulletinForEditor", "sessionid", dadm, "id", id).getString("content"));
+	}
+
+	@Test
 	public void detailOfNoSuchBulletinFails() throws Exception {
 		String sid = login("alice", "alice-secret", "example.com");
 		assertEquals("info.ajax.fail", ajax("getBulletinDetail", "sessionid", sid, "id", "nosuch").getString("infokey"));
