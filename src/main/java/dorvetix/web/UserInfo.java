@@ -800,7 +800,7 @@ public class UserInfo {
         File f = new File(strCFPath);
         try {
             do {
-                if(f.exists() && f.delete())
+                if(!f.exists() || f.delete())
                     break;
                 Thread.sleep(1000L);
             } while(true);
@@ -809,15 +809,15 @@ public class UserInfo {
     }
 
     /**
-     * Call only after a successful lock: the loop keeps polling every 100 ms until a lock file
-     * exists and is deleted.
+     * Polls every 100 ms until the lock file is deleted; returns at once when there is none, as
+     * after a lock whose file could not be made.
      */
     public void UnLockUserPop3() {
         String strCFPath = (new StringBuilder(String.valueOf(MailMain.s_config.getMailServerPath()))).append(SysConts.FILE_SEPARATOR).append("locks").append(SysConts.FILE_SEPARATOR).append("pop3").append(SysConts.FILE_SEPARATOR).append(uid).append(".").append(domain).toString();
         File f = new File(strCFPath);
         try {
             do {
-                if(f.exists() && f.delete())
+                if(!f.exists() || f.delete())
                     break;
                 Thread.sleep(100L);
             } while(true);

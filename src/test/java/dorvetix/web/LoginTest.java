@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpCookie;
 import java.net.HttpURLConnection;
@@ -49,5 +50,25 @@ public class LoginTest extends WebAppTestSupport {
 	public void isLoginAnswersTheSessionId() throws Exception {
 		String sid = login("bob", "bob-secret", "example.com");
 		assertEquals(sid, ajax("isLogin", "sessionid", sid).getString("sessionId"));
+	}
+
+	/** Without a locks/pop3 folder the POP3 lock goes on without its file; the unlock then returns. */
+	@Test
+	public void pop3UnlockAfterALockWithoutItsFile() throws Exception {
+		login("alice", "alice-secret", "example.com");
+		UserInfo ui = UserInfo.getSimpleUserInfo("alice", "example.com");
+		File dir = new File(home, "locks/pop3");
+		File off = new File(home, "locks/pop3.off");
+		assertTrue(dir.renameTo(off));
+		try {
+			assertTrue(ui.LockUserPop3());
+			Thread t = new Thread(ui::UnLockUserPop3);
+			t.setDaemon(true);
+			t.start();
+			t.join(5000);
+			assertFalse("the unlock still waits", t.isAlive());
+		} finally {
+			off.renameTo(dir);
+		}
 	}
 }
