@@ -86,9 +86,9 @@ public class MailCoder
 		int iStar = charset.indexOf('*'); // RFC 2231 language
 		if (iStar >= 0)
 			charset = charset.substring(0, iStar);
-		charset = mapCharset(charset);
 		try
 		{
+			charset = mapCharset(charset);
 			byte[] bs;
 			if (enc == 'B' || enc == 'b')
 			{

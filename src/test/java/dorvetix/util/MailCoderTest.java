@@ -44,10 +44,11 @@ public class MailCoderTest {
 			assertTrue(w, w.length() <= 75);
 		assertEquals(sb.toString(), MailCoder.ext_decode_str(longEnc));
 
-		// Q words, blanks between adjacent words dropped, text around kept, a broken word left as is
+		// Q words, blanks between adjacent words dropped, text around kept, a broken word (unknown encoding, illegal charset name) left as is
 		assertEquals("Andr\u00e9 Pirard", MailCoder.ext_decode_str("=?ISO-8859-1?Q?Andr=E9_Pirard?="));
 		assertEquals("Re: \u5f20\u4e09!", MailCoder.ext_decode_str("Re: =?UTF-8?B?5byg?= =?UTF-8?B?5LiJ?=!"));
 		assertEquals("=?UTF-8?X?abc?=", MailCoder.ext_decode_str("=?UTF-8?X?abc?="));
+		assertEquals("=?utf 8?B?5byg?= report", MailCoder.ext_decode_str("=?utf 8?B?5byg?= report"));
 		// gb2312 is read as GBK; raw header bytes in UTF-8 are recognised
 		assertEquals("\u5f20", MailCoder.ext_decode_str("=?gb2312?B?1cU=?="));
 		assertEquals("\u5f20 <z@example.com>", MailCoder.ext_decode("\u5f20 <z@example.com>".getBytes("UTF-8")));
