@@ -552,6 +552,7 @@ public class AliasList {
 		
 		if( ServerConf.i_AUTHTYPE == 0 )
 		{
+			int iRet = 0;
 			Connection conn = null;
 	        try
 	    	{
@@ -576,6 +577,7 @@ public class AliasList {
 				ps.close();
 	    	} catch (Exception ex)
 	    	{
+	    		iRet = 3;//数据库错误
 	    	}
 	        
 	        try
@@ -586,7 +588,7 @@ public class AliasList {
 	        {
 	        }
 	        
-	        return 0;
+	        return iRet;
 		}
 		
 		//文本文件模式

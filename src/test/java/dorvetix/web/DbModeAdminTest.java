@@ -8,6 +8,8 @@ import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import dorvetix.alias.Alias;
+import dorvetix.alias.AliasList;
 import dorvetix.util.UserAccount;
 
 /**
@@ -53,6 +55,18 @@ public class DbModeAdminTest extends AdminWebTestSupport {
 		assertEquals(0, new dorvetix.dump.DumpUserAccount().dump(txt.getPath(), "root", "UTF-8", dorvetix.dump.DumpUserAccount.TYPE_TXT, ""));
 		String rows = new String(java.nio.file.Files.readAllBytes(txt.toPath()), "UTF-8");
 		assertTrue(rows, rows.contains("root\tpostmaster\t"));
+	}
+
+	@Test
+	public void aliasesInTheDatabase() throws Exception {
+		AliasList al = AliasList.getAliasList();
+		assertEquals(0, al.putAlias("dbalias", "dbu@db.org", Alias.TYPE_ALIAS));
+		assertEquals("dbu@db.org", al.getUseraccount("dbalias"));
+		// a name longer than the column (255) is not stored, and the answer says so
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < 30; i++)
+			sb.append("longalias-");
+		assertEquals(3, al.putAlias(sb.toString(), "dbu@db.org", Alias.TYPE_ALIAS));
 	}
 
 	@Test
