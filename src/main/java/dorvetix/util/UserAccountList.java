@@ -61,18 +61,18 @@ public class UserAccountList {
 	/**
 	 * 排序类型 按域名排序
 	 */
-	public static final int SORTTYPE_DOMAINAME = 1;
+	public static final int SORTTYPE_DOMAINAME = 2;
 
 	/**
 	 * 排序类型
 	 */
-	public static final int SORTTYPE_SIZE = 2;
+	public static final int SORTTYPE_SIZE = 3;
 	
 	
 	/**
 	 * 排序类型
 	 */
-	public static final int SORTTYPE_MODTIME = 3;
+	public static final int SORTTYPE_MODTIME = 4;
 
 	/**
 	 * 转义 SQL 字符串常量中的值

@@ -10,6 +10,9 @@ import java.nio.file.Files;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import dorvetix.util.UserAccount;
+import dorvetix.util.UserAccountList;
+
 /** Domains and users as the admin pages handle them (AjaxMain in Jetty), with the rules they rest on. */
 public class DomainUserAdminTest extends AdminWebTestSupport {
 
@@ -103,6 +106,10 @@ public class DomainUserAdminTest extends AdminWebTestSupport {
 		jo = ajax("getUserList", "sessionid", sid, "domain", "example.com", "sort", "1", "usersperpage", "2", "startindex", "2");
 		assertEquals("carol", names(jo));
 		assertEquals(3, jo.getInt("total"));
+		// the list by modification time: the newest (carol, just made) first
+		UserAccountList ual = new UserAccountList();
+		ual.init("example.com", UserAccountList.INITTYPE_USER_DOMAINADMIN, "", -1, 0, UserAccountList.SORTTYPE_MODTIME);
+		assertEquals("carol", ((UserAccount) ual.alUserAccount.get(0)).username);
 
 		// reset space: the used space is counted again from the mail in the Maildir
 		Files.write(new File(home, "accounts/example.com/carol/Maildir/new/1.eml").toPath(), "Subject: x\r\n\r\nhello\r\n".getBytes());
