@@ -243,6 +243,8 @@ public class SoapServicesTest extends WebAppTestSupport {
 	public void errors() throws Exception {
 		assertEquals("auth error.", new JSONObject(call("TM_User", "getUserAccount", "wrong", "userName", "alice", "domain", "example.com", "resultType", "json")).getString("auth"));
 		assertEquals("Parameter error.", json("TM_User", "getUserAccount", "userName", "alice").getString("error"));
+		assertEquals("domainnameinvaild .", json("TM_User", "createUserAccount", "userName", "dave", "password", "dave-1", "usertype", "U",
+				"domain", "example com", "enable", "true").getString("error"));
 		assertEquals("Parameter error.", json("TM_Organization", "addDepartment", "enperiseName", "Acme", "name", "Sales").getString("error"));
 		assertEquals("enterprise not  exists.", json("TM_Organization", "addDepartment", "enperiseName", "Nowhere", "name", "a", "id", "x").getString("error"));
 		String xml = call("TM_User", "getUserAccount", "123456", "userName", "nobody", "domain", "example.com", "resultType", "xml");

@@ -483,7 +483,7 @@ public class WS_UserAdminServer {
 				values.put("error", "usernameinvaild .");
 				return ResultUtil.getResult(values, resultType, retCde);
 			}
-			if (!Util.checkNameVaild(ua.m_domain)) {
+			if (!Util.checkNameVaild(domain)) {
 				values.put("error", "domainnameinvaild .");
 				return ResultUtil.getResult(values, resultType, retCde);
 			}
