@@ -275,7 +275,13 @@ public class SoapServicesTest extends WebAppTestSupport {
 		assertTrue(xml, xml.matches("(?s).*<name>Eve</name>.*<folder name=\"Friends\".*<folder name=\"Office\"[^>]*id=\"f2\".*<id>a1</id>\\s*<name>Dora B</name>.*"));
 		ok(A, "deleteAddressBySid", "domain", "example.com", "userName", "alice", "addressId", "a1", "addressType", "personal");
 		ok(A, "deleteFolderBySid", cat(alice, "folderId", "f2", "addressType", "personal"));
+		// a folder's mail address and receive condition are stored with it
+		String[] club = { "mailAddress", "club@example.com", "receivecond", "group", "folderType", "personal" };
+		ok(A, "addFolder", cat(cat(alice, "parentfolderId", "", "folderId", "", "addressType", "personal", "folderName", "Club"), club));
+		ok(A, "addFolderBySid", cat(cat(alice, "parentfolderId", "", "folderId", "f3", "addressType", "personal", "folderName", "Team"), club));
 		String file = new String(Files.readAllBytes(new File(home, "accounts/example.com/alice/address.xml").toPath()), "UTF-8");
 		assertTrue(file.contains("Friends") && file.contains("Eve") && !file.contains("Office") && !file.contains("Dora"));
+		assertTrue(file, file.matches("(?s).*<folder name=\"Club\"[^>]*mailaddress=\"club@example.com\" receivecond=\"group\".*"
+				+ "<folder name=\"Team\"[^>]*id=\"f3\" mailaddress=\"club@example.com\" receivecond=\"group\".*"));
 	}
 }

@@ -2,6 +2,7 @@ package dorvetix.webservice.addressbook;
 
 import java.util.HashMap;
 
+import dorvetix.address.manager.impl.AddressFolderManagerImpl;
 import dorvetix.addressbook.Address;
 import dorvetix.addressbook.AddressFolder;
 import dorvetix.addressbook.AddressList;
@@ -409,6 +410,16 @@ public class WS_AddressbookAdminServer {
 				values.put("error", "AddressFolder_ref fail");
 				return ResultUtil.getResult(values, resultType, retCde);
 			}
+			// addAddressFolder takes only the name and id: the new folder gets the mail address and
+			// receive condition here and is stored again.
+			AddressFolder added = af.findCurAddressFolder(f.m_FolderName);
+			added.MailAddress = f.MailAddress;
+			added.receivecond = f.receivecond;
+			if (AddressList.dataType.equals("database")) {
+				AddressFolderManagerImpl.getInstance().updateAddressFolderTreeNode(added);
+			} else {
+				al.save();
+			}
 			retCde = 0;
 			values.put("result", "add addressFolder  name=" + folderName
 					+ "successfully");
@@ -507,6 +518,10 @@ public class WS_AddressbookAdminServer {
 				values.put("error", "AddressFolder_ref fail");
 				return ResultUtil.getResult(values, resultType, retCde);
 			}
+			AddressFolder added = af.findCurAddressFolder(f.m_FolderName);
+			added.MailAddress = f.MailAddress;
+			added.receivecond = f.receivecond;
+			al.save();
 			retCde = 0;
 			values.put("result", "add addressFolder  name=" + folderName
 					+ "successfully");
