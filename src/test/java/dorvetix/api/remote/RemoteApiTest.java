@@ -312,6 +312,9 @@ public class RemoteApiTest extends WebAppTestSupport {
 		assertEquals("ok", post("/tmweb/mailmain?type=api", plain));
 		plain[plain.length - 1] = "wrong";
 		assertEquals("fail", post("/tmweb/mailmain?type=api", plain));
+		// a delete without a user name deletes nothing
+		assertEquals("notexist", post("/tmweb/mailmain?type=api", "request.apiname", "apiuser", "request.apipassword", "api-secret", "request.class",
+				"R_UserAccount", "request.action", "DeleteUserAccount", "request.property.username", "", "request.property.domain", "example.com"));
 		assertEquals(1, Env.getEnv("http://127.0.0.1:1/tmweb/mailmain", "apiuser", "api-secret", false).executeRequest("<request/>", "R_Action", "Login", new ByteBuffer()));
 	}
 }

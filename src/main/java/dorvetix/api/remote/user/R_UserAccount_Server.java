@@ -818,8 +818,12 @@ public class R_UserAccount_Server extends R_UserAccount {
 			} else {
 				strReturn = RemoteAPIServer.getGeneralFail();
 			}
-		} else {
+		} else if (iRet == 0) {
 			strReturn = "ok";
+		} else if (iRet == 1) {
+			strReturn = "notexist";
+		} else {
+			strReturn = "fail";
 		}
 		return strReturn;
 	}
