@@ -943,9 +943,8 @@ public class MailAdmin{
 		}
 		String temppath = MailMain.s_config.getServerTempPath();
 		synchronized(ms){
-			tempMsg.SendMsg(ms,temppath,null,temp_path,"draft",null,ms.userinfo.domain,Message.SENDTYPE_SAVEMAIL,true,"draft");	
+			return tempMsg.SendMsg(ms,temppath,null,temp_path,"draft",null,ms.userinfo.domain,Message.SENDTYPE_SAVEMAIL,true,"draft");	
 		}
-		return 0;
 	}
 	
 	

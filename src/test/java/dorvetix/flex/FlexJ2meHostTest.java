@@ -13,6 +13,7 @@ import flex.messaging.io.amf.client.AMFConnection;
 import dorvetix.api.remote.RemoteApiTest;
 import dorvetix.mime.Message;
 import dorvetix.test.WebAppTestSupport;
+import dorvetix.web.MailMain;
 
 /**
  * The Flex services through BlazeDS's AMF endpoint (/messagebroker/amf) with BlazeDS's own client. No J2ME host is in
@@ -62,5 +63,26 @@ public class FlexJ2meHostTest extends WebAppTestSupport {
 
 		String sid = dorvetix.j2me.MailAdmin.login("bob", "example.com", "bob-secret");
 		assertEquals("No date", dorvetix.j2me.MailAdmin.viewMessage("1765500000006.6.wm", "new", sid).getSubject());
+	}
+
+	/** A draft that the send call cannot write (here the server's temp folder is missing) is answered as not saved. */
+	@Test
+	public void saveDraftThatFails() throws Exception {
+		mailmain();
+		String temp = MailMain.s_config.getServerTempPath();
+		MailMain.s_config.setServerTempPath(new java.io.File(home, "no-such-folder").getPath());
+		try {
+			AMFConnection amf = new AMFConnection();
+			amf.setInstantiateTypes(false);
+			amf.connect("http://127.0.0.1:" + port + "/tmweb/messagebroker/amf");
+			String flexSid = (String) ((Map) amf.call("Login.login", "bob", "example.com", "bob-secret")).get("sessionid");
+			assertEquals(1, ((Number) amf.call("MailAdmin.saveDraft", flexSid, "", "alice@example.com", "bob@example.com", "Draft", "body")).intValue());
+			amf.close();
+
+			String sid = dorvetix.j2me.MailAdmin.login("bob", "example.com", "bob-secret");
+			assertEquals(1, dorvetix.j2me.MailAdmin.saveDraft(sid, "", "alice@example.com", "bob@example.com", "Draft", "body"));
+		} finally {
+			MailMain.s_config.setServerTempPath(temp);
+		}
 	}
 }
