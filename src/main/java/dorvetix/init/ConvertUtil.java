@@ -249,19 +249,19 @@ public class ConvertUtil {
 						for (int k = tmp.length(); k < 2; k++)
 							tmp = "0" + tmp;
 					}
-					sepStr += tmp;
+					sepStr += tmp + " ";
 				}
-				// The match runs on the hex text, so a hit such as "AFFFE1" can straddle byte
-				// halves. Any chunk holding it is dropped whole and copying goes on with the next
-				// chunk.
-				if (sepStr.indexOf("FFFE") > -1) {
+				// Each byte's hex is followed by a space, so the markers match whole bytes only, never
+				// across byte halves (3F F0, a "?" before an emoji, holds no FF). A chunk holding the
+				// bytes FF FE is dropped whole and copying goes on with the next chunk.
+				if (sepStr.indexOf("FF FE") > -1) {
 					continue;
 				}
-				// At the first "FF" the bytes before it are written and the whole copy stops. For
-				// example, chunk 41 42 FF 00 ... gives hex "4142FF00...", index 4, so 2 bytes are
+				// At the first FF byte the bytes before it are written and the whole copy stops. For
+				// example, chunk 41 42 FF 00 ... gives hex "41 42 FF 00 ...", index 6, so 2 bytes are
 				// written.
 				if (sepStr.indexOf("FF") > -1) {
-					int sepbyteslen = sepStr.indexOf("FF") / 2;
+					int sepbyteslen = sepStr.indexOf("FF") / 3;
 					byte[] sepbytes = new byte[sepbyteslen];
 					System.arraycopy(bytes, 0, sepbytes, 0, sepbyteslen);
 					rafTarget.write(sepbytes);

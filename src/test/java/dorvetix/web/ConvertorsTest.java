@@ -9,6 +9,9 @@ import java.nio.file.Files;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import dorvetix.init.ConvertUtil;
+import dorvetix.init.convertor.ConvertResult;
+
 /** The convertors of dorvetix.init.convertor that read exports from files, run from the convert page as a system admin. */
 public class ConvertorsTest extends AdminWebTestSupport {
 
@@ -141,6 +144,19 @@ public class ConvertorsTest extends AdminWebTestSupport {
 				flags += (char) bs[0];
 		}
 		assertEquals("N", flags);
+	}
+
+	@Test
+	public void mailBytesCopiedWhole() throws Exception {
+		// a mail handed over as bytes (ConvertUtil.convertRawFileByte): UTF-8 text in which a byte ending in F is followed
+		// by one starting with F ("?" before an emoji) is stored whole
+		String text = mail("see you?\uD83D\uDE00 bye");
+		byte[] data = text.getBytes("UTF-8");
+		int aliceNew = mails("alice", "new");
+		assertEquals(0, ConvertUtil.convertRawFileByte(UserInfo.getSimpleUserInfo("alice@example.com"), "0", data, 0,
+				data.length, "new", true, new ConvertResult()));
+		assertEquals(aliceNew + 1, mails("alice", "new"));
+		assertTrue(tree("accounts/example.com/alice/Maildir/new").contains(text));
 	}
 
 	@Test
