@@ -147,6 +147,18 @@ public class ConvertorsTest extends AdminWebTestSupport {
 	}
 
 	@Test
+	public void coreMail2GoesOnAfterAStrayFile() throws Exception {
+		// CoreMail2: a file in a mail folder whose name is too short for a mail id is skipped, and the mails listed after it
+		// are converted all the same
+		for (int i = 0; i < 6; i++)
+			write("cm4/bob/a####1/1tbi" + i + "BCDEFGHIJKLMNOPQRS.eml", mail("cm4 mail " + i));
+		write("cm4/bob/a####1/ab", "index");
+		write("cm4/bob/a####1/x1", "index");
+		String out = convert("CoreMail2", "cm4");
+		assertTrue(out, out.contains("example.com\tbob\t6\t"));
+	}
+
+	@Test
 	public void mailBytesCopiedWhole() throws Exception {
 		// a mail handed over as bytes (ConvertUtil.convertRawFileByte): UTF-8 text in which a byte ending in F is followed
 		// by one starting with F ("?" before an emoji) is stored whole

@@ -321,6 +321,7 @@ public class Convertor4Coremail2 implements Convertor
     public static int convertRawPath(UserInfo userinfo, File orgmailpath, String pfoldername,
             String newFolderName, ConvertResult cr, Hashtable mailStatusHS)
     {
+        int iRet = 0;
         try
         {
 
@@ -332,7 +333,8 @@ public class Convertor4Coremail2 implements Convertor
 
             for (int i = 0; i < fsmail.length; i++)
             {
-
+                try
+                {
                 tempFile = fsmail[i];
 
                 filename = tempFile.getName();
@@ -346,8 +348,8 @@ public class Convertor4Coremail2 implements Convertor
                     {
                         // The lookup key is the file name minus its last four characters, e.g.
                         // "1tbiABC.eml" becomes "1tbiABC". It must equal the id cut from mbox.txt,
-                        // and a name shorter than four characters throws and aborts this whole
-                        // folder.
+                        // and a name shorter than four characters throws, so that entry is
+                        // skipped.
                         Object obj = mailStatusHS.get(filename.substring(0, filename.length() - 4));
                         // Only status "8" marks a message as unread. Any other status, or no
                         // entry, converts it as read.
@@ -398,17 +400,23 @@ public class Convertor4Coremail2 implements Convertor
                     // down.
                     convertRawPath(userinfo, tempFile, pFileName, tempFolder.FolderName, cr, mailStatusHS);
                 }
-
+                }
+                catch (Exception e)
+                {
+                    // An entry that fails is skipped and the code becomes 3; the remaining entries
+                    // are still converted.
+                    e.printStackTrace();
+                    iRet = 3;
+                }
             }
         }
         catch (Exception e)
         {
-            // Any exception ends conversion of this directory and its remaining entries with code
-            // 3. Counts already added to cr stay.
+            // A directory that cannot be listed ends with code 3. Counts already added to cr stay.
             e.printStackTrace();
             return 3;
         }
-        return 0;
+        return iRet;
     }
 
     public Hashtable getUserPath(String domain)
