@@ -220,6 +220,8 @@ public class BulletinMigrate implements Migrate {
 				   }
 			   }catch(Exception e){
 				   e.printStackTrace();
+			   }finally{
+				   BulletinDB.close(null, ps, conn);
 			   }
 		}
 	}
@@ -450,6 +452,8 @@ public class BulletinMigrate implements Migrate {
 				e2.printStackTrace();
 			}
 			e.printStackTrace();
+		}finally{
+			if(conn!=null)try{conn.close();}catch(SQLException e){e.printStackTrace();}
 		}
 		return total;
 	}

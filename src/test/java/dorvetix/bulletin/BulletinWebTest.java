@@ -3,6 +3,11 @@ package dorvetix.bulletin;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.Collections;
+import java.util.Date;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -116,5 +121,39 @@ public class BulletinWebTest extends WebAppTestSupport {
 		BulletinUtil.clearBulletinTop();// what the CleanBulletinTop job runs: tops older than keeptopdays end
 		ajax("setBulletinConf", "sessionid", admin, "keeptopdays", "7");
 		assertEquals(0, items(sid).getJSONObject(0).getInt("istop"));
+	}
+
+	@Test
+	public void migratedPagesGiveTheirConnectionsBack() throws Exception {
+		login("postmaster", "admin-secret", "root");// the app's start opens the bulletin database
+		// BulletinMigrate.save stores each page on a connection of the pool; more pages than the pool holds all get saved
+		Thread pages = new Thread(() -> {
+			for (int i = 0; i <= BulletinDB.DB_MAXCONNS; i++) {
+				BulletinItem bi = new BulletinItem();
+				bi.id = "migrated" + i;
+				bi.domain = "root";
+				bi.subject = "Migrated " + i;
+				bi.sendtime = new Date(0);
+				bi.publishtime = new Date(0);
+				new BulletinMigrate().save(Collections.singletonList(bi), null);
+			}
+		});
+		pages.setDaemon(true);
+		pages.start();
+		pages.join(60000);
+		assertFalse("a page's save still waits for a connection", pages.isAlive());
+		Connection conn = BulletinDB.getConnection();
+		try {
+			PreparedStatement ps = conn.prepareStatement("select count(*) from bulletin where id like ?");
+			ps.setString(1, "migrated%");
+			ResultSet rs = ps.executeQuery();
+			rs.next();
+			assertEquals(BulletinDB.DB_MAXCONNS + 1, rs.getInt(1));
+			ps = conn.prepareStatement("delete from bulletin where id like ?");
+			ps.setString(1, "migrated%");
+			ps.executeUpdate();
+		} finally {
+			conn.close();
+		}
 	}
 }
