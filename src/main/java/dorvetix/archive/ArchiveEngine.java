@@ -1807,6 +1807,7 @@ public class ArchiveEngine {
         }
         catch (Exception e) {
 		e.printStackTrace();
+		return null;
         }
 
         irs = m_LIndexServer.search(m_ArchiveKey,  iq,"showdate", 0, 5,1);

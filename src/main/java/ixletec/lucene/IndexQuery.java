@@ -27,9 +27,9 @@ public class IndexQuery {
 	/**
 	 * The value is parsed twice, with the LUCENE_24 and LUCENE_36 CJK analyzers, and either parse
 	 * may match. Under MUST the pair is wrapped so one of them must match. Empty values are
-	 * skipped and not counted.
+	 * skipped and not counted. A value the parser refuses is thrown, not left out.
 	 */
-	public void addQuery(String name, String value, int iType) {
+	public void addQuery(String name, String value, int iType) throws Exception {
 		if (value == null || value.equals(""))
 			return;
 
@@ -57,6 +57,7 @@ public class IndexQuery {
 			m_iConds++;
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 	

@@ -34,6 +34,8 @@ public class MailSearchTest extends MailTestSupport {
 		JSONArray l = jo.getJSONArray("msg");
 		assertEquals(jo.toString(), 1, l.length());
 		assertEquals("With attachment", l.getJSONObject(0).getString("subject"));
+		// a subject that the query syntax refuses is not left out of the search
+		assertEquals(0, ajax("searchMail", "sessionid", sid, "advanced", "true", "sender", "carol@example.com", "subject", "\"old note").getInt("total"));
 		jo = ajax("searchMail", "sessionid", sid, "advanced", "true", "attname", "notes");
 		assertEquals(jo.toString(), "m3", jo.getJSONArray("msg").getJSONObject(0).getString("realmsgid"));
 		assertEquals(0, ajax("searchMail", "sessionid", sid, "query", "nowherefound").getInt("total"));
