@@ -74,7 +74,7 @@ public class ClusterServerWebTest extends WebAppTestSupport {
 		assertFalse(ajax("login", "sid", "ticket-2", "uid", "x", "domain", "x").getBoolean("success"));
 	}
 
-	/** An address book entry that a peer sends in the bean form reaches this node's auto-complete. */
+	/** An address book entry that a peer sends in the bean form reaches this node's auto-complete; the peer's delete notice removes it. */
 	@Test
 	public void peerUpdatesAddressBookEntry() throws Exception {
 		JSONObject p = new JSONObject().put("action", "update").put("useraccount", "alice@example.com").put("serverrunid", "another-node")
@@ -84,5 +84,11 @@ public class ClusterServerWebTest extends WebAppTestSupport {
 		String sid = login("alice", "alice-secret", "example.com");
 		JSONObject jo = new JSONObject(mailmain("type", "ac", "sessionid", sid, "key", "dora"));
 		assertTrue(jo.toString(), jo.getJSONArray("items").toString().contains("dora@far.org"));
+
+		p = new JSONObject().put("action", "delete").put("useraccount", "dora@far.org").put("serverrunid", "another-node")
+				.put("addr_useraccount", "dora@far.org").put("addr_type", 0);
+		assertEquals(0, peer().execute("addressbooksearchdb", p, new IntObj()).getInt("retcode"));
+		jo = new JSONObject(mailmain("type", "ac", "sessionid", sid, "key", "dora"));
+		assertFalse(jo.toString(), jo.toString().contains("dora@far.org"));
 	}
 }

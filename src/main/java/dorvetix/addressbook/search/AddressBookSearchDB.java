@@ -227,6 +227,10 @@ public class AddressBookSearchDB {
 
 	// iType == -1 delete all
 	public static void delete(String useraccount, int iType) {
+		delete(useraccount, iType, true);
+	}
+
+	public static void delete(String useraccount, int iType, boolean bNotifyCluster) {
 		if (!ServerConf.b_WM_ENABLE_AUTOCOMPLETE) {
 			return;
 		}
@@ -266,8 +270,9 @@ public class AddressBookSearchDB {
 
 		// Peers are told even when the local delete threw, but not when no connection was
 		// available, since that path returns first.
-		ClusterAddressBookSearchDBNotify.notify_delete_s(useraccount, "delete",
-				useraccount, iType);
+		if (bNotifyCluster)
+			ClusterAddressBookSearchDBNotify.notify_delete_s(useraccount, "delete",
+					useraccount, iType);
 	}
 
 	/**

@@ -45,7 +45,9 @@ public class AddressBookSearchDBAction implements JSONCommand {
 					boolean addr_bSysAccount = JSONUtil.getBoolValue(jsonParam, "addr_bSysAccount");
 					AddressBookSearchDB.update(addr_useraccount, addr_account, addr_name, addr_address, addr_bSysAccount, false);
 				}
-			} 
+			} else if(action.equals("delete")){
+				AddressBookSearchDB.delete(JSONUtil.getStringValue(jsonParam, "addr_useraccount"), JSONUtil.getIntValue(jsonParam, "addr_type"), false);
+			}
 			jsonRet = new JSONObject();
 			jsonRet.put("retcode", 0);
 		}catch(Exception e) {
