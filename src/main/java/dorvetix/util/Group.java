@@ -487,7 +487,7 @@ public class Group {
 	public String getXML() {
 		String strContent = "";
 		strContent += "<group>\r\n";
-		strContent += "   <realname>"+realname+"</realname>\r\n";
+		strContent += "   <realname>"+ConfParam.encode(realname, false)+"</realname>\r\n";
 		strContent += "   <receivecond>"+receivecond+"</receivecond>\r\n";
 		strContent += "   <remaincopy>"+this.remaincopy+"</remaincopy>\r\n";
 		strContent += "   <replacercpt>"+this.replacercpt+"</replacercpt>\r\n";
@@ -498,8 +498,8 @@ public class Group {
 		
 		strContent += "   <jointype>"+this.jointype+"</jointype>\r\n";
 		strContent += "   <visibletype>"+this.visibletype+"</visibletype>\r\n";
-		strContent += "   <subscribe>"+this.subscribe+"</subscribe>\r\n";
-		strContent += "   <unsubscribe>"+this.unsubscribe+"</unsubscribe>\r\n";
+		strContent += "   <subscribe>"+ConfParam.encode(Util.nullToEmpty(this.subscribe), false)+"</subscribe>\r\n";
+		strContent += "   <unsubscribe>"+ConfParam.encode(Util.nullToEmpty(this.unsubscribe), false)+"</unsubscribe>\r\n";
 		strContent += "</group>";
 
 		return strContent;

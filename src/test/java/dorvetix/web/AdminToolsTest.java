@@ -58,10 +58,11 @@ public class AdminToolsTest extends AdminWebTestSupport {
 	public void userGroups() throws Exception {
 		String sid = admin();
 		JSONObject jo = ajax("addUserGroup", "sessionid", sid, "subtype", "new", "username", "team", "domain", "example.com",
-				"password", "", "users", "alice@example.com;bob@example.com", "first_name", "Team");
+				"password", "", "users", "alice@example.com;bob@example.com", "first_name", "Team", "realname", "R&D <Team>");
 		assertTrue(jo.toString(), jo.getBoolean("success"));
-		assertEquals("alice@example.com;bob@example.com", ajax("findUserGroupByName", "sessionid", sid, "domain", "example.com",
-				"username", "team").getJSONObject("userGroup").getString("users"));
+		JSONObject group = ajax("findUserGroupByName", "sessionid", sid, "domain", "example.com", "username", "team").getJSONObject("userGroup");
+		assertEquals("alice@example.com;bob@example.com", group.getString("users"));
+		assertEquals("R&D <Team>", group.getString("realname")); // the group file keeps markup in the name and is read again
 		jo = ajax("findGroupByUser", "sessionid", sid, "useraccount", "bob@example.com");
 		assertEquals("team", jo.getJSONArray("items").getJSONObject(0).getString("name"));
 
