@@ -1536,6 +1536,7 @@ public class OrgMain implements Runnable{
      
         ShowLeaf sl = new ShowLeaf();
         sl.iIndex = iNodeIndex;
+        StringBuffer sbXml = new StringBuffer();
         k=1;
         for(int i = 1; i <= iSize; i++)
         {
@@ -1561,7 +1562,11 @@ public class OrgMain implements Runnable{
                 sCacheHtml = sl.getXML(e, alDs, k+1,0);
 		            k++;
 		        }
+            sbXml.append(sCacheHtml);
             } 
+        JSONObject jsonObj = new JSONObject();
+        jsonObj.put("xml", sbXml.toString());
+        AjaxUtil.ajaxSuccess(request, response, "info.ajax.success", null, jsonObj);
     }
 	
 	

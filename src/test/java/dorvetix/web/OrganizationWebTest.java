@@ -113,6 +113,20 @@ public class OrganizationWebTest extends WebAppTestSupport {
 	}
 
 	@Test
+	public void moveNodeInfoAnswersTheTree() throws Exception {
+		String sid = login("postmaster", "admin-secret", "root");
+		assertTrue(ajax("saveenterprise", "sessionid", sid, "id", "gamma", "name", "Gamma", "sortno", "4").getBoolean("success"));
+		assertTrue(ajax("savedepartment", "sessionid", sid, "enterpriseid", "gamma", "id", "infra", "name", "Infra").getBoolean("success"));
+		JSONObject jo = ajax("move_organization", "sessionid", sid);
+		assertTrue(jo.toString(), jo.getBoolean("success"));
+		String xml = jo.getString("xml");
+		assertTrue(xml, xml.contains("id=\"/gamma\" name=\"Gamma\"><node ") && xml.contains("id=\"/gamma/infra\" name=\"Infra\">"));
+		// an action of the handler answers the tree as it is after it
+		xml = ajax("move_organization", "sessionid", sid, "action", "delenterprise", "enterpriseid", "/gamma").getString("xml");
+		assertFalse(xml, xml.contains("Gamma") || xml.contains("Infra"));
+	}
+
+	@Test
 	public void ordinaryUserCannotDeleteEnterprise() throws Exception {
 		String sid = login("postmaster", "admin-secret", "root");
 		assertTrue(ajax("saveenterprise", "sessionid", sid, "id", "beta", "name", "Beta", "sortno", "3").getBoolean("success"));
