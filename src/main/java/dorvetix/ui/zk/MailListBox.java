@@ -310,9 +310,10 @@ public class MailListBox extends Div implements AsyncThread {
 
 	public void doAction() {
 		try {
-			// Every call adds another onMaillist listener before posting, so repeated calls leave
-			// several listeners on this component.
-			this.addEventListener("onMaillist",new DoMaillistEvent(ms,this));
+			// The onMaillist listener is added only when none is on this component yet (init adds
+			// one), so repeated calls post to a single listener.
+			if (!this.isListenerAvailable("onMaillist", false))
+				this.addEventListener("onMaillist",new DoMaillistEvent(ms,this));
 	    	Events.postEvent("onMaillist",this,null);
 		} catch(Exception e) {
 			e.printStackTrace();

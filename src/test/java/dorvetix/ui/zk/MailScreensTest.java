@@ -4,8 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.Iterator;
 
 import org.junit.Test;
+import org.zkoss.zk.ui.Executions;
+
+import dorvetix.web.MailMain;
+import dorvetix.web.MailSession;
 
 /**
  * The mail screens of the richlet: the Inbox list (click shows the message, double-click opens it in a tab,
@@ -35,6 +40,43 @@ public class MailScreensTest extends ZkTestSupport {
 		// the folder tree opens Trash in a tab of its own, listing the moved mail
 		rs = click(page, "> Trash<", "Lic");
 		assertTrue(rs, rs.contains("First note") && !rs.contains("Second note"));
+	}
+
+	@Test
+	public void repeatedListingKeepsOneListener() throws Exception {
+		deliver("bob", "new", "b1", "Relist note", "four body");
+		assertTrue(open("bob", "bob-secret").contains("Relist note"));
+		ZKPush push = null;
+		for (Iterator it = MailMain.s_sessionadmin.getSessions().values().iterator(); it.hasNext();) {
+			MailSession ms = (MailSession) it.next();
+			if (ms.m_ZKPush != null && ms.userinfo.getUseraccount_str().equals("bob@example.com"))
+				push = (ZKPush) ms.m_ZKPush;
+		}
+		MailListBox mlb = ((MailList) push.mtb.m_hsMaillist.get("new")).mlb;
+		ZKPush p = push;
+		boolean[] done = { false };
+		Thread t = new Thread(() -> { // relists twice from outside a request, as ZKPush changes the page
+			try {
+				if (Executions.activate(p.desktop, 20000)) {
+					mlb.doAction();
+					mlb.doAction();
+					done[0] = true;
+					Executions.deactivate(p.desktop);
+				}
+			} catch (InterruptedException e) {
+			}
+		});
+		t.start();
+		for (int i = 0; i < 80 && t.isAlive(); i++) {
+			Thread.sleep(250);
+			au("dummy", "", ""); // the page's poll, which lets the activation in
+		}
+		t.join();
+		assertTrue(done[0]);
+		int n = 0;
+		for (Iterator it = mlb.getListenerIterator("onMaillist"); it.hasNext(); it.next())
+			n++;
+		assertEquals(1, n);
 	}
 
 	@Test
