@@ -159,8 +159,9 @@ public class MainPage extends GenericRichlet {
 	    ms.m_ZKPush = push;
 	    
 	    // Created only after the session check, so the attribute it reads is set. Each tick calls
-	    // update on the session.
-	    Timer timer = new Timer();
+	    // update on the session; it ticks once a minute for as long as the page is open.
+	    Timer timer = new Timer(60000);
+	    timer.setRepeats(true);
 	    timer.setPage(page);
 	    timer.addEventListener("onTimer", new EventListener() {
 	    	public void onEvent(Event event) {

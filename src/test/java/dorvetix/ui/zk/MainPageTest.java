@@ -39,6 +39,8 @@ public class MainPageTest extends ZkTestSupport {
 				"menu.whitelist", "menu.REMOTEGATEWAY", "Lunch plans", "Meet&nbsp;at&nbsp;noon", "zkCpsp.start" })
 			assertTrue(s + page.substring(0, Math.min(3000, page.length())), page.contains(s));
 		assertTrue(page.contains("bulletin.title")); // the sample home turns bulletins on (WM_ENABLE_BULLETIN)
+		// the session timer ticks once a minute while the page is open, not only once at the start
+		assertTrue(page, page.contains("z.type=\"zul.timer.Timer\" style=\"display:none;\" z.delay=\"60000\" z.repeats=\"true\""));
 		assertTrue(click(page, "menu.compose", "Tbtn").contains("mail.composetitle"));
 		String rs = click(page, "menu.inbox", "Tbtn"); // back to the Inbox tab
 		assertTrue(rs, rs.contains("z.sel"));
